@@ -1,0 +1,776 @@
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class MenuScreen {
+  private int savedLeftSoftKeys = -1;
+  private int savedRightSoftKeys = -1;
+  private int savedLevel = -1;
+  private char[][] screenBuffer;
+  private int dialogArg;
+  private int pendingPage = -1;
+  private int pendingSub = -1;
+
+  public boolean running = false;
+  private int screen;
+  private int cursor;
+  // Each page row: parent page, index in the parent list, title id, left and right soft keys, text id (-1 for none).
+  private int[][] menuTable;
+  private int[] mainItems;
+  private int[] optionItems;
+  private int[] tabIds;
+  // Scroll offset of the text box, in 1/256 pixel units.
+  private int scrollPos;
+  private boolean inDialog;
+  private int dialogTitle;
+  private int savedCursor;
+  private int[] helpIds;
+  private int scrollSpeed;
+  private int optionState;
+  private String hintText;
+  private int menuMode;
+  private String versionText;
+
+  /**
+   * Mode 1 with a non-empty hint gives page 2 a left soft key and sets its right key and text to
+   * the hint-link variant. Mode 1 with an empty or null hint falls through to mode 2 on purpose.
+   * Any other mode only sets optionState to 0 and leaves page 2 as it was.
+   */
+  public void setHintState(int mode, String hint, String version) {
+    this.versionText = version;
+    this.hintText = hint;
+    switch (mode) {
+      case 1:
+        if (this.hintText != null && this.hintText.length() > 0) {
+          this.optionState = 1;
+          this.menuTable[2][3] = 16;
+          this.menuTable[2][4] = 32;
+          this.menuTable[2][5] = 26;
+          break;
+        }
+      case 2:
+        this.optionState = 2;
+        this.menuTable[2][3] = -1;
+        this.menuTable[2][4] = 8;
+        this.menuTable[2][5] = 138;
+        break;
+      default:
+        this.optionState = 0;
+        break;
+    }
+  }
+
+  /**
+   * menuTable rows are indexed by page number, which is the same number as screen. Row 2 is
+   * written last because setHintState later overwrites its soft keys and text. Rows 5 to 8 are the
+   * sub-pages of page 3 and row 9 is the sub-page of page 1.
+   */
+  private void initTables() {
+    this.menuTable = new int[10][];
+    for (byte row = 0; row < this.menuTable.length; row++) {
+      this.menuTable[row] = new int[6];
+    }
+    this.menuTable[0][0] = -1;
+    this.menuTable[0][1] = -1;
+    this.menuTable[0][2] = 117;
+    this.menuTable[0][3] = 4;
+    this.menuTable[0][4] = 8;
+    this.menuTable[0][5] = -1;
+    this.menuTable[1][0] = 0;
+    this.menuTable[1][1] = 3;
+    this.menuTable[1][2] = 3;
+    this.menuTable[1][3] = 4;
+    this.menuTable[1][4] = 8;
+    this.menuTable[1][5] = -1;
+    this.menuTable[3][0] = 0;
+    this.menuTable[3][1] = 4;
+    this.menuTable[3][2] = 4;
+    this.menuTable[3][3] = 4;
+    this.menuTable[3][4] = 8;
+    this.menuTable[3][5] = -1;
+    this.menuTable[4][0] = 0;
+    this.menuTable[4][1] = 5;
+    this.menuTable[4][2] = 5;
+    this.menuTable[4][3] = -1;
+    this.menuTable[4][4] = 8;
+    this.menuTable[4][5] = 0;
+    this.menuTable[2][0] = 0;
+    this.menuTable[2][1] = 6;
+    this.menuTable[2][2] = 6;
+    this.menuTable[2][3] = -1;
+    this.menuTable[2][4] = 8;
+    this.menuTable[2][5] = 138;
+    this.menuTable[5][0] = 3;
+    this.menuTable[5][1] = 0;
+    this.menuTable[5][2] = 145;
+    this.menuTable[5][3] = -1;
+    this.menuTable[5][4] = 8;
+    this.menuTable[5][5] = 149;
+    this.menuTable[6][0] = 3;
+    this.menuTable[6][1] = 1;
+    this.menuTable[6][2] = 146;
+    this.menuTable[6][3] = -1;
+    this.menuTable[6][4] = 8;
+    this.menuTable[6][5] = 150;
+    this.menuTable[7][0] = 3;
+    this.menuTable[7][1] = 2;
+    this.menuTable[7][2] = 147;
+    this.menuTable[7][3] = -1;
+    this.menuTable[7][4] = 8;
+    this.menuTable[7][5] = 151;
+    this.menuTable[8][0] = 3;
+    this.menuTable[8][1] = 3;
+    this.menuTable[8][2] = 148;
+    this.menuTable[8][3] = -1;
+    this.menuTable[8][4] = 8;
+    this.menuTable[8][5] = 152;
+    this.menuTable[9][0] = 1;
+    this.menuTable[9][1] = 2;
+    this.menuTable[9][2] = 158;
+    this.menuTable[9][3] = 4;
+    this.menuTable[9][4] = 8;
+    this.menuTable[9][5] = -1;
+    buildMenuVariantB();
+    initOptions(false);
+    this.tabIds = new int[6];
+    this.tabIds[0] = 145;
+    this.tabIds[1] = 146;
+    this.tabIds[2] = 147;
+    this.tabIds[3] = 148;
+    this.tabIds[4] = 16;
+    this.tabIds[5] = 8;
+    this.helpIds = new int[5];
+    this.helpIds[0] = 153;
+    this.helpIds[1] = 154;
+    this.helpIds[2] = 155;
+    this.helpIds[3] = 156;
+    this.helpIds[4] = 157;
+  }
+
+  /**
+   * The extended list puts item 158 (language page) before the final item 8, which leaves the
+   * list. moveCursor wraps by the array length, so the cursor must be reset after this is called.
+   */
+  public void initOptions(boolean extended) {
+    byte count = 3;
+    if (extended)
+      count = 4;
+    this.optionItems = new int[count];
+    this.optionItems[0] = 14;
+    this.optionItems[1] = 15;
+    this.optionItems[2] = 8;
+    if (extended) {
+      this.optionItems[2] = 158;
+      this.optionItems[3] = 8;
+    }
+  }
+
+  /**
+   * optionState is read while the list is rebuilt, so setHintState must run before this for the
+   * item 6 entry to appear or vanish.
+   */
+  public void setMenuVariant(int mode) {
+    switch (mode) {
+      case 6:
+        this.menuMode = 6;
+        buildMenuVariantA();
+        break;
+      case 7:
+        this.menuMode = 7;
+        buildMenuVariantB();
+        break;
+      default:
+        this.menuMode = 0;
+        buildMenuVariantB();
+        break;
+    }
+  }
+
+  /**
+   * Variant A has no item 2. The parent-index column of pages 1, 3, 4 and 2 is shifted down by one
+   * so each still matches its position in mainItems. Item 6 (page 2) is present only when
+   * optionState is non-zero, which is why the array is one longer then.
+   */
+  private void buildMenuVariantA() {
+    byte count = 7;
+    if (this.optionState == 0)
+      count = 6;
+    this.mainItems = new int[count];
+    this.mainItems[0] = 9;
+    this.mainItems[1] = 1;
+    this.mainItems[2] = 3;
+    this.mainItems[3] = 4;
+    this.mainItems[4] = 5;
+    this.mainItems[5] = 7;
+    if (this.optionState != 0) {
+      this.mainItems[5] = 6;
+      this.mainItems[6] = 7;
+    }
+    this.menuTable[1][1] = 2;
+    this.menuTable[3][1] = 3;
+    this.menuTable[4][1] = 4;
+    this.menuTable[2][1] = 5;
+  }
+
+  /**
+   * Variant B keeps item 2, so the parent indexes are one higher than in variant A. These indexes
+   * must stay in step with the item order set here.
+   */
+  private void buildMenuVariantB() {
+    byte count = 8;
+    if (this.optionState == 0)
+      count = 7;
+    this.mainItems = new int[count];
+    this.mainItems[0] = 9;
+    this.mainItems[1] = 1;
+    this.mainItems[2] = 2;
+    this.mainItems[3] = 3;
+    this.mainItems[4] = 4;
+    this.mainItems[5] = 5;
+    this.mainItems[6] = 7;
+    if (this.optionState != 0) {
+      this.mainItems[6] = 6;
+      this.mainItems[7] = 7;
+    }
+    this.menuTable[1][1] = 3;
+    this.menuTable[3][1] = 4;
+    this.menuTable[4][1] = 5;
+    this.menuTable[2][1] = 6;
+  }
+
+  /**
+   * Saves soft keys, the wrapped text lines and their count, and the language index, so close()
+   * can restore the caller's screen. screenBuffer is 248 x 85 and must be large enough for the
+   * copy.
+   */
+  public void open() {
+    this.running = true;
+    this.inDialog = false;
+    this.savedLeftSoftKeys = BoxingCanvas.getInstance().leftSoftKeyMask;
+    this.savedRightSoftKeys = BoxingCanvas.getInstance().rightSoftKeyMask;
+    this.savedLevel = BoxingCanvas.getInstance().wrappedLineCount;
+    this.savedCursor = BoxingCanvas.getInstance().settings.languageIndex;
+    BoxingCanvas.getInstance().copyWrappedLinesTo(this.screenBuffer);
+    setPage(0);
+  }
+
+  /**
+   * savedLevel is reset to 0 and not to -1, unlike the soft-key fields.
+   */
+  private final void close() {
+    this.running = false;
+    BoxingCanvas.uiRenderer.clearEffects();
+    BoxingCanvas.getInstance().setSoftKeys(this.savedLeftSoftKeys, this.savedRightSoftKeys);
+    // The saved text is only valid while the language is unchanged.
+    if (this.savedCursor == BoxingCanvas.getInstance().settings.languageIndex)
+      BoxingCanvas.getInstance().setWrappedLines(this.screenBuffer, this.savedLevel);
+    this.savedLevel = 0;
+    this.savedLeftSoftKeys = -1;
+    this.savedRightSoftKeys = -1;
+  }
+
+  /**
+   * Runs once per frame: when a fade completes it is reversed, and a pending scene switch
+   * (pendingPage >= 0) closes the menu first so soft keys and saved text are restored before the
+   * new scene starts.
+   */
+  public void update(long elapsed) {
+    if (BoxingCanvas.getInstance().isFadeFinished()) {
+      BoxingCanvas.getInstance().reverseFade();
+      if (this.pendingPage >= 0) {
+        close();
+        if (this.pendingSub >= 0) {
+          BoxingCanvas.getInstance().switchScene(this.pendingPage, this.pendingSub);
+        } else {
+          BoxingCanvas.getInstance().switchScene(this.pendingPage, -1);
+        }
+      }
+    }
+    BoxingCanvas.uiRenderer.update(elapsed);
+    if (this.scrollSpeed != 0) {
+      byte visibleHeight = 110;
+      byte minScroll = 0;
+      int textHeight = BoxingCanvas.getInstance().wrappedLineCount * 10;
+      // Text shorter than the 110 px view cannot scroll, so the speed is cleared and the position
+      // left as is.
+      if (textHeight < visibleHeight) {
+        this.scrollSpeed = 0;
+        return;
+      }
+      // scrollSpeed is +/-8 units per elapsed unit, so with elapsed in milliseconds the text moves
+      // 8/256 px per ms, about 31 px per second.
+      this.scrollPos = (int)(this.scrollPos + this.scrollSpeed * elapsed);
+      if (this.scrollPos < minScroll)
+        this.scrollPos = minScroll;
+      // scrollPos is in 1/256 pixels, so the limit is the overflow in pixels shifted left 8.
+      // Example: 15 lines give 150 px of text, 150 - 110 = 40 px, limit 40 << 8 = 10240.
+      // Subtraction binds tighter than the shift.
+      if (this.scrollPos > minScroll + textHeight - visibleHeight << 8)
+        this.scrollPos = minScroll + textHeight - visibleHeight << 8;
+    }
+  }
+
+  /**
+   * While a fade is blocking and a scene switch is pending, nothing is drawn, so the old menu does
+   * not flash over the fade.
+   */
+  public void paint(Graphics graphics) {
+    if (BoxingCanvas.getInstance().fadeBlocking && this.pendingPage >= 0)
+      return;
+    if (this.inDialog) {
+      BoxingCanvas.getInstance().drawDialog(graphics, (char)0, 120, this.dialogTitle, (int[]) null, -1, this.dialogArg);
+      return;
+    }
+    switch (this.screen) {
+      case 0:
+        paintMenu(graphics);
+        break;
+      case 1:
+        paintOptionsList(graphics);
+        break;
+      case 3:
+        paintIcons(graphics);
+        break;
+      case 9:
+        paintHelp(graphics);
+        break;
+      case 2:
+        // Page 2 uses the full screen size. Pages 4 to 8 use a fixed 135 x 160 panel.
+        paintScrollDialog(graphics, this.menuTable[this.screen][2], ((Displayable)BoxingCanvas.getInstance()).getWidth(), ((Displayable)BoxingCanvas.getInstance()).getHeight());
+        break;
+      case 4:
+      case 5:
+      case 6:
+      case 7:
+      case 8:
+        paintScrollDialog(graphics, this.menuTable[this.screen][2], 135, 160);
+        break;
+    }
+    BoxingCanvas.getInstance().paintSoftKeys(graphics);
+    if (this.versionText != null && this.screen == 4)
+      BoxingCanvas.getInstance().titleFont.drawString(graphics, new StringBuffer().append("v").append(this.versionText).toString(), 1, ((Displayable)BoxingCanvas.getInstance()).getHeight() - 1, 36);
+  }
+
+  private void paintIcons(Graphics graphics) {
+    BoxingCanvas.getInstance().drawDialog(graphics, (char)3, 120, this.menuTable[this.screen][2], this.tabIds, this.cursor, -1);
+  }
+
+  private void paintHelp(Graphics graphics) {
+    if (graphics == null)
+      return;
+    if (this.menuTable == null)
+      return;
+    if (this.helpIds == null)
+      return;
+    BoxingCanvas.getInstance().drawDialog(graphics, (char)3, 120, this.menuTable[this.screen][2], this.helpIds, this.cursor, -1);
+  }
+
+  private void paintMenu(Graphics graphics) {
+    if (graphics == null)
+      return;
+    if (this.menuTable == null)
+      return;
+    if (this.mainItems == null)
+      return;
+    BoxingCanvas.getInstance().drawDialog(graphics, (char)3, 120, this.menuTable[this.screen][2], this.mainItems, this.cursor, -1);
+  }
+
+  private void paintOptionsList(Graphics graphics) {
+    String[] labels = new String[this.optionItems.length];
+    for (byte idx = 0; idx < this.optionItems.length; idx++) {
+      String value = new String();
+      if (this.optionItems[idx] == 14) {
+        if (BoxingCanvas.getInstance().settings.soundOn) {
+          value = new StringBuffer().append(value).append(BoxingCanvas.getInstance().getString(17)).toString();
+        } else {
+          value = new StringBuffer().append(value).append(BoxingCanvas.getInstance().getString(18)).toString();
+        }
+      } else if (this.optionItems[idx] == 15) {
+        if (BoxingCanvas.getInstance().settings.vibeOn) {
+          value = new StringBuffer().append(value).append(BoxingCanvas.getInstance().getString(17)).toString();
+        } else {
+          value = new StringBuffer().append(value).append(BoxingCanvas.getInstance().getString(18)).toString();
+        }
+      }
+      if (value.length() > 0) {
+        labels[idx] = new StringBuffer().append(BoxingCanvas.getInstance().getString(this.optionItems[idx])).append(": ").append(value).toString();
+      } else {
+        labels[idx] = BoxingCanvas.getInstance().getString(this.optionItems[idx]);
+      }
+    }
+    BoxingCanvas.getInstance().drawDialogLines(graphics, (char)3, 120, 3, labels, this.cursor, -1);
+  }
+
+  /**
+   * The panel is shrunk by 10 px in width and 28 px in height for the border box, then by 2 px and
+   * 22 px for the view inside it. Example: 135 x 160 gives a 125 x 132 box and a 123 x 110 view,
+   * which matches the 110 px visibleHeight used in update. The clip is saved and restored around
+   * the text so later drawing is not cut off.
+   */
+  private void paintScrollDialog(Graphics graphics, int titleId, int width, int height) {
+    int clipX = graphics.getClipX();
+    int clipY = graphics.getClipY();
+    int clipWidth = graphics.getClipWidth();
+    int clipHeight = graphics.getClipHeight();
+    int centerX = ((Displayable)BoxingCanvas.getInstance()).getWidth() >> 1;
+    int centerY = ((Displayable)BoxingCanvas.getInstance()).getHeight() >> 1;
+    int panelX = centerX - (width >> 1);
+    int panelY = centerY - (height >> 1);
+    width -= 10;
+    height -= 28;
+    int boxY = panelY + 20;
+    int boxX = centerX - (width >> 1);
+    int viewWidth = width - 2;
+    int viewHeight = height - 20 - 2;
+    int viewY = boxY + 10 + 1;
+    int viewX = boxX + 1;
+    BoxingCanvas.getInstance().drawPanel(graphics, (char)3, panelX, panelY, width + 10, height + 28, titleId);
+    graphics.setClip(viewX, viewY, viewWidth, viewHeight);
+    BoxingCanvas.getInstance().drawWrappedTextAt(graphics, this.dialogArg, BoxingCanvas.getInstance().titleFont, width - 12, 10, centerX, viewY + 1 - (this.scrollPos >> 8), 17);
+    graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    graphics.setColor(10420226);
+    graphics.drawRect(boxX, boxY, width, height);
+    int arrowHeight = 10;
+    int textHeight = 10 * BoxingCanvas.getInstance().wrappedLineCount;
+    // Scroll arrows are only shown when the text does not fit.
+    if (textHeight > viewHeight) {
+      // Each arrow bar is highlighted only while it is scrolling in its own direction and has room
+      // to move. Otherwise the idle icon is shown, and only if there is still room in that
+      // direction.
+      if (this.scrollSpeed < 0 && this.scrollPos > 0) {
+        graphics.setColor(16716800);
+      } else {
+        graphics.setColor(10420226);
+      }
+      graphics.drawRect(boxX, boxY, width, arrowHeight);
+      if (this.scrollSpeed < 0 && this.scrollPos > 0) {
+        graphics.setColor(10420226);
+      } else {
+        graphics.setColor(16716800);
+      }
+      graphics.fillRect(boxX + 1, boxY + 1, width - 1, arrowHeight - 1);
+      if (this.scrollSpeed < 0 && this.scrollPos > 0) {
+        BoxingCanvas.uiRenderer.drawIcon(graphics, 31, 0, centerX, boxY + (arrowHeight >> 1));
+      } else if (this.scrollPos > 0) {
+        BoxingCanvas.uiRenderer.drawIcon(graphics, 32, 0, centerX, boxY + (arrowHeight >> 1));
+      }
+      if (this.scrollSpeed > 0 && this.scrollPos < textHeight - viewHeight << 8) {
+        graphics.setColor(16716800);
+      } else {
+        graphics.setColor(10420226);
+      }
+      graphics.drawRect(boxX, boxY + height - arrowHeight, width, arrowHeight);
+      if (this.scrollSpeed > 0 && this.scrollPos < textHeight - viewHeight << 8) {
+        graphics.setColor(10420226);
+      } else {
+        graphics.setColor(16716800);
+      }
+      graphics.fillRect(boxX + 1, boxY + height - arrowHeight + 1, width - 1, arrowHeight - 1);
+      if (this.scrollSpeed > 0 && this.scrollPos < textHeight - viewHeight << 8) {
+        BoxingCanvas.uiRenderer.drawIcon(graphics, 28, 0, centerX, boxY + height - (arrowHeight >> 1));
+      } else if (this.scrollPos < textHeight - viewHeight << 8) {
+        BoxingCanvas.uiRenderer.drawIcon(graphics, 29, 0, centerX, boxY + height - (arrowHeight >> 1));
+      }
+    }
+  }
+
+  /**
+   * Key input is ignored during a fade. keyCode 8 means back on list pages. Other keys move the
+   * cursor unless keyCode is 4 or bits 0x1020 are set, which select. The bit masks match those in
+   * moveCursor and setScrollDirection.
+   */
+  public void handleKey(int keyState, int keyCode) {
+    if (BoxingCanvas.getInstance().fadeBlocking)
+      return;
+    if (this.inDialog) {
+      handleDialogKey(keyState, keyCode);
+      return;
+    }
+    switch (this.screen) {
+      case 0:
+        if (keyCode == 8) {
+          close();
+        } else if (keyCode != 4 && (keyState & 0x1020) == 0) {
+          moveCursor(keyState, this.mainItems.length);
+        } else {
+          handleMenuKey();
+        }
+        BoxingCanvas.getInstance().resetKeyAction();
+        BoxingCanvas.getInstance().resetKeyState();
+        break;
+      case 1:
+        if (keyCode == 8) {
+          // Settings are saved before leaving the options page so toggles are kept.
+          BoxingCanvas.getInstance().settings.saveSettings();
+          goBack();
+        } else if (keyCode != 4 && (keyState & 0x1020) == 0) {
+          moveCursor(keyState, this.optionItems.length);
+        } else {
+          handleOptionKey(keyState, keyCode);
+        }
+        break;
+      case 3:
+        if (keyCode == 8) {
+          goBack();
+        } else if (keyCode != 4 && (keyState & 0x1020) == 0) {
+          moveCursor(keyState, this.tabIds.length);
+        } else {
+          handleIconKey();
+        }
+        break;
+      case 9:
+        if (keyCode == 8) {
+          goBack();
+        } else if (keyCode != 4 && (keyState & 0x1020) == 0) {
+          moveCursor(keyState, this.helpIds.length);
+        } else {
+          // On the help page the cursor index is passed straight to changeLocale, so the order of
+          // helpIds must follow the order of the locales.
+          BoxingCanvas.getInstance().changeLocale(this.cursor);
+          goBack();
+        }
+        BoxingCanvas.getInstance().resetKeyAction();
+        BoxingCanvas.getInstance().resetKeyState();
+        break;
+      case 2:
+        if (keyCode == 1024 || keyCode == 8 || keyCode == 32) {
+          goBack();
+          BoxingCanvas.useCustomUrl = false;
+        } else if (this.optionState == 1 && keyCode == 16) {
+          BoxingCanvas.getInstance().launchUrl(this.hintText);
+        } else {
+          setScrollDirection(keyState);
+        }
+        break;
+      case 4:
+      case 5:
+      case 6:
+      case 7:
+      case 8:
+        if ((keyState & 0x1000) > 0 || (keyState & 0x20) > 0 || keyCode == 1024 || keyCode == 8) {
+          goBack();
+        } else {
+          setScrollDirection(keyState);
+        }
+        break;
+    }
+  }
+
+  /**
+   * Only keyCode 16 confirms. A pending page set here is acted on by update once startFadeIn has
+   * finished. Dismissing the dialog restores the current page's soft keys, which showDialog
+   * replaced.
+   */
+  private void handleDialogKey(int keyState, int keyCode) {
+    if (keyCode == 16) {
+      if (this.screen == 0) {
+        switch (this.mainItems[this.cursor]) {
+          case 1:
+            this.inDialog = false;
+            this.pendingPage = 0;
+            this.pendingSub = 7;
+            BoxingCanvas.getInstance().startFadeIn(0, 8, 96);
+            break;
+          case 2:
+            this.inDialog = false;
+            this.pendingSub = -1;
+            this.pendingPage = 6;
+            BoxingCanvas.getInstance().startFadeIn(0, 8, 96);
+            break;
+          case 7:
+            this.inDialog = false;
+            BoxingCanvas.getInstance().pause();
+            break;
+        }
+      } else if (this.screen == 3 && this.tabIds[this.cursor] == 16) {
+        this.inDialog = false;
+        this.pendingSub = -1;
+        this.pendingPage = 7;
+        BoxingCanvas.getInstance().startFadeIn(0, 8, 96);
+      }
+    } else if (keyCode == 32 || keyCode == 8) {
+      this.inDialog = false;
+      BoxingCanvas.getInstance().setSoftKeys(this.menuTable[this.screen][3], this.menuTable[this.screen][4]);
+    }
+    BoxingCanvas.getInstance().resetKeyAction();
+    BoxingCanvas.getInstance().resetKeyState();
+  }
+
+  /**
+   * (cursor + count - 1) % count steps back with wrap-around and no negative result. Example:
+   * count 7, cursor 0 gives 6. count must be non-zero.
+   */
+  private void moveCursor(int keyState, int count) {
+    if ((keyState & 0x2004) > 0) {
+      this.cursor = (this.cursor + count - 1) % count;
+      BoxingCanvas.getInstance().clearKeyFlags(8196);
+    } else if ((keyState & 0x4100) > 0) {
+      this.cursor++;
+      this.cursor %= count;
+      BoxingCanvas.getInstance().clearKeyFlags(16640);
+    }
+  }
+
+  private void setScrollDirection(int keyState) {
+    if ((keyState & 0x2004) > 0) {
+      this.scrollSpeed = -8;
+    } else if ((keyState & 0x4100) > 0) {
+      this.scrollSpeed = 8;
+    } else {
+      this.scrollSpeed = 0;
+    }
+  }
+
+  private void handleIconKey() {
+    switch (this.tabIds[this.cursor]) {
+      case 145:
+        setPage(5);
+        break;
+      case 146:
+        setPage(6);
+        break;
+      case 147:
+        setPage(7);
+        break;
+      case 148:
+        setPage(8);
+        break;
+      case 16:
+        showDialog(100, 110);
+        break;
+      case 8:
+        goBack();
+        break;
+    }
+  }
+
+  private void handleMenuKey() {
+    switch (this.mainItems[this.cursor]) {
+      case 1:
+        switch (this.menuMode) {
+          case 0:
+            showDialog(100, 27);
+            break;
+          case 7:
+            showDialog(100, 111);
+            break;
+          case 6:
+            showDialog(100, 109);
+            break;
+        }
+        break;
+      case 2:
+        // This first showDialog call is always made, and the mode-specific call that follows
+        // replaces its title and text.
+        showDialog(100, 27);
+        switch (this.menuMode) {
+          case 0:
+            showDialog(100, 27);
+            break;
+          case 7:
+            showDialog(100, 111);
+            break;
+        }
+        break;
+      case 3:
+        setPage(1);
+        break;
+      case 4:
+        setPage(3);
+        break;
+      case 5:
+        setPage(4);
+        break;
+      case 6:
+        setPage(2);
+        break;
+      case 7:
+        showDialog(-1, 25);
+        break;
+      case 9:
+        close();
+        break;
+      case 10:
+        break;
+    }
+  }
+
+  private void handleOptionKey(int keyState, int keyCode) {
+    if ((keyState & 0x1000) > 0 || (keyState & 0x20) > 0 || keyCode == 4) {
+      if (this.optionItems[this.cursor] == 14) {
+        BoxingCanvas.getInstance().settings.soundOn = !BoxingCanvas.getInstance().settings.soundOn;
+        BoxingCanvas.sfxPlayer.setEnabled(BoxingCanvas.getInstance().settings.soundOn);
+        if (BoxingCanvas.getInstance().settings.soundOn)
+          BoxingCanvas.sfxPlayer.play(1103);
+      } else if (this.optionItems[this.cursor] == 15) {
+        BoxingCanvas.getInstance().settings.vibeOn = !BoxingCanvas.getInstance().settings.vibeOn;
+        if (BoxingCanvas.getInstance().settings.vibeOn)
+          BoxingCanvas.getInstance().vibrate2();
+      } else if (this.optionItems[this.cursor] == 158) {
+        BoxingCanvas.getInstance().settings.saveSettings();
+        setPage(9);
+        // setPage resets the cursor to 0, so it is set to the current language afterwards, and it
+        // must come after setPage.
+        this.cursor = BoxingCanvas.getInstance().settings.languageIndex;
+      } else if (this.optionItems[this.cursor] == 8) {
+        BoxingCanvas.getInstance().settings.saveSettings();
+        goBack();
+      }
+      BoxingCanvas.getInstance().clearKeyFlags(4128);
+      BoxingCanvas.getInstance().resetKeyAction();
+    }
+  }
+
+  /**
+   * Dialog text is wrapped at 116 px, and page text in setPage at 123 px. Both replace the shared
+   * wrapped lines that close() restores.
+   */
+  private void showDialog(int title, int text) {
+    this.inDialog = true;
+    this.dialogTitle = title;
+    this.dialogArg = text;
+    BoxingCanvas.getInstance().setSoftKeys(16, 32);
+    BoxingCanvas.getInstance().wrapStringIndex(text, BoxingCanvas.getInstance().titleFont, 116);
+  }
+
+  /**
+   * Clears scroll state, the cursor and any pending switch, then applies the page's soft keys.
+   * Text is wrapped only when the text id is not negative.
+   */
+  private void setPage(int page) {
+    BoxingCanvas.uiRenderer.clearEffects();
+    this.scrollPos = 0;
+    this.scrollSpeed = 0;
+    this.cursor = 0;
+    this.screen = page;
+    this.pendingPage = -1;
+    this.pendingSub = -1;
+    BoxingCanvas.getInstance().setSoftKeys(this.menuTable[this.screen][3], this.menuTable[this.screen][4]);
+    if (this.menuTable[this.screen][5] >= 0) {
+      this.dialogArg = this.menuTable[this.screen][5];
+      BoxingCanvas.getInstance().wrapStringIndex(this.menuTable[this.screen][5], BoxingCanvas.getInstance().titleFont, 123);
+    }
+    BoxingCanvas.getInstance().resetKeyState();
+    BoxingCanvas.getInstance().resetKeyAction();
+  }
+
+  /**
+   * Page 0 has parent -1, so going back from the root does nothing. The menu is left only through
+   * close().
+   */
+  private void goBack() {
+    int parent = this.menuTable[this.screen][0];
+    if (parent >= 0)
+      setPage(parent);
+  }
+
+  public MenuScreen() {
+    this.dialogTitle = -1;
+    this.dialogArg = -1;
+    this.menuMode = -1;
+    this.screenBuffer = new char[248][85];
+    this.optionState = 0;
+    this.hintText = null;
+    initTables();
+  }
+
+}

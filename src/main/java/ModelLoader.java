@@ -1,0 +1,133 @@
+import com.mascotcapsule.micro3d.v3.ActionTable;
+import com.mascotcapsule.micro3d.v3.Figure;
+
+import java.io.InputStream;
+
+/**
+ * Reads a packed model file into per-part node tables and a frame list that maps each frame to a
+ * part index plus two further values.
+ */
+public final class ModelLoader {
+    private ModelPart[] parts;
+    private short[][] frameRefs;
+    private String[] frameNames;
+
+    public final void loadModel(InputStream is) {
+        try {
+            // Only one read into a 4096-byte buffer is made, so the whole model must fit in it; a
+            // short read leaves zeros, and reading past the end throws and is swallowed below.
+            byte[] data = new byte[4096];
+            is.read(data);
+            int i = 0;
+
+            // Values are stored as little-endian 16-bit words.
+            short numParts = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+            i += 2;
+
+            this.parts = new ModelPart[numParts];
+
+            for (int p = 0; p < numParts; p++) {
+                short numNodes = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                // Sixteen-bit words are sign-extended through the short cast, so a count above
+                // 32767 turns negative and creates an empty or failing array.
+                this.parts[p] = new ModelPart(numNodes);
+                i += 2;
+
+                this.parts[p].names = new String[numNodes];
+                this.parts[p].parents = new short[numNodes];
+                this.parts[p].offsetX = new short[numNodes];
+                this.parts[p].offsetY = new short[numNodes];
+                this.parts[p].vertexIndices = new short[numNodes][];
+                this.parts[p].normalIndices = new short[numNodes][];
+
+                for (int n = 0; n < numNodes; n++) {
+                    short nameLen = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                    i += 2;
+
+                    // A node with a zero or negative name length keeps a null name and consumes no
+                    // name bytes.
+                    if (nameLen > 0) {
+                        char[] nameChars = new char[nameLen];
+                        for (int c = 0; c < nameLen; c++) {
+                            // Each name byte becomes one char in the range 0 to 255, so only
+                            // single-byte text survives.
+                            nameChars[c] = (char) (data[i++] & 0xFF);
+                        }
+                        this.parts[p].names[n] = new String(nameChars);
+                    }
+
+                    this.parts[p].parents[n] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                    i += 2;
+                    this.parts[p].offsetX[n] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                    i += 2;
+                    this.parts[p].offsetY[n] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                    i += 2;
+
+                    short numVerts = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                    i += 2;
+
+                    // Nodes without vertices keep null index arrays, which readers of
+                    // vertexIndices and normalIndices must allow for.
+                    if (numVerts > 0) {
+                        this.parts[p].vertexIndices[n] = new short[numVerts];
+                        this.parts[p].normalIndices[n] = new short[numVerts];
+
+                        for (int v = 0; v < numVerts; v++) {
+                            this.parts[p].vertexIndices[n][v] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                            i += 2;
+                            this.parts[p].normalIndices[n][v] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                            i += 2;
+                        }
+                    }
+                }
+            }
+
+            short numFrames = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+            i += 2;
+
+            // Each frame row holds the part index, then two words that follow the name in the
+            // stream.
+            this.frameRefs = new short[numFrames][3];
+            this.frameNames = new String[numFrames];
+
+            for (int f = 0; f < numFrames; f++) {
+                this.frameRefs[f][0] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                i += 2;
+
+                short nameLen = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                i += 2;
+
+                if (nameLen > 0) {
+                    char[] nameChars = new char[nameLen];
+                    for (int c = 0; c < nameLen; c++) {
+                        nameChars[c] = (char) (data[i++] & 0xFF);
+                    }
+                    this.frameNames[f] = new String(nameChars);
+                }
+
+                this.frameRefs[f][1] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                i += 2;
+                this.frameRefs[f][2] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                i += 2;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public final AnimPlayer createFigure(int frameIndex, Figure figure, ActionTable actionTable) {
+        // The first word of a frame row selects the part, so it must be a valid index into parts.
+        short partIdx = this.frameRefs[frameIndex][0];
+        return new AnimPlayer(this.parts[partIdx], figure, actionTable);
+    }
+
+    public final int indexOfName(String name) {
+        for (int i = 0; i < this.frameNames.length; i++) {
+            // A frame with no stored name has a null entry, and calling equals on it throws before
+            // later frames are searched.
+            if (this.frameNames[i].equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}

@@ -1,0 +1,244 @@
+import com.mascotcapsule.micro3d.v3.AffineTrans;
+import com.mascotcapsule.micro3d.v3.Effect3D;
+import com.mascotcapsule.micro3d.v3.FigureLayout;
+import com.mascotcapsule.micro3d.v3.Graphics3D;
+import com.mascotcapsule.micro3d.v3.Texture;
+
+/**
+ * Pool of 16 particles in fixed-point where ONE (4096) stands for 1.0; per-particle vectors sit at
+ * i*3 and render attributes at i*8.
+ */
+public final class Particles {
+	private static final int ONE = 4096;
+	private static final int G = -20070;
+	private static final int MAX_PARTICLES = 16;
+
+	private int[] lifeLeft = new int[16];
+	private int[] age = new int[16];
+
+	private int[] velocities = new int[48];
+	private int[] renderPos = new int[48];
+	private int[] basePos = new int[48];
+	private int[] attrs = new int[128];
+
+	private Texture texture;
+	private FigureLayout layout;
+	private Effect3D effect;
+
+	private int[] wind = new int[3];
+	private int drift;
+	private int speedStart;
+	private int speedEnd;
+
+	private int accelX;
+	private int accelY;
+	private int accelZ;
+
+	private int originX;
+	private int originY;
+	private int originZ;
+
+	private int count;
+
+	public int renderFlags = 0;
+
+	public Particles(String textureFile) {
+		for (int i = 0; i < MAX_PARTICLES; i++) {
+			lifeLeft[i] = 0;
+			age[i] = -1;
+
+			velocities[i * 3 + 0] = 0;
+			velocities[i * 3 + 1] = 0;
+			velocities[i * 3 + 2] = 0;
+
+			renderPos[i * 3 + 0] = 0;
+			renderPos[i * 3 + 1] = 0;
+			renderPos[i * 3 + 2] = 0;
+
+			basePos[i * 3 + 0] = 0;
+			basePos[i * 3 + 1] = 0;
+			basePos[i * 3 + 2] = 0;
+
+			attrs[i * 8 + 0] = 0;
+			attrs[i * 8 + 1] = 0;
+			attrs[i * 8 + 2] = 0;
+			attrs[i * 8 + 3] = 0;
+			attrs[i * 8 + 4] = 0;
+			attrs[i * 8 + 5] = 0;
+			attrs[i * 8 + 6] = 0;
+			attrs[i * 8 + 7] = 2;
+		}
+
+		wind[0] = 0;
+		wind[1] = 0;
+		wind[2] = 0;
+
+		speedStart = ONE;
+		speedEnd = ONE;
+		drift = 0;
+
+		accelX = 0;
+		accelY = 0;
+		accelZ = 0;
+
+		originX = 0;
+		originY = 0;
+		originZ = 0;
+
+		texture = BoxingCanvas.resourceLoader.loadTexture(textureFile, true);
+		layout = new FigureLayout();
+		layout.setPerspective(1, 30000, 512);
+		effect = new Effect3D();
+		effect.setTransparency(true);
+	}
+
+	public final void setPerspective(int z0, int zMax, int scale) {
+		layout.setPerspective(z0, zMax, scale);
+	}
+
+	public final void setCenter(int cx, int cy) {
+		layout.setCenter(cx, cy);
+	}
+
+	public final void setWind(int wx, int wy, int wz) {
+		// Setters shift inputs right by 4, so callers pass values 16 times the stored scale;
+		// negatives round toward minus infinity.
+		wind[0] = wx >> 4;
+		wind[1] = wy >> 4;
+		wind[2] = wz >> 4;
+	}
+
+	public final void setSpeedRange(int speedMin, int speedMax) {
+		speedStart = speedMin >> 4;
+		speedEnd = speedMax >> 4;
+	}
+
+	public final void setOrigin(int sx, int sy, int sz) {
+		originX = sx >> 4;
+		originY = sy >> 4;
+		originZ = sz >> 4;
+	}
+
+	public final void setAccel(int ax, int ay, int az) {
+		accelX = ax >> 4;
+		accelY = ay >> 4;
+		accelZ = az >> 4;
+	}
+
+	public final void update(int dtFx) {
+		// A zero step changes nothing, so the loop is skipped.
+		if (dtFx == 0)
+			return;
+
+		for (int i = 0; i < MAX_PARTICLES; i++) {
+			// A particle whose remaining life is not above dtFx dies on this step rather than
+			// running to zero.
+			if (lifeLeft[i] > dtFx) {
+				lifeLeft[i] -= dtFx;
+				age[i] += dtFx;
+
+				// t runs at about 2.125 times age: for age 4096, t = 8192 + 512 = 8704.
+				int t = (age[i] << 1) + (age[i] >> 3);
+				int w = MathUtil.mul(t, t);
+
+				// position = base + velocity * t, with gravity pulling down on y
+				renderPos[i * 3 + 0] = basePos[i * 3 + 0] + MathUtil.mul(velocities[i * 3 + 0], t);
+				// G is negative, so -G is positive and the term pulls y down in proportion to t
+				// squared.
+				renderPos[i * 3 + 1] = basePos[i * 3 + 1] + MathUtil.mul(velocities[i * 3 + 1], t) - MathUtil.mul(-G, w);
+				renderPos[i * 3 + 2] = basePos[i * 3 + 2] + MathUtil.mul(velocities[i * 3 + 2], t);
+			} else if (age[i] >= 0) {
+				lifeLeft[i] = 0;
+				age[i] = -1;
+				count--;
+
+				renderPos[i * 3 + 0] = 0;
+				renderPos[i * 3 + 1] = 0;
+				renderPos[i * 3 + 2] = 0;
+
+				basePos[i * 3 + 0] = 0;
+				basePos[i * 3 + 1] = 0;
+				basePos[i * 3 + 2] = 0;
+
+				attrs[i * 8 + 0] = 0;
+				attrs[i * 8 + 1] = 0;
+				attrs[i * 8 + 2] = 0;
+				attrs[i * 8 + 3] = 0;
+				attrs[i * 8 + 4] = 0;
+				attrs[i * 8 + 5] = 0;
+				attrs[i * 8 + 6] = 0;
+				attrs[i * 8 + 7] = 1;
+			}
+		}
+	}
+
+	public final void reset() {
+		// Only lifeLeft is cleared; age keeps its value, so update can still reach the death
+		// branch for these slots and decrement count below zero.
+		for (int i = 0; i < MAX_PARTICLES; i++)
+			lifeLeft[i] = 0;
+		count = 0;
+	}
+
+	public final void spawn(int lifeFx) {
+		for (int i = 0; i < MAX_PARTICLES; i++) {
+			// The first slot with no life left is reused; when all 16 are live, the call adds
+			// nothing.
+			if (lifeLeft[i] > 0)
+				continue;
+
+			lifeLeft[i] = lifeFx;
+			age[i] = 0;
+			count++;
+
+			// Each component is uniform in -4096..4096, that is -1.0..1.0.
+			int rx = BoxingCanvas.random.nextInt(8193) - 4096;
+			int ry = BoxingCanvas.random.nextInt(8193) - 4096;
+			int rz = BoxingCanvas.random.nextInt(8193) - 4096;
+
+			int sMix = BoxingCanvas.random.nextInt(4097);
+			// Blends speedStart and speedEnd by sMix in 0..ONE; sMix = 2048 gives their midpoint.
+			int speed = MathUtil.mul(speedStart, ONE - sMix) + MathUtil.mul(speedEnd, sMix);
+
+			velocities[i * 3 + 0] = MathUtil.mul(wind[0], speed) + MathUtil.mul(accelX, rx);
+			velocities[i * 3 + 1] = MathUtil.mul(wind[1], speed) + MathUtil.mul(accelY, ry);
+			velocities[i * 3 + 2] = MathUtil.mul(wind[2], speed) + MathUtil.mul(accelZ, rz);
+
+			// drift is 0 unless set elsewhere, so the base position normally equals the origin.
+			basePos[i * 3 + 0] = MathUtil.mul(velocities[i * 3 + 0], drift) + originX;
+			basePos[i * 3 + 1] = MathUtil.mul(velocities[i * 3 + 1], drift) + originY;
+			basePos[i * 3 + 2] = MathUtil.mul(velocities[i * 3 + 2], drift) + originZ;
+
+			renderPos[i * 3 + 0] = basePos[i * 3 + 0];
+			renderPos[i * 3 + 1] = basePos[i * 3 + 1];
+			renderPos[i * 3 + 2] = basePos[i * 3 + 2];
+
+			attrs[i * 8 + 0] = 192;
+			attrs[i * 8 + 1] = 192;
+			attrs[i * 8 + 2] = BoxingCanvas.random.nextInt(4096);
+			attrs[i * 8 + 3] = 0;
+			attrs[i * 8 + 4] = 0;
+			attrs[i * 8 + 5] = 16;
+			attrs[i * 8 + 6] = 16;
+			attrs[i * 8 + 7] = 0;
+			// Only one particle is placed per call; spawnBurst loops for more.
+			return;
+		}
+	}
+
+	public final void spawnBurst(int n, int lifeFx) {
+		for (int i = 0; i < n; i++)
+			spawn(lifeFx);
+	}
+
+	public final void render(Graphics3D g3d, AffineTrans view) {
+		// Skips the draw call when nothing is alive.
+		if (count <= 0)
+			return;
+		layout.setAffineTrans(view);
+		// The same renderPos array is passed for every vertex-array argument, with 16 as the
+		// primitive count.
+		g3d.renderPrimitives(texture, 0, 0, layout, effect, 0x5002000 | renderFlags, 16,
+				renderPos, renderPos, attrs, renderPos);
+	}
+}

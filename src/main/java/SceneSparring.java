@@ -1,0 +1,781 @@
+import com.mascotcapsule.micro3d.v3.AffineTrans;
+import com.mascotcapsule.micro3d.v3.Graphics3D;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class SceneSparring extends GameThread {
+
+    // Text ids of the drill instructions, indexed by drill round
+    private int[] motionCodes;
+
+    private Boxer player;
+    private Boxer opponent;
+
+    private AffineTrans cameraTrans;
+    private TransformAnimator camera;
+
+    private int shakeTime;
+    private int frameCount;
+    private boolean charging;
+    private long chargeTime;
+    private int menuIndex;
+    private int menuScroll;
+    private int timer;
+    private boolean roundActive;
+    private int phase;
+    private int round;
+    private int roundCount;
+    private boolean stanceA;
+    private int countA;
+    private boolean stanceB;
+    private int countB;
+    private boolean stanceC;
+    private int countC;
+    private boolean stanceD;
+    private int countD;
+    private boolean stanceE;
+    private int countE;
+    private long comboTimer;
+
+    public SceneSparring(SpriteSet spriteSet) {
+        // A phase of -1 means no drill is running. onEvent sets 5 when a drill starts.
+        this.phase = -1;
+        this.cameraTrans = new AffineTrans();
+        this.camera = new TransformAnimator();
+        this.camera.setTransform(this.cameraTrans);
+        // motionCodes holds one text id per drill round, indices 0 to 19, in the order startRound
+        // and nextRound read them.
+        this.motionCodes = new int[20];
+        this.motionCodes[0] = 77;
+        this.motionCodes[1] = 78;
+        this.motionCodes[2] = 79;
+        this.motionCodes[3] = 80;
+        this.motionCodes[5] = 81;
+        this.motionCodes[4] = 82;
+        this.motionCodes[6] = 83;
+        this.motionCodes[7] = 84;
+        this.motionCodes[8] = 85;
+        this.motionCodes[9] = 86;
+        this.motionCodes[10] = 87;
+        this.motionCodes[11] = 89;
+        this.motionCodes[12] = 90;
+        this.motionCodes[13] = 91;
+        this.motionCodes[14] = 92;
+        this.motionCodes[15] = 93;
+        this.motionCodes[16] = 94;
+        this.motionCodes[17] = 95;
+        this.motionCodes[19] = 96;
+        this.motionCodes[18] = 97;
+    }
+
+    public final void init() {
+        GameCanvas.log("SceneSparring.start()");
+        // elapsed rises step by step to 100 as init advances. It ends with the intro stage entered
+        // and paused set.
+        super.elapsed = 1;
+        GameCanvas.log("start");
+        super.elapsed = 2;
+        this.player = GameCanvas.getPlayerBoxer();
+        super.elapsed = 3;
+        this.player.effects = this;
+        FighterStats playerStats = GameCanvas.soundManager.getPlayerStats();
+        GameCanvas.getInstance().settings.apply(playerStats);
+        this.player.reset();
+        this.player.changeOpponent(10, playerStats);
+        super.elapsed = 7;
+        // The player is aggressive while the opponent is passive. During a drill the opponent is
+        // driven only through updateAI.
+        this.player.enableAggression();
+        this.player.updateStats();
+        this.player.setViewCenter(GameCanvas.getInstance().getWidth() >> 1, GameCanvas.getInstance().getHeight() >> 1);
+        this.player
+                .setPerspective(1500, 32766, 572);
+        super.elapsed = 10;
+        this.opponent = GameCanvas.getOpponentBoxer();
+        this.opponent.effects = this;
+        // Uses the last stats entry, so the stats list must hold at least one entry.
+        FighterStats opponentStats = GameCanvas.soundManager.getStats(GameCanvas.soundManager.getCount() - 1);
+        super.elapsed = 12;
+        this.opponent.reset();
+        this.opponent.changeOpponent(GameCanvas.dataLoader.indexOf("Career Guy"), opponentStats);
+        this.opponent.disableAggression();
+        this.opponent.updateStats();
+        this.opponent.setViewCenter(GameCanvas.getInstance().getWidth() >> 1, GameCanvas.getInstance().getHeight() >> 1);
+        this.opponent
+                .setPerspective(1500, 32766, 572);
+        super.elapsed = 15;
+        super.elapsed = 25;
+        GameCanvas.uiRenderer.loadSprite(GameCanvas.resourceLoader, 23);
+        super.elapsed = 30;
+        GameCanvas.getInstance().prepareScene();
+        super.elapsed = 40;
+        GameCanvas.getInstance().finishLoading();
+        super.elapsed = 50;
+        // Both boxers are linked to each other only after both are loaded. Damage is off on both
+        // sides, so drills never change health.
+        this.player.opponent = this.opponent;
+        this.player.damageEnabled = false;
+        super.elapsed = 55;
+        this.opponent.opponent = this.player;
+        this.opponent.damageEnabled = false;
+        super.elapsed = 75;
+        // The headings are negatives of each other, and the positions mirror each other across the
+        // origin, so the boxers start facing each other.
+        this.player.setHeading(5898240);
+        super.elapsed = 76;
+        this.player.setPosition(-327680, 0);
+        super.elapsed = 77;
+        super.elapsed = 78;
+        super.elapsed = 79;
+        this.opponent.setHeading(-5898240);
+        super.elapsed = 80;
+        this.opponent.setPosition(327680, 0);
+        super.elapsed = 81;
+        super.elapsed = 82;
+        super.elapsed = 85;
+        super.finished = true;
+        super.elapsed = 90;
+        // Stage 0 touches neither boxer, so it is safe to enter here. The boxer-dependent setup
+        // happens in stage 4.
+        this.onFinished(0);
+        super.paused = true;
+        GameCanvas.log("end start");
+        super.elapsed = 100;
+    }
+
+    /**
+     * Releases sprite 23 loaded in init and drops the boxer and camera references. draw
+     * dereferences all three, so it must not run after this.
+     */
+    public final void update() {
+        GameCanvas.uiRenderer.unloadSprite(23);
+        this.player = null;
+        this.opponent = null;
+        this.cameraTrans = null;
+    }
+
+    /**
+     * Sets 500 of shake time. tick counts it down by delta and clears the offset once it reaches
+     * zero.
+     */
+    public final void onPause() {
+        this.shakeTime = 500;
+        GameCanvas.getInstance().vibrate2();
+    }
+
+    /**
+     * Runs only while paused is set, which init sets as its last step. Stage 4 is the live drill;
+     * other stages only advance the camera shake and fade.
+     */
+    public final void tick(long delta) {
+        if (super.paused) {
+            super.startTime += delta;
+            int offset;
+            if (this.shakeTime > 0) {
+                // Shake the camera while the time set by onPause runs down
+                offset = GameCanvas.random.nextInt(65536) - 32768;
+                if (this.shakeTime <= 0) {
+                    offset = 0;
+                }
+
+                this.camera.setOffset(0, 0, 0, 0, offset, 0);
+                this.shakeTime = (int)((long) this.shakeTime - delta);
+            } else {
+                this.camera.resetOffset();
+                this.shakeTime = 0;
+            }
+
+            if (GameCanvas.getInstance().isFadeFinished()) {
+                GameCanvas.getInstance().reverseFade();
+                this.onFinished(this.menuIndex);
+            }
+
+            int currentStage = super.stage;
+            switch (currentStage) {
+                case 4:
+                    // Once more than 600 of delta has built up, the wind-up moves to state 40 from
+                    // states 1 and 3, or to 42 from states 0 and 2. This needs energy left and no
+                    // hit move running. If the boxer drops back to the low-punch idle, the punch
+                    // goes out by itself with false as the last argument, unlike the key release.
+                    if (this.charging) {
+                        this.chargeTime += delta;
+                        if (this.chargeTime > 600L && !this.player.isHitMove() && this.player.energy > 0) {
+                            if (this.player.state != 1 && this.player.state != 3) {
+                                if (this.player.state == 0 || this.player.state == 2) {
+                                    this.player.setState(42);
+                                }
+                            } else {
+                                this.player.setState(40);
+                            }
+                        }
+
+                        if (this.player.isLowPunchIdle()) {
+                            this.charging = false;
+                            if (this.player.state == 43) {
+                                this.player.startPunch((byte) 7, this.player.getPower(), false);
+                            } else {
+                                this.player.startPunch((byte) 9, this.player.getPower(), false);
+                            }
+                        }
+                    }
+
+                    // These null checks cover the period after update has dropped both boxer
+                    // references.
+                    if (this.player != null) {
+                        this.player.recoverEnergy();
+                        this.player.update(delta);
+                    }
+
+                    if (this.opponent != null) {
+                        this.opponent.recoverEnergy();
+                        // During a drill the opponent follows the scripted behaviour for the
+                        // current round. Otherwise it runs its free behaviour.
+                        if (this.roundActive) {
+                            this.opponent.updateAI(this.round, delta);
+                        } else {
+                            this.opponent.updateBrain(delta);
+                        }
+
+                        this.opponent.update(delta);
+                    }
+
+                    if (this.roundActive) {
+                        // comboTimer only grows during round 6. It is zeroed at every round
+                        // change.
+                        if (this.round == 6) {
+                            this.comboTimer += delta;
+                        }
+
+                        // Count each entry into a tracked state once
+                        if (this.stanceA) {
+                            if (this.player.state != 2 && this.player.state != 3) {
+                                this.stanceA = false;
+                            }
+                        } else if (this.player.state == 2 || this.player.state == 3) {
+                            this.stanceA = true;
+                            ++this.countA;
+                        }
+
+                        if (this.stanceB) {
+                            if (this.player.state != 60) {
+                                this.stanceB = false;
+                            }
+                        } else if (this.player.state == 60) {
+                            this.stanceB = true;
+                            ++this.countB;
+                        }
+
+                        if (this.stanceC) {
+                            if (!this.player.isClinchState()) {
+                                this.stanceC = false;
+                            }
+                        } else if (this.player.isClinchState()) {
+                            this.stanceC = true;
+                            ++this.countC;
+                        }
+
+                        if (this.stanceD) {
+                            if (this.player.state != 29) {
+                                this.stanceD = false;
+                            }
+                        } else if (this.player.state == 29) {
+                            this.stanceD = true;
+                            ++this.countD;
+                        }
+
+                        if (this.stanceE) {
+                            if (this.player.state != 62) {
+                                this.stanceE = false;
+                            }
+                        } else if (this.player.state == 62) {
+                            this.stanceE = true;
+                            ++this.countE;
+                        }
+
+                        if (this.isRoundComplete()) {
+                            this.nextRound();
+                        }
+                    } else if (this.comboTimer > 0L) {
+                        if (this.comboTimer > 800L) {
+                            this.comboTimer = 800L;
+                        }
+
+                        this.comboTimer -= delta;
+                    }
+                    GameCanvas.updateCamera(false, this.player, this.opponent, this.camera);
+                    this.camera.updatePose(delta);
+            }
+
+        }
+    }
+
+    public final void draw(Graphics g) {
+        if (super.paused) {
+            // Stage 0 shows the intro sprite and text only. Every other stage renders the 3D ring
+            // and the HUD.
+            if ((int) super.stage == 0) {
+                GameCanvas.uiRenderer.drawSprite(g, 0, 0, 0, 0);
+                GameCanvas.getInstance().drawText(g, 11, GameCanvas.getInstance().hudFont, GameCanvas.getInstance().getWidth() >> 1, 45, 33);
+                GameCanvas.getInstance().drawWrappedText(g, 13, GameCanvas.getInstance().titleFont, 132, 10, GameCanvas.getInstance().getWidth() >> 1, 51, 17);
+            } else {
+                Graphics3D g3d = GameCanvas.renderer3d;
+                g.setColor(3289397);
+                g.fillRect(0, 0, GameCanvas.getInstance().getWidth(), GameCanvas.getInstance().getHeight());
+                // The 3D context wraps all model drawing. The background is flushed first so both
+                // boxers render over it. The HUD draws on g only after release.
+                g3d.bind(g);
+                GameCanvas.renderBackground(this.cameraTrans);
+                g3d.flush();
+                this.player.render(g3d, this.cameraTrans);
+                this.opponent.render(g3d, this.cameraTrans);
+                g3d.flush();
+                g3d.release(g);
+                this.drawHud(g);
+            }
+
+            GameCanvas.getInstance().drawOverlay(g);
+            ++this.frameCount;
+        }
+    }
+
+    public final void onEvent(int keyState, int keyAction) {
+        if (!GameCanvas.getInstance().fadeActive) {
+            if (super.paused && !super.stopped) {
+                boolean commit = false;
+                // keyAction 64 matches the soft key set in onFinished. It skips all other
+                // handling, and commitScene is deferred to the end of the handler.
+                if (keyAction == 64) {
+                    commit = true;
+                    GameCanvas.getInstance().resetKeyAction();
+                } else if (super.stage == 0) {
+                    if ((keyState & 4096) > 0 || (keyState & 32) > 0 || keyAction == 2) {
+                        this.onFinished(4);
+                        this.phase = 5;
+                        // Starting from the intro runs the whole drill, rounds 0 to 19 inclusive.
+                        // This matches the 20 entries of motionCodes.
+                        this.startRound(0, 19);
+                    } else if (keyAction == 8) {
+                        GameCanvas.getInstance().commitScene();
+                    }
+                } else if (super.stage == 4 && this.player != null && !this.player.isClinchState() && this.player.state != 53 && this.player.state != 59 && this.player.state != 60) {
+                    // 4128 is 4096 + 32, the same two bits the intro accepts. These bits are never
+                    // cleared with clearKeyFlags, so their release can be seen here. Release fires
+                    // the charged punch only while isHitMove holds: state 43 or other low-punch
+                    // states give 7 or 9, state 42 gives 6, anything else gives 8.
+                    if (this.charging) {
+                        // Releasing the charge key throws the charged punch
+                        if ((keyState & 4128) == 0) {
+                            this.charging = false;
+                            if (this.player.isHitMove()) {
+                                if (this.player.isLowPunchState()) {
+                                    if (this.player.state == 43) {
+                                        this.player.startPunch((byte) 7, this.player.getPower(), true);
+                                    } else {
+                                        this.player.startPunch((byte) 9, this.player.getPower(), true);
+                                    }
+                                } else if (this.player.state == 42) {
+                                    this.player.startPunch((byte) 6, this.player.getPower(), true);
+                                } else {
+                                    this.player.startPunch((byte) 8, this.player.getPower(), true);
+                                }
+                            }
+                        }
+                    } else if (this.player.state == 1 || this.player.state == 3 || this.player.state == 0 || this.player.state == 2) {
+                        // Pressing the charge bits starts punch 1 from states 1 and 3, or punch 0
+                        // from states 0 and 2. It then arms the charge timer from zero.
+                        if ((keyState & 4128) != 0) {
+                            if (this.player.state != 1 && this.player.state != 3) {
+                                if (this.player.state == 0 || this.player.state == 2) {
+                                    this.player.startPunch((byte) 0, this.player.getPower(), true);
+                                }
+                            } else {
+                                this.player.startPunch((byte) 1, this.player.getPower(), true);
+                            }
+
+                            this.charging = true;
+                            this.chargeTime = 0L;
+                        }
+
+                        if ((keyState & 2) != 0) {
+                            this.player.startPunch((byte) 7, this.player.getPower(), true);
+                            // Each single-shot action clears its own key flag after use, unlike
+                            // the charge and movement bits.
+                            GameCanvas.getInstance().clearKeyFlags(2);
+                        }
+
+                        if ((keyState & 128) != 0) {
+                            this.player.startPunch((byte) 9, this.player.getPower(), true);
+                            GameCanvas.getInstance().clearKeyFlags(128);
+                        }
+
+                        if ((keyState & 8) != 0) {
+                            this.player.startPunch((byte) 6, this.player.getPower(), true);
+                            GameCanvas.getInstance().clearKeyFlags(8);
+                        }
+
+                        if ((keyState & 512) != 0) {
+                            this.player.startPunch((byte) 8, this.player.getPower(), true);
+                            GameCanvas.getInstance().clearKeyFlags(512);
+                        }
+
+                        if ((keyState & 2048) != 0) {
+                            this.player.setState(62);
+                            GameCanvas.getInstance().clearKeyFlags(2048);
+                        }
+
+                        if ((keyState & 1024) != 0) {
+                            if (this.opponent.canAttackNow()) {
+                                this.player.startPunch((byte) 13, this.player.getPower(), true);
+                            } else {
+                                this.player.startPunch((byte) 12, this.player.getPower(), true);
+                            }
+
+                            GameCanvas.getInstance().clearKeyFlags(1024);
+                        }
+
+                        if ((keyState & 1) != 0) {
+                            this.player.startClinch();
+                            GameCanvas.getInstance().clearKeyFlags(1);
+                        }
+
+                        if ((keyState & 32784) != 0) {
+                            this.player.tryRetreat();
+                        }
+
+                        if ((keyState & 65600) != 0) {
+                            this.player.tryAttack();
+                        }
+                    }
+
+                    // 8196 is 8192 + 4 and 16640 is 16384 + 256. Only one of the two groups is
+                    // handled per event, with the first taking precedence.
+                    if ((keyState & 8196) != 0) {
+                        if (this.player.canAttackNow()) {
+                            if (this.player.state == 0 || this.player.state == 2) {
+                                this.player.setState(59);
+                            }
+                        } else {
+                            this.player.setBlockOn();
+                        }
+
+                        GameCanvas.getInstance().clearKeyFlags(8196);
+                    } else if ((keyState & 16640) > 0) {
+                        if (this.player.canBlockNow()) {
+                            if (this.player.state == 1 || this.player.state == 3) {
+                                this.player.setState(59);
+                            }
+                        } else {
+                            this.player.setBlockOff();
+                        }
+
+                        GameCanvas.getInstance().clearKeyFlags(16640);
+                    }
+
+                    // 65600 is 65536 + 64 and 32784 is 32768 + 16. The advancing and retreating
+                    // flags drop as soon as none of their bits is held.
+                    if (this.player != null && (keyState & 65600) == 0) {
+                        this.player.advancing = false;
+                    }
+
+                    if (this.player != null && (keyState & 32784) == 0) {
+                        this.player.retreating = false;
+                    }
+                }
+
+                if (commit) {
+                    GameCanvas.getInstance().commitScene();
+                }
+
+            }
+        }
+    }
+
+    public final void onFinished(int newStage) {
+        // Leaving or re-entering stage 4 always cancels a charge in progress, so a stale
+        // chargeTime cannot fire a punch in the next stage.
+        if (super.stage == 4) {
+            this.charging = false;
+            this.chargeTime = 0L;
+        }
+
+        switch (newStage) {
+            case 0:
+                GameCanvas.getInstance().setSoftKeys(2, 64);
+                GameCanvas.getInstance().wrapStringIndex(13, GameCanvas.getInstance().titleFont, 132);
+                break;
+            case 4:
+                this.charging = false;
+                this.chargeTime = 0L;
+                GameCanvas.getInstance().setSoftKeys(-1, 64);
+                // Entering stage 4 needs both boxers assigned, so init must link them before this
+                // stage is reached.
+                this.player.resetToIdle();
+                this.opponent.resetToIdle();
+                this.player.recoverEnergy();
+                this.opponent.recoverEnergy();
+                this.player.clearPunchTally();
+                this.opponent.clearPunchTally();
+                if (!this.roundActive) {
+                    GameCanvas.getInstance().wrapStringIndex(98, GameCanvas.getInstance().titleFont, GameCanvas.getInstance().getWidth());
+                }
+
+                this.charging = false;
+                this.chargeTime = 0L;
+                break;
+            // Stage 20 chains straight into 23 and returns. In that case key state and key action
+            // are not reset, unlike the stages that fall through to the end.
+            case 20:
+                super.stage = newStage;
+                super.startTime = 0L;
+                this.timer = 7;
+                this.menuScroll = 0;
+                this.onFinished(23);
+                return;
+            case 23:
+                // A timer of -1 is passed through as -1. Stage 20 sets it to 7 and menuScroll to 0
+                // before switching scene.
+                if (this.timer != -1) {
+                    GameCanvas.getInstance().switchScene(this.menuScroll, this.timer);
+                } else {
+                    GameCanvas.getInstance().switchScene(this.menuScroll, -1);
+                }
+
+                return;
+        }
+
+        super.stage = newStage;
+        super.startTime = 0L;
+        GameCanvas.getInstance().resetKeyState();
+        GameCanvas.getInstance().resetKeyAction();
+    }
+
+    private void drawHud(Graphics g) {
+        // The top and bottom bars take their heights from frame 0 of sprites 23 and 37.
+        int topHeight = GameCanvas.uiRenderer.getSpriteHeight(23, 0);
+        int bottomHeight = GameCanvas.uiRenderer.getSpriteHeight(37, 0);
+        g.setColor(0);
+        g.fillRect(0, 0, GameCanvas.getInstance().getWidth(), topHeight);
+        g.fillRect(0, GameCanvas.getInstance().getHeight() - bottomHeight, GameCanvas.getInstance().getWidth(), bottomHeight);
+        if (!GameCanvas.getInstance().fadeActive) {
+            int textX;
+            int clamped;
+            int slide;
+            // The instruction text appears only while a drill round runs in phase 5.
+            if (this.roundActive && this.phase >= 0 && this.phase == 5) {
+                if (this.round != 6) {
+                    this.drawFrame(g, 0, 0, GameCanvas.getInstance().getWidth(), topHeight);
+                } else {
+                    // Counter panel slides in as the combo timer runs
+                    clamped = MathUtil.clamp(0, 800, (int) this.comboTimer);
+                    slide = MathUtil.scale(clamped, 58);
+                    GameCanvas.uiRenderer.drawSprite(g, 23, 0, 68 - slide, 0);
+                    g.setColor(0);
+                    g.fillRect(0, 0, GameCanvas.getInstance().getWidth() - slide, topHeight);
+                    this.drawFrame(g, 0, 0, GameCanvas.getInstance().getWidth() - slide, topHeight);
+                    GameCanvas.getInstance().drawText(g, 12, GameCanvas.getInstance().titleFont, GameCanvas.getInstance().getWidth() - slide + 58 - 1, 8, 24);
+                    GameCanvas.getInstance().titleFont.drawString(g, (new StringBuffer()).append("").append(this.countA).toString(), GameCanvas.getInstance().getWidth() - slide + 58 - 1, 19, 24);
+                }
+
+                textX = GameCanvas.getInstance().getWidth() - 10;
+                if (this.round == 6) {
+                    // 5 + 63 = 68 keeps the instruction text clear of the counter panel. It must
+                    // match the wrap width that startRound and nextRound use for round 6, or the
+                    // wrapped lines will not fit.
+                    textX = GameCanvas.getInstance().getWidth() - 5 - 63;
+                }
+
+                GameCanvas.getInstance().drawWrappedText(g, this.motionCodes[this.round], GameCanvas.getInstance().titleFont, textX, GameCanvas.getInstance().titleFont.cellHeight + 1, 5, 5, 20);
+            } else if (this.comboTimer > 0L) {
+                clamped = MathUtil.clamp(0, 800, (int) this.comboTimer);
+                slide = MathUtil.scale(clamped, 58);
+                GameCanvas.uiRenderer.drawSprite(g, 23, 0, 68 - slide, 0);
+                GameCanvas.getInstance().drawBox(g, (char) 2, 0, 0, GameCanvas.getInstance().getWidth() - slide, topHeight, -1);
+            } else {
+                this.drawFrame(g, 0, 0, GameCanvas.getInstance().getWidth(), topHeight);
+                textX = GameCanvas.getInstance().getWidth() - 10;
+                GameCanvas.getInstance().drawWrappedText(g, 99, GameCanvas.getInstance().titleFont, textX, GameCanvas.getInstance().titleFont.cellHeight + 1, 5, 5, 20);
+            }
+        }
+
+    }
+
+    /**
+     * Rounds with punch tallies also wait for isAttackingMove to end, so the next round starts
+     * after the punch finishes. Rounds 1 and 3 need comboCount of at least 4. Round 6 needs ten
+     * entries into state 2 or 3. Round 18 completes while state 62 is still held. Any round
+     * outside 0..19 completes at once.
+     */
+    private boolean isRoundComplete() {
+        switch (this.round) {
+            case 0:
+                if (this.player.getPunchTally(0, 0) > 0 && !this.player.isAttackingMove()) {
+                    return true;
+                }
+
+                return false;
+            case 1:
+                if (this.player.comboCount > 3) {
+                    return true;
+                }
+
+                return false;
+            case 2:
+                if (this.player.getPunchTally(3, 0) > 0 && !this.player.isAttackingMove()) {
+                    return true;
+                }
+
+                return false;
+            case 3:
+                if (this.player.comboCount > 3) {
+                    return true;
+                }
+
+                return false;
+            case 4:
+            case 5:
+                if (this.countA > 0 && !this.stanceA) {
+                    return true;
+                }
+
+                return false;
+            case 6:
+                if (this.countA >= 10 && !this.stanceA) {
+                    return true;
+                }
+
+                return false;
+            case 7:
+                if (this.player.getPunchTally(1, 0) > 0 && !this.player.isAttackingMove()) {
+                    return true;
+                }
+
+                return false;
+            case 8:
+                if (this.player.getPunchTally(2, 0) > 0 && !this.player.isAttackingMove()) {
+                    return true;
+                }
+
+                return false;
+            case 9:
+                if (this.player.getPunchTally(4, 0) > 0 && !this.player.isAttackingMove()) {
+                    return true;
+                }
+
+                return false;
+            case 10:
+                if (this.player.getPunchTally(5, 0) > 0 && !this.player.isAttackingMove()) {
+                    return true;
+                }
+
+                return false;
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+                if (this.countB > 0 && !this.stanceB) {
+                    return true;
+                }
+
+                return false;
+            case 17:
+                if (this.countC > 0 && !this.stanceC) {
+                    return true;
+                }
+
+                return false;
+            case 18:
+                if (this.countE > 0) {
+                    return true;
+                }
+
+                return false;
+            case 19:
+                if (this.countD > 0 && !this.stanceD) {
+                    return true;
+                }
+
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    /**
+     * Clears every tracker, counter and tally, so a round never inherits progress from an earlier
+     * drill. The instruction is wrapped to the same width drawHud draws it at.
+     */
+    private void startRound(int firstRound, int lastRound) {
+        this.roundActive = true;
+        this.round = firstRound;
+        this.roundCount = lastRound;
+        this.stanceA = false;
+        this.countA = 0;
+        this.stanceB = false;
+        this.countB = 0;
+        this.stanceC = false;
+        this.countC = 0;
+        this.stanceD = false;
+        this.countD = 0;
+        this.stanceE = false;
+        this.countE = 0;
+        this.comboTimer = 0L;
+        this.player.clearPunchTally();
+        this.opponent.clearPunchTally();
+        if (this.round == 6) {
+            GameCanvas.getInstance().wrapStringIndex(this.motionCodes[this.round], GameCanvas.getInstance().titleFont, GameCanvas.getInstance().getWidth() - 5 - 63);
+        } else {
+            GameCanvas.getInstance().wrapStringIndex(this.motionCodes[this.round], GameCanvas.getInstance().titleFont, GameCanvas.getInstance().getWidth() - 10);
+        }
+
+    }
+
+    private void nextRound() {
+        ++this.round;
+        // roundCount is inclusive. Once round passes it, the drill ends and phase returns to -1.
+        // drawHud indexes motionCodes by round only while roundActive, so the out-of-range round
+        // is never read.
+        if (this.round > this.roundCount) {
+            GameCanvas.getInstance().wrapStringIndex(99, GameCanvas.getInstance().titleFont, GameCanvas.getInstance().getWidth() - 10);
+            this.phase = -1;
+            this.roundActive = false;
+        } else {
+            this.stanceA = false;
+            this.countA = 0;
+            this.stanceB = false;
+            this.countB = 0;
+            this.stanceC = false;
+            this.countC = 0;
+            this.stanceD = false;
+            this.countD = 0;
+            this.stanceE = false;
+            this.countE = 0;
+            // Only the player fighter is reset between rounds. The opponent keeps its state, and
+            // only its punch tally is cleared.
+            this.player.resetFighter();
+            this.player.clearPunchTally();
+            this.opponent.clearPunchTally();
+            this.comboTimer = 0L;
+            if (this.round == 6) {
+                GameCanvas.getInstance().wrapStringIndex(this.motionCodes[this.round], GameCanvas.getInstance().titleFont, GameCanvas.getInstance().getWidth() - 5 - 63);
+            } else {
+                GameCanvas.getInstance().wrapStringIndex(this.motionCodes[this.round], GameCanvas.getInstance().titleFont, GameCanvas.getInstance().getWidth() - 10);
+            }
+
+        }
+    }
+
+    /**
+     * Three rectangles, each inset by 1 on every side, form a concentric border three pixels
+     * thick. Graphics.drawRect covers width + 1 by height + 1 pixels.
+     */
+    private void drawFrame(Graphics g, int x, int y, int width, int height) {
+        g.setColor(15765006);
+        g.drawRect(x, y, width, height);
+        g.setColor(16763674);
+        g.drawRect(x + 1, y + 1, width - 2, height - 2);
+        g.setColor(15765006);
+        g.drawRect(x + 2, y + 2, width - 4, height - 4);
+    }
+}
