@@ -215,7 +215,7 @@ public final class BitmapFont {
                         g.setClip(clipX, clipY, clipW, clipH);
                         // Kerning shifts only this glyph's drawing position here, while the
                         // advance below also adds chK, so the offset accumulates along the string.
-                        drawGlyphAligned(this, g, ch, x + chK, y, anchor);
+                        drawGlyphAligned(this, g, ch, x + chK, y, 0);
                     }
                     // Advancing happens even when the glyph is skipped, so missing characters
                     // still take their width (zero if no font has them) plus spacing.
@@ -297,9 +297,8 @@ public final class BitmapFont {
                     }
                     if ((charWidth(this, ch) > 0) && (cellHeight > 0)) {
                         g.setClip(clipX, clipY, clipW, clipH);
-                        // drawGlyphAligned applies the vertical anchor a second time after the
-                        // adjustment made above.
-                        drawGlyphAligned(this, g, data[n], x + chK, y, anchor);
+                        // The vertical anchor was applied to y above, so none is passed on.
+                        drawGlyphAligned(this, g, data[n], x + chK, y, 0);
                     }
                     x += (charWidth(this, ch) + chK + spacing);
                 }
@@ -395,9 +394,8 @@ public final class BitmapFont {
         if (fc <= 'A' && fc + chars < 'z' && (ch >= 'a' && ch <= 'z'))
             index += ('A' - 'a');
 
-        // The test is index > chars rather than >=, so index == charCount is accepted; for table
-        // fonts that reaches past the end of glyphMetrics.
-        if ((index < 0) || (index > chars)) index = -1;
+        // Indices 0 to charCount - 1 are this font's glyphs; any other goes to the fallback.
+        if ((index < 0) || (index >= chars)) index = -1;
         return index;
     }
 

@@ -199,19 +199,19 @@ public final class Boxer implements Runnable {
     // This remaps 0 to 100 ratings into 15 to 100. Example: 50 becomes 15 + 42 = 57. Calling it
     // twice compresses the values again, so it must run once per loaded stat set.
     this.stats.stamina = 15 + 85 * this.stats.stamina / 100;
-    this.stats.toughness = (short)(15 + 85 * this.stats.toughness / 100);
+    this.stats.chin = (short)(15 + 85 * this.stats.chin / 100);
     this.stats.power = (short)(15 + 85 * this.stats.power / 100);
-    this.stats.recovery = (short)(15 + 85 * this.stats.recovery / 100);
+    this.stats.defense = (short)(15 + 85 * this.stats.defense / 100);
     this.stats.handSpeed = (short)(15 + 85 * this.stats.handSpeed / 100);
     // Energy is 16.16 fixed point: stamina 57 gives 57 << 16. Zero stamina is read as 1, so later
     // divisions by getMaxEnergy never divide by zero.
     this.energy = (this.stats.stamina == 0 ? 1 : this.stats.stamina) << 16;
     this.maxEnergy = (this.stats.stamina == 0 ? 1 : this.stats.stamina) << 16;
-    this.baseGuard = this.stats.toughness * 10 + 50;
+    this.baseGuard = this.stats.chin * 10 + 50;
     this.guard = this.baseGuard;
     this.guardCap = this.baseGuard;
     // The regeneration rate is 0.2 of full energy per unit, computed in 16.16.
-    this.regenRate = MathUtil.mul(this.energy, 13107);
+    this.regenRate = MathUtil.multiply(this.energy, 13107);
     if(!this.aggressive && BoxingCanvas.getInstance().isReady()) {
       // The non-aggressive side reacts a second slower, and only once the canvas reports ready.
       this.stats.reactionDelay += 1000;
@@ -250,8 +250,8 @@ public final class Boxer implements Runnable {
     }
 
     System.gc();
-    this.animPlayer = BoxingCanvas.dataLoader.createFigure(0, this.figure, this.actionTable);
-    this.headAnimPlayer = BoxingCanvas.dataLoader.createFigure(0, this.headFigure, this.headActionTable);
+    this.animPlayer = BoxingCanvas.models.createFigure(0, this.figure, this.actionTable);
+    this.headAnimPlayer = BoxingCanvas.models.createFigure(0, this.headFigure, this.headActionTable);
     System.gc();
     if(this.animPlayer == null) {
       BoxingCanvas.log("mAnimPlayer3D == null");
@@ -277,7 +277,7 @@ public final class Boxer implements Runnable {
     // The skin is rebuilt only when an outfit item changes. The head is reloaded only when the
     // character changes.
     if(newStats.skinStyle != this.stats.skinStyle || newStats.trunksStyle != this.stats.trunksStyle || newStats.gloveStyle != this.stats.gloveStyle || newStats.shoeStyle != this.stats.shoeStyle) {
-      this.skin = buildSkin(ItemTable.getNameId(newStats.skinStyle), ItemTable.getIconId(newStats.trunksStyle), ItemTable.getDescId(newStats.gloveStyle), ItemTable.getPriceId(newStats.shoeStyle), BoxingCanvas.resourceLoader);
+      this.skin = buildSkin(ItemTable.getNameId(newStats.skinStyle), ItemTable.getIconId(newStats.gloveStyle), ItemTable.getDescId(newStats.trunksStyle), ItemTable.getPriceId(newStats.shoeStyle), BoxingCanvas.resourceLoader);
       System.gc();
       // Index 10 reuses the body head model with the body skin. Other characters load a named head
       // with its own texture.
@@ -361,7 +361,7 @@ public final class Boxer implements Runnable {
       if(this.opponent != null && isSpecialState(this)) {
         // During the count states guard recovers faster with higher recovery and slower with more
         // damage taken. The +1 keeps the divisor nonzero when no damage is recorded.
-        this.guard = (int)((long)this.guard + this.stats.recovery * delta / (long)(this.getPunchStat(-1, 6) + 1));
+        this.guard = (int)((long)this.guard + this.stats.defense * delta / (long)(this.getPunchStat(-1, 6) + 1));
         if(this.guard > this.guardCap) {
           this.guard = this.guardCap;
         }
@@ -740,7 +740,7 @@ public final class Boxer implements Runnable {
         BoxingCanvas.getInstance().vibrate2();
       }
 
-      BoxingCanvas.sfxPlayer.startSound(1059);
+      BoxingCanvas.soundManager.startSound(1059);
       this.endSent = true;
     }
 
@@ -748,21 +748,21 @@ public final class Boxer implements Runnable {
 
   private final void updateClinch(long delta) {
     if(this.animPlayer != null && AnimPlayer.isPlaying(this.animPlayer)) {
-      if(this.animPlayer != null && AnimPlayer.hasEvent(this.animPlayer, 0) && this.getDistanceSquared(this.opponent) > MathUtil.mul(156000, 156000)) {
+      if(this.animPlayer != null && AnimPlayer.hasEvent(this.animPlayer, 0) && this.getDistanceSquared(this.opponent) > MathUtil.multiply(156000, 156000)) {
         this.moveByDelta((int)(524L * delta));
         int overlap;
         // If the bodies overlap, half the overlap is pushed back along the facing direction, so
         // the two boxers stay about 156000 apart.
         if((overlap = 156000 - this.getDistance(this.opponent)) > 0) {
-          this.position[0] -= MathUtil.mul(overlap >> 1, this.direction[0]);
-          this.position[1] -= MathUtil.mul(overlap >> 1, this.direction[1]);
+          this.position[0] -= MathUtil.multiply(overlap >> 1, this.direction[0]);
+          this.position[1] -= MathUtil.multiply(overlap >> 1, this.direction[1]);
         }
       }
 
       if(this.animPlayer != null && AnimPlayer.hasEvent(this.animPlayer, 1)) {
         // The clinch only takes hold if the opponent is in range at the grab event and not already
         // clinching.
-        if(!this.opponent.isClinchState() && this.getDistanceSquared(this.opponent) <= MathUtil.mul(156000, 156000)) {
+        if(!this.opponent.isClinchState() && this.getDistanceSquared(this.opponent) <= MathUtil.multiply(156000, 156000)) {
           this.opponent.setState(54);
           this.opponent.syncOpponentOffset();
           return;
@@ -796,8 +796,8 @@ public final class Boxer implements Runnable {
     this.moveByDelta((int)(524L * delta));
     int overlap;
     if((overlap = 156000 - this.getDistance(this.opponent)) > 0) {
-      this.position[0] -= MathUtil.mul(overlap, this.direction[0]);
-      this.position[1] -= MathUtil.mul(overlap, this.direction[1]);
+      this.position[0] -= MathUtil.multiply(overlap, this.direction[0]);
+      this.position[1] -= MathUtil.multiply(overlap, this.direction[1]);
     }
 
     if(this.opponent.isOutOfBounds()) {
@@ -817,8 +817,8 @@ public final class Boxer implements Runnable {
     this.moveByDelta(-(int)(524L * delta));
     int overlap;
     if((overlap = 156000 - this.getDistance(this.opponent)) > 0) {
-      this.position[0] -= MathUtil.mul(overlap, this.direction[0]);
-      this.position[1] -= MathUtil.mul(overlap, this.direction[1]);
+      this.position[0] -= MathUtil.multiply(overlap, this.direction[0]);
+      this.position[1] -= MathUtil.multiply(overlap, this.direction[1]);
     }
 
     if(this.isOutOfBounds()) {
@@ -1162,7 +1162,7 @@ public final class Boxer implements Runnable {
   }
 
   public final short getPower() {
-    return this.stats.power;
+    return (short)this.stats.power;
   }
 
   public final int getMaxEnergy() {
@@ -1308,28 +1308,28 @@ public final class Boxer implements Runnable {
     case 7: {
       int total = 0;
       for(int i = 5; i >= 0; --i) {
-        total += this.punchStats[i][1];
+        total += this.punchTally[i][1];
       }
       return total;
     }
     case 8: {
       int total = 0;
       for(int i = 5; i >= 0; --i) {
-        total += this.punchStats[i][0];
+        total += this.punchTally[i][0];
       }
       return total;
     }
     case 9: {
       int thrown = 0;
       for(int i = 5; i >= 0; --i) {
-        thrown += this.punchStats[i][1];
+        thrown += this.punchTally[i][1];
       }
       if(thrown <= 0) {
         return 0;
       }
       int landed = 0;
       for(int i = 5; i >= 0; --i) {
-        landed += this.punchStats[i][0];
+        landed += this.punchTally[i][0];
       }
       return landed / thrown;
     }
@@ -1405,7 +1405,7 @@ public final class Boxer implements Runnable {
             AnimPlayer.setSpeed(this.headAnimPlayer, 128);
           }
 
-          BoxingCanvas.sfxPlayer.startSound(1003);
+          BoxingCanvas.soundManager.startSound(1003);
           break;
         case 3:
           this.defensive = false;
@@ -1416,7 +1416,7 @@ public final class Boxer implements Runnable {
             AnimPlayer.setSpeed(this.headAnimPlayer, 128);
           }
 
-          BoxingCanvas.sfxPlayer.startSound(1003);
+          BoxingCanvas.soundManager.startSound(1003);
           break;
         case 4:
           if(this.animPlayer != null) {
@@ -1470,7 +1470,7 @@ public final class Boxer implements Runnable {
           // The hit sound is picked by the parity of the clock, while the other reels use the
           // random source.
           int sound = (int)System.currentTimeMillis() % 2 == 0?1068:1067;
-          BoxingCanvas.sfxPlayer.startSound(sound);
+          BoxingCanvas.soundManager.startSound(sound);
           this.comboCount = 0;
           if(this.animPlayer != null) {
             AnimPlayer.play(this.animPlayer, 4, true, false);
@@ -1484,7 +1484,7 @@ public final class Boxer implements Runnable {
         }
         case 17: {
           int sound = BoxingCanvas.random.nextInt() % 2 == 0?1068:1067;
-          BoxingCanvas.sfxPlayer.startSound(sound);
+          BoxingCanvas.soundManager.startSound(sound);
           this.comboCount = 0;
           if(this.animPlayer != null) {
             AnimPlayer.play(this.animPlayer, 5, true, false);
@@ -1498,7 +1498,7 @@ public final class Boxer implements Runnable {
         }
         case 18: {
           int sound = BoxingCanvas.random.nextInt() % 2 == 0?1068:1067;
-          BoxingCanvas.sfxPlayer.startSound(sound);
+          BoxingCanvas.soundManager.startSound(sound);
           this.comboCount = 0;
           if(this.animPlayer != null) {
             AnimPlayer.play(this.animPlayer, 6, true, false);
@@ -1512,7 +1512,7 @@ public final class Boxer implements Runnable {
         }
         case 19: {
           int sound = BoxingCanvas.random.nextInt() % 2 == 0?1068:1067;
-          BoxingCanvas.sfxPlayer.startSound(sound);
+          BoxingCanvas.soundManager.startSound(sound);
           this.comboCount = 0;
           if(this.animPlayer != null) {
             AnimPlayer.play(this.animPlayer, 7, true, false);
@@ -1561,7 +1561,7 @@ public final class Boxer implements Runnable {
           this.comboCount = 0;
           break;
         case 24:
-          BoxingCanvas.sfxPlayer.startSound(1066);
+          BoxingCanvas.soundManager.startSound(1066);
           this.endSent = false;
           this.comboCount = 0;
           if(this.animPlayer != null) {
@@ -1591,7 +1591,7 @@ public final class Boxer implements Runnable {
         case 26: {
           int damageTaken = this.getPunchStat(-1, 6) * (this.knockdowns + 10);
           int guardBase = this.baseGuard;
-          short recovery = this.stats.recovery == 0?(short)1:this.stats.recovery;
+          short recovery = this.stats.defense == 0?(short)1:(short)this.stats.defense;
           // The count window is a random 0 to 2999 plus 10000 × weighted damage / (baseGuard ×
           // recovery). Example: 200 damage, first knockdown (×11), baseGuard 550, recovery 50
           // gives 10000 × 2200 / 27500 = 800, plus the random part. Recovery 0 is read as 1 so the
@@ -1666,7 +1666,7 @@ public final class Boxer implements Runnable {
           }
           break;
         case 38:
-          BoxingCanvas.sfxPlayer.startSound(1002);
+          BoxingCanvas.soundManager.startSound(1002);
           this.comboCount = 0;
           this.idleTimer = 0L;
           if(this.animPlayer != null) {
@@ -1678,7 +1678,7 @@ public final class Boxer implements Runnable {
           this.idleTime = 0L;
           break;
         case 39:
-          BoxingCanvas.sfxPlayer.startSound(1066);
+          BoxingCanvas.soundManager.startSound(1066);
           this.comboCount = 0;
           this.idleTimer = 0L;
           if(this.animPlayer != null) {
@@ -1861,14 +1861,14 @@ public final class Boxer implements Runnable {
             // The recovery stiffness after being countered depends on the punch that was
             // countered: 20 for one pair of types, 10 for another, and 40 for the rest. Each adds
             // recovery / 8.
-            this.cooldownFrames = (short)(20 + (this.stats.recovery >> 3));
+            this.cooldownFrames = (short)(20 + (this.stats.defense >> 3));
             break;
           case 7:
           case 9:
-            this.cooldownFrames = (short)(10 + (this.stats.recovery >> 3));
+            this.cooldownFrames = (short)(10 + (this.stats.defense >> 3));
             break;
           default:
-            this.cooldownFrames = (short)(40 + (this.stats.recovery >> 3));
+            this.cooldownFrames = (short)(40 + (this.stats.defense >> 3));
           }
 
           if(this.currentMove.type == 0 || this.currentMove.type == 1) {
@@ -1955,10 +1955,10 @@ public final class Boxer implements Runnable {
   public final void resetFighter() {
     this.energy = this.getMaxEnergy();
     this.maxEnergy = this.getMaxEnergy();
-    this.baseGuard = this.stats.toughness * 10 + 50;
+    this.baseGuard = this.stats.chin * 10 + 50;
     this.guard = this.baseGuard;
     this.guardCap = this.baseGuard;
-    this.regenRate = MathUtil.mul(this.energy, 13107);
+    this.regenRate = MathUtil.multiply(this.energy, 13107);
     this.idleTimer = 0L;
     this.hitCount = 0;
     this.knockdowns = 0;
@@ -2000,7 +2000,7 @@ public final class Boxer implements Runnable {
 
   public final boolean isOpponentClose() {
     int contact = this.stats.bodyRadius + this.opponent.stats.bodyRadius;
-    return this.getDistanceSquared(this.opponent) <= MathUtil.mul(contact, contact);
+    return this.getDistanceSquared(this.opponent) <= MathUtil.multiply(contact, contact);
   }
 
   public final void tryAttack() {
@@ -2071,7 +2071,7 @@ public final class Boxer implements Runnable {
   private final int scaleByEnergy(int strength) {
     // Worked example: at half energy the factor is (0.5 × 32768) + 32768 = 49152, or 0.75 in 16.16
     // fixed point. At zero energy it is 32768 (0.5), and at full energy it is 65536 (1.0).
-    return MathUtil.mul(strength, (int)(((long)this.energy << 15) / this.getMaxEnergy() + 32768L));
+    return MathUtil.multiply(strength, (int)(((long)this.energy << 15) / this.getMaxEnergy() + 32768L));
   }
 
   public final void throwPunch(byte type, short power, boolean dealsDamage) {
@@ -2082,7 +2082,7 @@ public final class Boxer implements Runnable {
 
     this.hookPending = false;
     this.jabPending = false;
-    this.currentMove.start(type, power);
+    this.currentMove.setType(type, power);
     // The combo wraps after four steps so that setState picks one of the three combo animations or
     // the opener.
     if(this.comboCount >= 4) {
@@ -2090,14 +2090,14 @@ public final class Boxer implements Runnable {
     }
 
     if(dealsDamage && this.cooldown <= 0L) {
-      this.pendingDamage = this.currentMove.damage;
+      this.pendingDamage = this.currentMove.strength;
       if(!this.aggressive) {
         // When dealsDamage is set, the non-aggressive side's punch costs it 1.5 times the move's
         // energy, and the aggressive side's costs 0.8 times (13107 is 0.2 in 16.16). Example:
         // damage 1000 becomes 1500 or 800.
         this.pendingDamage += this.pendingDamage >> 1;
       } else {
-        this.pendingDamage -= MathUtil.mul(this.pendingDamage, 13107);
+        this.pendingDamage -= MathUtil.multiply(this.pendingDamage, 13107);
       }
     } else {
       this.pendingDamage = 0;
@@ -2108,7 +2108,7 @@ public final class Boxer implements Runnable {
         this.comboCount = 0;
       }
 
-      int strength = this.currentMove.strength;
+      int strength = this.currentMove.range;
       if(this.comboCount > 0) {
         for(int i = 0; i < this.comboCount; ++i) {
           // Each combo step multiplies strength by 1.5 in integer steps. Example: strength 40 at
@@ -2122,7 +2122,7 @@ public final class Boxer implements Runnable {
       }
 
       this.currentMove.group = this.comboCount;
-      this.currentMove.setStrength(this.scaleByEnergy(strength) + this.stats.power / 10);
+      this.currentMove.setRange(this.scaleByEnergy(strength) + this.stats.power / 10);
       if(this.comboCount < 2) {
         this.addPunchStat(3, 1, 1);
       } else {
@@ -2138,7 +2138,7 @@ public final class Boxer implements Runnable {
         this.comboCount = 0;
       }
 
-      int strength = this.currentMove.strength;
+      int strength = this.currentMove.range;
       if(this.comboCount > 0) {
         for(int i = 0; i < this.comboCount; ++i) {
           strength += strength >> 1;
@@ -2148,7 +2148,7 @@ public final class Boxer implements Runnable {
       }
 
       this.currentMove.group = this.comboCount;
-      this.currentMove.setStrength(this.scaleByEnergy(strength) + this.stats.power / 10);
+      this.currentMove.setRange(this.scaleByEnergy(strength) + this.stats.power / 10);
       if(this.comboCount < 2) {
         this.addPunchStat(0, 1, 1);
       } else {
@@ -2161,7 +2161,7 @@ public final class Boxer implements Runnable {
 
     if(this.currentMove.type == 6) {
       this.addPunchStat(1, 1, 1);
-      this.currentMove.setStrength(this.scaleByEnergy(this.currentMove.strength) + this.stats.power / 4);
+      this.currentMove.setRange(this.scaleByEnergy(this.currentMove.range) + this.stats.power / 4);
       if(this.isHitMove()) {
         this.setState(44);
         return;
@@ -2173,7 +2173,7 @@ public final class Boxer implements Runnable {
 
     if(this.currentMove.type == 7) {
       this.addPunchStat(2, 1, 1);
-      this.currentMove.setStrength(this.scaleByEnergy(this.currentMove.strength) + this.stats.power);
+      this.currentMove.setRange(this.scaleByEnergy(this.currentMove.range) + this.stats.power);
       if(this.isLowPunchState()) {
         this.setState(45);
         return;
@@ -2185,7 +2185,7 @@ public final class Boxer implements Runnable {
 
     if(this.currentMove.type == 8) {
       this.addPunchStat(4, 1, 1);
-      this.currentMove.setStrength(this.scaleByEnergy(this.currentMove.strength) + this.stats.power / 4);
+      this.currentMove.setRange(this.scaleByEnergy(this.currentMove.range) + this.stats.power / 4);
       if(this.isHitMove()) {
         this.setState(46);
         return;
@@ -2197,7 +2197,7 @@ public final class Boxer implements Runnable {
 
     if(this.currentMove.type == 9) {
       this.addPunchStat(5, 1, 1);
-      this.currentMove.setStrength(this.scaleByEnergy(this.currentMove.strength + this.stats.power));
+      this.currentMove.setRange(this.scaleByEnergy(this.currentMove.range + this.stats.power));
       if(this.isLowPunchState()) {
         this.setState(47);
         return;
@@ -2209,14 +2209,14 @@ public final class Boxer implements Runnable {
 
     if(this.currentMove.type != 10 && this.currentMove.type != 11) {
       if(this.currentMove.type == 12 || this.currentMove.type == 13) {
-        this.currentMove.setStrength(this.scaleByEnergy(this.currentMove.strength + this.stats.power / 4));
+        this.currentMove.setRange(this.scaleByEnergy(this.currentMove.range + this.stats.power / 4));
         this.pendingDamage = 0;
         this.setState(29);
       }
       return;
     }
 
-    this.currentMove.setStrength(this.scaleByEnergy(this.currentMove.strength + this.stats.power));
+    this.currentMove.setRange(this.scaleByEnergy(this.currentMove.range + this.stats.power));
     this.setState(28);
   }
 
@@ -2278,7 +2278,7 @@ public final class Boxer implements Runnable {
     int damageWeight = this.getPunchStat(-1, 6) * (this.knockdowns + 5);
     // Recovery is read as at least 8, and the product is forced to at least 1, so the division
     // below never divides by zero.
-    int resistance = this.baseGuard * (this.stats.recovery < 8 ? (short)8 : this.stats.recovery);
+    int resistance = this.baseGuard * (this.stats.defense < 8 ? (short)8 : this.stats.defense);
     if(resistance <= 0) {
       resistance = 1;
     }
@@ -2301,7 +2301,7 @@ public final class Boxer implements Runnable {
   // Returns true when the punch was blocked or ignored, false when it landed.
   public final boolean takePunch(Motion punch) {
     if(!this.isInRangeState() && !isSpecialState(this)) {
-      if(punch.strength == 0) {
+      if(punch.range == 0) {
         return true;
       }
 
@@ -2327,8 +2327,9 @@ public final class Boxer implements Runnable {
       }
 
       // A boxer in the counter stance during its active phase, guarding the side the punch comes
-      // from, turns the blow into a counter. The attacker is sent to the hit reaction instead.
-      if(this.state == 59 && AnimPlayer.isActivePhase(this.animPlayer) && (this.canAttackNow() && punch.fixed || this.canBlockNow() && punch.isMovable()) && (punch.type != 12 || punch.type != 13)) {
+      // from, turns the blow into a counter; the special blows 12 and 13 cannot be countered. The
+      // attacker is sent to the hit reaction instead.
+      if(this.state == 59 && AnimPlayer.isActivePhase(this.animPlayer) && (this.canAttackNow() && punch.fixed || this.canBlockNow() && punch.isMovable()) && (punch.type != 12 && punch.type != 13)) {
         this.counterPending = true;
         this.setState(60);
         this.opponent.setState(61);
@@ -2342,18 +2343,18 @@ public final class Boxer implements Runnable {
           int previousGuard = this.guard;
           // A blocked punch costs guard strength × (100 - recovery) / 200. Example: strength 60
           // with recovery 40 costs 18.
-          this.applyHit(punch, punch.strength * (100 - this.stats.recovery) / 200);
+          this.applyHit(punch, punch.range * (100 - this.stats.defense) / 200);
           // A blocked straight that lands on an already empty guard floors the boxer. Any other
           // blocked break leaves guard at 1.
           if(this.guard <= 0 && previousGuard <= 50) {
             if(punch.type != 0 && punch.type != 1 && previousGuard == 0) {
               this.stunTimer = -1;
               this.sweat.setOrigin(0, 50000, 0);
-              this.sweat.emit(8, 500);
+              this.sweat.spawnBurst(8, 500);
               if(this.isOutOfBounds()) {
-                this.effects.onKnockdown(this.aggressive, 61);
+                this.effects.onVisibility(this.aggressive, 61);
               } else {
-                this.effects.onKnockdown(this.aggressive, 8);
+                this.effects.onVisibility(this.aggressive, 8);
               }
 
               this.setState(24);
@@ -2378,34 +2379,34 @@ public final class Boxer implements Runnable {
 
         this.idleTime = 0L;
         int previousGuard = this.guard;
-        this.applyHit(punch, punch.strength);
+        this.applyHit(punch, punch.range);
         this.sweat.setOrigin(0, 50000, 0);
-        this.sweat.emit(8, 500);
+        this.sweat.spawnBurst(8, 500);
         if(this.guard <= 0 && previousGuard <= 50) {
           this.guard = 0;
           this.stunTimer = -1;
           this.sweat.setOrigin(0, 50000, 0);
-          this.sweat.emit(8, 500);
+          this.sweat.spawnBurst(8, 500);
           if(this.isOutOfBounds()) {
-            this.effects.onKnockdown(this.aggressive, 61);
+            this.effects.onVisibility(this.aggressive, 61);
           } else {
-            this.effects.onKnockdown(this.aggressive, 8);
+            this.effects.onVisibility(this.aggressive, 8);
           }
 
           this.setState(24);
         } else if(this.guard <= 50 && previousGuard > 50) {
           this.sweat.setOrigin(0, 50000, 0);
-          this.sweat.emit(8, 500);
+          this.sweat.spawnBurst(8, 500);
           this.startRecovery();
           this.stalled = true;
           this.setState(39);
         } else if(punch.type == 7) {
-          this.sweat.emit(8, 500);
+          this.sweat.spawnBurst(8, 500);
           this.setState(39);
-        } else if(punch.type != 6 && punch.type != 12 && punch.strength <= 80) {
+        } else if(punch.type != 6 && punch.type != 12 && punch.range <= 80) {
           if(!this.canBlockNow() && (!this.isAttackingMove() || !this.currentMove.isMovable())) {
             if(this.canAttackNow() || this.isAttackingMove() && this.currentMove.fixed || this.state == 62) {
-              this.sweat.emit(8, 500);
+              this.sweat.spawnBurst(8, 500);
               this.setState(16);
               // Follow-up punches from combo 2 onward keep the stagger animation already playing
               // instead of restarting the light reaction.
@@ -2441,7 +2442,7 @@ public final class Boxer implements Runnable {
           this.retreating = false;
           this.advancing = false;
           int previousGuard = this.guard;
-          this.applyHit(punch, punch.strength * (100 - this.stats.recovery) / 200);
+          this.applyHit(punch, punch.range * (100 - this.stats.defense) / 200);
           if(this.guard <= 0 && previousGuard <= 50) {
             this.guard = 1;
           } else if(this.guard <= 50 && previousGuard > 50) {
@@ -2460,18 +2461,18 @@ public final class Boxer implements Runnable {
 
         this.idleTime = 0L;
         int previousGuard = this.guard;
-        this.applyHit(punch, punch.strength);
+        this.applyHit(punch, punch.range);
         this.sweat.setOrigin(0, 30000, 0);
-        this.sweat.emit(8, 500);
+        this.sweat.spawnBurst(8, 500);
         if(this.guard <= 0 && previousGuard <= 50) {
           this.guard = 0;
           this.stunTimer = -1;
           this.sweat.setOrigin(0, 30000, 0);
-          this.sweat.emit(8, 500);
+          this.sweat.spawnBurst(8, 500);
           if(this.isOutOfBounds()) {
-            this.effects.onKnockdown(this.aggressive, 62);
+            this.effects.onVisibility(this.aggressive, 62);
           } else {
-            this.effects.onKnockdown(this.aggressive, 46);
+            this.effects.onVisibility(this.aggressive, 46);
           }
 
           this.setState(24);
@@ -2484,13 +2485,13 @@ public final class Boxer implements Runnable {
           }
         } else if(this.guard <= 50 && previousGuard > 50) {
           this.sweat.setOrigin(0, 30000, 0);
-          this.sweat.emit(8, 500);
+          this.sweat.spawnBurst(8, 500);
           this.startRecovery();
           this.stalled = true;
           this.setState(38);
         } else if(punch.type == 9) {
           this.setState(38);
-        } else if(punch.type != 8 && punch.type != 13 && punch.strength <= 80) {
+        } else if(punch.type != 8 && punch.type != 13 && punch.range <= 80) {
           if(!this.canBlockNow() && (!this.isAttackingMove() || !this.currentMove.isMovable())) {
             if(this.canAttackNow() || this.isAttackingMove() && this.currentMove.fixed || this.state == 62) {
               this.setState(17);
@@ -2540,8 +2541,8 @@ public final class Boxer implements Runnable {
       return false;
     }
 
-    int reach = this.getAgility() + this.opponent.getDefenseRating() + Motion.getReach(moveType);
-    return this.getDistanceSquared(this.opponent) <= MathUtil.mul(reach, reach);
+    int reach = this.getAgility() + this.opponent.getDefenseRating() + Motion.rangeFor(moveType);
+    return this.getDistanceSquared(this.opponent) <= MathUtil.multiply(reach, reach);
   }
 
   private final int getDistance(Boxer other) {
@@ -2554,7 +2555,7 @@ public final class Boxer implements Runnable {
     } else {
       int dx = this.position[0] - other.position[0];
       int dy = this.position[1] - other.position[1];
-      return MathUtil.mul(dx, dx) + MathUtil.mul(dy, dy);
+      return MathUtil.multiply(dx, dx) + MathUtil.multiply(dy, dy);
     }
   }
 
@@ -2618,10 +2619,10 @@ public final class Boxer implements Runnable {
 
     // The ceiling only drops when the full strength landed or the guard broke. Blocked, reduced
     // hits leave guardCap alone.
-    if(punch.strength <= damage || this.guard == 0) {
+    if(punch.range <= damage || this.guard == 0) {
       // Worked example: baseGuard 550, one knockdown, 200 total damage, recovery 50 gives 550 - 50
       // - 200 × 55 / 100 = 390.
-      this.guardCap = this.baseGuard - this.knockdowns * 50 - this.getPunchStat(-1, 6) * (100 - this.stats.recovery + this.stats.recovery / 10) / 100;
+      this.guardCap = this.baseGuard - this.knockdowns * 50 - this.getPunchStat(-1, 6) * (100 - this.stats.defense + this.stats.defense / 10) / 100;
       int floor;
       // The floor is a fifth of baseGuard but never below 150, so guardCap can't be driven to zero
       // by accumulated damage.
@@ -2640,7 +2641,7 @@ public final class Boxer implements Runnable {
         || this.state == 59 || this.state == 60 || this.state == 55) {
       // Energy refills only in standing, moving, guarding and clinch-hold states. It gains
       // regenRate × delta × 64, then is capped at the current ceiling.
-      this.energy += MathUtil.mul(this.regenRate, (int)delta << 6);
+      this.energy += MathUtil.multiply(this.regenRate, (int)delta << 6);
     }
 
     if(this.energy >= this.maxEnergy) {
@@ -2649,7 +2650,8 @@ public final class Boxer implements Runnable {
   }
 
   public final void handleCommand(int command, long delta) {
-    if(this.state != 20 && this.state != 21) {
+    // With a punch queued, an advance stops at that punch's range; otherwise at jab range.
+    if(this.state != 20 && this.state != 21 || this.hookPending || this.jabPending) {
       if(this.hookPending) {
         switch(this.state) {
         case 20:
@@ -3349,16 +3351,16 @@ public final class Boxer implements Runnable {
     int[] unit = new int[]{dx, dy};
     // 2^32 divided by the length gives 1 / length in 16.16, so the vector becomes unit length. The
     // offset must be nonzero, since a zero length would divide by zero.
-    int inverseLength = (int)(4294967296L / MathUtil.sqrt(MathUtil.mul(dx, dx) + MathUtil.mul(dy, dy)));
-    unit[0] = MathUtil.mul(unit[0], inverseLength);
-    unit[1] = MathUtil.mul(unit[1], inverseLength);
+    int inverseLength = (int)(4294967296L / MathUtil.sqrt(MathUtil.multiply(dx, dx) + MathUtil.multiply(dy, dy)));
+    unit[0] = MathUtil.multiply(unit[0], inverseLength);
+    unit[1] = MathUtil.multiply(unit[1], inverseLength);
     int angle = MathUtil.acos(unit[1]);
     // acos only yields 0 to pi, so the sign of x picks the left or right half.
     if(unit[0] < 0) {
       angle = -angle;
     }
 
-    this.heading = MathUtil.mul(angle, 3754936);
+    this.heading = MathUtil.multiply(angle, 3754936);
     this.direction[0] = unit[0];
     this.direction[1] = unit[1];
   }
@@ -3385,7 +3387,7 @@ public final class Boxer implements Runnable {
   }
 
   public final void setHeading(int newHeading) {
-    int angle = MathUtil.mul(newHeading, 1144);
+    int angle = MathUtil.multiply(newHeading, 1144);
     this.heading = newHeading;
     this.direction[0] = MathUtil.sin(angle);
     this.direction[1] = MathUtil.cos(angle);
@@ -3401,7 +3403,7 @@ public final class Boxer implements Runnable {
     if(distance < 0) {
       // The step is clamped to -1..0. A full backward step adds no turn, and a tiny step turns by
       // about half of the 15.0 factor.
-      this.setHeading(this.heading + MathUtil.mul((MathUtil.clamp(-65536, 0, distance) >> 1) + 32768, 983040));
+      this.setHeading(this.heading + MathUtil.multiply((MathUtil.clamp(-65536, 0, distance) >> 1) + 32768, 983040));
     }
 
     if(this.isGuardLow() && !this.isClinchState() && this.state != 53) {
@@ -3409,8 +3411,8 @@ public final class Boxer implements Runnable {
       distance = distance * 13 >> 4;
     }
 
-    this.position[0] += MathUtil.mul(distance, this.direction[0]);
-    this.position[1] += MathUtil.mul(distance, this.direction[1]);
+    this.position[0] += MathUtil.multiply(distance, this.direction[0]);
+    this.position[1] += MathUtil.multiply(distance, this.direction[1]);
     // The position is clamped to the ring square of ±10.5 units (688128 in 16.16).
     if(this.position[0] < this.minBounds[0]) {
       this.position[0] = this.minBounds[0];
@@ -3439,11 +3441,11 @@ public final class Boxer implements Runnable {
   }
 
   public final String getFullName() {
-    return new String(this.stats.getFirstName() + " " + this.stats.getLastName());
+    return new String(this.stats.getDisplayName() + " " + this.stats.getName());
   }
 
   public final String getLastName() {
-    return this.stats.getLastName();
+    return this.stats.getName();
   }
 
   // Composes the body texture from the base bitmap and three overlays.
@@ -3451,27 +3453,27 @@ public final class Boxer implements Runnable {
     // Overlays are drawn onto the palette-mapped base in order, and each one is placed at fixed
     // pixel offsets.
     System.gc();
-    InputStream baseStream = loader.openStream(1097);
+    InputStream baseStream = loader.openResourceStream(1097);
     BmpImage base = new BmpImage(baseStream);
     System.gc();
-    base.applyPalette(loader.openStream(skinId));
+    base.readPalette(loader.openResourceStream(skinId));
     System.gc();
-    InputStream trunksStream = loader.openStream(1030);
+    InputStream trunksStream = loader.openResourceStream(1030);
     BmpImage trunks = new BmpImage(trunksStream);
-    trunks.applyPalette(loader.openStream(trunksId));
-    base.draw(trunks, 69, 100, trunks.width, trunks.height);
+    trunks.readPalette(loader.openResourceStream(trunksId));
+    base.copyRegionFrom(trunks, 69, 100, trunks.width, trunks.heigth);
     System.gc();
-    InputStream gloveStream = loader.openStream(1083);
+    InputStream gloveStream = loader.openResourceStream(1083);
     BmpImage gloves = new BmpImage(gloveStream);
-    gloves.applyPalette(loader.openStream(gloveId));
-    base.draw(gloves, 46, 46, gloves.width, gloves.height);
+    gloves.readPalette(loader.openResourceStream(gloveId));
+    base.copyRegionFrom(gloves, 46, 46, gloves.width, gloves.heigth);
     System.gc();
-    InputStream shoeStream = loader.openStream(1004);
+    InputStream shoeStream = loader.openResourceStream(1004);
     BmpImage shoes = new BmpImage(shoeStream);
-    shoes.applyPalette(loader.openStream(shoeId));
-    base.draw(shoes, 30, 90, shoes.width, shoes.height);
+    shoes.readPalette(loader.openResourceStream(shoeId));
+    base.copyRegionFrom(shoes, 30, 90, shoes.width, shoes.heigth);
     System.gc();
-    Texture texture = new Texture(base.getData(), true);
+    Texture texture = new Texture(base.toBytes(), true);
     System.gc();
     return texture;
   }
@@ -3504,9 +3506,9 @@ public final class Boxer implements Runnable {
       this.transform.setIdentity();
       // Ring units are scaled into world units before the view is applied. The body and head share
       // one layout.
-      this.transform.m03 = MathUtil.mul(this.position[0], 51000) >> 7;
-      this.transform.m23 = MathUtil.mul(this.position[1], 51000) >> 7;
-      this.transform.rotationY(MathUtil.mul(this.heading, 91) >> 3);
+      this.transform.m03 = MathUtil.multiply(this.position[0], 51000) >> 7;
+      this.transform.m23 = MathUtil.multiply(this.position[1], 51000) >> 7;
+      this.transform.rotationY(MathUtil.multiply(this.heading, 91) >> 3);
       tempTransform.set(view);
       tempTransform.mul(this.transform);
       this.layout.setAffineTrans(tempTransform);

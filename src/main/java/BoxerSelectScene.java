@@ -9,7 +9,7 @@ public final class BoxerSelectScene extends GameThread
 	private int[] iconIds;   // string ids of the fighter stat labels
 	private FighterStats[] entries; // selectable fighters, in list order
 	
-	private BoxerModel leftBoxer, rightBoxer; // for first and second selections
+	private Boxer leftBoxer, rightBoxer; // for first and second selections
 	private boolean raiseLeft, raiseRight;
 	private boolean matchReady;
 	private int[] boxerIds; // model ids of the selectable fighters
@@ -63,8 +63,8 @@ public final class BoxerSelectScene extends GameThread
 		camera = null;
 		leftArrowHighlight = rightArrowHighlight = false;
 		// A pending id makes the scene start in that stage instead of the title.
-		if (BoxingCanvas.getInstance().pendingSceneId != -1)
-			this.stage = BoxingCanvas.getInstance().pendingSceneId;
+		if (BoxingCanvas.getInstance().switchToSceneId != -1)
+			this.stage = BoxingCanvas.getInstance().switchToSceneId;
 		else
 			this.stage = 0;
 		
@@ -76,9 +76,9 @@ public final class BoxerSelectScene extends GameThread
 		iconIds[4] = 23;
 		
 		// restore the last selection
-		leftIndex = BoxingCanvas.getInstance().settings.lastLeftIndex;
-		rightIndex = BoxingCanvas.getInstance().settings.lastRightIndex;
-		savedSlot = BoxingCanvas.getInstance().settings.lastSlot;
+		leftIndex = BoxingCanvas.getInstance().gameSettings.lastLeftIndex;
+		rightIndex = BoxingCanvas.getInstance().gameSettings.lastRightIndex;
+		savedSlot = BoxingCanvas.getInstance().gameSettings.lastSlot;
 		
 	}
 	
@@ -89,14 +89,14 @@ public final class BoxerSelectScene extends GameThread
 		// get standard resources
 		this.elapsed = 0;
 		BoxingCanvas.log("SceneMenu.start()");
-		BoxingCanvas.uiRenderer.loadImage(BoxingCanvas.resourceLoader, 15); // left arrow 
-		BoxingCanvas.uiRenderer.loadImage(BoxingCanvas.resourceLoader, 17); // right arrow 
+		BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 15); // left arrow 
+		BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 17); // right arrow 
 		
-		BoxingCanvas.uiRenderer.loadImage(BoxingCanvas.resourceLoader, 14); // left arrow, pressed
-		BoxingCanvas.uiRenderer.loadImage(BoxingCanvas.resourceLoader, 16); // right arrow, pressed
+		BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 14); // left arrow, pressed
+		BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 16); // right arrow, pressed
 
-		BoxingCanvas.uiRenderer.loadImage(BoxingCanvas.resourceLoader, 42); // title background 
-		BoxingCanvas.uiRenderer.loadImage(BoxingCanvas.resourceLoader, 44); // boxer select overlay
+		BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 42); // title background 
+		BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 44); // boxer select overlay
 
 		this.elapsed = 10;
 		
@@ -104,29 +104,29 @@ public final class BoxerSelectScene extends GameThread
 		
 		super.elapsed = 20;
 		int count = 0;
-		// The list is built in two passes with the same getBoxerId filter. The first pass sizes
+		// The list is built in two passes with the same indexOfName filter. The first pass sizes
 		// the arrays and the second fills them in the same order, leaving the last slot for the
 		// career boxer when unlocked.
-		for (int i = 0; i < BoxingCanvas.soundManager.getFighterCount(); i++)
+		for (int i = 0; i < BoxingCanvas.sounds.lastIndex(); i++)
 		{
-			FighterStats fighter = BoxingCanvas.soundManager.getFighter(i);
-			if (BoxingCanvas.dataLoader.getBoxerId(fighter.getName()) >= 0)
+			FighterStats fighter = BoxingCanvas.sounds.getItem(i);
+			if (BoxingCanvas.models.indexOfName(fighter.getName()) >= 0)
 				count ++;
 		}
 		super.elapsed = 35;		
 		// the career boxer is listed last
-		if (BoxingCanvas.getInstance().settings.careerUnlocked)
+		if (BoxingCanvas.getInstance().gameSettings.introSeen)
 			count ++;
 		
 		entries = new FighterStats[count];
 		boxerIds = new int[count];
 		super.elapsed = 50;
 		int j = 0;
-		for (int i = 0; i < BoxingCanvas.soundManager.getFighterCount(); i++)
+		for (int i = 0; i < BoxingCanvas.sounds.lastIndex(); i++)
 		{
-			FighterStats stats = BoxingCanvas.soundManager.getFighter(i);
+			FighterStats stats = BoxingCanvas.sounds.getItem(i);
 			int ti;
-			if ((ti = BoxingCanvas.dataLoader.getBoxerId(stats.getName())) >= 0)
+			if ((ti = BoxingCanvas.models.indexOfName(stats.getName())) >= 0)
 			{
 				this.entries[j] = stats;
 				boxerIds[j] = ti;
@@ -135,10 +135,10 @@ public final class BoxerSelectScene extends GameThread
 		}
 		super.elapsed = 65;
 		// the career boxer is listed last
-		if (BoxingCanvas.getInstance().settings.careerUnlocked)
+		if (BoxingCanvas.getInstance().gameSettings.introSeen)
 		{
-			this.boxerIds[count - 1] = BoxingCanvas.dataLoader.getBoxerId("Career Guy");
-			this.entries[count - 1] = BoxingCanvas.getInstance().settings.getCareerFighter();
+			this.boxerIds[count - 1] = BoxingCanvas.models.indexOfName("Career Guy");
+			this.entries[count - 1] = BoxingCanvas.getInstance().gameSettings.getOwnFighter();
 		}		
 		this.elapsed = 70;
 		
@@ -148,7 +148,7 @@ public final class BoxerSelectScene extends GameThread
 		BoxingCanvas.getInstance().loadExtraAssets();
 		super.elapsed = 80;
 		camera = new TransformAnimator();
-		camera.attach(transform);     super.elapsed = 90;
+		camera.setTransform(transform);     super.elapsed = 90;
 		System.gc();
 		super.elapsed = 100;
 		// tick, draw and onEvent only act while paused is true and stopped is false.
@@ -165,13 +165,13 @@ public final class BoxerSelectScene extends GameThread
 		BoxingCanvas.log("start of SceneMenu.end()");
 		paused = false;
 		super.stopped = true;
-		BoxingCanvas.uiRenderer.unloadImage(15); // left arrow 
-		BoxingCanvas.uiRenderer.unloadImage(17); // right arrow 
-		BoxingCanvas.uiRenderer.unloadImage(14); // left arrow, pressed
-		BoxingCanvas.uiRenderer.unloadImage(16); // right arrow, pressed
+		BoxingCanvas.sprites.unloadFrame(15); // left arrow 
+		BoxingCanvas.sprites.unloadFrame(17); // right arrow 
+		BoxingCanvas.sprites.unloadFrame(14); // left arrow, pressed
+		BoxingCanvas.sprites.unloadFrame(16); // right arrow, pressed
 
-		BoxingCanvas.uiRenderer.unloadImage(42); // title background 
-		BoxingCanvas.uiRenderer.unloadImage(44); // boxer select overlay
+		BoxingCanvas.sprites.unloadFrame(42); // title background 
+		BoxingCanvas.sprites.unloadFrame(44); // boxer select overlay
 		boxerIds = null;
 		entries = null;
 		transform = null;
@@ -222,7 +222,7 @@ public final class BoxerSelectScene extends GameThread
 			}
 			this.startTime += frameTime;
 						
-			BoxingCanvas.uiRenderer.update(frameTime);
+			BoxingCanvas.sprites.updateEffects(frameTime);
 			
 			// On fade end, the stage held in transitionFrames is entered. 15 makes onFinished
 			// switch to nextScene instead of changing stage.
@@ -251,7 +251,7 @@ public final class BoxerSelectScene extends GameThread
 							// Read as a 16.16 product, 13107 is about 0.2, so the arm turns about
 							// 0.2 degrees-units per ms. For example, a 50 ms frame adds about 10
 							// << 16. The following check clamps any overshoot to exactly 75 << 16.
-							this.leftArmAngle += MathUtil.mul((int) (frameTime << 16), 13107);
+							this.leftArmAngle += MathUtil.multiply((int) (frameTime << 16), 13107);
 						}
 						if (this.leftArmAngle > (75 << 16))
 						{
@@ -265,7 +265,7 @@ public final class BoxerSelectScene extends GameThread
 							leftState = 1;
 							if (this.leftArmAngle > (27 << 16))
 							{
-								this.leftArmAngle -= MathUtil.mul((int) (frameTime << 16), 13107);
+								this.leftArmAngle -= MathUtil.multiply((int) (frameTime << 16), 13107);
 							}
 							if (this.leftArmAngle < (27 << 16))
 							{
@@ -280,7 +280,7 @@ public final class BoxerSelectScene extends GameThread
 						rightState = 2;
 						if (this.rightArmAngle > -(75 << 16))
 						{
-							this.rightArmAngle -= MathUtil.mul((int) (frameTime << 16), 13107);
+							this.rightArmAngle -= MathUtil.multiply((int) (frameTime << 16), 13107);
 						}
 						if (this.rightArmAngle < -(75 << 16))
 						{
@@ -295,7 +295,7 @@ public final class BoxerSelectScene extends GameThread
 						}
 						if (this.rightArmAngle < -(27 << 16))
 						{
-							this.rightArmAngle += MathUtil.mul((int) (frameTime << 16), 13107);
+							this.rightArmAngle += MathUtil.multiply((int) (frameTime << 16), 13107);
 						}
 						if (this.rightArmAngle > -(27 << 16))
 						{
@@ -307,28 +307,28 @@ public final class BoxerSelectScene extends GameThread
 					// startTime is reset on confirm and grows by frameTime each tick. The match
 					// therefore starts about one second after confirming, letting the arm-raise
 					// play, and never while a fade runs.
-					if (aStage == 9 && matchReady && startTime > 1000 && (!BoxingCanvas.getInstance().fadeActive))
+					if (aStage == 9 && matchReady && startTime > 1000 && (!BoxingCanvas.getInstance().mPaintFade))
 					{
 						BoxingCanvas.getInstance().forceReady = false;
-						BoxingCanvas.getInstance().fighterSelector = null;
+						BoxingCanvas.getInstance().animMgr = null;
 						System.gc(); // clean up before loading something else
-						BoxingCanvas.getInstance().fighterSelector =
+						BoxingCanvas.getInstance().animMgr =
 							new Track(
 								0,
 								boxerIds[leftIndex], leftBoxer, entries[leftIndex],
 								boxerIds[rightIndex], rightBoxer, entries[rightIndex], 0, 0, 0, false, 0, 0, 6);
 						// remember the selection
-						BoxingCanvas.getInstance().settings.lastSlot = savedSlot;
-						BoxingCanvas.getInstance().settings.lastLeftIndex = leftIndex;
-						BoxingCanvas.getInstance().settings.lastRightIndex = rightIndex;
-						BoxingCanvas.getInstance().settings.save();
+						BoxingCanvas.getInstance().gameSettings.lastSlot = savedSlot;
+						BoxingCanvas.getInstance().gameSettings.lastLeftIndex = leftIndex;
+						BoxingCanvas.getInstance().gameSettings.lastRightIndex = rightIndex;
+						BoxingCanvas.getInstance().gameSettings.save();
 						nextParam = -1;
 						nextScene = 1;
 						transitionFrames = 15;
 						BoxingCanvas.getInstance().startFadeIn(0, 8, 96);
 						// This is read by the constructor as the starting stage, so coming back to
 						// this scene after the match lands on the opponent select.
-						BoxingCanvas.getInstance().pendingSceneId = 7;
+						BoxingCanvas.getInstance().switchToSceneId = 7;
 					}
 					break;
 			}
@@ -337,8 +337,8 @@ public final class BoxerSelectScene extends GameThread
 	
 	private void drawItemMenu(Graphics g)
 	{
-		BoxingCanvas.uiRenderer.drawImage(g, 0, 0, 0, 0);
-		BoxingCanvas.getInstance().drawString(g, 158, BoxingCanvas.getInstance().hudFont, 14, 14 >> 1, Graphics.LEFT | Graphics.TOP);
+		BoxingCanvas.sprites.drawFrame(g, 0, 0, 0, 0);
+		BoxingCanvas.getInstance().drawString(g, 158, BoxingCanvas.getInstance().fontSpecial, 14, 14 >> 1, Graphics.LEFT | Graphics.TOP);
 		// Draw the Items Box        
 		final int INDENT = 0;
 		int offsetX = 0;
@@ -350,7 +350,7 @@ public final class BoxerSelectScene extends GameThread
 		BoxingCanvas.getInstance().drawProgressBar(g, dstX, dstY + 16 * menuCursor - 2, 90, 0);
 		for (int i = 0; i < menuItemCount; i++)
 		{
-			BoxingCanvas.getInstance().drawString(g, menuIconIds[i],  BoxingCanvas.getInstance().hudFont, dstX + 4, dstY + 16 * i, Graphics.LEFT | Graphics.TOP);                                        
+			BoxingCanvas.getInstance().drawString(g, menuIconIds[i],  BoxingCanvas.getInstance().fontSpecial, dstX + 4, dstY + 16 * i, Graphics.LEFT | Graphics.TOP);                                        
 		}
 
 	}
@@ -362,7 +362,7 @@ public final class BoxerSelectScene extends GameThread
 	 */
 	private void drawTitle(Graphics g)
 	{
-		BoxingCanvas.uiRenderer.drawImage(g, 42, 0, 0, 0);
+		BoxingCanvas.sprites.drawFrame(g, 42, 0, 0, 0);
 		
 		if (super.stage == 16)
 		{
@@ -374,7 +374,7 @@ public final class BoxerSelectScene extends GameThread
 		{
 			// blinking prompt
 			if ((startTime & 1023) < 450)
-				BoxingCanvas.getInstance().drawString(g, 139, BoxingCanvas.getInstance().hudFont, 73, 206, Graphics.LEFT | Graphics.TOP);
+				BoxingCanvas.getInstance().drawString(g, 139, BoxingCanvas.getInstance().fontSpecial, 73, 206, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 	private void drawBoxerSelect(Graphics g)
@@ -383,20 +383,20 @@ public final class BoxerSelectScene extends GameThread
 			return;
 		int stage = super.stage;
 	
-		BoxingCanvas.uiRenderer.drawImage(g, 0, 0, 0, 0);
-		final Graphics3D r3d = BoxingCanvas.renderer3d;
+		BoxingCanvas.sprites.drawFrame(g, 0, 0, 0, 0);
+		final Graphics3D r3d = BoxingCanvas.m3g;
 		// 3D drawing is bound here and released before the 2D cards are drawn on top.
 		r3d.bind(g);
 		
 		// camera for the left boxer
-		camera.setView(163840, 327680, 655360, 163840, 290816, 0);
-		BoxerModel aBoxer = this.leftBoxer;
+		camera.snapPose(163840, 327680, 655360, 163840, 290816, 0);
+		Boxer aBoxer = this.leftBoxer;
 		// draw left boxer
 		if (this.leftIndex >= 0)
 		{
 			if (aBoxer != null)
 			{
-				aBoxer.setArmAngle(this.leftArmAngle);
+				aBoxer.setHeading(this.leftArmAngle);
 				aBoxer.setPosition(0, 0);
 				aBoxer.render(r3d, transform);
 			}
@@ -406,13 +406,13 @@ public final class BoxerSelectScene extends GameThread
 		// one's x values (±163840, which is 2.5 in 16.16).
 		r3d.flush();		
 		// camera for the right boxer
-		camera.setView(-163840, 327680, 655360, -163840, 290816, 0);
+		camera.snapPose(-163840, 327680, 655360, -163840, 290816, 0);
 		aBoxer = this.rightBoxer;
 		if (this.rightIndex >= 0)
 		{
 			if (aBoxer != null)
 			{
-				aBoxer.setArmAngle(this.rightArmAngle);
+				aBoxer.setHeading(this.rightArmAngle);
 				aBoxer.setPosition(0, 0);
 				aBoxer.render(r3d, transform);
 			}
@@ -420,7 +420,7 @@ public final class BoxerSelectScene extends GameThread
 		
 		// The overlay is drawn at half the width and a quarter of the height, between the boxers
 		// and the cards.
-		BoxingCanvas.uiRenderer.drawImage(g, 44, 0, (BoxingCanvas.getInstance().getWidth() >> 1), (BoxingCanvas.getInstance().getHeight() >> 2));
+		BoxingCanvas.sprites.drawFrame(g, 44, 0, (BoxingCanvas.getInstance().getWidth() >> 1), (BoxingCanvas.getInstance().getHeight() >> 2));
 		
 		r3d.flush();
 		r3d.release(g);
@@ -451,59 +451,59 @@ public final class BoxerSelectScene extends GameThread
 			g.setColor(0xFF490400);
 			g.fillRect(9, 117, 70, 18);
 			// card name
-			BoxingCanvas.getInstance().titleFont.drawString(g,
+			BoxingCanvas.getInstance().fontLarge.drawString(g,
 				this.entries[leftIndex].getDisplayName(),
 				10,
 				118,
 				Graphics.LEFT | Graphics.TOP);
 			
 			// The second name line sits one font cell below the first.
-			int orgY = 120 + BoxingCanvas.getInstance().titleFont.cellHeight;
+			int orgY = 120 + BoxingCanvas.getInstance().fontLarge.cellHeight;
 			
-			BoxingCanvas.getInstance().titleFont.drawString(g,
+			BoxingCanvas.getInstance().fontLarge.drawString(g,
 				this.entries[leftIndex].getName(),
 				10,
 				orgY,
 				Graphics.LEFT | Graphics.TOP);
 			// Draw attributes
-			BoxingCanvas.getInstance().drawString(g, 19, BoxingCanvas.getInstance().titleFont, 10, 138, Graphics.LEFT | Graphics.TOP);
-			BoxingCanvas.getInstance().titleFont.drawString(g,
-				Integer.toString(this.entries[leftIndex].power),
+			BoxingCanvas.getInstance().drawString(g, 19, BoxingCanvas.getInstance().fontLarge, 10, 138, Graphics.LEFT | Graphics.TOP);
+			BoxingCanvas.getInstance().fontLarge.drawString(g,
+				Integer.toString(this.entries[leftIndex].handSpeed),
 				78,
 				138,
 				Graphics.RIGHT | Graphics.TOP);
 			
-			BoxingCanvas.getInstance().drawString(g, 20, BoxingCanvas.getInstance().titleFont, 10, 146, Graphics.LEFT | Graphics.TOP);
-			BoxingCanvas.getInstance().titleFont.drawString(g,
-				Integer.toString(this.entries[leftIndex].speed),
+			BoxingCanvas.getInstance().drawString(g, 20, BoxingCanvas.getInstance().fontLarge, 10, 146, Graphics.LEFT | Graphics.TOP);
+			BoxingCanvas.getInstance().fontLarge.drawString(g,
+				Integer.toString(this.entries[leftIndex].power),
 				78,
 				146,
 				Graphics.RIGHT | Graphics.TOP);
 			
-			BoxingCanvas.getInstance().drawString(g, 21, BoxingCanvas.getInstance().titleFont, 10, 154, Graphics.LEFT | Graphics.TOP);
-			BoxingCanvas.getInstance().titleFont.drawString(g,
+			BoxingCanvas.getInstance().drawString(g, 21, BoxingCanvas.getInstance().fontLarge, 10, 154, Graphics.LEFT | Graphics.TOP);
+			BoxingCanvas.getInstance().fontLarge.drawString(g,
 				Integer.toString(this.entries[leftIndex].stamina),
 				78,
 				154,
 				Graphics.RIGHT | Graphics.TOP);
 			
-			BoxingCanvas.getInstance().drawString(g, 22, BoxingCanvas.getInstance().titleFont, 10, 162, Graphics.LEFT | Graphics.TOP);
-			BoxingCanvas.getInstance().titleFont.drawString(g,
+			BoxingCanvas.getInstance().drawString(g, 22, BoxingCanvas.getInstance().fontLarge, 10, 162, Graphics.LEFT | Graphics.TOP);
+			BoxingCanvas.getInstance().fontLarge.drawString(g,
 				Integer.toString(this.entries[leftIndex].defense),
 				78,
 				162,
 				Graphics.RIGHT | Graphics.TOP);
 			
-			BoxingCanvas.getInstance().drawString(g, 23, BoxingCanvas.getInstance().titleFont, 10, 170, Graphics.LEFT | Graphics.TOP);
-			BoxingCanvas.getInstance().titleFont.drawString(g,
-				Integer.toString(this.entries[leftIndex].reach),
+			BoxingCanvas.getInstance().drawString(g, 23, BoxingCanvas.getInstance().fontLarge, 10, 170, Graphics.LEFT | Graphics.TOP);
+			BoxingCanvas.getInstance().fontLarge.drawString(g,
+				Integer.toString(this.entries[leftIndex].chin),
 				78,
 				170,
 				Graphics.RIGHT | Graphics.TOP);
 			
 			// String 24 is shown while the model for this card is still waiting to load.
 			if (this.leftBoxer == null)
-				BoxingCanvas.getInstance().drawString(g, 24, BoxingCanvas.getInstance().hudFont, 10, 58, Graphics.LEFT | Graphics.TOP);
+				BoxingCanvas.getInstance().drawString(g, 24, BoxingCanvas.getInstance().fontSpecial, 10, 58, Graphics.LEFT | Graphics.TOP);
 		}
 		
 		// This mirrors the left card, which is 72 wide at x 8. A width of 176 gives 96.
@@ -532,75 +532,75 @@ public final class BoxerSelectScene extends GameThread
 			g.setColor(0xFF490400);
 			g.fillRect(rightSide + 1, 117, 70, 18);
 			// card name
-			BoxingCanvas.getInstance().titleFont.drawString(g,
+			BoxingCanvas.getInstance().fontLarge.drawString(g,
 				this.entries[rightIndex].getDisplayName(),
 				rightSide + 2,
 				118,
 				Graphics.LEFT | Graphics.TOP);
 			
-			int orgY = 120 + BoxingCanvas.getInstance().titleFont.cellHeight;
+			int orgY = 120 + BoxingCanvas.getInstance().fontLarge.cellHeight;
 			
-			BoxingCanvas.getInstance().titleFont.drawString(g,
+			BoxingCanvas.getInstance().fontLarge.drawString(g,
 				this.entries[rightIndex].getName(),
 				rightSide + 2,
 				orgY,
 				Graphics.LEFT | Graphics.TOP);
 			// Draw attributes
-			BoxingCanvas.getInstance().drawString(g, 19, BoxingCanvas.getInstance().titleFont, rightSide + 2, 138, Graphics.LEFT | Graphics.TOP);
-			BoxingCanvas.getInstance().titleFont.drawString(g,
-				Integer.toString(this.entries[rightIndex].power),
+			BoxingCanvas.getInstance().drawString(g, 19, BoxingCanvas.getInstance().fontLarge, rightSide + 2, 138, Graphics.LEFT | Graphics.TOP);
+			BoxingCanvas.getInstance().fontLarge.drawString(g,
+				Integer.toString(this.entries[rightIndex].handSpeed),
 				rightSide + 72 - 2,
 				138,
 				Graphics.RIGHT | Graphics.TOP);
 			
-			BoxingCanvas.getInstance().drawString(g, 20, BoxingCanvas.getInstance().titleFont, rightSide + 2, 146, Graphics.LEFT | Graphics.TOP);
-			BoxingCanvas.getInstance().titleFont.drawString(g,
-				Integer.toString(this.entries[rightIndex].speed),
+			BoxingCanvas.getInstance().drawString(g, 20, BoxingCanvas.getInstance().fontLarge, rightSide + 2, 146, Graphics.LEFT | Graphics.TOP);
+			BoxingCanvas.getInstance().fontLarge.drawString(g,
+				Integer.toString(this.entries[rightIndex].power),
 				rightSide + 72 - 2,
 				146,
 				Graphics.RIGHT | Graphics.TOP);
 			
-			BoxingCanvas.getInstance().drawString(g, 21, BoxingCanvas.getInstance().titleFont, rightSide + 2, 154, Graphics.LEFT | Graphics.TOP);
-			BoxingCanvas.getInstance().titleFont.drawString(g,
+			BoxingCanvas.getInstance().drawString(g, 21, BoxingCanvas.getInstance().fontLarge, rightSide + 2, 154, Graphics.LEFT | Graphics.TOP);
+			BoxingCanvas.getInstance().fontLarge.drawString(g,
 				Integer.toString(this.entries[rightIndex].stamina),
 				rightSide + 72 - 2,
 				154,
 				Graphics.RIGHT | Graphics.TOP);
 			
-			BoxingCanvas.getInstance().drawString(g, 22, BoxingCanvas.getInstance().titleFont, rightSide + 2, 162, Graphics.LEFT | Graphics.TOP);
-			BoxingCanvas.getInstance().titleFont.drawString(g,
+			BoxingCanvas.getInstance().drawString(g, 22, BoxingCanvas.getInstance().fontLarge, rightSide + 2, 162, Graphics.LEFT | Graphics.TOP);
+			BoxingCanvas.getInstance().fontLarge.drawString(g,
 				Integer.toString(this.entries[rightIndex].defense),
 				rightSide + 72 - 2,
 				162,
 				Graphics.RIGHT | Graphics.TOP);
 			
-			BoxingCanvas.getInstance().drawString(g, 23, BoxingCanvas.getInstance().titleFont, rightSide + 2, 170, Graphics.LEFT | Graphics.TOP);
-			BoxingCanvas.getInstance().titleFont.drawString(g,
-				Integer.toString(this.entries[rightIndex].reach),
+			BoxingCanvas.getInstance().drawString(g, 23, BoxingCanvas.getInstance().fontLarge, rightSide + 2, 170, Graphics.LEFT | Graphics.TOP);
+			BoxingCanvas.getInstance().fontLarge.drawString(g,
+				Integer.toString(this.entries[rightIndex].chin),
 				rightSide + 72 - 2,
 				170,
 				Graphics.RIGHT | Graphics.TOP);
 			
 			if (rightBoxer == null)
-				BoxingCanvas.getInstance().drawString(g, 24, BoxingCanvas.getInstance().hudFont, BoxingCanvas.getInstance().getWidth() - 10, 58, Graphics.RIGHT | Graphics.TOP);
+				BoxingCanvas.getInstance().drawString(g, 24, BoxingCanvas.getInstance().fontSpecial, BoxingCanvas.getInstance().getWidth() - 10, 58, Graphics.RIGHT | Graphics.TOP);
 		}
 		
 		if (stage == 7)
-			BoxingCanvas.getInstance().drawString(g, 122, BoxingCanvas.getInstance().hudFont, 14, 14 >> 1, Graphics.LEFT | Graphics.TOP);
+			BoxingCanvas.getInstance().drawString(g, 122, BoxingCanvas.getInstance().fontSpecial, 14, 14 >> 1, Graphics.LEFT | Graphics.TOP);
 		else
 			if (stage == 9)
-				BoxingCanvas.getInstance().drawString(g, 123, BoxingCanvas.getInstance().hudFont, 14, 14 >> 1, Graphics.LEFT | Graphics.TOP);
+				BoxingCanvas.getInstance().drawString(g, 123, BoxingCanvas.getInstance().fontSpecial, 14, 14 >> 1, Graphics.LEFT | Graphics.TOP);
 		// draw navigational
-		BoxingCanvas.uiRenderer.drawImage(g, this.leftArrowHighlight ? 14 : 15, 0, (super.stage == 7 ? 8 : rightSide) - 2, 147);
+		BoxingCanvas.sprites.drawFrame(g, this.leftArrowHighlight ? 14 : 15, 0, (super.stage == 7 ? 8 : rightSide) - 2, 147);
 		// The arrows flank the card being chosen, 2 px left of it and 2 px past its right edge.
-		BoxingCanvas.uiRenderer.drawImage(g, this.rightArrowHighlight ? 16 : 17, 0, (super.stage == 7 ? 8 : rightSide) + 72 + 2, 147);
+		BoxingCanvas.sprites.drawFrame(g, this.rightArrowHighlight ? 16 : 17, 0, (super.stage == 7 ? 8 : rightSide) + 72 + 2, 147);
 		// The highlights are set by the key handler and last for one drawn frame.
 		this.leftArrowHighlight = false;
 		this.rightArrowHighlight = false;
 	}
 	
 	// input 1 plays idle animations now and then, 2 puts the boxer into state 0
-	private void updateBoxer(long frameTime, int boxerId, BoxerModel boxer, byte input)
+	private void updateBoxer(long frameTime, int boxerId, Boxer boxer, byte input)
 	{
 		if (boxerId >= 0)
 		{
@@ -685,7 +685,7 @@ public final class BoxerSelectScene extends GameThread
 		{
 			// Input is ignored during a fade, so a second transition cannot be started on top of
 			// one in progress.
-			if (BoxingCanvas.getInstance().fadeActive)
+			if (BoxingCanvas.getInstance().mPaintFade)
 				return;
 			// This key combination is handled before any stage. Its flags are cleared so it is not
 			// seen again on the next event.
@@ -704,20 +704,20 @@ public final class BoxerSelectScene extends GameThread
 					if ((keyState & 0x1000) > 0 || (keyState & 0x20) > 0 || keyAction == 4)
 					{
 						// start next scene depending on the saved settings
-						if (BoxingCanvas.getInstance().settings.firstRun)
+						if (BoxingCanvas.getInstance().gameSettings.firstRun)
 						{
 							// The current stage (0) is stored, so returning to this scene shows
 							// the title again.
-							BoxingCanvas.getInstance().pendingSceneId = super.stage;
+							BoxingCanvas.getInstance().switchToSceneId = super.stage;
 							nextParam = -1;
 							nextScene = 7;
 							transitionFrames = 15;
 							BoxingCanvas.getInstance().startFadeIn(0, 8, 96);
-							BoxingCanvas.getInstance().settings.firstRun = false;
+							BoxingCanvas.getInstance().gameSettings.firstRun = false;
 						}
-						else if (BoxingCanvas.getInstance().settings.showTutorial)
+						else if (BoxingCanvas.getInstance().gameSettings.showTutorial)
 						{
-							BoxingCanvas.getInstance().pendingSceneId = super.stage;
+							BoxingCanvas.getInstance().switchToSceneId = super.stage;
 							nextParam = -1;
 							nextScene = 6;
 							transitionFrames = 15;
@@ -728,18 +728,18 @@ public final class BoxerSelectScene extends GameThread
 							// Quick start is used only when all three saved values are
 							// non-negative. Track gets null models here, unlike the start from
 							// stage 9.
-							if (BoxingCanvas.getInstance().settings.lastSlot >= 0 && BoxingCanvas.getInstance().settings.lastLeftIndex >= 0 && BoxingCanvas.getInstance().settings.lastRightIndex >= 0)
+							if (BoxingCanvas.getInstance().gameSettings.lastSlot >= 0 && BoxingCanvas.getInstance().gameSettings.lastLeftIndex >= 0 && BoxingCanvas.getInstance().gameSettings.lastRightIndex >= 0)
 							{
 								// The old selector is dropped and collected before the new Track
 								// is allocated.
 								BoxingCanvas.getInstance().forceReady = false;
-								BoxingCanvas.getInstance().fighterSelector = null; 
+								BoxingCanvas.getInstance().animMgr = null; 
 								System.gc(); // clean up before loading something else
-								BoxingCanvas.getInstance().fighterSelector =
+								BoxingCanvas.getInstance().animMgr =
 									new Track(
 										0,
-										boxerIds[BoxingCanvas.getInstance().settings.lastLeftIndex], null, entries[BoxingCanvas.getInstance().settings.lastLeftIndex],
-										boxerIds[BoxingCanvas.getInstance().settings.lastRightIndex], null, entries[BoxingCanvas.getInstance().settings.lastRightIndex], 0, 0, 0, false, 0, 0, 6);
+										boxerIds[BoxingCanvas.getInstance().gameSettings.lastLeftIndex], null, entries[BoxingCanvas.getInstance().gameSettings.lastLeftIndex],
+										boxerIds[BoxingCanvas.getInstance().gameSettings.lastRightIndex], null, entries[BoxingCanvas.getInstance().gameSettings.lastRightIndex], 0, 0, 0, false, 0, 0, 6);
 								nextParam = -1;
 								nextScene = 1;
 								transitionFrames = 15;											
@@ -750,7 +750,7 @@ public final class BoxerSelectScene extends GameThread
 								nextScene = 7;
 								transitionFrames = 15;
 							}
-							BoxingCanvas.getInstance().pendingSceneId = super.stage;
+							BoxingCanvas.getInstance().switchToSceneId = super.stage;
 							BoxingCanvas.getInstance().startFadeIn(0, 8, 96);
 						}
 						BoxingCanvas.getInstance().clearKeyFlags(4128);
@@ -956,7 +956,7 @@ public final class BoxerSelectScene extends GameThread
 	
 	public final void onFinished(int mode) // switches to the given stage
 	{
-		BoxingCanvas.uiRenderer.reset();
+		BoxingCanvas.sprites.stopEffects();
 		switch(mode)
 		{
 			case 0:
@@ -966,7 +966,7 @@ public final class BoxerSelectScene extends GameThread
 				// down instead of snapping it.
 				if (super.stage != 9)
 				{
-					BoxingCanvas.getInstance().fighterSelector = null;
+					BoxingCanvas.getInstance().animMgr = null;
 					System.gc();
 					leftArmAngle = 27 << 16;
 					rightArmAngle = -(27 << 16);
@@ -980,8 +980,8 @@ public final class BoxerSelectScene extends GameThread
 					this.rightIndex = 7;
 				// Reaching boxer select clears showTutorial and saves it, so later title starts
 				// skip the tutorial branch.
-				BoxingCanvas.getInstance().settings.showTutorial = false;
-				BoxingCanvas.getInstance().settings.save();
+				BoxingCanvas.getInstance().gameSettings.showTutorial = false;
+				BoxingCanvas.getInstance().gameSettings.save();
 				
 				BoxingCanvas.getInstance().setSoftKeys(4, 64);
 				break;
@@ -1003,7 +1003,7 @@ public final class BoxerSelectScene extends GameThread
 				subMenuIndex = 0;
 				BoxingCanvas.getInstance().setSoftKeys(4, 8);
 				
-				BoxingCanvas.getInstance().wrapStringIndex(25, BoxingCanvas.getInstance().titleFont, 116);
+				BoxingCanvas.getInstance().wrapStringIndex(25, BoxingCanvas.getInstance().fontLarge, 116);
 				break;
 			// This returns before stage is assigned, so the scene switch leaves the stage
 			// unchanged.
@@ -1019,7 +1019,7 @@ public final class BoxerSelectScene extends GameThread
 				}
 				return;
 			case 16:
-				BoxingCanvas.getInstance().wrapStringIndex(141, BoxingCanvas.getInstance().titleFont, 126);
+				BoxingCanvas.getInstance().wrapStringIndex(141, BoxingCanvas.getInstance().fontLarge, 126);
 				BoxingCanvas.getInstance().setSoftKeys(1024, -1);
 				break;
 			case 17:  // language menu

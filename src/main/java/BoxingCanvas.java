@@ -129,7 +129,7 @@ public final class BoxingCanvas extends GameCanvas {
                         || MoreGames_impl.equals("wapstatic")) {
                     MoreGames_wapuri = midlet.getAppProperty("MoreGames_WAP_URI");
                     if (MoreGames_wapuri != null) {
-                        MoreGames_wapuri.trim();
+                        MoreGames_wapuri = MoreGames_wapuri.trim();
                     }
 
                     if (MoreGames_impl.equals("wap")) {
@@ -193,7 +193,7 @@ public final class BoxingCanvas extends GameCanvas {
 
         // the locale is not forced by the descriptor
         if (matchLocale(forcedLocale, true) == -1) {
-            mainMenu.initOptions(false);
+            mainMenu.initOptions(true);
         }
 
         int localeId = getLocaleStringId();
@@ -581,8 +581,8 @@ public final class BoxingCanvas extends GameCanvas {
                 }
 
                 int valueOfsetX = getWidth() >> 1;
-                String blackNameS = animMgr.startLayer.isAnimating() + " " + animMgr.startLayer.updateStats();
-                String whiteNameS = animMgr.endLayer.isAnimating() + " " + animMgr.endLayer.updateStats();
+                String blackNameS = animMgr.startLayer.getDisplayName() + " " + animMgr.startLayer.getName();
+                String whiteNameS = animMgr.endLayer.getDisplayName() + " " + animMgr.endLayer.getName();
                 drawString(g2, 125, fontLarge, valueOfsetX, 7, Graphics.TOP | Graphics.HCENTER);
                 fontSpecial.drawString(g2, blackNameS, valueOfsetX, 23, Graphics.TOP | Graphics.HCENTER);
                 drawString(g2, 126, fontLarge, valueOfsetX, 38, Graphics.TOP | Graphics.HCENTER);
@@ -604,7 +604,7 @@ public final class BoxingCanvas extends GameCanvas {
         int startY3 = offsetX3;
         int startX5 = offsetX2;
 
-        int endCurrentProgress = ((GameThread) currentScene).endCurrentProgress;
+        int endCurrentProgress = ((GameThread) currentScene).elapsed;
         int lengthPercentage = (80 * endCurrentProgress) / 100;
         g2.setColor(0xffffff);
         g2.fillRect(startX5, startY3, lengthPercentage, 8);
@@ -928,7 +928,7 @@ public final class BoxingCanvas extends GameCanvas {
             return -1;
         }
 
-        if ((language.startsWith("de") && !empty) || (language.equals("de") && empty)) {
+        if (language.startsWith("de") || (language.equals("de") && empty)) {
             gameSettings.localeIndex = (int) (0);
             return splashStringIds[ 0 ];
         } else if (language.startsWith("en") || (language.equals("en") && empty)) {
@@ -1551,7 +1551,7 @@ public final class BoxingCanvas extends GameCanvas {
         System.gc();
         switch (sceneId) {
             case 0:
-                currentScene = new MenuScene();
+                currentScene = new BoxerSelectScene();
                 currentScene.startThread(stageId);
                 break;
             case 1:
@@ -1563,7 +1563,7 @@ public final class BoxingCanvas extends GameCanvas {
                 currentScene.startThread(stageId);
                 break;
             case 7:
-                currentScene = new StatsScene(sprites);
+                currentScene = new SceneSparring(sprites);
                 currentScene.startThread(stageId);
                 break;
 

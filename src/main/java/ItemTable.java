@@ -112,7 +112,7 @@ public final class ItemTable {
 
                 this.items[idx].power = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
                 i += 2;
-                this.items[idx].speed = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                this.items[idx].handSpeed = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
                 i += 2;
                 this.items[idx].stamina = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
                 i += 2;
@@ -123,44 +123,39 @@ public final class ItemTable {
                 i += 2;
                 // Multiplying by 6554, about 65536/10, turns a value in tenths into 16.16 fixed
                 // point, e.g. 5 gives 32770, about 0.5.
-                this.items[idx].guardRegen = val * 6554;
+                this.items[idx].bodyRadius = val * 6554;
 
                 val = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
                 i += 2;
-                this.items[idx].staminaRegen = val * 6554;
+                this.items[idx].armReach = val * 6554;
 
                 this.items[idx].defense = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
                 i += 2;
-                this.items[idx].reach = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                this.items[idx].reactionDelay = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
                 i += 2;
-                this.items[idx].footwork = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                this.items[idx].attackDelay = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
                 i += 2;
-                this.items[idx].jabRate = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                this.items[idx].aggression = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
                 i += 2;
-                this.items[idx].hookRate = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                this.items[idx].caution = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
                 i += 2;
-                this.items[idx].uppercutRate = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                this.items[idx].technique = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
                 i += 2;
-                this.items[idx].bodyRate = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                this.items[idx].comboSkill = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
                 i += 2;
 
-                val = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
-                i += 2;
-                this.items[idx].aggression = val * 6554;
-
-                val = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
-                i += 2;
-                this.items[idx].recovery = val * 6554;
+                // The last two words are spare and are skipped.
+                i += 4;
 
                 // These four fields take single bytes, not 16-bit words, so the record ends with
                 // four bytes.
-                this.items[idx].attackTiming = (byte) (data[i] & 0xFF);
+                this.items[idx].skinStyle = (byte) (data[i] & 0xFF);
                 i++;
-                this.items[idx].defenseTiming = (byte) (data[i] & 0xFF);
+                this.items[idx].gloveStyle = (byte) (data[i] & 0xFF);
                 i++;
-                this.items[idx].headMovement = (byte) (data[i] & 0xFF);
+                this.items[idx].trunksStyle = (byte) (data[i] & 0xFF);
                 i++;
-                this.items[idx].bodyMovement = (byte) (data[i] & 0xFF);
+                this.items[idx].shoeStyle = (byte) (data[i] & 0xFF);
                 i++;
             }
             // Running past the buffer throws an index exception, which is not an IOException and

@@ -247,8 +247,8 @@ public final class MenuScreen {
     this.inDialog = false;
     this.savedLeftSoftKeys = BoxingCanvas.getInstance().leftSoftKeyMask;
     this.savedRightSoftKeys = BoxingCanvas.getInstance().rightSoftKeyMask;
-    this.savedLevel = BoxingCanvas.getInstance().wrappedLineCount;
-    this.savedCursor = BoxingCanvas.getInstance().settings.languageIndex;
+    this.savedLevel = BoxingCanvas.getInstance().wordWrappedLineCount;
+    this.savedCursor = BoxingCanvas.getInstance().gameSettings.localeIndex;
     BoxingCanvas.getInstance().copyWrappedLinesTo(this.screenBuffer);
     setPage(0);
   }
@@ -258,10 +258,10 @@ public final class MenuScreen {
    */
   private final void close() {
     this.running = false;
-    BoxingCanvas.uiRenderer.clearEffects();
+    BoxingCanvas.sprites.stopEffects();
     BoxingCanvas.getInstance().setSoftKeys(this.savedLeftSoftKeys, this.savedRightSoftKeys);
     // The saved text is only valid while the language is unchanged.
-    if (this.savedCursor == BoxingCanvas.getInstance().settings.languageIndex)
+    if (this.savedCursor == BoxingCanvas.getInstance().gameSettings.localeIndex)
       BoxingCanvas.getInstance().setWrappedLines(this.screenBuffer, this.savedLevel);
     this.savedLevel = 0;
     this.savedLeftSoftKeys = -1;
@@ -285,11 +285,11 @@ public final class MenuScreen {
         }
       }
     }
-    BoxingCanvas.uiRenderer.update(elapsed);
+    BoxingCanvas.sprites.updateEffects(elapsed);
     if (this.scrollSpeed != 0) {
       byte visibleHeight = 110;
       byte minScroll = 0;
-      int textHeight = BoxingCanvas.getInstance().wrappedLineCount * 10;
+      int textHeight = BoxingCanvas.getInstance().wordWrappedLineCount * 10;
       // Text shorter than the 110 px view cannot scroll, so the speed is cleared and the position
       // left as is.
       if (textHeight < visibleHeight) {
@@ -314,7 +314,7 @@ public final class MenuScreen {
    * not flash over the fade.
    */
   public void paint(Graphics graphics) {
-    if (BoxingCanvas.getInstance().fadeBlocking && this.pendingPage >= 0)
+    if (BoxingCanvas.getInstance().mPaintFade && this.pendingPage >= 0)
       return;
     if (this.inDialog) {
       BoxingCanvas.getInstance().drawDialog(graphics, (char)0, 120, this.dialogTitle, (int[]) null, -1, this.dialogArg);
@@ -347,7 +347,7 @@ public final class MenuScreen {
     }
     BoxingCanvas.getInstance().paintSoftKeys(graphics);
     if (this.versionText != null && this.screen == 4)
-      BoxingCanvas.getInstance().titleFont.drawString(graphics, new StringBuffer().append("v").append(this.versionText).toString(), 1, ((Displayable)BoxingCanvas.getInstance()).getHeight() - 1, 36);
+      BoxingCanvas.getInstance().fontLarge.drawString(graphics, new StringBuffer().append("v").append(this.versionText).toString(), 1, ((Displayable)BoxingCanvas.getInstance()).getHeight() - 1, 36);
   }
 
   private void paintIcons(Graphics graphics) {
@@ -379,13 +379,13 @@ public final class MenuScreen {
     for (byte idx = 0; idx < this.optionItems.length; idx++) {
       String value = new String();
       if (this.optionItems[idx] == 14) {
-        if (BoxingCanvas.getInstance().settings.soundOn) {
+        if (BoxingCanvas.getInstance().gameSettings.soundEnabled) {
           value = new StringBuffer().append(value).append(BoxingCanvas.getInstance().getString(17)).toString();
         } else {
           value = new StringBuffer().append(value).append(BoxingCanvas.getInstance().getString(18)).toString();
         }
       } else if (this.optionItems[idx] == 15) {
-        if (BoxingCanvas.getInstance().settings.vibeOn) {
+        if (BoxingCanvas.getInstance().gameSettings.vibrationEnabled) {
           value = new StringBuffer().append(value).append(BoxingCanvas.getInstance().getString(17)).toString();
         } else {
           value = new StringBuffer().append(value).append(BoxingCanvas.getInstance().getString(18)).toString();
@@ -425,12 +425,12 @@ public final class MenuScreen {
     int viewX = boxX + 1;
     BoxingCanvas.getInstance().drawPanel(graphics, (char)3, panelX, panelY, width + 10, height + 28, titleId);
     graphics.setClip(viewX, viewY, viewWidth, viewHeight);
-    BoxingCanvas.getInstance().drawWrappedTextAt(graphics, this.dialogArg, BoxingCanvas.getInstance().titleFont, width - 12, 10, centerX, viewY + 1 - (this.scrollPos >> 8), 17);
+    BoxingCanvas.getInstance().drawWrappedTextAt(graphics, this.dialogArg, BoxingCanvas.getInstance().fontLarge, width - 12, 10, centerX, viewY + 1 - (this.scrollPos >> 8), 17);
     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     graphics.setColor(10420226);
     graphics.drawRect(boxX, boxY, width, height);
     int arrowHeight = 10;
-    int textHeight = 10 * BoxingCanvas.getInstance().wrappedLineCount;
+    int textHeight = 10 * BoxingCanvas.getInstance().wordWrappedLineCount;
     // Scroll arrows are only shown when the text does not fit.
     if (textHeight > viewHeight) {
       // Each arrow bar is highlighted only while it is scrolling in its own direction and has room
@@ -449,9 +449,9 @@ public final class MenuScreen {
       }
       graphics.fillRect(boxX + 1, boxY + 1, width - 1, arrowHeight - 1);
       if (this.scrollSpeed < 0 && this.scrollPos > 0) {
-        BoxingCanvas.uiRenderer.drawIcon(graphics, 31, 0, centerX, boxY + (arrowHeight >> 1));
+        BoxingCanvas.sprites.drawFrame(graphics, 31, 0, centerX, boxY + (arrowHeight >> 1));
       } else if (this.scrollPos > 0) {
-        BoxingCanvas.uiRenderer.drawIcon(graphics, 32, 0, centerX, boxY + (arrowHeight >> 1));
+        BoxingCanvas.sprites.drawFrame(graphics, 32, 0, centerX, boxY + (arrowHeight >> 1));
       }
       if (this.scrollSpeed > 0 && this.scrollPos < textHeight - viewHeight << 8) {
         graphics.setColor(16716800);
@@ -466,9 +466,9 @@ public final class MenuScreen {
       }
       graphics.fillRect(boxX + 1, boxY + height - arrowHeight + 1, width - 1, arrowHeight - 1);
       if (this.scrollSpeed > 0 && this.scrollPos < textHeight - viewHeight << 8) {
-        BoxingCanvas.uiRenderer.drawIcon(graphics, 28, 0, centerX, boxY + height - (arrowHeight >> 1));
+        BoxingCanvas.sprites.drawFrame(graphics, 28, 0, centerX, boxY + height - (arrowHeight >> 1));
       } else if (this.scrollPos < textHeight - viewHeight << 8) {
-        BoxingCanvas.uiRenderer.drawIcon(graphics, 29, 0, centerX, boxY + height - (arrowHeight >> 1));
+        BoxingCanvas.sprites.drawFrame(graphics, 29, 0, centerX, boxY + height - (arrowHeight >> 1));
       }
     }
   }
@@ -479,7 +479,7 @@ public final class MenuScreen {
    * moveCursor and setScrollDirection.
    */
   public void handleKey(int keyState, int keyCode) {
-    if (BoxingCanvas.getInstance().fadeBlocking)
+    if (BoxingCanvas.getInstance().mPaintFade)
       return;
     if (this.inDialog) {
       handleDialogKey(keyState, keyCode);
@@ -500,7 +500,7 @@ public final class MenuScreen {
       case 1:
         if (keyCode == 8) {
           // Settings are saved before leaving the options page so toggles are kept.
-          BoxingCanvas.getInstance().settings.saveSettings();
+          BoxingCanvas.getInstance().gameSettings.save();
           goBack();
         } else if (keyCode != 4 && (keyState & 0x1020) == 0) {
           moveCursor(keyState, this.optionItems.length);
@@ -534,7 +534,7 @@ public final class MenuScreen {
       case 2:
         if (keyCode == 1024 || keyCode == 8 || keyCode == 32) {
           goBack();
-          BoxingCanvas.useCustomUrl = false;
+          BoxingCanvas.MoreGames_isCustomURL = false;
         } else if (this.optionState == 1 && keyCode == 16) {
           BoxingCanvas.getInstance().launchUrl(this.hintText);
         } else {
@@ -697,22 +697,22 @@ public final class MenuScreen {
   private void handleOptionKey(int keyState, int keyCode) {
     if ((keyState & 0x1000) > 0 || (keyState & 0x20) > 0 || keyCode == 4) {
       if (this.optionItems[this.cursor] == 14) {
-        BoxingCanvas.getInstance().settings.soundOn = !BoxingCanvas.getInstance().settings.soundOn;
-        BoxingCanvas.sfxPlayer.setEnabled(BoxingCanvas.getInstance().settings.soundOn);
-        if (BoxingCanvas.getInstance().settings.soundOn)
-          BoxingCanvas.sfxPlayer.play(1103);
+        BoxingCanvas.getInstance().gameSettings.soundEnabled = !BoxingCanvas.getInstance().gameSettings.soundEnabled;
+        BoxingCanvas.soundManager.setEnabled(BoxingCanvas.getInstance().gameSettings.soundEnabled);
+        if (BoxingCanvas.getInstance().gameSettings.soundEnabled)
+          BoxingCanvas.soundManager.startSound(1103);
       } else if (this.optionItems[this.cursor] == 15) {
-        BoxingCanvas.getInstance().settings.vibeOn = !BoxingCanvas.getInstance().settings.vibeOn;
-        if (BoxingCanvas.getInstance().settings.vibeOn)
+        BoxingCanvas.getInstance().gameSettings.vibrationEnabled = !BoxingCanvas.getInstance().gameSettings.vibrationEnabled;
+        if (BoxingCanvas.getInstance().gameSettings.vibrationEnabled)
           BoxingCanvas.getInstance().vibrate2();
       } else if (this.optionItems[this.cursor] == 158) {
-        BoxingCanvas.getInstance().settings.saveSettings();
+        BoxingCanvas.getInstance().gameSettings.save();
         setPage(9);
         // setPage resets the cursor to 0, so it is set to the current language afterwards, and it
         // must come after setPage.
-        this.cursor = BoxingCanvas.getInstance().settings.languageIndex;
+        this.cursor = BoxingCanvas.getInstance().gameSettings.localeIndex;
       } else if (this.optionItems[this.cursor] == 8) {
-        BoxingCanvas.getInstance().settings.saveSettings();
+        BoxingCanvas.getInstance().gameSettings.save();
         goBack();
       }
       BoxingCanvas.getInstance().clearKeyFlags(4128);
@@ -729,7 +729,7 @@ public final class MenuScreen {
     this.dialogTitle = title;
     this.dialogArg = text;
     BoxingCanvas.getInstance().setSoftKeys(16, 32);
-    BoxingCanvas.getInstance().wrapStringIndex(text, BoxingCanvas.getInstance().titleFont, 116);
+    BoxingCanvas.getInstance().wrapStringIndex(text, BoxingCanvas.getInstance().fontLarge, 116);
   }
 
   /**
@@ -737,7 +737,7 @@ public final class MenuScreen {
    * Text is wrapped only when the text id is not negative.
    */
   private void setPage(int page) {
-    BoxingCanvas.uiRenderer.clearEffects();
+    BoxingCanvas.sprites.stopEffects();
     this.scrollPos = 0;
     this.scrollSpeed = 0;
     this.cursor = 0;
@@ -747,7 +747,7 @@ public final class MenuScreen {
     BoxingCanvas.getInstance().setSoftKeys(this.menuTable[this.screen][3], this.menuTable[this.screen][4]);
     if (this.menuTable[this.screen][5] >= 0) {
       this.dialogArg = this.menuTable[this.screen][5];
-      BoxingCanvas.getInstance().wrapStringIndex(this.menuTable[this.screen][5], BoxingCanvas.getInstance().titleFont, 123);
+      BoxingCanvas.getInstance().wrapStringIndex(this.menuTable[this.screen][5], BoxingCanvas.getInstance().fontLarge, 123);
     }
     BoxingCanvas.getInstance().resetKeyState();
     BoxingCanvas.getInstance().resetKeyAction();

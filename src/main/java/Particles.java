@@ -139,14 +139,14 @@ public final class Particles {
 
 				// t runs at about 2.125 times age: for age 4096, t = 8192 + 512 = 8704.
 				int t = (age[i] << 1) + (age[i] >> 3);
-				int w = MathUtil.mul(t, t);
+				int w = MathUtil.multiply12(t, t);
 
 				// position = base + velocity * t, with gravity pulling down on y
-				renderPos[i * 3 + 0] = basePos[i * 3 + 0] + MathUtil.mul(velocities[i * 3 + 0], t);
+				renderPos[i * 3 + 0] = basePos[i * 3 + 0] + MathUtil.multiply12(velocities[i * 3 + 0], t);
 				// G is negative, so -G is positive and the term pulls y down in proportion to t
 				// squared.
-				renderPos[i * 3 + 1] = basePos[i * 3 + 1] + MathUtil.mul(velocities[i * 3 + 1], t) - MathUtil.mul(-G, w);
-				renderPos[i * 3 + 2] = basePos[i * 3 + 2] + MathUtil.mul(velocities[i * 3 + 2], t);
+				renderPos[i * 3 + 1] = basePos[i * 3 + 1] + MathUtil.multiply12(velocities[i * 3 + 1], t) - MathUtil.multiply12(-G, w);
+				renderPos[i * 3 + 2] = basePos[i * 3 + 2] + MathUtil.multiply12(velocities[i * 3 + 2], t);
 			} else if (age[i] >= 0) {
 				lifeLeft[i] = 0;
 				age[i] = -1;
@@ -173,10 +173,12 @@ public final class Particles {
 	}
 
 	public final void reset() {
-		// Only lifeLeft is cleared; age keeps its value, so update can still reach the death
-		// branch for these slots and decrement count below zero.
-		for (int i = 0; i < MAX_PARTICLES; i++)
+		// age is cleared with lifeLeft, so update does not reach the death branch for these slots
+		// and decrement count below zero.
+		for (int i = 0; i < MAX_PARTICLES; i++) {
 			lifeLeft[i] = 0;
+			age[i] = -1;
+		}
 		count = 0;
 	}
 
@@ -198,16 +200,16 @@ public final class Particles {
 
 			int sMix = BoxingCanvas.random.nextInt(4097);
 			// Blends speedStart and speedEnd by sMix in 0..ONE; sMix = 2048 gives their midpoint.
-			int speed = MathUtil.mul(speedStart, ONE - sMix) + MathUtil.mul(speedEnd, sMix);
+			int speed = MathUtil.multiply12(speedStart, ONE - sMix) + MathUtil.multiply12(speedEnd, sMix);
 
-			velocities[i * 3 + 0] = MathUtil.mul(wind[0], speed) + MathUtil.mul(accelX, rx);
-			velocities[i * 3 + 1] = MathUtil.mul(wind[1], speed) + MathUtil.mul(accelY, ry);
-			velocities[i * 3 + 2] = MathUtil.mul(wind[2], speed) + MathUtil.mul(accelZ, rz);
+			velocities[i * 3 + 0] = MathUtil.multiply12(wind[0], speed) + MathUtil.multiply12(accelX, rx);
+			velocities[i * 3 + 1] = MathUtil.multiply12(wind[1], speed) + MathUtil.multiply12(accelY, ry);
+			velocities[i * 3 + 2] = MathUtil.multiply12(wind[2], speed) + MathUtil.multiply12(accelZ, rz);
 
 			// drift is 0 unless set elsewhere, so the base position normally equals the origin.
-			basePos[i * 3 + 0] = MathUtil.mul(velocities[i * 3 + 0], drift) + originX;
-			basePos[i * 3 + 1] = MathUtil.mul(velocities[i * 3 + 1], drift) + originY;
-			basePos[i * 3 + 2] = MathUtil.mul(velocities[i * 3 + 2], drift) + originZ;
+			basePos[i * 3 + 0] = MathUtil.multiply12(velocities[i * 3 + 0], drift) + originX;
+			basePos[i * 3 + 1] = MathUtil.multiply12(velocities[i * 3 + 1], drift) + originY;
+			basePos[i * 3 + 2] = MathUtil.multiply12(velocities[i * 3 + 2], drift) + originZ;
 
 			renderPos[i * 3 + 0] = basePos[i * 3 + 0];
 			renderPos[i * 3 + 1] = basePos[i * 3 + 1];

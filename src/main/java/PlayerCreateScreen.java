@@ -235,7 +235,7 @@ public final class PlayerCreateScreen extends GameThread {
         }
         spinners = new FramePlayer[10];
         for (int i = 0; i < 10; ++i) {
-            spinners[i] = BoxingCanvas.uiRenderer.newEffect();
+            spinners[i] = BoxingCanvas.sprites.newEffect();
         }
     }
 
@@ -245,29 +245,29 @@ public final class PlayerCreateScreen extends GameThread {
     public final void init() {
         System.gc();
         elapsed = 1;
-        BoxingCanvas.uiRenderer.loadFrame(BoxingCanvas.resourceLoader, 1);
-        BoxingCanvas.uiRenderer.loadFrame(BoxingCanvas.resourceLoader, 3);
+        BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 1);
+        BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 3);
 
-        BoxingCanvas.uiRenderer.loadFrame(BoxingCanvas.resourceLoader, 4);
-        BoxingCanvas.uiRenderer.loadFrame(BoxingCanvas.resourceLoader, 6);
-        BoxingCanvas.uiRenderer.loadFrame(BoxingCanvas.resourceLoader, 0);
-        BoxingCanvas.uiRenderer.loadFrame(BoxingCanvas.resourceLoader, 7);
-        BoxingCanvas.uiRenderer.loadFrame(BoxingCanvas.resourceLoader, 8);
-        BoxingCanvas.uiRenderer.loadFrame(BoxingCanvas.resourceLoader, 9);
-        BoxingCanvas.uiRenderer.loadFrame(BoxingCanvas.resourceLoader, 10);
-        BoxingCanvas.uiRenderer.loadFrame(BoxingCanvas.resourceLoader, 11);
-        BoxingCanvas.uiRenderer.loadFrame(BoxingCanvas.resourceLoader, 13);
+        BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 4);
+        BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 6);
+        BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 0);
+        BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 7);
+        BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 8);
+        BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 9);
+        BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 10);
+        BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 11);
+        BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 13);
         elapsed = 5;
         elapsed = 10;
-        BoxingCanvas.uiRenderer.loadFrame(BoxingCanvas.resourceLoader, 15);
-        BoxingCanvas.uiRenderer.loadFrame(BoxingCanvas.resourceLoader, 17);
-        BoxingCanvas.uiRenderer.loadFrame(BoxingCanvas.resourceLoader, 14);
-        BoxingCanvas.uiRenderer.loadFrame(BoxingCanvas.resourceLoader, 16);
+        BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 15);
+        BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 17);
+        BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 14);
+        BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 16);
         elapsed = 15;
         viewTransform = new AffineTrans();
         cameraRig.setTransform(viewTransform);
-        ownPlayer = BoxingCanvas.soundManager.createFighter();
-        BoxingCanvas.getInstance().settings.setOwnFighter(ownPlayer);
+        ownPlayer = BoxingCanvas.sounds.getLastItem();
+        BoxingCanvas.getInstance().gameSettings.setOwnFighter(ownPlayer);
         elapsed = 20;
         int idx = 0;
         scene = BoxingCanvas.getSpriteA();
@@ -282,17 +282,17 @@ public final class PlayerCreateScreen extends GameThread {
         elapsed = 50;
         BoxingCanvas.getInstance().loadExtraAssets();
         elapsed = 60;
-        short count = BoxingCanvas.soundManager.getCount();
+        short count = BoxingCanvas.sounds.lastIndex();
         squad = new FighterStats[count];
         squadIds = new int[count];
         for (idx = 0; idx < count; ++idx) {
-            squad[idx] = BoxingCanvas.soundManager.getFighter(idx);
+            squad[idx] = BoxingCanvas.sounds.getItem(idx);
             int id;
             // Fighters whose name has no model fall back to the "Career Guy" model.
-            if ((id = BoxingCanvas.dataLoader.indexOfName(squad[idx].getName())) != -1) {
+            if ((id = BoxingCanvas.models.indexOfName(squad[idx].getName())) != -1) {
                 squadIds[idx] = id;
             } else {
-                squadIds[idx] = BoxingCanvas.dataLoader.indexOfName("Career Guy");
+                squadIds[idx] = BoxingCanvas.models.indexOfName("Career Guy");
             }
         }
         elapsed = 65;
@@ -300,16 +300,16 @@ public final class PlayerCreateScreen extends GameThread {
         elapsed = 66;
         // A stored rank beyond the pool is clamped to one past the last opponent, the bottom of
         // the ladder.
-        if (BoxingCanvas.getInstance().settings.rank > allCandidates.length) {
-            BoxingCanvas.getInstance().settings.rank = (allCandidates.length + 1);
+        if (BoxingCanvas.getInstance().gameSettings.rank > allCandidates.length) {
+            BoxingCanvas.getInstance().gameSettings.rank = (allCandidates.length + 1);
         }
         elapsed = 67;
         int menuCode = 106;
         // The first menu entry depends on career state: 106 before a career has started, 101
         // during one, 107 when a rival exists.
-        if (BoxingCanvas.getInstance().settings.careerStarted && !BoxingCanvas.getInstance().settings.hasRival) {
+        if (BoxingCanvas.getInstance().gameSettings.careerStarted && !BoxingCanvas.getInstance().gameSettings.hasRival) {
             menuCode = 101;
-        } else if (BoxingCanvas.getInstance().settings.careerStarted && BoxingCanvas.getInstance().settings.hasRival) {
+        } else if (BoxingCanvas.getInstance().gameSettings.careerStarted && BoxingCanvas.getInstance().gameSettings.hasRival) {
             menuCode = 107;
         }
         elapsed = 68;
@@ -330,11 +330,11 @@ public final class PlayerCreateScreen extends GameThread {
             }
         }
         elapsed = 80;
-        BoxingCanvas.getInstance().settings.sessionReady = true;
-        BoxingCanvas.getInstance().settings.commit();
+        BoxingCanvas.getInstance().gameSettings.sessionReady = true;
+        BoxingCanvas.getInstance().gameSettings.save();
         elapsed = 90;
         if (stage != 7) {
-            if (BoxingCanvas.getInstance().settings.introSeen) {
+            if (BoxingCanvas.getInstance().gameSettings.introSeen) {
                 onFinished(2);
             } else {
                 resetCreation();
@@ -384,7 +384,7 @@ public final class PlayerCreateScreen extends GameThread {
             onFinished(nextStage);
             BoxingCanvas.getInstance().reverseFade();
         }
-        BoxingCanvas.uiRenderer.updateEffects(dt);
+        BoxingCanvas.sprites.updateEffects(dt);
 
         if (stage == 0 || stage == 1 || stage == 2 || stage == 7) {
             if (scene != null) {
@@ -400,7 +400,7 @@ public final class PlayerCreateScreen extends GameThread {
                 --waitTicks;
             }
         }
-        if ((stage == 1 || stage == 7) && !BoxingCanvas.getInstance().sessionTracker.sessionActive) {
+        if ((stage == 1 || stage == 7) && !BoxingCanvas.getInstance().mainMenu.running) {
             int i = 0;
             while (i < spinners.length) {
                 if (!FramePlayer.isPlaying(spinners[i])) {
@@ -417,11 +417,12 @@ public final class PlayerCreateScreen extends GameThread {
             int softKey = 2;
             // Points left only block confirming while some stat is below 100. Once every stat
             // reaches 100 the leftover points cannot be spent, so confirming is allowed again.
-            if (pointsLeft > 0 && (BoxingCanvas.getInstance().settings.stat0 + pendingPoints[0] < 100
-                    || BoxingCanvas.getInstance().settings.stat1 + pendingPoints[1] < 100
-                    || BoxingCanvas.getInstance().settings.stat2 + pendingPoints[2] < 100
-                    || BoxingCanvas.getInstance().settings.stat3 + pendingPoints[3] < 100
-                    || BoxingCanvas.getInstance().settings.stat4 + pendingPoints[4] < 100)) {
+            // In stage 1 the stats are the pending points alone, without the saved ones.
+            if (pointsLeft > 0 && (stage == 1 || BoxingCanvas.getInstance().gameSettings.stat0 + pendingPoints[0] < 100
+                    || BoxingCanvas.getInstance().gameSettings.stat1 + pendingPoints[1] < 100
+                    || BoxingCanvas.getInstance().gameSettings.stat2 + pendingPoints[2] < 100
+                    || BoxingCanvas.getInstance().gameSettings.stat3 + pendingPoints[3] < 100
+                    || BoxingCanvas.getInstance().gameSettings.stat4 + pendingPoints[4] < 100)) {
                 softKey = -1;
             }
             BoxingCanvas.getInstance().setSoftKeys(softKey, 64);
@@ -447,7 +448,7 @@ public final class PlayerCreateScreen extends GameThread {
 
     private void renderScene(Graphics graphics) {
         Graphics3D g3d;
-        (g3d = BoxingCanvas.renderer3d).bind(graphics);
+        (g3d = BoxingCanvas.m3g).bind(graphics);
         if (scene != null)
         scene.render(g3d, viewTransform);
         g3d.flush();
@@ -466,9 +467,9 @@ public final class PlayerCreateScreen extends GameThread {
         BoxingCanvas canvas = BoxingCanvas.getInstance();
         switch (stage) {
             case 0: {
-                BoxingCanvas.uiRenderer.drawFrame(graphics, 8, 0, 0, 0);
+                BoxingCanvas.sprites.drawFrame(graphics, 8, 0, 0, 0);
                 Graphics3D g3d;
-                (g3d = BoxingCanvas.renderer3d).bind(graphics);
+                (g3d = BoxingCanvas.m3g).bind(graphics);
                 scene.setRenderOffset(0, 5);
                 scene.render(g3d, viewTransform);
                 scene.setRenderOffset(0, 0);
@@ -476,16 +477,16 @@ public final class PlayerCreateScreen extends GameThread {
                 g3d.release(graphics);
                 graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
                 graphics.setClip(0, 0, canvas.getWidth(), 64);
-                BoxingCanvas.uiRenderer.drawFrame(graphics, 8, 0, 0, 0);
+                BoxingCanvas.sprites.drawFrame(graphics, 8, 0, 0, 0);
                 graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
-                BoxingCanvas.uiRenderer.drawFrame(graphics, 10, 0, 0, 0);
-                canvas.drawString(graphics, 115, canvas.hudFont, 14, 7, 20);
+                BoxingCanvas.sprites.drawFrame(graphics, 10, 0, 0, 0);
+                canvas.drawString(graphics, 115, canvas.fontSpecial, 14, 7, 20);
                 int boxX = canvas.getWidth() - 80;
                 int cursorX = boxX - 3;
                 int barStyle = selectedRow == 4 ? 0 : 1;
                 canvas.drawProgressBar(graphics, cursorX, 77 + selectedRow * 26 - 11, 110, barStyle);
                 for (int row = 0; row < 4; ++row) {
-                    canvas.drawString(graphics, titleLabels[row], canvas.titleFont, boxX, 77 + row * 26 - 9, 20);
+                    canvas.drawString(graphics, titleLabels[row], canvas.fontLarge, boxX, 77 + row * 26 - 9, 20);
                     int picked = -1;
                     if (row == 0) {
                         picked = delta0;
@@ -503,7 +504,7 @@ public final class PlayerCreateScreen extends GameThread {
                         graphics.setColor(0);
                         graphics.drawRect(boxX + col * 13, 77 + row * 26, 10, 10);
                         if (col == picked) {
-                            BoxingCanvas.uiRenderer.drawEffect(graphics, 1, boxX + col * 13, 77 + row * 26);
+                            BoxingCanvas.sprites.drawEffect(graphics, 1, boxX + col * 13, 77 + row * 26);
                         }
                         if (row == 0) {
                             drawBevelBox(graphics, boxX + 1 + col * 13, 77 + row * 26 + 1, 9, 9, firstRowBarColors[col]);
@@ -512,11 +513,11 @@ public final class PlayerCreateScreen extends GameThread {
                         }
                     }
                 }
-                canvas.drawString(graphics, titleLabels[4], canvas.titleFont, boxX, 174, 20);
+                canvas.drawString(graphics, titleLabels[4], canvas.fontLarge, boxX, 174, 20);
                 break;
             }
             case 4: {
-                BoxingCanvas.uiRenderer.drawFrame(graphics, 0, 0, 0, 0);
+                BoxingCanvas.sprites.drawFrame(graphics, 0, 0, 0, 0);
                 graphics.setColor(0);
                 graphics.fillRect(2, 53, 172, 126);
                 graphics.setColor(12682593);
@@ -534,59 +535,59 @@ public final class PlayerCreateScreen extends GameThread {
                 graphics.setColor(9791567);
                 graphics.fillRect(11, 59, 159, 10);
                 graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
-                BoxingCanvas.uiRenderer.drawFrame(graphics, 13, 0, 2, 49 - BoxingCanvas.uiRenderer.measureHeight(13, 0));
-                canvas.drawString(graphics, 112, canvas.hudFont, 134, 37, 17);
+                BoxingCanvas.sprites.drawFrame(graphics, 13, 0, 2, 49 - BoxingCanvas.sprites.measureHeight(13, 0));
+                canvas.drawString(graphics, 112, canvas.fontSpecial, 134, 37, 17);
                 int valueX = canvas.getWidth() - 7;
                 int percentX = canvas.getWidth() - 18;
                 int secondX = percentX - 28;
                 int firstX = secondX - 28;
-                canvas.drawString(graphics, 35, canvas.titleFont, firstX, 60, 17);
-                canvas.drawString(graphics, 36, canvas.titleFont, secondX, 60, 17);
-                canvas.drawString(graphics, 34, canvas.titleFont, percentX, 60, 17);
+                canvas.drawString(graphics, 35, canvas.fontLarge, firstX, 60, 17);
+                canvas.drawString(graphics, 36, canvas.fontLarge, secondX, 60, 17);
+                canvas.drawString(graphics, 34, canvas.fontLarge, percentX, 60, 17);
                 for (int row = 0; row < 6; ++row) {
                     int rowY = 71 + row * 9;
-                    canvas.drawString(graphics, rowLabels[row], canvas.titleFont, 15, rowY, 20);
+                    canvas.drawString(graphics, rowLabels[row], canvas.fontLarge, 15, rowY, 20);
                     int first;
                     // Counts are capped at 9999 so they fit the column width.
                     if ((first = getStat(row, 0)) > 9999) {
                         first = 9999;
                     }
-                    canvas.titleFont.drawString(graphics, Integer.toString(first), firstX, rowY, 17);
+                    canvas.fontLarge.drawString(graphics, Integer.toString(first), firstX, rowY, 17);
                     int second;
                     if ((second = getStat(row, 1)) > 9999) {
                         second = 9999;
                     }
-                    canvas.titleFont.drawString(graphics, Integer.toString(second), secondX, rowY, 17);
+                    canvas.fontLarge.drawString(graphics, Integer.toString(second), secondX, rowY, 17);
                     String percent = new StringBuffer().append(getStat(row, 4)).append("%").toString();
-                    canvas.titleFont.drawString(graphics, percent, percentX, rowY, 17);
+                    canvas.fontLarge.drawString(graphics, percent, percentX, rowY, 17);
                 }
                 graphics.setColor(12682593);
                 graphics.fillRect(9, 125, 162, 2);
-                canvas.drawString(graphics, 73, canvas.titleFont, 15, 131, 20);
-                canvas.titleFont.drawString(graphics, Integer.toString(canvas.settings.knockouts), valueX, 131, 24);
-                canvas.drawString(graphics, 74, canvas.titleFont, 15, 140, 20);
-                canvas.titleFont.drawString(graphics, Integer.toString(canvas.settings.knockdowns), valueX, 140, 24);
-                canvas.drawString(graphics, 75, canvas.titleFont, 15, 149, 20);
+                canvas.drawString(graphics, 73, canvas.fontLarge, 15, 131, 20);
+                canvas.fontLarge.drawString(graphics, Integer.toString(canvas.gameSettings.knockouts), valueX, 131, 24);
+                canvas.drawString(graphics, 74, canvas.fontLarge, 15, 140, 20);
+                canvas.fontLarge.drawString(graphics, Integer.toString(canvas.gameSettings.knockdowns), valueX, 140, 24);
+                canvas.drawString(graphics, 75, canvas.fontLarge, 15, 149, 20);
                 String moneyText;
-                if (canvas.settings.displayMode == 2) {
-                    moneyText = new StringBuffer().append(Integer.toString(canvas.settings.money)).append(canvas.getString(38)).toString();
+                if (canvas.gameSettings.localeIndex == 2) {
+                    moneyText = new StringBuffer().append(Integer.toString(canvas.gameSettings.money)).append(canvas.getString(38)).toString();
                 } else {
-                    moneyText = new StringBuffer().append(canvas.getString(38)).append(Integer.toString(canvas.settings.money)).toString();
+                    moneyText = new StringBuffer().append(canvas.getString(38)).append(Integer.toString(canvas.gameSettings.money)).toString();
                 }
-                canvas.titleFont.drawString(graphics, moneyText, valueX, 149, 24);
-                if (canvas.settings.ladderMode) {
-                    canvas.drawString(graphics, 32, canvas.titleFont, 15, 158, 20);
-                    canvas.titleFont.drawString(graphics, Integer.toString(canvas.settings.rank), valueX, 158, 24);
+                canvas.fontLarge.drawString(graphics, moneyText, valueX, 149, 24);
+                if (canvas.gameSettings.ladderMode) {
+                    canvas.drawString(graphics, 32, canvas.fontLarge, 15, 158, 20);
+                    canvas.fontLarge.drawString(graphics, Integer.toString(canvas.gameSettings.rank), valueX, 158, 24);
                 }
                 graphics.setColor(0);
                 graphics.fillRect(9, 170, 162, 12);
                 graphics.setColor(12682593);
                 graphics.drawRect(9, 170, 162, 12);
                 graphics.drawRect(8, 169, 164, 14);
-                canvas.drawString(graphics, 43, canvas.titleFont, 56, 173, 24);
-                canvas.drawString(graphics, 44, canvas.titleFont, 148, 173, 24);
-                canvas.titleFont.drawString(graphics, Integer.toString(canvas.settings.wins), 58, 173, 20);
-                canvas.titleFont.drawString(graphics, Integer.toString(canvas.settings.losses), 150, 173, 20);
+                canvas.drawString(graphics, 43, canvas.fontLarge, 56, 173, 24);
+                canvas.drawString(graphics, 44, canvas.fontLarge, 148, 173, 24);
+                canvas.fontLarge.drawString(graphics, Integer.toString(canvas.gameSettings.wins), 58, 173, 20);
+                canvas.fontLarge.drawString(graphics, Integer.toString(canvas.gameSettings.losses), 150, 173, 20);
                 break;
             }
             case 2:
@@ -596,14 +597,14 @@ public final class PlayerCreateScreen extends GameThread {
                 break;
             case 1:
             case 7:
-                BoxingCanvas.uiRenderer.drawFrame(graphics, 8, 0, 0, 0);
+                BoxingCanvas.sprites.drawFrame(graphics, 8, 0, 0, 0);
                 scene.setRenderOffset(0, 5);
                 renderScene(graphics);
                 scene.setRenderOffset(0, 0);
                 graphics.setClip(0, 0, canvas.getWidth(), 64);
-                BoxingCanvas.uiRenderer.drawFrame(graphics, 8, 0, 0, 0);
+                BoxingCanvas.sprites.drawFrame(graphics, 8, 0, 0, 0);
                 graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
-                BoxingCanvas.uiRenderer.drawFrame(graphics, 11, 0, 0, 0);
+                BoxingCanvas.sprites.drawFrame(graphics, 11, 0, 0, 0);
                 text = null;
                 int iconId = -1;
                 if (stage == 1) {
@@ -613,13 +614,13 @@ public final class PlayerCreateScreen extends GameThread {
                 }
                 int rowHeight;
                 if (iconId != -1) {
-                    canvas.drawString(graphics, iconId, canvas.hudFont, 14, 7, 20);
+                    canvas.drawString(graphics, iconId, canvas.fontSpecial, 14, 7, 20);
                 }
-                i = ((rowHeight = BoxingCanvas.uiRenderer.measureHeight(24, 0)) >> 1);
-                int pointsY = 79 + ((canvas.titleFont.cellHeight + 9) >> 1);
-                canvas.drawString(graphics, 29, canvas.titleFont, 85, 79, 20);
-                canvas.drawString(graphics, 30, canvas.titleFont, 85, 88, 20);
-                canvas.titleFont.drawString(graphics, Integer.toString(pointsLeft), 167, pointsY, 10);
+                i = ((rowHeight = BoxingCanvas.sprites.measureHeight(24, 0)) >> 1);
+                int pointsY = 79 + ((canvas.fontLarge.cellHeight + 9) >> 1);
+                canvas.drawString(graphics, 29, canvas.fontLarge, 85, 79, 20);
+                canvas.drawString(graphics, 30, canvas.fontLarge, 85, 88, 20);
+                canvas.fontLarge.drawString(graphics, Integer.toString(pointsLeft), 167, pointsY, 10);
                 canvas.drawProgressBar(graphics, 82, 102 + selectedStat * rowHeight, 105, 0);
                 int[] stats = new int[5];
                 switch (stage) {
@@ -631,24 +632,24 @@ public final class PlayerCreateScreen extends GameThread {
                         stats[4] = pendingPoints[4];
                         break;
                     case 7:
-                        stats[0] = canvas.settings.stat0 + pendingPoints[0];
-                        stats[1] = canvas.settings.stat1 + pendingPoints[1];
-                        stats[2] = canvas.settings.stat2 + pendingPoints[2];
-                        stats[3] = canvas.settings.stat3 + pendingPoints[3];
-                        stats[4] = canvas.settings.stat4 + pendingPoints[4];
+                        stats[0] = canvas.gameSettings.stat0 + pendingPoints[0];
+                        stats[1] = canvas.gameSettings.stat1 + pendingPoints[1];
+                        stats[2] = canvas.gameSettings.stat2 + pendingPoints[2];
+                        stats[3] = canvas.gameSettings.stat3 + pendingPoints[3];
+                        stats[4] = canvas.gameSettings.stat4 + pendingPoints[4];
                         break;
                     default:
-                        stats[0] = canvas.settings.stat0;
-                        stats[1] = canvas.settings.stat1;
-                        stats[2] = canvas.settings.stat2;
-                        stats[3] = canvas.settings.stat3;
-                        stats[4] = canvas.settings.stat4;
+                        stats[0] = canvas.gameSettings.stat0;
+                        stats[1] = canvas.gameSettings.stat1;
+                        stats[2] = canvas.gameSettings.stat2;
+                        stats[3] = canvas.gameSettings.stat3;
+                        stats[4] = canvas.gameSettings.stat4;
                 }
                 for (int row = 0; row < 5; ++row) {
                     int rowY = 102 + row * rowHeight + i;
-                    canvas.drawString(graphics, statLabels[row], canvas.titleFont, 85, rowY, 6);
+                    canvas.drawString(graphics, statLabels[row], canvas.fontLarge, 85, rowY, 6);
                     text = new StringBuffer().append(stats[row]).append("%").toString();
-                    canvas.titleFont.drawString(graphics, text, 167, rowY, 10);
+                    canvas.fontLarge.drawString(graphics, text, 167, rowY, 10);
                     FramePlayer.paintAt(spinners[2 * row], graphics, 144, rowY);
                     FramePlayer.paintAt(spinners[2 * row + 1], graphics, 168, rowY);
                     text = null;
@@ -664,29 +665,29 @@ public final class PlayerCreateScreen extends GameThread {
             case 15: {
                 // A change of display mode reloads the extra characters, because clearKey and
                 // backKey depend on how many there are.
-                if (savedMode != canvas.settings.displayMode) {
+                if (savedMode != canvas.gameSettings.localeIndex) {
                     loadNameChars();
                 }
-                BoxingCanvas.uiRenderer.drawFrame(graphics, 8, 0, 0, 0);
-                BoxingCanvas.uiRenderer.drawFrame(graphics, 9, 0, 0, 0);
-                canvas.drawString(graphics, 113, canvas.hudFont, 14, 7, 20);
+                BoxingCanvas.sprites.drawFrame(graphics, 8, 0, 0, 0);
+                BoxingCanvas.sprites.drawFrame(graphics, 9, 0, 0, 0);
+                canvas.drawString(graphics, 113, canvas.fontSpecial, 14, 7, 20);
                 rowHeight = extraRows > 1 ? 70 : 78;
-                canvas.drawString(graphics, 114, canvas.titleFont, 30, rowHeight, 20);
+                canvas.drawString(graphics, 114, canvas.fontLarge, 30, rowHeight, 20);
                 rowHeight = extraRows > 1 ? 82 : 97;
-                i = 30 + (BitmapFont.charWidth(canvas.hudFont, 'M') >> 1);
+                i = 30 + (BitmapFont.charWidth(canvas.fontSpecial, 'M') >> 1);
                 int col = 0;
                 for (int row = 0; row < 3; ++row) {
                     for (col = 0; col < 9; ++col) {
                         // The space cell draws a label string instead of a blank glyph.
                         if (alphabet[row * 9 + col] == ' ') {
-                            canvas.drawString(graphics, 48, canvas.hudFont,
+                            canvas.drawString(graphics, 48, canvas.fontSpecial,
                                     i + col * 13, rowHeight + 15 * row, 17);
                         } else {
-                            canvas.hudFont.drawChars(graphics, alphabet, row * 9 + col, 1,
+                            canvas.fontSpecial.drawChars(graphics, alphabet, row * 9 + col, 1,
                                     i + col * 13, rowHeight + 15 * row, 17);
                         }
                         if (cursorIndex == row * 9 + col) {
-                            BoxingCanvas.uiRenderer.drawEffect(graphics, 1,
+                            BoxingCanvas.sprites.drawEffect(graphics, 1,
                                     i + col * 13 - 5, rowHeight + 15 * row);
                         }
                     }
@@ -694,28 +695,28 @@ public final class PlayerCreateScreen extends GameThread {
                 for (int row = 3; row < extraRows + 3; ++row) {
                     for (col = 0; col < charsPerRow
                             && (row - 3) * charsPerRow + col < extraChars.length; ++col) {
-                        canvas.hudFont.drawChars(graphics, extraChars, (row - 3) * charsPerRow + col,
+                        canvas.fontSpecial.drawChars(graphics, extraChars, (row - 3) * charsPerRow + col,
                                 1, i + col * 13, rowHeight + 15 * row, 17);
-                        // The cursor indices of the extra rows continue from 27 for 9-character
-                        // rows, but the index used here is row*charsPerRow+col.
-                        if (cursorIndex == row * charsPerRow + col) {
-                            BoxingCanvas.uiRenderer.drawEffect(graphics, 1,
+                        // The cursor indices of the extra rows continue after the alphabet, as
+                        // the input reads them.
+                        if (cursorIndex == alphabet.length + (row - 3) * charsPerRow + col) {
+                            BoxingCanvas.sprites.drawEffect(graphics, 1,
                                     i + col * 13 - 5, rowHeight + 15 * row);
                         }
                     }
                 }
                 col = rowHeight + 15 * (3 + extraRows) + 3;
-                canvas.drawString(graphics, 47, canvas.hudFont, 30, col, 20);
+                canvas.drawString(graphics, 47, canvas.fontSpecial, 30, col, 20);
                 if (cursorIndex == clearKey) {
-                    rowHeight = canvas.hudFont.stringWidth(canvas.getString(47));
-                    BoxingCanvas.uiRenderer.drawEffect(graphics, 3, 21, col - 2);
-                    BoxingCanvas.uiRenderer.drawEffect(graphics, 4, 30 + rowHeight + 2, col - 2);
+                    rowHeight = canvas.fontSpecial.stringWidth(canvas.getString(47));
+                    BoxingCanvas.sprites.drawEffect(graphics, 3, 21, col - 2);
+                    BoxingCanvas.sprites.drawEffect(graphics, 4, 30 + rowHeight + 2, col - 2);
                 }
-                canvas.drawString(graphics, 46, canvas.hudFont, 146, col, 24);
+                canvas.drawString(graphics, 46, canvas.fontSpecial, 146, col, 24);
                 if (cursorIndex == backKey) {
-                    rowHeight = canvas.hudFont.stringWidth(canvas.getString(46));
-                    BoxingCanvas.uiRenderer.drawEffect(graphics, 4, 148, col - 2);
-                    BoxingCanvas.uiRenderer.drawEffect(graphics, 3, 146 - rowHeight - 9, col - 2);
+                    rowHeight = canvas.fontSpecial.stringWidth(canvas.getString(46));
+                    BoxingCanvas.sprites.drawEffect(graphics, 4, 148, col - 2);
+                    BoxingCanvas.sprites.drawEffect(graphics, 3, 146 - rowHeight - 9, col - 2);
                 }
                 graphics.setColor(16716800);
                 i = col + 15 + 3;
@@ -726,33 +727,33 @@ public final class PlayerCreateScreen extends GameThread {
                 graphics.drawLine(14, i + 15 - 1, canvas.getWidth() - 14, i + 15 - 1);
                 i += 1;
                 if (playerName.length() > 0) {
-                    canvas.hudFont.drawString(graphics, playerName, canvas.getWidth() >> 1, i, 17);
+                    canvas.fontSpecial.drawString(graphics, playerName, canvas.getWidth() >> 1, i, 17);
                     // The entry caret is shown only while the name is below its 10-character
                     // limit.
                     if (playerName.length() < 10) {
-                        rowHeight = canvas.hudFont.stringWidth(playerName) >> 1;
-                        BoxingCanvas.uiRenderer.drawEffect(graphics, 6,
+                        rowHeight = canvas.fontSpecial.stringWidth(playerName) >> 1;
+                        BoxingCanvas.sprites.drawEffect(graphics, 6,
                                 (canvas.getWidth() >> 1) + rowHeight + 3, i + 11);
                     }
                 } else {
-                    BoxingCanvas.uiRenderer.drawEffect(graphics, 6, canvas.getWidth() >> 1, i + 11);
+                    BoxingCanvas.sprites.drawEffect(graphics, 6, canvas.getWidth() >> 1, i + 11);
                 }
                 break;
             }
             case 14:
-                BoxingCanvas.uiRenderer.drawFrame(graphics, 0, 0, 0, 0);
-                canvas.drawString(graphics, 104, canvas.hudFont, 14, 7, 20);
-                rowHeight = canvas.settings.rank;
+                BoxingCanvas.sprites.drawFrame(graphics, 0, 0, 0, 0);
+                canvas.drawString(graphics, 104, canvas.fontSpecial, 14, 7, 20);
+                rowHeight = canvas.gameSettings.rank;
                 i = canvas.getWidth() - 20;
                 int rightX = 10 + (i >> 1);
                 int col = rightX + 15;
                 int iconId2 = 130;
-                if (canvas.settings.bossMode || canvas.settings.finalMode) {
+                if (canvas.gameSettings.bossMode || canvas.gameSettings.finalMode) {
                     iconId2 = 132;
-                } else if (canvas.settings.ladderMode) {
+                } else if (canvas.gameSettings.ladderMode) {
                     iconId2 = 131;
                 }
-                canvas.drawString(graphics, iconId2, canvas.titleFont, rightX, 38, 33);
+                canvas.drawString(graphics, iconId2, canvas.fontLarge, rightX, 38, 33);
                 graphics.setColor(-10928336);
                 for (int row = 0; row < 6; ++row) {
                     graphics.fillRect(10, 40 + row * 2 * 10, i, 10);
@@ -784,9 +785,9 @@ public final class PlayerCreateScreen extends GameThread {
                     } else {
                         yOff = slot * 10 + 10;
                     }
-                    canvas.titleFont.drawString(graphics, Integer.toString(allCandidates[slot].priority), 23, 43 + yOff, 24);
+                    canvas.fontLarge.drawString(graphics, Integer.toString(allCandidates[slot].priority), 23, 43 + yOff, 24);
                     text = allCandidates[slot].endLayer.getName();
-                    canvas.titleFont.drawString(graphics, text, 27, 43 + yOff, 20);
+                    canvas.fontLarge.drawString(graphics, text, 27, 43 + yOff, 20);
                 }
                 for (slot = i; slot < allCandidates.length; ++slot) {
                     int yOff;
@@ -795,33 +796,33 @@ public final class PlayerCreateScreen extends GameThread {
                     } else {
                         yOff = (slot - i) * 10;
                     }
-                    canvas.titleFont.drawString(graphics, Integer.toString(allCandidates[slot].priority), col - 2, 43 + yOff, 24);
+                    canvas.fontLarge.drawString(graphics, Integer.toString(allCandidates[slot].priority), col - 2, 43 + yOff, 24);
                     text = allCandidates[slot].endLayer.getName();
-                    canvas.titleFont.drawString(graphics, text, col + 2, 43 + yOff, 20);
+                    canvas.fontLarge.drawString(graphics, text, col + 2, 43 + yOff, 20);
                 }
                 // The player's own line goes in the right column only when the list is split and
                 // the rank lies in the lower half. Its row there is rank-1-i.
-                if (i != allCandidates.length && canvas.settings.rank > allCandidates.length + 1 >> 1) {
+                if (i != allCandidates.length && canvas.gameSettings.rank > allCandidates.length + 1 >> 1) {
                     int yOff;
                     yOff = (rowHeight - 1 - i) * 10;
-                    canvas.titleFont.drawString(graphics, Integer.toString(rowHeight), col - 2, 43 + yOff, 24);
-                    text = canvas.settings.getOwnFighter().getName();
-                    canvas.titleFont.drawString(graphics, text, col + 2, 43 + yOff, 20);
+                    canvas.fontLarge.drawString(graphics, Integer.toString(rowHeight), col - 2, 43 + yOff, 24);
+                    text = canvas.gameSettings.getOwnFighter().getName();
+                    canvas.fontLarge.drawString(graphics, text, col + 2, 43 + yOff, 20);
                 } else {
                     int yOff;
                     yOff = (rowHeight - 1) * 10;
-                    canvas.titleFont.drawString(graphics, Integer.toString(rowHeight), 23, 43 + yOff, 24);
-                    text = canvas.settings.getOwnFighter().getName();
-                    canvas.titleFont.drawString(graphics, text, 27, 43 + yOff, 20);
+                    canvas.fontLarge.drawString(graphics, Integer.toString(rowHeight), 23, 43 + yOff, 24);
+                    text = canvas.gameSettings.getOwnFighter().getName();
+                    canvas.fontLarge.drawString(graphics, text, 27, 43 + yOff, 20);
                 }
                 break;
             case 23:
-                BoxingCanvas.uiRenderer.drawFrame(graphics, 0, 0, 0, 0);
+                BoxingCanvas.sprites.drawFrame(graphics, 0, 0, 0, 0);
                 graphics.setColor(-1);
                 drawBevelBox(graphics, 6, 11, 74, 80, 16777215);
                 graphics.setColor(-13619152);
                 graphics.fillRect(8, 13, 70, 70);
-                Graphics3D g3d = BoxingCanvas.renderer3d;
+                Graphics3D g3d = BoxingCanvas.m3g;
                 graphics.setClip(8, 13, 78, 83);
                 if (previewScene != null) {
                     g3d.bind(graphics);
@@ -847,7 +848,7 @@ public final class PlayerCreateScreen extends GameThread {
                 graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
                 if (playerIndex >= 0) {
                     if (previewScene == null) {
-                        canvas.titleFont.drawString(graphics, canvas.getString(24), 43, 44, 17);
+                        canvas.fontLarge.drawString(graphics, canvas.getString(24), 43, 44, 17);
                     }
                 }
                 if (candidates.length > 1) {
@@ -855,9 +856,9 @@ public final class PlayerCreateScreen extends GameThread {
                 } else {
                     text = new StringBuffer().append("   ").append(playerIndex + 1).append(canvas.getString(105)).append(candidates.length).toString();
                 }
-                canvas.titleFont.drawString(graphics, text, 127, 63, 3);
-                canvas.titleFont.drawString(graphics, candidates[playerIndex].endLayer.getNickname(), 17, 105, 20);
-                canvas.titleFont.drawString(graphics, candidates[playerIndex].endLayer.getName(), 17, 115, 20);
+                canvas.fontLarge.drawString(graphics, text, 127, 63, 3);
+                canvas.fontLarge.drawString(graphics, candidates[playerIndex].endLayer.getDisplayName(), 17, 105, 20);
+                canvas.fontLarge.drawString(graphics, candidates[playerIndex].endLayer.getName(), 17, 115, 20);
                 if (candidates[playerIndex].isReady()) {
                     iconId2 = 128;
                     if (candidates[playerIndex].status == 1) {
@@ -865,44 +866,44 @@ public final class PlayerCreateScreen extends GameThread {
                     } else if (candidates[playerIndex].status == 4) {
                         iconId2 = 129;
                     }
-                    canvas.drawString(graphics, iconId2, canvas.hudFont, 124, 24, 17);
-                    canvas.drawString(graphics, 133, canvas.hudFont, 124, 38, 17);
+                    canvas.drawString(graphics, iconId2, canvas.fontSpecial, 124, 24, 17);
+                    canvas.drawString(graphics, 133, canvas.fontSpecial, 124, 38, 17);
                 } else if (candidates[playerIndex].status == 4) {
-                    canvas.drawString(graphics, 129, canvas.hudFont, 128, 24, 17);
-                } else if (canvas.settings.isUnlocked(candidateIds[playerIndex])) {
-                    canvas.drawString(graphics, 134, canvas.hudFont, 124, 38, 17);
+                    canvas.drawString(graphics, 129, canvas.fontSpecial, 128, 24, 17);
+                } else if (canvas.gameSettings.isUnlocked(candidateIds[playerIndex])) {
+                    canvas.drawString(graphics, 134, canvas.fontSpecial, 124, 38, 17);
                 }
                 i = 0;
                 FighterStats fighter = candidates[playerIndex].endLayer;
-                canvas.drawString(graphics, 19, canvas.titleFont, 93, 78, 20);
-                canvas.titleFont.drawString(graphics, Integer.toString(fighter.speed), 142, 78, 20);
-                canvas.drawString(graphics, 20, canvas.titleFont, 93, 88, 20);
-                canvas.titleFont.drawString(graphics, Integer.toString(fighter.power), 142, 88, 20);
-                canvas.drawString(graphics, 21, canvas.titleFont, 93, 98, 20);
-                canvas.titleFont.drawString(graphics, Integer.toString(fighter.stamina), 142, 98, 20);
-                canvas.drawString(graphics, 22, canvas.titleFont, 93, 108, 20);
-                canvas.titleFont.drawString(graphics, Integer.toString(fighter.defense), 142, 108, 20);
-                canvas.drawString(graphics, 23, canvas.titleFont, 93, 118, 20);
-                canvas.titleFont.drawString(graphics, Integer.toString(fighter.chin), 142, 118, 20);
+                canvas.drawString(graphics, 19, canvas.fontLarge, 93, 78, 20);
+                canvas.fontLarge.drawString(graphics, Integer.toString(fighter.handSpeed), 142, 78, 20);
+                canvas.drawString(graphics, 20, canvas.fontLarge, 93, 88, 20);
+                canvas.fontLarge.drawString(graphics, Integer.toString(fighter.power), 142, 88, 20);
+                canvas.drawString(graphics, 21, canvas.fontLarge, 93, 98, 20);
+                canvas.fontLarge.drawString(graphics, Integer.toString(fighter.stamina), 142, 98, 20);
+                canvas.drawString(graphics, 22, canvas.fontLarge, 93, 108, 20);
+                canvas.fontLarge.drawString(graphics, Integer.toString(fighter.defense), 142, 108, 20);
+                canvas.drawString(graphics, 23, canvas.fontLarge, 93, 118, 20);
+                canvas.fontLarge.drawString(graphics, Integer.toString(fighter.chin), 142, 118, 20);
                 rowHeight = 0;
-                canvas.drawString(graphics, 135, canvas.titleFont, 9, 141, 20);
-                canvas.drawString(graphics, 124, canvas.titleFont, 60, 141, 20);
-                canvas.drawString(graphics, 136, canvas.titleFont, 9, 151, 20);
-                canvas.titleFont.drawString(graphics, Integer.toString(candidates[playerIndex].order), 60, 151, 20);
-                canvas.drawString(graphics, 137, canvas.titleFont, 9, 161, 20);
-                if (canvas.settings.displayMode == 2) {
+                canvas.drawString(graphics, 135, canvas.fontLarge, 9, 141, 20);
+                canvas.drawString(graphics, 124, canvas.fontLarge, 60, 141, 20);
+                canvas.drawString(graphics, 136, canvas.fontLarge, 9, 151, 20);
+                canvas.fontLarge.drawString(graphics, Integer.toString(candidates[playerIndex].order), 60, 151, 20);
+                canvas.drawString(graphics, 137, canvas.fontLarge, 9, 161, 20);
+                if (canvas.gameSettings.localeIndex == 2) {
                     StringBuffer buffer = new StringBuffer();
                     buffer.append(Integer.toString(candidates[playerIndex].layer));
                     buffer.append(canvas.getString(38));
-                    canvas.titleFont.drawString(graphics, buffer.toString(), 60, 161, 20);
+                    canvas.fontLarge.drawString(graphics, buffer.toString(), 60, 161, 20);
                 } else {
-                    rowHeight = canvas.titleFont.stringWidth(canvas.getString(38));
-                    canvas.drawString(graphics, 38, canvas.titleFont, 60, 161, 20);
-                    canvas.titleFont.drawString(graphics, Integer.toString(candidates[playerIndex].layer), 60 + rowHeight, 161, 20);
+                    rowHeight = canvas.fontLarge.stringWidth(canvas.getString(38));
+                    canvas.drawString(graphics, 38, canvas.fontLarge, 60, 161, 20);
+                    canvas.fontLarge.drawString(graphics, Integer.toString(candidates[playerIndex].layer), 60 + rowHeight, 161, 20);
                 }
-                if (canvas.settings.ladderMode && !canvas.settings.bossMode) {
-                    canvas.drawString(graphics, 32, canvas.titleFont, 9, 171, 20);
-                    canvas.titleFont.drawString(graphics, Integer.toString(candidates[playerIndex].priority), 60, 171, 20);
+                if (canvas.gameSettings.ladderMode && !canvas.gameSettings.bossMode) {
+                    canvas.drawString(graphics, 32, canvas.fontLarge, 9, 171, 20);
+                    canvas.fontLarge.drawString(graphics, Integer.toString(candidates[playerIndex].priority), 60, 171, 20);
                 }
                 text = null;
         }
@@ -914,7 +915,7 @@ public final class PlayerCreateScreen extends GameThread {
 
     public final void paintInfoPanel(Graphics graphics) {
         BoxingCanvas canvas = BoxingCanvas.getInstance();
-        BoxingCanvas.uiRenderer.drawFrame(graphics, 7, 0, 0, 0);
+        BoxingCanvas.sprites.drawFrame(graphics, 7, 0, 0, 0);
         graphics.setColor(7930882);
         graphics.fillRect(8, 154, 80, 22);
         graphics.setColor(15765006);
@@ -923,7 +924,7 @@ public final class PlayerCreateScreen extends GameThread {
         graphics.drawRect(9, 155, 78, 20);
         graphics.setColor(15765006);
         graphics.drawRect(10, 156, 76, 18);
-        Graphics3D g3d = BoxingCanvas.renderer3d;
+        Graphics3D g3d = BoxingCanvas.m3g;
         graphics.setClip(11, 42, 70, 141);
         g3d.bind(graphics);
         if (scene != null) {
@@ -938,36 +939,36 @@ public final class PlayerCreateScreen extends GameThread {
         g3d.flush();
         g3d.release(graphics);
         graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
-        canvas.drawString(graphics, 118, canvas.hudFont, 14, 7, 20);
-        int halfLineH = BoxingCanvas.uiRenderer.measureHeight(24, 0) >> 1;
+        canvas.drawString(graphics, 118, canvas.fontSpecial, 14, 7, 20);
+        int halfLineH = BoxingCanvas.sprites.measureHeight(24, 0) >> 1;
         canvas.drawProgressBar(graphics, 91, 34 + menuIndex * 12, canvas.getWidth() - 91 + 40, 0);
         for (int row = 0; row < menuItems.length; ++row) {
-            canvas.drawString(graphics, menuItems[row], canvas.titleFont, 94, 34 + 12 * row + halfLineH, 6);
+            canvas.drawString(graphics, menuItems[row], canvas.fontLarge, 94, 34 + 12 * row + halfLineH, 6);
         }
-        if (canvas.settings.ladderMode && canvas.settings.rank <= BoxingCanvas.soundManager.getCount() + 1) {
-            String rankText = new StringBuffer().append(canvas.getString(32)).append(" ").append(canvas.settings.rank).toString();
-            canvas.titleFont.drawString(graphics, rankText, 94, 176, 36);
+        if (canvas.gameSettings.ladderMode && canvas.gameSettings.rank <= BoxingCanvas.sounds.lastIndex() + 1) {
+            String rankText = new StringBuffer().append(canvas.getString(32)).append(" ").append(canvas.gameSettings.rank).toString();
+            canvas.fontLarge.drawString(graphics, rankText, 94, 176, 36);
         } else {
-            canvas.drawString(graphics, 33, canvas.titleFont, 94, 176, 36);
+            canvas.drawString(graphics, 33, canvas.fontLarge, 94, 176, 36);
         }
-        int money = canvas.settings.money;
+        int money = canvas.gameSettings.money;
         // Money is capped at seven digits for the panel.
         if (money > 9999999) {
             money = 9999999;
         }
         String moneyText;
-        if (canvas.settings.displayMode == 2) {
+        if (canvas.gameSettings.localeIndex == 2) {
             moneyText = new StringBuffer().append(canvas.getString(76)).append(":").append(money).append(canvas.getString(38)).toString();
-        } else if (canvas.settings.displayMode == 3) {
+        } else if (canvas.gameSettings.localeIndex == 3) {
             moneyText = new StringBuffer().append(canvas.getString(76)).append(" :").append(canvas.getString(38)).append(money).toString();
         } else {
             moneyText = new StringBuffer().append(canvas.getString(76)).append(":").append(canvas.getString(38)).append(money).toString();
         }
-        canvas.titleFont.drawString(graphics, moneyText, 94, 167, 36);
-        int wins = canvas.settings.wins;
-        int losses = canvas.settings.losses;
+        canvas.fontLarge.drawString(graphics, moneyText, 94, 167, 36);
+        int wins = canvas.gameSettings.wins;
+        int losses = canvas.gameSettings.losses;
         int draws = 0;
-        int kos = canvas.settings.knockouts;
+        int kos = canvas.gameSettings.knockouts;
         // Knockouts are shown no higher than wins.
         if (kos > wins) {
             kos = wins;
@@ -975,25 +976,25 @@ public final class PlayerCreateScreen extends GameThread {
         String record = new StringBuffer().append("").append(wins)
                 .append("-").append(losses).append("-").append(draws)
                 .append(" ").append(kos).append(" KO").toString();
-        canvas.titleFont.drawString(graphics, record, 94, 158, 36);
+        canvas.fontLarge.drawString(graphics, record, 94, 158, 36);
         int statusIcon = 127;
-        if (canvas.settings.bossMode || canvas.settings.finalMode) {
+        if (canvas.gameSettings.bossMode || canvas.gameSettings.finalMode) {
             statusIcon = 129;
-        } else if (canvas.settings.ladderMode) {
+        } else if (canvas.gameSettings.ladderMode) {
             statusIcon = 128;
         }
-        canvas.drawString(graphics, statusIcon, canvas.titleFont, 94, 149, 36);
-        canvas.titleFont.drawString(graphics, ownPlayer.getName(), 45, 166, 3);
+        canvas.drawString(graphics, statusIcon, canvas.fontLarge, 94, 149, 36);
+        canvas.fontLarge.drawString(graphics, ownPlayer.getName(), 45, 166, 3);
         int[] stats = new int[5];
-        stats[0] = canvas.settings.stat0;
-        stats[1] = canvas.settings.stat1;
-        stats[2] = canvas.settings.stat2;
-        stats[3] = canvas.settings.stat3;
-        stats[4] = canvas.settings.stat4;
+        stats[0] = canvas.gameSettings.stat0;
+        stats[1] = canvas.gameSettings.stat1;
+        stats[2] = canvas.gameSettings.stat2;
+        stats[3] = canvas.gameSettings.stat3;
+        stats[4] = canvas.gameSettings.stat4;
         for (int row = 0; row < 5; ++row) {
-            canvas.drawString(graphics, statLabels[row], canvas.titleFont, 94, 92 + row * 9, 20);
-            canvas.drawString(graphics, 37, canvas.titleFont, 157 + canvas.titleFont.spacing, 92 + row * 9, 20);
-            canvas.titleFont.drawString(graphics, Integer.toString(stats[row]), 157, 92 + row * 9, 24);
+            canvas.drawString(graphics, statLabels[row], canvas.fontLarge, 94, 92 + row * 9, 20);
+            canvas.drawString(graphics, 37, canvas.fontLarge, 157 + canvas.fontLarge.spacing, 92 + row * 9, 20);
+            canvas.fontLarge.drawString(graphics, Integer.toString(stats[row]), 157, 92 + row * 9, 24);
         }
     }
 
@@ -1002,7 +1003,7 @@ public final class PlayerCreateScreen extends GameThread {
      */
     public final void onEvent(int keyFlags, int keyAction) {
         // Input is ignored during fades and while the screen is not active.
-        if (BoxingCanvas.getInstance().fadeActive || !paused || stopped) {
+        if (BoxingCanvas.getInstance().mPaintFade || !paused || stopped) {
             return;
         }
 
@@ -1180,20 +1181,20 @@ public final class PlayerCreateScreen extends GameThread {
                 // This is the same rule as the soft-key check in tick. The points are added only
                 // when a confirm key is pressed and no spendable points remain.
                 if ((keyFlags & 0x1000) <= 0 && (keyFlags & 0x20) <= 0 && keyAction != 2
-                        || pointsLeft > 0 && (canvas.settings.stat0 + pendingPoints[0] < 100
-                        || canvas.settings.stat1 + pendingPoints[1] < 100
-                        || canvas.settings.stat2 + pendingPoints[2] < 100
-                        || canvas.settings.stat3 + pendingPoints[3] < 100
-                        || canvas.settings.stat4 + pendingPoints[4] < 100)) {
+                        || pointsLeft > 0 && (canvas.gameSettings.stat0 + pendingPoints[0] < 100
+                        || canvas.gameSettings.stat1 + pendingPoints[1] < 100
+                        || canvas.gameSettings.stat2 + pendingPoints[2] < 100
+                        || canvas.gameSettings.stat3 + pendingPoints[3] < 100
+                        || canvas.gameSettings.stat4 + pendingPoints[4] < 100)) {
                     break;
                 }
                 // The pending points are added, saved and cleared together so that a second
                 // confirm cannot add them twice.
                 synchronized (this) {
-                    canvas.settings.addStats(pendingPoints[0], pendingPoints[1], pendingPoints[2],
+                    canvas.gameSettings.addStats(pendingPoints[0], pendingPoints[1], pendingPoints[2],
                             pendingPoints[3], pendingPoints[4]);
-                    canvas.settings.commit();
-                    canvas.settings.endUpgrade();
+                    canvas.gameSettings.save();
+                    canvas.gameSettings.endUpgrade();
                     pendingPoints[0] = 0;
                     pendingPoints[1] = 0;
                     pendingPoints[2] = 0;
@@ -1224,21 +1225,21 @@ public final class PlayerCreateScreen extends GameThread {
             case 27:
                 if (keyAction == 16) {
                     if (stage == 13) {
-                        canvas.settings.applyCreation(pendingPoints[0], pendingPoints[1],
+                        canvas.gameSettings.applyCreation(pendingPoints[0], pendingPoints[1],
                                 pendingPoints[2], pendingPoints[3],
                                 pendingPoints[4], delta0, delta1,
                                 delta2, delta3, 999);
                         // The name is trimmed before storing it, and the rest of nameChars is
                         // zeroed so that no earlier, longer name shows through.
                         playerName = playerName.trim();
-                        canvas.settings.nameLength = playerName.length();
+                        canvas.gameSettings.nameLength = playerName.length();
                         for (int ci = 0; ci < playerName.length(); ++ci) {
-                            canvas.settings.nameChars[ci] = playerName.charAt(ci);
+                            canvas.gameSettings.nameChars[ci] = playerName.charAt(ci);
                         }
-                        for (int len = playerName.length(); len < canvas.settings.nameChars.length; ++len) {
-                            canvas.settings.nameChars[len] = 0;
+                        for (int len = playerName.length(); len < canvas.gameSettings.nameChars.length; ++len) {
+                            canvas.gameSettings.nameChars[len] = 0;
                         }
-                        canvas.settings.commit();
+                        canvas.gameSettings.save();
                         menuItems[0] = 106;
                         buildPool();
                         buildCandidates();
@@ -1284,8 +1285,8 @@ public final class PlayerCreateScreen extends GameThread {
                         menuItems[0] = 101;
                     }
                     selectCandidate();
-                    canvas.settings.careerStarted = true;
-                    canvas.settings.selectedFighter = candidateIds[playerIndex];
+                    canvas.gameSettings.careerStarted = true;
+                    canvas.gameSettings.selectedFighter = candidateIds[playerIndex];
                     keyFlags = 4128;
                     canvas.clearKeyFlags(keyFlags);
                     canvas.resetKeyAction();
@@ -1419,10 +1420,10 @@ public final class PlayerCreateScreen extends GameThread {
                 }
                 if (keyAction == 8) {
                     resetKeys = false;
-                    delta0 = canvas.settings.savedDelta0;
-                    delta1 = canvas.settings.savedDelta1;
-                    delta2 = canvas.settings.savedDelta2;
-                    delta3 = canvas.settings.savedDelta3;
+                    delta0 = canvas.gameSettings.savedDelta0;
+                    delta1 = canvas.gameSettings.savedDelta1;
+                    delta2 = canvas.gameSettings.savedDelta2;
+                    delta3 = canvas.gameSettings.savedDelta3;
                     saveStatsToPlayer();
                     onFinished(2);
                 }
@@ -1440,7 +1441,7 @@ public final class PlayerCreateScreen extends GameThread {
      */
     public final void onFinished(int newStage) {
         System.gc();
-        BoxingCanvas.uiRenderer.stopEffects();
+        BoxingCanvas.sprites.stopEffects();
         BoxingCanvas canvas = BoxingCanvas.getInstance();
         // Leaving the opponent preview puts the camera angle back that the preview's render
         // changed.
@@ -1451,7 +1452,7 @@ public final class PlayerCreateScreen extends GameThread {
         }
         switch (newStage) {
             case 0:
-                BoxingCanvas.uiRenderer.startEffect(1, true, true);
+                BoxingCanvas.sprites.startEffect(1, true, true);
                 selectedRow = 4;
                 // This check is always true here, so entering stage 0 snaps the camera instead of
                 // tweening it.
@@ -1493,7 +1494,7 @@ public final class PlayerCreateScreen extends GameThread {
                 if (scene != null) {
                     scene.visible = true;
                 }
-                canvas.settings.setOwnFighter(ownPlayer);
+                canvas.gameSettings.setOwnFighter(ownPlayer);
                 canvas.setSoftKeys(4, 64);
                 break;
             case 4:
@@ -1503,7 +1504,7 @@ public final class PlayerCreateScreen extends GameThread {
             case 7:
                 System.gc();
                 selectedStat = 0;
-                if (canvas.settings.hasSquad) {
+                if (canvas.gameSettings.hasSquad) {
                     cameraRig.snapPose(defaultPose[0], defaultPose[1], defaultPose[2], defaultPose[3], defaultPose[4], defaultPose[5]);
                     for (int i = 0; i < 5; ++i) {
                         pendingPoints[i] = 0;
@@ -1522,17 +1523,17 @@ public final class PlayerCreateScreen extends GameThread {
                 // With no squad the upgrade stage cannot run. The career flags are cleared and the
                 // menu shows stage 2 instead; the early return leaves stage as it was set by the
                 // nested call.
-                canvas.settings.careerStarted = false;
-                canvas.settings.hasRival = false;
+                canvas.gameSettings.careerStarted = false;
+                canvas.gameSettings.hasRival = false;
                 menuItems[0] = 106;
                 onFinished(2);
                 return;
             case 9:
                 canvas.setSoftKeys(16, 32);
-                canvas.wrapStringIndex(25, canvas.titleFont, 116);
+                canvas.wrapStringIndex(25, canvas.fontLarge, 116);
                 break;
             case 12:
-                canvas.settings.commit();
+                canvas.gameSettings.save();
                 serviceId = 0;
                 serviceArg = 7;
                 nextStage = 16;
@@ -1542,19 +1543,19 @@ public final class PlayerCreateScreen extends GameThread {
                 canvas.resetKeyAction();
                 return;
             case 13:
-                if (canvas.settings.introSeen) {
-                    canvas.wrapStringIndex(71, canvas.titleFont, 116);
+                if (canvas.gameSettings.introSeen) {
+                    canvas.wrapStringIndex(71, canvas.fontLarge, 116);
                 } else {
-                    canvas.wrapStringIndex(31, canvas.titleFont, 116);
+                    canvas.wrapStringIndex(31, canvas.fontLarge, 116);
                 }
                 canvas.setSoftKeys(16, 32);
                 blinkState = 0;
                 break;
             case 15:
-                BoxingCanvas.uiRenderer.startEffect(1, true, true);
-                BoxingCanvas.uiRenderer.startEffect(4, true, true);
-                BoxingCanvas.uiRenderer.startEffect(3, true, true);
-                BoxingCanvas.uiRenderer.startEffect(6, true, true);
+                BoxingCanvas.sprites.startEffect(1, true, true);
+                BoxingCanvas.sprites.startEffect(4, true, true);
+                BoxingCanvas.sprites.startEffect(3, true, true);
+                BoxingCanvas.sprites.startEffect(6, true, true);
                 cursorIndex = 0;
                 if (scene != null) {
                     scene.visible = false;
@@ -1584,11 +1585,11 @@ public final class PlayerCreateScreen extends GameThread {
                 canvas.setSoftKeys(4, 64);
                 break;
             case 27:
-                canvas.wrapStringIndex(108, canvas.titleFont, 116);
+                canvas.wrapStringIndex(108, canvas.fontLarge, 116);
                 canvas.setSoftKeys(16, 32);
                 break;
             case 31:
-                canvas.wrapStringIndex(109, canvas.titleFont, 116);
+                canvas.wrapStringIndex(109, canvas.fontLarge, 116);
                 canvas.setSoftKeys(16, 32);
         }
         stage = newStage;
@@ -1607,9 +1608,9 @@ public final class PlayerCreateScreen extends GameThread {
         if (index >= 0 && index < 6) {
             // Column 1 is the total and column 0 the count. Kind 4 is a whole percentage, and a
             // zero total gives 0 instead of dividing by zero. For example, 3 of 8 gives 37.
-            int total = BoxingCanvas.getInstance().settings.statTable[index][1];
-            int current = BoxingCanvas.getInstance().settings.statTable[index][0];
-            int extra = BoxingCanvas.getInstance().settings.statTable[index][2];
+            int total = BoxingCanvas.getInstance().gameSettings.statTable[index][1];
+            int current = BoxingCanvas.getInstance().gameSettings.statTable[index][0];
+            int extra = BoxingCanvas.getInstance().gameSettings.statTable[index][2];
             switch (kind) {
                 case 0:
                     result = current;
@@ -1639,7 +1640,7 @@ public final class PlayerCreateScreen extends GameThread {
             case 6:
                 int spent = 0;
                 for (int row = 0; row < 6; ++row) {
-                    spent += BoxingCanvas.getInstance().settings.statTable[row][2];
+                    spent += BoxingCanvas.getInstance().gameSettings.statTable[row][2];
                 }
 
                 result = spent;
@@ -1673,10 +1674,10 @@ public final class PlayerCreateScreen extends GameThread {
      */
     public final void saveStatsToPlayer() {
         FighterStats copy;
-        (copy = ownPlayer.copy()).slot0 = (byte) delta0;
-        copy.slot1 = (byte) delta1;
-        copy.slot2 = (byte) delta2;
-        copy.slot3 = (byte) delta3;
+        (copy = ownPlayer.copy()).skinStyle = (byte) delta0;
+        copy.gloveStyle = (byte) delta1;
+        copy.trunksStyle = (byte) delta2;
+        copy.shoeStyle = (byte) delta3;
         this.scene.changeOpponent(10, copy);
     }
 
@@ -1759,22 +1760,22 @@ public final class PlayerCreateScreen extends GameThread {
             if (stage == 7) {
                 switch (stat) {
                     case 0:
-                        current = BoxingCanvas.getInstance().settings.stat0;
+                        current = BoxingCanvas.getInstance().gameSettings.stat0;
                         break;
                     case 1:
-                        current = BoxingCanvas.getInstance().settings.stat1;
+                        current = BoxingCanvas.getInstance().gameSettings.stat1;
                         break;
                     case 2:
-                        current = BoxingCanvas.getInstance().settings.stat2;
+                        current = BoxingCanvas.getInstance().gameSettings.stat2;
                         break;
                     case 3:
                         // Two presses of a direction key arm the hold check: a fresh direction
                         // restarts holdTimer at 500 ms, and once it runs below zero while the same
                         // key stays down, every step moves 10 points instead of 1.
-                        current = BoxingCanvas.getInstance().settings.stat3;
+                        current = BoxingCanvas.getInstance().gameSettings.stat3;
                         break;
                     case 4:
-                        current = BoxingCanvas.getInstance().settings.stat4;
+                        current = BoxingCanvas.getInstance().gameSettings.stat4;
                         break;
                     default:
                         current = 0;
@@ -1826,8 +1827,8 @@ public final class PlayerCreateScreen extends GameThread {
      */
     public final void resetCreation() {
         // A default name longer than the 10-character entry limit is replaced by a fixed one.
-        if (BoxingCanvas.soundManager.createFighter().getNameLength() <= 10) {
-            playerName = BoxingCanvas.soundManager.createFighter().getName();
+        if (BoxingCanvas.sounds.getLastItem().getNameLength() <= 10) {
+            playerName = BoxingCanvas.sounds.getLastItem().getName();
         } else {
             playerName = "Bruno";
         }
@@ -1846,26 +1847,26 @@ public final class PlayerCreateScreen extends GameThread {
             candidateIds = null;
             System.gc();
         }
-        if (BoxingCanvas.getInstance().settings.finalMode) {
+        if (BoxingCanvas.getInstance().gameSettings.finalMode) {
             candidates = allCandidates;
             candidateIds = new int[candidates.length];
             for (int i = 0; i < candidateIds.length; ++i) {
                 candidateIds[i] = i;
             }
-        } else if (BoxingCanvas.getInstance().settings.bossMode) {
+        } else if (BoxingCanvas.getInstance().gameSettings.bossMode) {
             candidates = new Track[1];
             candidateIds = new int[1];
             // Boss mode offers only the highest of the first ten opponents that is still locked.
             // If all are unlocked, candidates keep their earlier contents.
             for (slot = 9; slot >= 0; --slot) {
-                if (!BoxingCanvas.getInstance().settings.isUnlocked(slot)) {
+                if (!BoxingCanvas.getInstance().gameSettings.isUnlocked(slot)) {
                     candidates[0] = allCandidates[slot];
                     candidateIds[0] = slot;
                     return;
                 }
             }
-        } else if (BoxingCanvas.getInstance().settings.ladderMode) {
-            if (BoxingCanvas.getInstance().settings.bossMode) {
+        } else if (BoxingCanvas.getInstance().gameSettings.ladderMode) {
+            if (BoxingCanvas.getInstance().gameSettings.bossMode) {
                 candidates = new Track[3];
                 candidateIds = new int[3];
                 for (int i = 0; i < candidates.length; ++i) {
@@ -1876,13 +1877,13 @@ public final class PlayerCreateScreen extends GameThread {
                     candidateIds[i] = slot;
                 }
             } else {
-                if (BoxingCanvas.getInstance().settings.rank > allCandidates.length) {
-                    BoxingCanvas.getInstance().settings.rank = (allCandidates.length + 1);
+                if (BoxingCanvas.getInstance().gameSettings.rank > allCandidates.length) {
+                    BoxingCanvas.getInstance().gameSettings.rank = (allCandidates.length + 1);
                 }
                 // The offered opponents are the ones just above the player: rank-2 downward, at
                 // most 3 in ladder mode, clamped at index 0. For example, rank 5 gives slot 3 and
                 // picks indices 3, 2, 1.
-                slot = BoxingCanvas.getInstance().settings.rank - 2;
+                slot = BoxingCanvas.getInstance().gameSettings.rank - 2;
                 if (slot < 0) {
                     slot = 0;
                 }
@@ -1903,12 +1904,12 @@ public final class PlayerCreateScreen extends GameThread {
                 }
             }
         } else {
-            if (BoxingCanvas.getInstance().settings.rank > allCandidates.length) {
-                BoxingCanvas.getInstance().settings.rank = (allCandidates.length + 1);
+            if (BoxingCanvas.getInstance().gameSettings.rank > allCandidates.length) {
+                BoxingCanvas.getInstance().gameSettings.rank = (allCandidates.length + 1);
             }
             // This is the same rule as the ladder: at most two opponents, counting down from
             // rank-2. Rank 1 or 2 gives the single index 0.
-            slot = BoxingCanvas.getInstance().settings.rank - 2;
+            slot = BoxingCanvas.getInstance().gameSettings.rank - 2;
             if (slot < 0) {
                 slot = 0;
             }
@@ -1929,32 +1930,32 @@ public final class PlayerCreateScreen extends GameThread {
 
     public final void selectCandidate() {
         BoxingCanvas.getInstance().forceReady = true;
-        if (BoxingCanvas.getInstance().settings.careerStarted) {
-            if (BoxingCanvas.getInstance().settings.ladderMode) {
-                BoxingCanvas.getInstance().fighterSelector = allCandidates[BoxingCanvas.getInstance().settings.selectedFighter];
+        if (BoxingCanvas.getInstance().gameSettings.careerStarted) {
+            if (BoxingCanvas.getInstance().gameSettings.ladderMode) {
+                BoxingCanvas.getInstance().animMgr = allCandidates[BoxingCanvas.getInstance().gameSettings.selectedFighter];
             } else {
                 // Once a career has started, the fighter stored in settings is used instead of the
                 // one shown on the selection screen. Both branches index allCandidates.
-                BoxingCanvas.getInstance().fighterSelector = allCandidates[BoxingCanvas.getInstance().settings.selectedFighter];
+                BoxingCanvas.getInstance().animMgr = allCandidates[BoxingCanvas.getInstance().gameSettings.selectedFighter];
             }
         } else {
-            BoxingCanvas.getInstance().fighterSelector = candidates[playerIndex];
+            BoxingCanvas.getInstance().animMgr = candidates[playerIndex];
         }
-        if (BoxingCanvas.getInstance().fighterSelector.status == 2 && BoxingCanvas.getInstance().settings.bossMode && !BoxingCanvas.getInstance().settings.finalMode) {
-            BoxingCanvas.getInstance().fighterSelector.enabled = true;
+        if (BoxingCanvas.getInstance().animMgr.status == 2 && BoxingCanvas.getInstance().gameSettings.bossMode && !BoxingCanvas.getInstance().gameSettings.finalMode) {
+            BoxingCanvas.getInstance().animMgr.enabled = true;
         }
-        BoxingCanvas.getInstance().settings.setOwnFighter(ownPlayer);
-        FighterStats fighter = BoxingCanvas.getInstance().fighterSelector.endLayer;
+        BoxingCanvas.getInstance().gameSettings.setOwnFighter(ownPlayer);
+        FighterStats fighter = BoxingCanvas.getInstance().animMgr.endLayer;
         // When the opponent's look options match the player's, they are moved to the next of the
         // six options so the two fighters look different in the ring.
-        if (ownPlayer.slot1 == fighter.slot1) {
-            fighter.slot1 = (byte) (++fighter.slot1 % 6);
+        if (ownPlayer.gloveStyle == fighter.gloveStyle) {
+            fighter.gloveStyle = (byte) (++fighter.gloveStyle % 6);
         }
-        if (ownPlayer.slot2 == fighter.slot2) {
-            fighter.slot2 = (byte) (++fighter.slot2 % 6);
+        if (ownPlayer.trunksStyle == fighter.trunksStyle) {
+            fighter.trunksStyle = (byte) (++fighter.trunksStyle % 6);
         }
-        BoxingCanvas.getInstance().fighterSelector.startLayer = ownPlayer;
-        BoxingCanvas.getInstance().fighterSelector.endLayer = fighter;
+        BoxingCanvas.getInstance().animMgr.startLayer = ownPlayer;
+        BoxingCanvas.getInstance().animMgr.endLayer = fighter;
     }
 
     /**
@@ -1962,11 +1963,11 @@ public final class PlayerCreateScreen extends GameThread {
      * between 10 and 50, or 0 when the second fighter is weaker.
      */
     public static final int ratingGap(FighterStats first, FighterStats second) {
-        int avgA = (first.speed + first.power + first.stamina + first.defense + first.chin) / 5;
+        int avgA = (first.handSpeed + first.power + first.stamina + first.defense + first.chin) / 5;
         int avgB;
         // The result is 0 when the second fighter's average is lower, and otherwise the gap
         // clamped to 10..50. For example, averages of 40 and 43 give 10.
-        if ((avgB = (second.speed + second.power + second.stamina + second.defense + second.chin) / 5) < avgA) {
+        if ((avgB = (second.handSpeed + second.power + second.stamina + second.defense + second.chin) / 5) < avgA) {
             return 0;
         }
         if (avgB - avgA > 50) {
@@ -1979,14 +1980,14 @@ public final class PlayerCreateScreen extends GameThread {
     }
 
     public final void buildPool() {
-        short squadSize = BoxingCanvas.soundManager.getCount();
-        if (BoxingCanvas.getInstance().settings.finalMode) {
+        short squadSize = BoxingCanvas.sounds.lastIndex();
+        if (BoxingCanvas.getInstance().gameSettings.finalMode) {
             allCandidates = new Track[squadSize];
             for (int idx = 0; idx < allCandidates.length; ++idx) {
                 int rank;
                 // Ranks skip the player's current rank, so the opponents and the player share the
                 // numbers 1..n+1 with no clash.
-                if ((rank = idx + 1) >= BoxingCanvas.getInstance().settings.rank) {
+                if ((rank = idx + 1) >= BoxingCanvas.getInstance().gameSettings.rank) {
                     ++rank;
                 }
                 int strength;
@@ -1996,12 +1997,12 @@ public final class PlayerCreateScreen extends GameThread {
                 allCandidates[idx] = new Track(2, 10, scene, ownPlayer, squadIds[idx], null, squad[idx], rank,
                         priceForLevel(0), ratingGap(ownPlayer, squad[idx]), false, 0, strength, 10);
             }
-        } else if (BoxingCanvas.getInstance().settings.bossMode) {
+        } else if (BoxingCanvas.getInstance().gameSettings.bossMode) {
             allCandidates = new Track[10];
             FighterStats stats = new FighterStats();
             for (int idx = 0; idx < allCandidates.length; ++idx) {
                 int rank;
-                if ((rank = idx + 1) >= BoxingCanvas.getInstance().settings.rank) {
+                if ((rank = idx + 1) >= BoxingCanvas.getInstance().gameSettings.rank) {
                     ++rank;
                 }
                 int strength;
@@ -2012,9 +2013,9 @@ public final class PlayerCreateScreen extends GameThread {
                 if (stats.stamina > 100) {
                     stats.stamina = 100;
                 }
-                stats.speed = (short) (stats.speed * (110 + allCandidates.length - idx) / 100);
-                if (stats.speed > 100) {
-                    stats.speed = 100;
+                stats.handSpeed = (short) (stats.handSpeed * (110 + allCandidates.length - idx) / 100);
+                if (stats.handSpeed > 100) {
+                    stats.handSpeed = 100;
                 }
                 // Power is scaled through long, then clamped to 100 like the other stats.
                 stats.power = (int) (stats.power * ((long) (110 + allCandidates.length - idx)) / 100l);
@@ -2033,11 +2034,11 @@ public final class PlayerCreateScreen extends GameThread {
                         priceForLevel(0), ratingGap(ownPlayer, squad[idx]), idx == 0, 0,
                         strength, 10);
             }
-        } else if (BoxingCanvas.getInstance().settings.ladderMode) {
+        } else if (BoxingCanvas.getInstance().gameSettings.ladderMode) {
             allCandidates = new Track[15];
             for (int idx = 0; idx < allCandidates.length; ++idx) {
                 int rank;
-                if ((rank = idx + 1) >= BoxingCanvas.getInstance().settings.rank) {
+                if ((rank = idx + 1) >= BoxingCanvas.getInstance().gameSettings.rank) {
                     ++rank;
                 }
                 int strength;
@@ -2053,10 +2054,10 @@ public final class PlayerCreateScreen extends GameThread {
             // at least 16 fighters. Entry 15 becomes the first opponent, with its own flags.
             int poolSize = squadSize - 15;
             int idx2 = 0;
-            BoxingCanvas.getInstance().settings.setOwnFighter(ownPlayer);
+            BoxingCanvas.getInstance().gameSettings.setOwnFighter(ownPlayer);
             allCandidates = new Track[poolSize];
             int rank = 1;
-            if (rank >= BoxingCanvas.getInstance().settings.rank) {
+            if (rank >= BoxingCanvas.getInstance().gameSettings.rank) {
                 ++rank;
             }
             allCandidates[idx2] = new Track(1, 10, scene, ownPlayer, squadIds[15], null, squad[15], rank,
@@ -2064,7 +2065,7 @@ public final class PlayerCreateScreen extends GameThread {
             ++idx2;
             for (int idx = 16; idx < squadSize; ++idx) {
                 int rank2;
-                if ((rank2 = idx2 + 1) >= BoxingCanvas.getInstance().settings.rank) {
+                if ((rank2 = idx2 + 1) >= BoxingCanvas.getInstance().gameSettings.rank) {
                     // Outside the special modes, ranks also skip the player's rank. Prices come
                     // from the squad index, which starts at 16.
                     ++rank2;
@@ -2131,7 +2132,7 @@ public final class PlayerCreateScreen extends GameThread {
     private void loadNameChars() {
         String nameText = BoxingCanvas.getInstance().getString(159);
         extraChars = nameText.toCharArray();
-        savedMode = BoxingCanvas.getInstance().settings.displayMode;
+        savedMode = BoxingCanvas.getInstance().gameSettings.localeIndex;
         cursorIndex = 0;
         charsPerRow = 0;
         extraRows = 0;

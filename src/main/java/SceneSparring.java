@@ -8,8 +8,8 @@ public final class SceneSparring extends GameThread {
     // Text ids of the drill instructions, indexed by drill round
     private int[] motionCodes;
 
-    private Boxer player;
-    private Boxer opponent;
+    Boxer player;
+    Boxer opponent;
 
     private AffineTrans cameraTrans;
     private TransformAnimator camera;
@@ -69,47 +69,47 @@ public final class SceneSparring extends GameThread {
     }
 
     public final void init() {
-        GameCanvas.log("SceneSparring.start()");
+        BoxingCanvas.log("SceneSparring.start()");
         // elapsed rises step by step to 100 as init advances. It ends with the intro stage entered
         // and paused set.
         super.elapsed = 1;
-        GameCanvas.log("start");
+        BoxingCanvas.log("start");
         super.elapsed = 2;
-        this.player = GameCanvas.getPlayerBoxer();
+        this.player = BoxingCanvas.getSpriteA();
         super.elapsed = 3;
         this.player.effects = this;
-        FighterStats playerStats = GameCanvas.soundManager.getPlayerStats();
-        GameCanvas.getInstance().settings.apply(playerStats);
+        FighterStats playerStats = BoxingCanvas.sounds.getLastItem();
+        BoxingCanvas.getInstance().gameSettings.setOwnFighter(playerStats);
         this.player.reset();
         this.player.changeOpponent(10, playerStats);
         super.elapsed = 7;
         // The player is aggressive while the opponent is passive. During a drill the opponent is
-        // driven only through updateAI.
+        // driven only through handleCommand.
         this.player.enableAggression();
         this.player.updateStats();
-        this.player.setViewCenter(GameCanvas.getInstance().getWidth() >> 1, GameCanvas.getInstance().getHeight() >> 1);
+        this.player.setViewCenter(BoxingCanvas.getInstance().getWidth() >> 1, BoxingCanvas.getInstance().getHeight() >> 1);
         this.player
                 .setPerspective(1500, 32766, 572);
         super.elapsed = 10;
-        this.opponent = GameCanvas.getOpponentBoxer();
+        this.opponent = BoxingCanvas.getSpriteB();
         this.opponent.effects = this;
         // Uses the last stats entry, so the stats list must hold at least one entry.
-        FighterStats opponentStats = GameCanvas.soundManager.getStats(GameCanvas.soundManager.getCount() - 1);
+        FighterStats opponentStats = BoxingCanvas.sounds.getItem(BoxingCanvas.sounds.lastIndex() - 1);
         super.elapsed = 12;
         this.opponent.reset();
-        this.opponent.changeOpponent(GameCanvas.dataLoader.indexOf("Career Guy"), opponentStats);
+        this.opponent.changeOpponent(BoxingCanvas.models.indexOfName("Career Guy"), opponentStats);
         this.opponent.disableAggression();
         this.opponent.updateStats();
-        this.opponent.setViewCenter(GameCanvas.getInstance().getWidth() >> 1, GameCanvas.getInstance().getHeight() >> 1);
+        this.opponent.setViewCenter(BoxingCanvas.getInstance().getWidth() >> 1, BoxingCanvas.getInstance().getHeight() >> 1);
         this.opponent
                 .setPerspective(1500, 32766, 572);
         super.elapsed = 15;
         super.elapsed = 25;
-        GameCanvas.uiRenderer.loadSprite(GameCanvas.resourceLoader, 23);
+        BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 23);
         super.elapsed = 30;
-        GameCanvas.getInstance().prepareScene();
+        BoxingCanvas.getInstance().loadBonusAssets();
         super.elapsed = 40;
-        GameCanvas.getInstance().finishLoading();
+        BoxingCanvas.getInstance().loadExtraAssets();
         super.elapsed = 50;
         // Both boxers are linked to each other only after both are loaded. Damage is off on both
         // sides, so drills never change health.
@@ -139,7 +139,7 @@ public final class SceneSparring extends GameThread {
         // happens in stage 4.
         this.onFinished(0);
         super.paused = true;
-        GameCanvas.log("end start");
+        BoxingCanvas.log("end start");
         super.elapsed = 100;
     }
 
@@ -148,7 +148,7 @@ public final class SceneSparring extends GameThread {
      * dereferences all three, so it must not run after this.
      */
     public final void update() {
-        GameCanvas.uiRenderer.unloadSprite(23);
+        BoxingCanvas.sprites.unloadFrame(23);
         this.player = null;
         this.opponent = null;
         this.cameraTrans = null;
@@ -160,7 +160,7 @@ public final class SceneSparring extends GameThread {
      */
     public final void onPause() {
         this.shakeTime = 500;
-        GameCanvas.getInstance().vibrate2();
+        BoxingCanvas.getInstance().vibrate2();
     }
 
     /**
@@ -173,7 +173,7 @@ public final class SceneSparring extends GameThread {
             int offset;
             if (this.shakeTime > 0) {
                 // Shake the camera while the time set by onPause runs down
-                offset = GameCanvas.random.nextInt(65536) - 32768;
+                offset = BoxingCanvas.random.nextInt(65536) - 32768;
                 if (this.shakeTime <= 0) {
                     offset = 0;
                 }
@@ -185,39 +185,15 @@ public final class SceneSparring extends GameThread {
                 this.shakeTime = 0;
             }
 
-            if (GameCanvas.getInstance().isFadeFinished()) {
-                GameCanvas.getInstance().reverseFade();
+            if (BoxingCanvas.getInstance().isFadeFinished()) {
+                BoxingCanvas.getInstance().reverseFade();
                 this.onFinished(this.menuIndex);
             }
 
             int currentStage = super.stage;
             switch (currentStage) {
                 case 4:
-                    // Once more than 600 of delta has built up, the wind-up moves to state 40 from
-                    // states 1 and 3, or to 42 from states 0 and 2. This needs energy left and no
-                    // hit move running. If the boxer drops back to the low-punch idle, the punch
-                    // goes out by itself with false as the last argument, unlike the key release.
-                    if (this.charging) {
-                        this.chargeTime += delta;
-                        if (this.chargeTime > 600L && !this.player.isHitMove() && this.player.energy > 0) {
-                            if (this.player.state != 1 && this.player.state != 3) {
-                                if (this.player.state == 0 || this.player.state == 2) {
-                                    this.player.setState(42);
-                                }
-                            } else {
-                                this.player.setState(40);
-                            }
-                        }
-
-                        if (this.player.isLowPunchIdle()) {
-                            this.charging = false;
-                            if (this.player.state == 43) {
-                                this.player.startPunch((byte) 7, this.player.getPower(), false);
-                            } else {
-                                this.player.startPunch((byte) 9, this.player.getPower(), false);
-                            }
-                        }
-                    }
+                    this.charge(delta);
 
                     // These null checks cover the period after update has dropped both boxer
                     // references.
@@ -231,9 +207,9 @@ public final class SceneSparring extends GameThread {
                         // During a drill the opponent follows the scripted behaviour for the
                         // current round. Otherwise it runs its free behaviour.
                         if (this.roundActive) {
-                            this.opponent.updateAI(this.round, delta);
+                            this.opponent.handleCommand(this.round, delta);
                         } else {
-                            this.opponent.updateBrain(delta);
+                            this.opponent.updateAi(delta);
                         }
 
                         this.opponent.update(delta);
@@ -302,7 +278,7 @@ public final class SceneSparring extends GameThread {
 
                         this.comboTimer -= delta;
                     }
-                    GameCanvas.updateCamera(false, this.player, this.opponent, this.camera);
+                    BoxingCanvas.updateCamera(false, this.player, this.opponent, this.camera);
                     this.camera.updatePose(delta);
             }
 
@@ -314,17 +290,17 @@ public final class SceneSparring extends GameThread {
             // Stage 0 shows the intro sprite and text only. Every other stage renders the 3D ring
             // and the HUD.
             if ((int) super.stage == 0) {
-                GameCanvas.uiRenderer.drawSprite(g, 0, 0, 0, 0);
-                GameCanvas.getInstance().drawText(g, 11, GameCanvas.getInstance().hudFont, GameCanvas.getInstance().getWidth() >> 1, 45, 33);
-                GameCanvas.getInstance().drawWrappedText(g, 13, GameCanvas.getInstance().titleFont, 132, 10, GameCanvas.getInstance().getWidth() >> 1, 51, 17);
+                BoxingCanvas.sprites.drawFrame(g, 0, 0, 0, 0);
+                BoxingCanvas.getInstance().drawString(g, 11, BoxingCanvas.getInstance().fontSpecial, BoxingCanvas.getInstance().getWidth() >> 1, 45, 33);
+                BoxingCanvas.getInstance().drawWrappedTextAt(g, 13, BoxingCanvas.getInstance().fontLarge, 132, 10, BoxingCanvas.getInstance().getWidth() >> 1, 51, 17);
             } else {
-                Graphics3D g3d = GameCanvas.renderer3d;
+                Graphics3D g3d = BoxingCanvas.m3g;
                 g.setColor(3289397);
-                g.fillRect(0, 0, GameCanvas.getInstance().getWidth(), GameCanvas.getInstance().getHeight());
+                g.fillRect(0, 0, BoxingCanvas.getInstance().getWidth(), BoxingCanvas.getInstance().getHeight());
                 // The 3D context wraps all model drawing. The background is flushed first so both
                 // boxers render over it. The HUD draws on g only after release.
                 g3d.bind(g);
-                GameCanvas.renderBackground(this.cameraTrans);
+                BoxingCanvas.renderFigures(this.cameraTrans);
                 g3d.flush();
                 this.player.render(g3d, this.cameraTrans);
                 this.opponent.render(g3d, this.cameraTrans);
@@ -333,20 +309,20 @@ public final class SceneSparring extends GameThread {
                 this.drawHud(g);
             }
 
-            GameCanvas.getInstance().drawOverlay(g);
+            BoxingCanvas.getInstance().paintSoftKeys(g);
             ++this.frameCount;
         }
     }
 
     public final void onEvent(int keyState, int keyAction) {
-        if (!GameCanvas.getInstance().fadeActive) {
+        if (!BoxingCanvas.getInstance().mPaintFade) {
             if (super.paused && !super.stopped) {
                 boolean commit = false;
                 // keyAction 64 matches the soft key set in onFinished. It skips all other
                 // handling, and commitScene is deferred to the end of the handler.
                 if (keyAction == 64) {
                     commit = true;
-                    GameCanvas.getInstance().resetKeyAction();
+                    BoxingCanvas.getInstance().resetKeyAction();
                 } else if (super.stage == 0) {
                     if ((keyState & 4096) > 0 || (keyState & 32) > 0 || keyAction == 2) {
                         this.onFinished(4);
@@ -355,9 +331,56 @@ public final class SceneSparring extends GameThread {
                         // This matches the 20 entries of motionCodes.
                         this.startRound(0, 19);
                     } else if (keyAction == 8) {
-                        GameCanvas.getInstance().commitScene();
+                        BoxingCanvas.getInstance().commitScene();
                     }
-                } else if (super.stage == 4 && this.player != null && !this.player.isClinchState() && this.player.state != 53 && this.player.state != 59 && this.player.state != 60) {
+                } else if (super.stage == 4) {
+                    this.control(keyState);
+                }
+
+                if (commit) {
+                    BoxingCanvas.getInstance().commitScene();
+                }
+
+            }
+        }
+    }
+
+    /**
+     * The player's stage-4 charge; FightScene's live bout runs it too.
+     */
+    final void charge(long delta) {
+                    // Once more than 600 of delta has built up, the wind-up moves to state 40 from
+                    // states 1 and 3, or to 42 from states 0 and 2. This needs energy left and no
+                    // hit move running. If the boxer drops back to the low-punch idle, the punch
+                    // goes out by itself with false as the last argument, unlike the key release.
+                    if (this.charging) {
+                        this.chargeTime += delta;
+                        if (this.chargeTime > 600L && !this.player.isHitMove() && this.player.energy > 0) {
+                            if (this.player.state != 1 && this.player.state != 3) {
+                                if (this.player.state == 0 || this.player.state == 2) {
+                                    this.player.setState(42);
+                                }
+                            } else {
+                                this.player.setState(40);
+                            }
+                        }
+
+                        if (this.player.isLowPunchIdle()) {
+                            this.charging = false;
+                            if (this.player.state == 43) {
+                                this.player.throwPunch((byte) 7, this.player.getPower(), false);
+                            } else {
+                                this.player.throwPunch((byte) 9, this.player.getPower(), false);
+                            }
+                        }
+                    }
+    }
+
+    /**
+     * The player's stage-4 keys; FightScene's live bout runs them too.
+     */
+    final void control(int keyState) {
+                if (this.player != null && !this.player.isClinchState() && this.player.state != 53 && this.player.state != 59 && this.player.state != 60) {
                     // 4128 is 4096 + 32, the same two bits the intro accepts. These bits are never
                     // cleared with clearKeyFlags, so their release can be seen here. Release fires
                     // the charged punch only while isHitMove holds: state 43 or other low-punch
@@ -369,14 +392,14 @@ public final class SceneSparring extends GameThread {
                             if (this.player.isHitMove()) {
                                 if (this.player.isLowPunchState()) {
                                     if (this.player.state == 43) {
-                                        this.player.startPunch((byte) 7, this.player.getPower(), true);
+                                        this.player.throwPunch((byte) 7, this.player.getPower(), true);
                                     } else {
-                                        this.player.startPunch((byte) 9, this.player.getPower(), true);
+                                        this.player.throwPunch((byte) 9, this.player.getPower(), true);
                                     }
                                 } else if (this.player.state == 42) {
-                                    this.player.startPunch((byte) 6, this.player.getPower(), true);
+                                    this.player.throwPunch((byte) 6, this.player.getPower(), true);
                                 } else {
-                                    this.player.startPunch((byte) 8, this.player.getPower(), true);
+                                    this.player.throwPunch((byte) 8, this.player.getPower(), true);
                                 }
                             }
                         }
@@ -386,10 +409,10 @@ public final class SceneSparring extends GameThread {
                         if ((keyState & 4128) != 0) {
                             if (this.player.state != 1 && this.player.state != 3) {
                                 if (this.player.state == 0 || this.player.state == 2) {
-                                    this.player.startPunch((byte) 0, this.player.getPower(), true);
+                                    this.player.throwPunch((byte) 0, this.player.getPower(), true);
                                 }
                             } else {
-                                this.player.startPunch((byte) 1, this.player.getPower(), true);
+                                this.player.throwPunch((byte) 1, this.player.getPower(), true);
                             }
 
                             this.charging = true;
@@ -397,45 +420,45 @@ public final class SceneSparring extends GameThread {
                         }
 
                         if ((keyState & 2) != 0) {
-                            this.player.startPunch((byte) 7, this.player.getPower(), true);
+                            this.player.throwPunch((byte) 7, this.player.getPower(), true);
                             // Each single-shot action clears its own key flag after use, unlike
                             // the charge and movement bits.
-                            GameCanvas.getInstance().clearKeyFlags(2);
+                            BoxingCanvas.getInstance().clearKeyFlags(2);
                         }
 
                         if ((keyState & 128) != 0) {
-                            this.player.startPunch((byte) 9, this.player.getPower(), true);
-                            GameCanvas.getInstance().clearKeyFlags(128);
+                            this.player.throwPunch((byte) 9, this.player.getPower(), true);
+                            BoxingCanvas.getInstance().clearKeyFlags(128);
                         }
 
                         if ((keyState & 8) != 0) {
-                            this.player.startPunch((byte) 6, this.player.getPower(), true);
-                            GameCanvas.getInstance().clearKeyFlags(8);
+                            this.player.throwPunch((byte) 6, this.player.getPower(), true);
+                            BoxingCanvas.getInstance().clearKeyFlags(8);
                         }
 
                         if ((keyState & 512) != 0) {
-                            this.player.startPunch((byte) 8, this.player.getPower(), true);
-                            GameCanvas.getInstance().clearKeyFlags(512);
+                            this.player.throwPunch((byte) 8, this.player.getPower(), true);
+                            BoxingCanvas.getInstance().clearKeyFlags(512);
                         }
 
                         if ((keyState & 2048) != 0) {
                             this.player.setState(62);
-                            GameCanvas.getInstance().clearKeyFlags(2048);
+                            BoxingCanvas.getInstance().clearKeyFlags(2048);
                         }
 
                         if ((keyState & 1024) != 0) {
                             if (this.opponent.canAttackNow()) {
-                                this.player.startPunch((byte) 13, this.player.getPower(), true);
+                                this.player.throwPunch((byte) 13, this.player.getPower(), true);
                             } else {
-                                this.player.startPunch((byte) 12, this.player.getPower(), true);
+                                this.player.throwPunch((byte) 12, this.player.getPower(), true);
                             }
 
-                            GameCanvas.getInstance().clearKeyFlags(1024);
+                            BoxingCanvas.getInstance().clearKeyFlags(1024);
                         }
 
                         if ((keyState & 1) != 0) {
                             this.player.startClinch();
-                            GameCanvas.getInstance().clearKeyFlags(1);
+                            BoxingCanvas.getInstance().clearKeyFlags(1);
                         }
 
                         if ((keyState & 32784) != 0) {
@@ -458,7 +481,7 @@ public final class SceneSparring extends GameThread {
                             this.player.setBlockOn();
                         }
 
-                        GameCanvas.getInstance().clearKeyFlags(8196);
+                        BoxingCanvas.getInstance().clearKeyFlags(8196);
                     } else if ((keyState & 16640) > 0) {
                         if (this.player.canBlockNow()) {
                             if (this.player.state == 1 || this.player.state == 3) {
@@ -468,7 +491,7 @@ public final class SceneSparring extends GameThread {
                             this.player.setBlockOff();
                         }
 
-                        GameCanvas.getInstance().clearKeyFlags(16640);
+                        BoxingCanvas.getInstance().clearKeyFlags(16640);
                     }
 
                     // 65600 is 65536 + 64 and 32784 is 32768 + 16. The advancing and retreating
@@ -481,13 +504,6 @@ public final class SceneSparring extends GameThread {
                         this.player.retreating = false;
                     }
                 }
-
-                if (commit) {
-                    GameCanvas.getInstance().commitScene();
-                }
-
-            }
-        }
     }
 
     public final void onFinished(int newStage) {
@@ -500,23 +516,23 @@ public final class SceneSparring extends GameThread {
 
         switch (newStage) {
             case 0:
-                GameCanvas.getInstance().setSoftKeys(2, 64);
-                GameCanvas.getInstance().wrapStringIndex(13, GameCanvas.getInstance().titleFont, 132);
+                BoxingCanvas.getInstance().setSoftKeys(2, 64);
+                BoxingCanvas.getInstance().wrapStringIndex(13, BoxingCanvas.getInstance().fontLarge, 132);
                 break;
             case 4:
                 this.charging = false;
                 this.chargeTime = 0L;
-                GameCanvas.getInstance().setSoftKeys(-1, 64);
+                BoxingCanvas.getInstance().setSoftKeys(-1, 64);
                 // Entering stage 4 needs both boxers assigned, so init must link them before this
                 // stage is reached.
-                this.player.resetToIdle();
-                this.opponent.resetToIdle();
+                this.player.resetForRound();
+                this.opponent.resetForRound();
                 this.player.recoverEnergy();
                 this.opponent.recoverEnergy();
-                this.player.clearPunchTally();
-                this.opponent.clearPunchTally();
+                this.player.clearRoundStats();
+                this.opponent.clearRoundStats();
                 if (!this.roundActive) {
-                    GameCanvas.getInstance().wrapStringIndex(98, GameCanvas.getInstance().titleFont, GameCanvas.getInstance().getWidth());
+                    BoxingCanvas.getInstance().wrapStringIndex(98, BoxingCanvas.getInstance().fontLarge, BoxingCanvas.getInstance().getWidth());
                 }
 
                 this.charging = false;
@@ -535,9 +551,9 @@ public final class SceneSparring extends GameThread {
                 // A timer of -1 is passed through as -1. Stage 20 sets it to 7 and menuScroll to 0
                 // before switching scene.
                 if (this.timer != -1) {
-                    GameCanvas.getInstance().switchScene(this.menuScroll, this.timer);
+                    BoxingCanvas.getInstance().switchScene(this.menuScroll, this.timer);
                 } else {
-                    GameCanvas.getInstance().switchScene(this.menuScroll, -1);
+                    BoxingCanvas.getInstance().switchScene(this.menuScroll, -1);
                 }
 
                 return;
@@ -545,55 +561,55 @@ public final class SceneSparring extends GameThread {
 
         super.stage = newStage;
         super.startTime = 0L;
-        GameCanvas.getInstance().resetKeyState();
-        GameCanvas.getInstance().resetKeyAction();
+        BoxingCanvas.getInstance().resetKeyState();
+        BoxingCanvas.getInstance().resetKeyAction();
     }
 
     private void drawHud(Graphics g) {
         // The top and bottom bars take their heights from frame 0 of sprites 23 and 37.
-        int topHeight = GameCanvas.uiRenderer.getSpriteHeight(23, 0);
-        int bottomHeight = GameCanvas.uiRenderer.getSpriteHeight(37, 0);
+        int topHeight = BoxingCanvas.sprites.measureHeight(23, 0);
+        int bottomHeight = BoxingCanvas.sprites.measureHeight(37, 0);
         g.setColor(0);
-        g.fillRect(0, 0, GameCanvas.getInstance().getWidth(), topHeight);
-        g.fillRect(0, GameCanvas.getInstance().getHeight() - bottomHeight, GameCanvas.getInstance().getWidth(), bottomHeight);
-        if (!GameCanvas.getInstance().fadeActive) {
+        g.fillRect(0, 0, BoxingCanvas.getInstance().getWidth(), topHeight);
+        g.fillRect(0, BoxingCanvas.getInstance().getHeight() - bottomHeight, BoxingCanvas.getInstance().getWidth(), bottomHeight);
+        if (!BoxingCanvas.getInstance().mPaintFade) {
             int textX;
             int clamped;
             int slide;
             // The instruction text appears only while a drill round runs in phase 5.
             if (this.roundActive && this.phase >= 0 && this.phase == 5) {
                 if (this.round != 6) {
-                    this.drawFrame(g, 0, 0, GameCanvas.getInstance().getWidth(), topHeight);
+                    this.drawFrame(g, 0, 0, BoxingCanvas.getInstance().getWidth(), topHeight);
                 } else {
                     // Counter panel slides in as the combo timer runs
-                    clamped = MathUtil.clamp(0, 800, (int) this.comboTimer);
-                    slide = MathUtil.scale(clamped, 58);
-                    GameCanvas.uiRenderer.drawSprite(g, 23, 0, 68 - slide, 0);
+                    clamped = MathUtil.progress(0, 800, (int) this.comboTimer);
+                    slide = MathUtil.multiply(clamped, 58);
+                    BoxingCanvas.sprites.drawFrame(g, 23, 0, 68 - slide, 0);
                     g.setColor(0);
-                    g.fillRect(0, 0, GameCanvas.getInstance().getWidth() - slide, topHeight);
-                    this.drawFrame(g, 0, 0, GameCanvas.getInstance().getWidth() - slide, topHeight);
-                    GameCanvas.getInstance().drawText(g, 12, GameCanvas.getInstance().titleFont, GameCanvas.getInstance().getWidth() - slide + 58 - 1, 8, 24);
-                    GameCanvas.getInstance().titleFont.drawString(g, (new StringBuffer()).append("").append(this.countA).toString(), GameCanvas.getInstance().getWidth() - slide + 58 - 1, 19, 24);
+                    g.fillRect(0, 0, BoxingCanvas.getInstance().getWidth() - slide, topHeight);
+                    this.drawFrame(g, 0, 0, BoxingCanvas.getInstance().getWidth() - slide, topHeight);
+                    BoxingCanvas.getInstance().drawString(g, 12, BoxingCanvas.getInstance().fontLarge, BoxingCanvas.getInstance().getWidth() - slide + 58 - 1, 8, 24);
+                    BoxingCanvas.getInstance().fontLarge.drawString(g, (new StringBuffer()).append("").append(this.countA).toString(), BoxingCanvas.getInstance().getWidth() - slide + 58 - 1, 19, 24);
                 }
 
-                textX = GameCanvas.getInstance().getWidth() - 10;
+                textX = BoxingCanvas.getInstance().getWidth() - 10;
                 if (this.round == 6) {
                     // 5 + 63 = 68 keeps the instruction text clear of the counter panel. It must
                     // match the wrap width that startRound and nextRound use for round 6, or the
                     // wrapped lines will not fit.
-                    textX = GameCanvas.getInstance().getWidth() - 5 - 63;
+                    textX = BoxingCanvas.getInstance().getWidth() - 5 - 63;
                 }
 
-                GameCanvas.getInstance().drawWrappedText(g, this.motionCodes[this.round], GameCanvas.getInstance().titleFont, textX, GameCanvas.getInstance().titleFont.cellHeight + 1, 5, 5, 20);
+                BoxingCanvas.getInstance().drawWrappedTextAt(g, this.motionCodes[this.round], BoxingCanvas.getInstance().fontLarge, textX, BoxingCanvas.getInstance().fontLarge.cellHeight + 1, 5, 5, 20);
             } else if (this.comboTimer > 0L) {
-                clamped = MathUtil.clamp(0, 800, (int) this.comboTimer);
-                slide = MathUtil.scale(clamped, 58);
-                GameCanvas.uiRenderer.drawSprite(g, 23, 0, 68 - slide, 0);
-                GameCanvas.getInstance().drawBox(g, (char) 2, 0, 0, GameCanvas.getInstance().getWidth() - slide, topHeight, -1);
+                clamped = MathUtil.progress(0, 800, (int) this.comboTimer);
+                slide = MathUtil.multiply(clamped, 58);
+                BoxingCanvas.sprites.drawFrame(g, 23, 0, 68 - slide, 0);
+                BoxingCanvas.getInstance().drawPanel(g, (char) 2, 0, 0, BoxingCanvas.getInstance().getWidth() - slide, topHeight, -1);
             } else {
-                this.drawFrame(g, 0, 0, GameCanvas.getInstance().getWidth(), topHeight);
-                textX = GameCanvas.getInstance().getWidth() - 10;
-                GameCanvas.getInstance().drawWrappedText(g, 99, GameCanvas.getInstance().titleFont, textX, GameCanvas.getInstance().titleFont.cellHeight + 1, 5, 5, 20);
+                this.drawFrame(g, 0, 0, BoxingCanvas.getInstance().getWidth(), topHeight);
+                textX = BoxingCanvas.getInstance().getWidth() - 10;
+                BoxingCanvas.getInstance().drawWrappedTextAt(g, 99, BoxingCanvas.getInstance().fontLarge, textX, BoxingCanvas.getInstance().fontLarge.cellHeight + 1, 5, 5, 20);
             }
         }
 
@@ -608,7 +624,7 @@ public final class SceneSparring extends GameThread {
     private boolean isRoundComplete() {
         switch (this.round) {
             case 0:
-                if (this.player.getPunchTally(0, 0) > 0 && !this.player.isAttackingMove()) {
+                if (this.player.getRoundPunchStat(0, 0) > 0 && !this.player.isAttackingMove()) {
                     return true;
                 }
 
@@ -620,7 +636,7 @@ public final class SceneSparring extends GameThread {
 
                 return false;
             case 2:
-                if (this.player.getPunchTally(3, 0) > 0 && !this.player.isAttackingMove()) {
+                if (this.player.getRoundPunchStat(3, 0) > 0 && !this.player.isAttackingMove()) {
                     return true;
                 }
 
@@ -645,25 +661,25 @@ public final class SceneSparring extends GameThread {
 
                 return false;
             case 7:
-                if (this.player.getPunchTally(1, 0) > 0 && !this.player.isAttackingMove()) {
+                if (this.player.getRoundPunchStat(1, 0) > 0 && !this.player.isAttackingMove()) {
                     return true;
                 }
 
                 return false;
             case 8:
-                if (this.player.getPunchTally(2, 0) > 0 && !this.player.isAttackingMove()) {
+                if (this.player.getRoundPunchStat(2, 0) > 0 && !this.player.isAttackingMove()) {
                     return true;
                 }
 
                 return false;
             case 9:
-                if (this.player.getPunchTally(4, 0) > 0 && !this.player.isAttackingMove()) {
+                if (this.player.getRoundPunchStat(4, 0) > 0 && !this.player.isAttackingMove()) {
                     return true;
                 }
 
                 return false;
             case 10:
-                if (this.player.getPunchTally(5, 0) > 0 && !this.player.isAttackingMove()) {
+                if (this.player.getRoundPunchStat(5, 0) > 0 && !this.player.isAttackingMove()) {
                     return true;
                 }
 
@@ -721,12 +737,12 @@ public final class SceneSparring extends GameThread {
         this.stanceE = false;
         this.countE = 0;
         this.comboTimer = 0L;
-        this.player.clearPunchTally();
-        this.opponent.clearPunchTally();
+        this.player.clearRoundStats();
+        this.opponent.clearRoundStats();
         if (this.round == 6) {
-            GameCanvas.getInstance().wrapStringIndex(this.motionCodes[this.round], GameCanvas.getInstance().titleFont, GameCanvas.getInstance().getWidth() - 5 - 63);
+            BoxingCanvas.getInstance().wrapStringIndex(this.motionCodes[this.round], BoxingCanvas.getInstance().fontLarge, BoxingCanvas.getInstance().getWidth() - 5 - 63);
         } else {
-            GameCanvas.getInstance().wrapStringIndex(this.motionCodes[this.round], GameCanvas.getInstance().titleFont, GameCanvas.getInstance().getWidth() - 10);
+            BoxingCanvas.getInstance().wrapStringIndex(this.motionCodes[this.round], BoxingCanvas.getInstance().fontLarge, BoxingCanvas.getInstance().getWidth() - 10);
         }
 
     }
@@ -737,7 +753,7 @@ public final class SceneSparring extends GameThread {
         // drawHud indexes motionCodes by round only while roundActive, so the out-of-range round
         // is never read.
         if (this.round > this.roundCount) {
-            GameCanvas.getInstance().wrapStringIndex(99, GameCanvas.getInstance().titleFont, GameCanvas.getInstance().getWidth() - 10);
+            BoxingCanvas.getInstance().wrapStringIndex(99, BoxingCanvas.getInstance().fontLarge, BoxingCanvas.getInstance().getWidth() - 10);
             this.phase = -1;
             this.roundActive = false;
         } else {
@@ -754,13 +770,13 @@ public final class SceneSparring extends GameThread {
             // Only the player fighter is reset between rounds. The opponent keeps its state, and
             // only its punch tally is cleared.
             this.player.resetFighter();
-            this.player.clearPunchTally();
-            this.opponent.clearPunchTally();
+            this.player.clearRoundStats();
+            this.opponent.clearRoundStats();
             this.comboTimer = 0L;
             if (this.round == 6) {
-                GameCanvas.getInstance().wrapStringIndex(this.motionCodes[this.round], GameCanvas.getInstance().titleFont, GameCanvas.getInstance().getWidth() - 5 - 63);
+                BoxingCanvas.getInstance().wrapStringIndex(this.motionCodes[this.round], BoxingCanvas.getInstance().fontLarge, BoxingCanvas.getInstance().getWidth() - 5 - 63);
             } else {
-                GameCanvas.getInstance().wrapStringIndex(this.motionCodes[this.round], GameCanvas.getInstance().titleFont, GameCanvas.getInstance().getWidth() - 10);
+                BoxingCanvas.getInstance().wrapStringIndex(this.motionCodes[this.round], BoxingCanvas.getInstance().fontLarge, BoxingCanvas.getInstance().getWidth() - 10);
             }
 
         }

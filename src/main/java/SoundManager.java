@@ -55,6 +55,9 @@ public final class SoundManager implements PlayerListener {
         try {
             InputStream is = loader.openResourceStream(resId);
             this.players[slot] = Manager.createPlayer(is, mimeType);
+            if (this.players[slot] == null) {
+                throw new MediaException();
+            }
             this.players[slot].addPlayerListener(this);
             this.players[slot].prefetch();
             this.soundIds[slot] = resId;

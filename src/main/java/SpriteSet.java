@@ -381,7 +381,7 @@ public final class SpriteSet {
 			return false;
 
 		FramePlayer.setSequence(effects[freeSlot], frame, reverse, flip);
-		FramePlayer.setFinished(effects[freeSlot], false);
+		FramePlayer.setReversed(effects[freeSlot], false);
 		return true;
 	}
 

@@ -94,7 +94,7 @@ public final class TransformAnimator {
 		} else {
 			// Blends start and target by weights that sum to 65536, e.g. t = 32768 gives the
 			// midpoint.
-			curAngle = MathUtil.scale(startAngle, 65536 - t) + MathUtil.scale(targetAngle, t);
+			curAngle = MathUtil.multiply(startAngle, 65536 - t) + MathUtil.multiply(targetAngle, t);
 		}
 	}
 
@@ -119,13 +119,13 @@ public final class TransformAnimator {
 				// Translation and rotation share poseElapsed but have separate durations, so one
 				// may finish before the other.
 				int t = MathUtil.progress(0, (int) translationDuration, (int) poseElapsed);
-				curTx = MathUtil.scale(prevTx, 65536 - t) + MathUtil.scale(targetTx, t);
-				curTy = MathUtil.scale(prevTy, 65536 - t) + MathUtil.scale(targetTy, t);
-				curTz = MathUtil.scale(prevTz, 65536 - t) + MathUtil.scale(targetTz, t);
+				curTx = MathUtil.multiply(prevTx, 65536 - t) + MathUtil.multiply(targetTx, t);
+				curTy = MathUtil.multiply(prevTy, 65536 - t) + MathUtil.multiply(targetTy, t);
+				curTz = MathUtil.multiply(prevTz, 65536 - t) + MathUtil.multiply(targetTz, t);
 				int r = MathUtil.progress(0, (int) rotationDuration, (int) poseElapsed);
-				curRx = MathUtil.scale(prevRx, 65536 - r) + MathUtil.scale(targetRx, r);
-				curRy = MathUtil.scale(prevRy, 65536 - r) + MathUtil.scale(targetRy, r);
-				curRz = MathUtil.scale(prevRz, 65536 - r) + MathUtil.scale(targetRz, r);
+				curRx = MathUtil.multiply(prevRx, 65536 - r) + MathUtil.multiply(targetRx, r);
+				curRy = MathUtil.multiply(prevRy, 65536 - r) + MathUtil.multiply(targetRy, r);
+				curRz = MathUtil.multiply(prevRz, 65536 - r) + MathUtil.multiply(targetRz, r);
 			}
 			applyLookAt(curTx + offTx, curTy + offTy, curTz + offTz, curRx + offRx, curRy + offRy, curRz + offRz, curAngle);
 		}
@@ -134,12 +134,12 @@ public final class TransformAnimator {
 	public final void snapPose(int tx, int ty, int tz, int rx, int ry, int rz) {
 		// Input values are scaled by 51000/65536, about 0.78, into internal units; getPose
 		// reverses this with 84215/65536.
-		curTx = MathUtil.scale(tx, 51000);
-		curTy = MathUtil.scale(ty, 51000);
-		curTz = MathUtil.scale(tz, 51000);
-		curRx = MathUtil.scale(rx, 51000);
-		curRy = MathUtil.scale(ry, 51000);
-		curRz = MathUtil.scale(rz, 51000);
+		curTx = MathUtil.multiply(tx, 51000);
+		curTy = MathUtil.multiply(ty, 51000);
+		curTz = MathUtil.multiply(tz, 51000);
+		curRx = MathUtil.multiply(rx, 51000);
+		curRy = MathUtil.multiply(ry, 51000);
+		curRz = MathUtil.multiply(rz, 51000);
 		prevTx = curTx;
 		prevTy = curTy;
 		prevTz = curTz;
@@ -163,12 +163,12 @@ public final class TransformAnimator {
 	public final void getPose(int[] pose) {
 		// An array of any length other than 6 is left unchanged.
 		if (pose.length == 6) {
-			pose[0] = MathUtil.scale(curTx, 84215);
-			pose[1] = MathUtil.scale(curTy, 84215);
-			pose[2] = MathUtil.scale(curTz, 84215);
-			pose[3] = MathUtil.scale(curRx, 84215);
-			pose[4] = MathUtil.scale(curRy, 84215);
-			pose[5] = MathUtil.scale(curRz, 84215);
+			pose[0] = MathUtil.multiply(curTx, 84215);
+			pose[1] = MathUtil.multiply(curTy, 84215);
+			pose[2] = MathUtil.multiply(curTz, 84215);
+			pose[3] = MathUtil.multiply(curRx, 84215);
+			pose[4] = MathUtil.multiply(curRy, 84215);
+			pose[5] = MathUtil.multiply(curRz, 84215);
 		}
 	}
 
@@ -179,12 +179,12 @@ public final class TransformAnimator {
 		prevRx = curRx;
 		prevRy = curRy;
 		prevRz = curRz;
-		targetTx = MathUtil.scale(tx, 51000);
-		targetTy = MathUtil.scale(ty, 51000);
-		targetTz = MathUtil.scale(tz, 51000);
-		targetRx = MathUtil.scale(rx, 51000);
-		targetRy = MathUtil.scale(ry, 51000);
-		targetRz = MathUtil.scale(rz, 51000);
+		targetTx = MathUtil.multiply(tx, 51000);
+		targetTy = MathUtil.multiply(ty, 51000);
+		targetTz = MathUtil.multiply(tz, 51000);
+		targetRx = MathUtil.multiply(rx, 51000);
+		targetRy = MathUtil.multiply(ry, 51000);
+		targetRz = MathUtil.multiply(rz, 51000);
 		poseElapsed = 0L;
 		translationDuration = transDur;
 		rotationDuration = rotDur;
