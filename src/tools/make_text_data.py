@@ -15,7 +15,7 @@ ROOT = os.path.normpath(os.path.join(os.path.dirname(os.path.abspath(__file__)),
 RES = os.path.join(ROOT, 'src', 'main', 'resources')
 TEXT = os.path.join(ROOT, 'src', 'data', 'strings')
 LANGS = ['de', 'en', 'es', 'fr', 'it']
-STRING_COUNT = 160
+STRING_COUNT = 163
 X11 = '/usr/share/fonts/X11/misc/%s-ISO8859-1.pcf.gz'
 
 # .mxf and .png name, sheet resource id, X11 font, first char, count, colour, shadow colour,
@@ -29,6 +29,8 @@ FONTS = [
     ('smallfont', 1098, '4x6', 32, 95, (255, 255, 255), None, 0),
 ]
 SHEET_WIDTH = 128
+# Glyphs redrawn here: (X11 font, char) -> BDF bitmap rows of the full cell (5x8's '.' is a small cross).
+OVERRIDES = {('5x8', 46): [0, 0, 0, 0, 0, 0x60, 0x60, 0]}
 
 
 def u16(v):
@@ -80,6 +82,8 @@ def load_bdf(name):
             w, h, xo, yo = map(int, p[1:])
         elif p[0] == 'BITMAP':
             rows = [int(next(lines), 16) for _ in range(h)]
+            if (name, code) in OVERRIDES:
+                rows = OVERRIDES[name, code]
             bits = (w + 7) // 8 * 8
             pixels = set()
             for r, v in enumerate(rows):

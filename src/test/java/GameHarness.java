@@ -1,3 +1,5 @@
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,9 +27,10 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Starts BoxingMIDlet under MicroEmulator's headless host (what org.microemu.app.Headless does) in
- * this JVM, with the system class loader, so a test talks to the very BoxingCanvas the MIDlet made.
- * The game's own loop timer is stopped and {@link #frame(long)} runs the loop's body instead, so a
- * test decides each frame's length. The in-memory RecordStore is kept by {@link #restart()}.
+ * this JVM, with the system class loader, so a test talks to the very BoxingCanvas the MIDlet made
+ * (default device: a 176 x 220 full screen). The game's own loop timer is stopped and
+ * {@link #frame(long)} runs the loop's body instead, so a test decides each frame's length. The
+ * in-memory RecordStore is kept by {@link #restart()}.
  */
 public final class GameHarness {
 
@@ -35,6 +38,7 @@ public final class GameHarness {
     /** URLs the MIDlet handed to platformRequest. */
     public static final List<String> platformRequests = new ArrayList<String>();
     private static RecordStoreManager keptRms;
+    private static String jadFile;
 
     public final BoxingMIDlet midlet;
     public final BoxingCanvas canvas;
@@ -57,14 +61,17 @@ public final class GameHarness {
 
     /** A first run: empty RecordStore, the JAD in src/main/jad. */
     public static GameHarness start() throws Exception {
-        keptRms = null;
-        return launch(JAD);
+        return start(JAD);
     }
 
     /** A first run with the attributes of another JAD file. */
     public static GameHarness start(String jad) throws Exception {
+        if (!new File(jad).exists()) {
+            throw new FileNotFoundException(jad + " (run from the project folder)");
+        }
         keptRms = null;
-        return launch(jad);
+        jadFile = jad;
+        return launch();
     }
 
     /** Ends this MIDlet (if still running) and starts a new one on the same RecordStore. */
@@ -72,10 +79,10 @@ public final class GameHarness {
         if (!destroyed()) {
             midlet.destroyApp(true);
         }
-        return launch(JAD);
+        return launch();
     }
 
-    private static GameHarness launch(String jad) throws Exception {
+    private static GameHarness launch() throws Exception {
         EmulatorContext context = new EmulatorContext() {
             private DisplayComponent displayComponent = new NoUiDisplayComponent();
             private InputMethod inputMethod = new J2SEInputMethod();
@@ -109,7 +116,7 @@ public final class GameHarness {
         };
         Common emulator = new Common(context);
         List<String> args = new ArrayList<String>(Arrays.asList(
-                "--rms", "memory", "--usesystemclassloader", "--propertiesjad", jad, "BoxingMIDlet"));
+                "--rms", "memory", "--usesystemclassloader", "--propertiesjad", jadFile, "BoxingMIDlet"));
         emulator.initParams(args, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         if (keptRms != null) {
