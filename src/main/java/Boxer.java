@@ -2358,6 +2358,7 @@ public final class Boxer implements Runnable {
               }
 
               this.setState(24);
+              return true;
             } else {
               this.guard = 1;
             }
@@ -2367,8 +2368,8 @@ public final class Boxer implements Runnable {
             this.setState(39);
           }
 
-          // The guard reaction state is entered last, so it overrides a staggered or knockdown
-          // state set just above.
+          // The guard reaction state is entered last, so it overrides a staggered state set just
+          // above; a knockdown has returned already.
           this.setState(2);
           return true;
         }

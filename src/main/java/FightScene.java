@@ -273,7 +273,8 @@ public final class FightScene extends GameThread {
                 BoxingCanvas.getInstance().commitScene();
             } else if (super.stage == 4) {
                 this.control.control(keyState);
-            } else if (super.stage == 8 && ((keyState & 4128) != 0 || keyAction == 2)) {
+            } else if (super.stage == 8 && super.startTime > 1000L && ((keyState & 4128) != 0 || keyAction == 2)) {
+                // The result stays a second, so the punches pressed as the bout ends do not skip it.
                 BoxingCanvas.getInstance().startFadeIn(0, 8, 96);
             }
         }

@@ -69,6 +69,10 @@ public final class GameHarness {
         if (!new File(jad).exists()) {
             throw new FileNotFoundException(jad + " (run from the project folder)");
         }
+        // a MIDlet still running from an earlier test would hand its RecordStore to the new one
+        if (MIDletBridge.getCurrentMIDlet() instanceof BoxingMIDlet) {
+            ((BoxingMIDlet) MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+        }
         keptRms = null;
         jadFile = jad;
         return launch();

@@ -1,0 +1,101 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/** The data files the game reads (issue 5): string tables, fonts, fighter records, and a start that finds every file. */
+public class DataTest {
+
+    /** Ids no code draws (string_ids.md); every other id up to the bout's 162 is used. */
+    private static final String UNUSED = ",10,28,39,40,41,42,72,88,119,120,121,142,143,144,";
+    private static final int LAST_USED = 162;
+    /** The name entry's own letters; string 159 adds the language's extra ones. */
+    private static final String NAME_LETTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ ";
+
+    @Test
+    public void everyUsedStringIsPresentAndEveryFontDrawsEveryCharacter() throws Exception {
+        GameHarness h = GameHarness.start();
+        BoxingCanvas c = h.canvas;
+        // the two fonts the code draws strings and names with; fontMedium draws only the loading
+        // screen's percentage, fontSmall nothing
+        BitmapFont[] fonts = {c.fontLarge, c.fontSpecial};
+        String[] fontNames = {"fontLarge", "fontSpecial"};
+        for (int i = 0; i <= 100; i++) {
+            String percent = i + "%";
+            for (int k = 0; k < percent.length(); k++) {
+                assertTrue(BitmapFont.charWidth(c.fontMedium, percent.charAt(k)) > 0);
+            }
+        }
+        StringBuffer names = new StringBuffer(NAME_LETTERS);
+        for (int i = 0; i <= BoxingCanvas.sounds.lastIndex(); i++) {
+            names.append(BoxingCanvas.sounds.getItem(i).getName());
+        }
+        for (int lang = 0; lang < BoxingCanvas.NUM_LANGUAGES; lang++) {
+            c.changeLocale(lang);
+            int count = ((int[]) h.field("stringOffsets")).length >> 1;
+            assertTrue("table " + lang + " has " + count + " strings", count > LAST_USED);
+            StringBuffer all = new StringBuffer(names.toString());
+            for (int id = 0; id < count; id++) {
+                String s = c.getString(id);
+                if (id <= LAST_USED && UNUSED.indexOf("," + id + ",") < 0) {
+                    assertFalse("table " + lang + " string " + id + " is empty", s.length() == 0);
+                }
+                all.append(s);
+            }
+            for (int f = 0; f < fonts.length; f++) {
+                for (int i = 0; i < all.length(); i++) {
+                    char ch = all.charAt(i);
+                    // '|' is the forced line break, never drawn
+                    if (ch != '|') {
+                        assertTrue(fontNames[f] + " has no glyph for '" + ch + "' (table " + lang + ")",
+                                BitmapFont.charWidth(fonts[f], ch) > 0);
+                    }
+                }
+            }
+        }
+    }
+
+    @Test
+    public void theStartFindsEveryFileItOpens() throws Exception {
+        PrintStream out = System.out, err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream both = new PrintStream(log, true);
+        System.setOut(both);
+        System.setErr(both);
+        try {
+            GameHarness h = GameHarness.start();
+            // splash, language menu, then the title: initGame and the scenes load their files
+            assertTrue(h.runUntil(() -> h.sceneId() == 0 && h.canvas.currentScene.finished && h.stage() == 17, 200, 50));
+            h.tap(h.FIRE);
+            assertTrue(h.runUntil(() -> h.sceneId() == 0 && h.stage() == 0, 100, 50));
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        String text = log.toString();
+        // and every file the resource table names, which the later scenes open
+        String[] table = (String[]) field(ResourceLoader.class, "resourceNames");
+        ResourceLoader loader = new ResourceLoader("/");
+        for (int id = 1000; id < 1000 + table.length; id++) {
+            assertTrue(ResourceLoader.getResourceName(id), loader.openResourceStream(id) != null);
+        }
+        assertFalse(text, text.contains("unable to load"));
+        assertFalse(text, text.contains("Exception"));
+        // the fighter rows of modelanims.3da carry the names of boxerstats.stats, the career template last
+        assertEquals(10, BoxingCanvas.models.indexOfName(BoxingCanvas.sounds.getLastItem().getName()));
+        for (int i = 0; i < 10; i++) {
+            assertEquals(i, BoxingCanvas.models.indexOfName(BoxingCanvas.sounds.getItem(i).getName()));
+        }
+    }
+
+    private static Object field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+}

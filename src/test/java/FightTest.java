@@ -1,0 +1,145 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Random;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Jobs 6 and 7: the exhibition from boxer select, the bout (scene 1) and the quick match. */
+public class FightTest {
+
+    /** First run to boxer select: language, title, training, menu, Play. */
+    private static GameHarness toSelect() throws Exception {
+        GameHarness first = GameHarness.start();
+        // a first run: the in-memory store can hold the saves of an earlier test in this JVM
+        for (String name : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()) {
+            RecordStore.deleteRecordStore(name);
+        }
+        GameHarness h = first.restart();
+        // the AI and the count windows draw from this; a seed keeps the bouts the same every run
+        BoxingCanvas.random = new Random(7);
+        assertTrue(h.runUntil(() -> h.sceneId() == 0 && h.canvas.currentScene.finished && h.stage() == 17, 300, 50));
+        h.tap(h.FIRE);
+        assertTrue(h.runUntil(() -> h.sceneId() == 0 && h.stage() == 0, 100, 50));
+        h.tap(h.FIRE);
+        assertTrue("training", h.runUntil(() -> h.sceneId() == 7 && h.canvas.currentScene.finished && !h.canvas.mPaintFade, 200, 50));
+        h.tap(GameHarness.SOFT_RIGHT);
+        h.tap(h.DOWN);
+        h.tap(h.FIRE);
+        h.tap(GameHarness.SOFT_LEFT);
+        assertTrue("boxer select", h.runUntil(() -> h.sceneId() == 0 && h.stage() == 7 && h.canvas.currentScene.finished && !h.canvas.mPaintFade, 200, 50));
+        return h;
+    }
+
+    /** FIRE on own boxer, then on the opponent, each once its model has loaded; until the bout is live. */
+    private static FightScene toBout(GameHarness h) throws Exception {
+        assertTrue(h.runUntil(() -> { h.tap(h.FIRE); return h.stage() == 9; }, 50, 100));
+        // a FIRE on a confirmed opponent restarts the one-second wait, so it is pressed every 2 s
+        assertTrue(h.runUntil(() -> { h.tap(h.FIRE); return h.runUntil(() -> h.sceneId() == 1, 20, 100); }, 10, 100));
+        assertTrue("bout live", h.runUntil(() -> h.stage() == 4, 200, 100));
+        return (FightScene) h.canvas.currentScene;
+    }
+
+    private static Object get(Object o, String name) throws Exception {
+        Class<?> c = o.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** Sets a boxer's guard (health); keys take a round or more to wear it down. */
+    private static void setGuard(Boxer b, int guard) throws Exception {
+        Field f = Boxer.class.getDeclaredField("guard");
+        f.setAccessible(true);
+        f.setInt(b, guard);
+    }
+
+    @Test
+    public void exhibitionToResultAndBackThenQuickMatchAfterRestart() throws Exception {
+        GameHarness h = toSelect();
+        h.tap(h.RIGHT);
+        FightScene f = toBout(h);
+        Track t = h.canvas.animMgr;
+        String own = t.startLayer.getName(), other = t.endLayer.getName();
+        assertFalse(own.equals(other));
+        Boxer player = (Boxer) get(f, "player"), cpu = (Boxer) get(f, "cpu");
+        assertSame(BoxingCanvas.getSpriteA(), player);
+        assertEquals(6, ((Integer) get(f, "rounds")).intValue());
+        // the player jabs; the CPU fights back through its AI until one of them wins
+        assertTrue("result", h.runUntil(() -> { h.tap('5'); return h.stage() == 8; }, 6000, 100));
+        assertTrue(player.getPunchStat(-1, 7) > 0 && cpu.getPunchStat(-1, 7) > 0);
+        h.tap(h.FIRE);
+        assertEquals("the result stays a second", 8, h.stage());
+        h.runUntil(() -> false, 10, 100);
+        h.tap(h.FIRE);
+        assertTrue("back at boxer select", h.runUntil(() -> h.sceneId() == 0 && h.stage() == 7 && h.canvas.currentScene.finished, 200, 50));
+
+        // the saved pair: the next title press goes straight to a match with it
+        GameHarness r = h.restart();
+        assertTrue(r.runUntil(() -> r.sceneId() == 0 && r.stage() == 0 && r.canvas.currentScene.finished && !r.canvas.mPaintFade, 300, 50));
+        r.tap(r.FIRE);
+        assertTrue("quick match", r.runUntil(() -> r.sceneId() == 1 && r.stage() == 4, 300, 100));
+        assertEquals(own, r.canvas.animMgr.startLayer.getName());
+        assertEquals(other, r.canvas.animMgr.endLayer.getName());
+    }
+
+    @Test
+    public void knockdownGetUpFightOnThenCountedOut() throws Exception {
+        GameHarness h = toSelect();
+        FightScene f = toBout(h);
+        Boxer player = (Boxer) get(f, "player"), cpu = (Boxer) get(f, "cpu");
+        setGuard(player, 1);
+        assertTrue("knockdown", h.runUntil(() -> h.stage() == 5, 1200, 100));
+        assertSame(player, get(f, "down"));
+        assertTrue(h.runUntil(() -> player.state == 26, 100, 100));
+        assertEquals(1, player.knockdowns);
+        // the round clock stands still during the count
+        long clock = ((Long) get(f, "clock")).longValue();
+        h.frame(100);
+        assertEquals(clock, ((Long) get(f, "clock")).longValue());
+        assertTrue("gets up", h.runUntil(() -> h.stage() == 4, 150, 100));
+        assertEquals(0, player.state);
+        assertTrue(((Long) get(f, "countMs")).longValue() < 10000L);
+        // fights on: the clock runs and the jab goes out
+        h.canvas.keyPressed('5');
+        h.frame(100);
+        h.canvas.keyReleased('5');
+        assertTrue(((Long) get(f, "clock")).longValue() > clock);
+        assertTrue(player.getPunchStat(0, 1) + player.getPunchStat(1, 1) > 0);
+
+        // second knockdown of a boxer who has taken this much damage: the window passes ten seconds
+        assertTrue(h.runUntil(() -> h.stage() == 4 && player.state <= 1, 100, 100));
+        player.punchStats[0][2] = 15000;
+        setGuard(player, 1);
+        assertTrue("second knockdown", h.runUntil(() -> h.stage() == 5, 1200, 100));
+        assertTrue("counted out", h.runUntil(() -> h.stage() == 8, 300, 100));
+        assertTrue(((Long) get(f, "countMs")).longValue() >= 10000L);
+        assertTrue(player.state == 26 || player.state == 27);
+        assertSame(cpu, get(f, "winner"));
+        assertTrue((Boolean) get(f, "knockout"));
+    }
+
+    @Test
+    public void boutThatGoesTheDistanceIsDecided() throws Exception {
+        GameHarness h = toSelect();
+        FightScene f = toBout(h);
+        Boxer player = (Boxer) get(f, "player"), cpu = (Boxer) get(f, "cpu");
+        // both boxers are kept healthy so that no knockdown ends it early
+        assertTrue("decision", h.runUntil(() -> {
+            player.resetGuard();
+            cpu.resetGuard();
+            h.tap('5');
+            return h.stage() == 8;
+        }, 6000, 100));
+        assertEquals(6, ((Integer) get(f, "round")).intValue());
+        assertFalse((Boolean) get(f, "knockout"));
+        assertTrue(player.getPunchStat(-1, 6) != cpu.getPunchStat(-1, 6));
+        // less damage taken wins when the knockdowns are level
+        assertSame(player.getPunchStat(-1, 6) < cpu.getPunchStat(-1, 6) ? player : cpu, get(f, "winner"));
+    }
+}
