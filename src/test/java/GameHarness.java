@@ -39,6 +39,7 @@ public final class GameHarness {
     public static final List<String> platformRequests = new ArrayList<String>();
     private static RecordStoreManager keptRms;
     private static String jadFile;
+    private Timer stoppedTimer;
 
     public final BoxingMIDlet midlet;
     public final BoxingCanvas canvas;
@@ -133,17 +134,23 @@ public final class GameHarness {
         return new GameHarness();
     }
 
-    /** Cancels the game's own loop timer (startGameLoop makes a new one; call again after showNotify). */
+    /** Cancels the game's own loop timer, and any new one that showNotify's startGameLoop made. */
     public void stopLoop() throws Exception {
         Timer timer = (Timer) field("gameTimer");
-        if (timer != null) {
+        if (timer != null && timer != stoppedTimer) {
             timer.cancel();
+            stoppedTimer = timer;
             Thread.sleep(20);
         }
     }
 
     /** One pass of the game loop's body (startGameLoop), then the paint its repaint asks for. */
     public void frame(long ms) {
+        try {
+            stopLoop();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
         if (!BoxingCanvas.isRunning(canvas)) {
             BoxingCanvas.getMidlet(canvas).destroyApp(true);
             return;
