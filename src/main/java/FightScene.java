@@ -148,7 +148,7 @@ public final class FightScene extends GameThread {
                         // The fall has ended: the count starts and the other boxer goes to a
                         // neutral corner.
                         this.down.setState(26);
-                        this.down.opponent.resetPosition(this.down == this.cpu ? -524288 : 524288, -524288);
+                        this.down.opponent.resetPosition(this.down == this.cpu ? -524288 : 524288, this.down == this.cpu ? 524288 : -524288);
                     } else if (this.down.state == 0) {
                         // Up again (25, then 0): both face each other and the round goes on.
                         this.down.opponent.setState(0);

@@ -98,6 +98,9 @@ public class FightTest {
         assertSame(player, get(f, "down"));
         assertTrue(h.runUntil(() -> player.state == 26, 100, 100));
         assertEquals(1, player.knockdowns);
+        int[] corner = new int[2];
+        cpu.getPosition(corner);
+        assertEquals("the CPU waits in a neutral corner", "524288,-524288", corner[0] + "," + corner[1]);
         // the round clock stands still during the count
         long clock = ((Long) get(f, "clock")).longValue();
         h.frame(100);
@@ -125,21 +128,50 @@ public class FightTest {
     }
 
     @Test
-    public void boutThatGoesTheDistanceIsDecided() throws Exception {
+    public void decisionGoesToTheKnockdownScoredThenToTheDamageDealt() throws Exception {
         GameHarness h = toSelect();
         FightScene f = toBout(h);
         Boxer player = (Boxer) get(f, "player"), cpu = (Boxer) get(f, "cpu");
-        // both boxers are kept healthy so that no knockdown ends it early
+        // the player floors the CPU once with a hook on an empty guard
+        assertTrue("knockdown", h.runUntil(() -> {
+            setGuard(cpu, 0);
+            h.tap('3');
+            h.tap(h.RIGHT);
+            return h.stage() == 5;
+        }, 300, 100));
+        assertTrue(h.runUntil(() -> cpu.state == 26, 100, 100));
+        int[] corner = new int[2];
+        player.getPosition(corner);
+        assertEquals("the player waits in a neutral corner", "-524288,524288", corner[0] + "," + corner[1]);
+        // then throws nothing for the rest of the bout
+        toDecision(h, f);
+        assertEquals(1, cpu.knockdowns);
+        assertEquals(0, player.knockdowns);
+        assertTrue("the CPU dealt more damage", player.getPunchStat(-1, 6) > cpu.getPunchStat(-1, 6));
+        assertSame("the knockdown outweighs the damage", player, get(f, "winner"));
+
+        // no knockdown either way and no punch from the player: the CPU's damage wins
+        h.runUntil(() -> false, 11, 100);
+        h.tap(h.FIRE);
+        assertTrue(h.runUntil(() -> h.sceneId() == 0 && h.stage() == 7 && h.canvas.currentScene.finished, 200, 50));
+        FightScene g = toBout(h);
+        toDecision(h, g);
+        Boxer second = (Boxer) get(g, "player"), secondCpu = (Boxer) get(g, "cpu");
+        assertEquals(0, second.knockdowns + secondCpu.knockdowns);
+        assertEquals(0, second.getPunchStat(-1, 7));
+        assertTrue(second.getPunchStat(-1, 6) > 0);
+        assertSame(secondCpu, get(g, "winner"));
+    }
+
+    /** Runs the bout to its end while both boxers are kept from going down; it must end on points. */
+    private static void toDecision(GameHarness h, FightScene f) throws Exception {
+        Boxer player = (Boxer) get(f, "player"), cpu = (Boxer) get(f, "cpu");
         assertTrue("decision", h.runUntil(() -> {
             player.resetGuard();
             cpu.resetGuard();
-            h.tap('5');
             return h.stage() == 8;
-        }, 6000, 100));
-        assertEquals(6, ((Integer) get(f, "round")).intValue());
+        }, 8000, 100));
         assertFalse((Boolean) get(f, "knockout"));
-        assertTrue(player.getPunchStat(-1, 6) != cpu.getPunchStat(-1, 6));
-        // less damage taken wins when the knockdowns are level
-        assertSame(player.getPunchStat(-1, 6) < cpu.getPunchStat(-1, 6) ? player : cpu, get(f, "winner"));
+        assertEquals(6, ((Integer) get(f, "round")).intValue());
     }
 }
