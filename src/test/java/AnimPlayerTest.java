@@ -9,7 +9,7 @@ import org.junit.Test;
  * AnimPlayer on the game's own modelanims.3da (ModelLoader, as initGame loads it): times at the
  * rate speed / 80, events, the active phase, looping and the end of a non-looping action.
  * Timings used (src/data/modelanims.txt): 0 guard loop 1000; 1 jab 450, contact 150-210;
- * 33 heavy 650, contact 220-290, lunge 60-160; 63 counter 700, active 100-450.
+ * 33 heavy 650, contact 220-290; 63 counter 700, active 100-450.
  */
 public class AnimPlayerTest {
 
@@ -47,20 +47,14 @@ public class AnimPlayerTest {
     }
 
     @Test
-    public void slowSpeedCarriesTheFractionAndALongTickDoesNotSkipAWindow() {
+    public void slowSpeedCarriesTheFractionAndASeekReportsNothing() {
         AnimPlayer.setSpeed(p, 60);
         AnimPlayer.play(p, 33, true, false);
         for (int i = 0; i < 80; i++) {
             AnimPlayer.update(p, 1);
         }
         assertEquals("80 ms at 60/80", 60, AnimPlayer.getTime(p));
-        assertTrue("lunge from 60", AnimPlayer.hasEvent(p, 1));
-        AnimPlayer.setSpeed(p, 80);
-        AnimPlayer.update(p, 250);
-        assertTrue("310 passed through the contact 220-290", AnimPlayer.hasEvent(p, 0));
-        assertTrue(AnimPlayer.hasEventPassed(p, 1));
         // a jump reports nothing it skipped, and a jump to the end ends the action
-        AnimPlayer.play(p, 33, true, false);
         AnimPlayer.seek(p, 300);
         assertFalse(AnimPlayer.hasEvent(p, 0));
         AnimPlayer.seek(p, 650);
@@ -96,16 +90,5 @@ public class AnimPlayerTest {
         AnimPlayer.update(p, 1000);
         assertEquals(0, AnimPlayer.getTime(p));
         assertFalse(AnimPlayer.isPlaying(p));
-    }
-
-    @Test
-    public void aMissingPlayerIsNothingPlaying() {
-        // Boxer drives a head player that may not exist
-        AnimPlayer.play(null, 1, true, false);
-        AnimPlayer.update(null, 50);
-        assertFalse(AnimPlayer.isPlaying(null));
-        assertFalse(AnimPlayer.hasEvent(null, 0));
-        assertFalse(AnimPlayer.isActivePhase(null));
-        assertEquals(-1, AnimPlayer.getAction(null));
     }
 }

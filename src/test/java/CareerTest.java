@@ -56,9 +56,17 @@ public class CareerTest {
         GameSettings gs = h.canvas.gameSettings;
         int rank = gs.rank;
         book(h);
-        // no punch thrown: the decision after four rounds goes to the opponent (the game caps a
-        // frame at 120 ms)
-        assertTrue(h.runUntil(() -> h.stage() == 8, 3000, 120));
+        // no punch thrown and neither boxer let go down: the decision after four rounds goes to
+        // the opponent (the game caps a frame at 120 ms)
+        FightScene f = (FightScene) h.canvas.currentScene;
+        assertTrue(h.runUntil(() -> {
+            BoxingCanvas.getSpriteA().resetGuard();
+            BoxingCanvas.getSpriteB().resetGuard();
+            return h.stage() == 8;
+        }, 3000, 120));
+        Field knockout = FightScene.class.getDeclaredField("knockout");
+        knockout.setAccessible(true);
+        assertFalse("on points", knockout.getBoolean(f));
         leaveResult(h);
         toStage(h, 6, 2);
         assertEquals(0, gs.wins);

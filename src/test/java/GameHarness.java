@@ -28,8 +28,9 @@ import org.microemu.device.j2se.J2SEInputMethod;
 /**
  * Starts BoxingMIDlet under MicroEmulator's headless host (what org.microemu.app.Headless does) in
  * this JVM, with the system class loader, so a test talks to the very BoxingCanvas the MIDlet made
- * (default device: a 176 x 220 full screen). The game's own loop timer is stopped and
- * {@link #frame(long)} runs the loop's body instead, so a test decides each frame's length. The
+ * (default device: a 176 x 220 full screen). Except in {@link #startLive(String)}, the game's own loop
+ * timer is stopped and {@link #frame(long)} runs the loop's body instead, so a test decides each
+ * frame's length. The
  * in-memory RecordStore is kept by {@link #restart()}.
  */
 public final class GameHarness {
@@ -51,7 +52,6 @@ public final class GameHarness {
     private GameHarness() throws Exception {
         midlet = (BoxingMIDlet) MIDletBridge.getCurrentMIDlet();
         canvas = BoxingCanvas.getInstance();
-        stopLoop();
         screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
         FIRE = canvas.getKeyCode(Canvas.FIRE);
         UP = canvas.getKeyCode(Canvas.UP);
@@ -67,6 +67,13 @@ public final class GameHarness {
 
     /** A first run with the attributes of another JAD file. */
     public static GameHarness start(String jad) throws Exception {
+        GameHarness h = startLive(jad);
+        h.stopLoop();
+        return h;
+    }
+
+    /** A first run that keeps BoxingMIDlet's own loop timer until the first frame() stops it. */
+    public static GameHarness startLive(String jad) throws Exception {
         if (!new File(jad).exists()) {
             throw new FileNotFoundException(jad + " (run from the project folder)");
         }
@@ -84,7 +91,9 @@ public final class GameHarness {
         if (!destroyed()) {
             midlet.destroyApp(true);
         }
-        return launch();
+        GameHarness h = launch();
+        h.stopLoop();
+        return h;
     }
 
     private static GameHarness launch() throws Exception {

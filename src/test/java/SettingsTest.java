@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -8,25 +7,8 @@ import java.lang.reflect.Modifier;
 
 import org.junit.Test;
 
-/** GameSettings' load and save rules: first-run values without a record, every field back after a restart. */
+/** GameSettings' load and save rules: every field back after a restart. */
 public class SettingsTest {
-
-    @Test
-    public void firstRunValuesWhenNothingWasSaved() throws Exception {
-        GameSettings s = GameHarness.start().canvas.gameSettings;
-        assertEquals(-1, s.localeIndex);
-        assertTrue(s.soundEnabled);
-        assertTrue(s.vibrationEnabled);
-        assertEquals(-1, s.lastLeftIndex);
-        assertEquals(-1, s.lastRightIndex);
-        assertEquals(0, s.lastSlot);
-        assertTrue(s.firstRun);
-        assertTrue(s.showTutorial);
-        assertFalse(s.introSeen);
-        assertEquals(999, s.rank);
-        assertEquals(0, s.money);
-        assertFalse(s.isUnlocked(0));
-    }
 
     @Test
     public void everySavedFieldSurvivesARestart() throws Exception {

@@ -9,14 +9,16 @@ public class StartTest {
 
     @Test
     public void splashThenLanguageMenuThenTitle() throws Exception {
-        GameHarness h = GameHarness.start();
-        for (int t = 0; t < 4900; t += 50) {
-            h.frame(50);
-        }
+        // BoxingMIDlet's own loop timer runs the game in real time up to the language menu
+        GameHarness h = GameHarness.startLive(GameHarness.JAD);
+        long begin = System.currentTimeMillis();
+        Thread.sleep(4500);
         assertTrue("splash lasts 5 s", ((Boolean) h.field("mSplashScreenActive")).booleanValue());
+        while (!(h.sceneId() == 0 && h.canvas.currentScene.finished && h.stage() == 17)) {
+            assertTrue("language menu", System.currentTimeMillis() - begin < 20000);
+            Thread.sleep(50);
+        }
 
-        assertTrue("language menu", h.runUntil(
-                () -> h.sceneId() == 0 && h.canvas.currentScene.finished && h.stage() == 17, 100, 50));
         h.tap(h.DOWN);
         h.tap(h.FIRE);
         assertTrue("title after the choice", h.runUntil(() -> h.sceneId() == 0 && h.stage() == 0, 100, 50));
