@@ -38,7 +38,7 @@ public class MathUtilTest {
 
     @Test
     public void hsbRoundTripAndABrightTintStaysInAByte() {
-        // PlayerCreateScreen's bevel tones: RGB -> HSB -> RGB, with red, blue and no colour the largest
+        // PlayerCreateScreen's bevel tones: RGB -> HSB -> RGB, for a reddish, a bluish and a grey tone
         int[] colours = {0xC08040, 0x20A0E0, 0x808080};
         char[] c = new char[3];
         float[] hsb = new float[3];

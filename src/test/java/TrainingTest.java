@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -16,19 +15,10 @@ public class TrainingTest {
         return ((Number) f.get(s)).intValue();
     }
 
-    private static boolean roundActive(SceneSparring s) throws Exception {
-        Field f = SceneSparring.class.getDeclaredField("roundActive");
+    private static boolean boolField(SceneSparring s, String name) throws Exception {
+        Field f = SceneSparring.class.getDeclaredField(name);
         f.setAccessible(true);
         return ((Boolean) f.get(s)).booleanValue();
-    }
-
-    /** Jumps ahead through the scene's own round advance (nextRound), to keep the test short. */
-    private static void skipTo(SceneSparring s, int round) throws Exception {
-        Method next = SceneSparring.class.getDeclaredMethod("nextRound");
-        next.setAccessible(true);
-        while (intField(s, "round") < round) {
-            next.invoke(s);
-        }
     }
 
     /** Presses a key, then lets the game run for ms; true when the drill has moved on. */
@@ -59,40 +49,55 @@ public class TrainingTest {
         return s;
     }
 
+    /** Each drill's keys, 0 to 19: jab, combo, body jab, body combo, low guard, high guard, none (drill 6 keeps
+     *  it), hook, uppercut, body hook, body uppercut, counters (high 2, low 8), clinch, breath, special blow. */
+    private static final String[] KEYS = {"5", "5555", "85", "5555", "28", "2", "", "3", "1", "9", "7",
+            "2", "8", "2", "8", "2", "8", "0", "*", "#"};
+    /** The tracked state (SceneSparring.stanceX) whose end ends the drill: block A, counter B, clinch C, special D. */
+    private static final String STANCE = "    AAA    BBBBBBC D";
+
     @Test
     public void drillsCompleteOnTheirMoveThenFreeSparringAndMenuExit() throws Exception {
         GameHarness h = GameHarness.start();
         SceneSparring s = startTraining(h);
-
-        // drill 0, jab to the head: hooks that land do not count, a jab does
+        // drill 0, jab to the head: hooks that land do not count
         assertFalse("hook in the jab drill", press(h, s, '3', 2000));
         assertFalse("hook in the jab drill", press(h, s, '3', 2000));
         assertTrue("a hook landed", s.player.getRoundPunchStat(1, 0) > 0);
-        assertTrue("jab", press(h, s, '5', 2000));
-        assertEquals(1, intField(s, "round"));
-
-        // drill 1, combination (comboCount > 3): single jabs with pauses do not, four in a row do
-        assertFalse(press(h, s, '5', 2000));
-        assertFalse(press(h, s, '5', 2000));
-        for (int i = 0; i < 4 && intField(s, "round") == 1; i++) {
-            h.tap('5');
-            h.runUntil(() -> !s.player.isAttackingMove(), 40, 50);
+        // each drill in order on its own keys, the last one pressed again until it counts
+        for (int d = 0; d < 20; d++) {
+            h.frame(50);
+            // a combo starts once the last one lapsed, a second after its punch
+            if (KEYS[d].equals("5555")) {
+                h.runUntil(() -> s.player.comboCount == 0, 30, 50);
+            }
+            int blocks = 0;
+            boolean held = STANCE.charAt(d) == ' ';
+            String keys = KEYS[d];
+            for (int k = 0; k < 20 && intField(s, "round") == d; k++) {
+                for (char c : keys.toCharArray()) {
+                    h.runUntil(() -> !s.player.isAttackingMove(), 40, 50);
+                    // a counter meets the partner's swing (states 40 to 43 wind up)
+                    if (d > 10 && d < 17) {
+                        h.runUntil(() -> s.opponent.isAttackingMove() && (s.opponent.state < 40 || s.opponent.state > 43), 100, 50);
+                    }
+                    assertEquals("drill " + d + " waits for its keys", d, intField(s, "round"));
+                    h.tap(c);
+                }
+                keys = keys.substring(Math.max(0, keys.length() - 1));
+                for (int t = 0; t < (d == 6 ? 6000 : 100) && intField(s, "round") == d; t++) {
+                    blocks = intField(s, "countA");
+                    held = STANCE.charAt(d) == ' ' || boolField(s, "stance" + STANCE.charAt(d));
+                    h.frame(50);
+                }
+            }
+            assertEquals("drill " + d, d + 1, intField(s, "round"));
+            assertTrue("drill " + d + " ends as its move ends", held);
+            if (d == 6) {
+                assertEquals("drill 6 ends on the tenth block, not before", 10, blocks);
+            }
         }
-        boolean done = h.runUntil(() -> intField(s, "round") != 1, 40, 50);
-        assertTrue("four jabs in a row", done);
-        assertEquals(2, intField(s, "round"));
-
-        // drill 17, clinch: a jab does not, 0 does
-        skipTo(s, 17);
-        assertFalse("jab in the clinch drill", press(h, s, '5', 2000));
-        assertTrue("clinch", press(h, s, '0', 6000));
-        assertEquals(18, intField(s, "round"));
-
-        // drill 19 (last), special blow: catching breath (*) does not, # does
-        skipTo(s, 19);
-        assertFalse("* in the special-blow drill", press(h, s, '*', 3000));
-        assertTrue("special blow", press(h, s, '#', 6000));
-        assertFalse("drills over", roundActive(s));
+        assertFalse("drills over", boolField(s, "roundActive"));
 
         // free sparring: the partner, no longer scripted, attacks on its own AI
         assertTrue("partner fights back", h.runUntil(() -> s.opponent.isAttackingMove(), 400, 50));
@@ -103,20 +108,5 @@ public class TrainingTest {
         h.tap(h.FIRE);
         h.tap(GameHarness.SOFT_LEFT);
         assertTrue("boxer select", h.runUntil(() -> h.sceneId() == 0 && h.stage() == 7, 300, 50));
-    }
-
-    @Test
-    public void guardDrillCountsTenBlocks() throws Exception {
-        GameHarness h = GameHarness.start();
-        SceneSparring s = startTraining(h);
-        skipTo(s, 6);
-        // The partner mixes head and body punches; the player keeps the high guard and blocks the head ones.
-        int lastCount = 0;
-        for (int i = 0; i < 6000 && intField(s, "round") == 6; i++) {
-            lastCount = intField(s, "countA");
-            h.frame(50);
-        }
-        assertEquals("drill 6 ends on the tenth block, not before", 10, lastCount);
-        assertEquals(7, intField(s, "round"));
     }
 }
