@@ -52,6 +52,12 @@ public class FightTest {
         return f.get(o);
     }
 
+    private static String position(Boxer b) {
+        int[] p = new int[2];
+        b.getPosition(p);
+        return p[0] + "," + p[1];
+    }
+
     /** Sets a boxer's guard (health); keys take a round or more to wear it down. */
     private static void setGuard(Boxer b, int guard) throws Exception {
         Field f = Boxer.class.getDeclaredField("guard");
@@ -98,9 +104,7 @@ public class FightTest {
         assertSame(player, get(f, "down"));
         assertTrue(h.runUntil(() -> player.state == 26, 100, 100));
         assertEquals(1, player.knockdowns);
-        int[] corner = new int[2];
-        cpu.getPosition(corner);
-        assertEquals("the CPU waits in a neutral corner", "524288,-524288", corner[0] + "," + corner[1]);
+        assertEquals("the CPU waits in a neutral corner", "524288,-524288", position(cpu));
         // the round clock stands still during the count
         long clock = ((Long) get(f, "clock")).longValue();
         h.frame(100);
@@ -140,9 +144,7 @@ public class FightTest {
             return h.stage() == 5;
         }, 300, 100));
         assertTrue(h.runUntil(() -> cpu.state == 26, 100, 100));
-        int[] corner = new int[2];
-        player.getPosition(corner);
-        assertEquals("the player waits in a neutral corner", "-524288,524288", corner[0] + "," + corner[1]);
+        assertEquals("the player waits in a neutral corner", "-524288,524288", position(player));
         // then throws nothing for the rest of the bout
         toDecision(h, f);
         assertEquals(1, cpu.knockdowns);
