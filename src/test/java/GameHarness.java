@@ -30,8 +30,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * this JVM, with the system class loader, so a test talks to the very BoxingCanvas the MIDlet made
  * (default device: a 176 x 220 full screen). Except in {@link #startLive(String)}, the game's own loop
  * timer is stopped and {@link #frame(long)} runs the loop's body instead, so a test decides each
- * frame's length. The
- * in-memory RecordStore is kept by {@link #restart()}.
+ * frame's length. The in-memory RecordStore is kept by {@link #restart()}.
  */
 public final class GameHarness {
 
