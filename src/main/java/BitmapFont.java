@@ -661,9 +661,10 @@ public final class BitmapFont {
 
     public static final BitmapFont loadFont(ResourceLoader p, int id, int spacing, int[] borders, boolean kern) {
 
+        InputStream r = null;
         try {
             // Values are stored as little-endian unsigned shorts.
-            InputStream r = p.openResourceStream(id);
+            r = p.openResourceStream(id);
 
             // Each header field is two bytes, low byte first: bytes 0x19 0x04 give 0x0419, which
             // is 1049. At end of stream read() returns -1, which the masks turn into 0xFF instead
@@ -702,12 +703,20 @@ public final class BitmapFont {
                     }
                 }
             }
-            // An unknown type gives null; the stream is never closed here, and a missing resource
-            // makes r null, which throws NullPointerException rather than IOException.
+            // An unknown type gives null; a missing resource makes r null, which throws
+            // NullPointerException rather than IOException.
             return f;
 
         } catch (IOException e) {
             System.err.println(e);
+        } finally {
+            // The stream is closed whether or not the font was read.
+            if (r != null) {
+                try {
+                    r.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return null;
     }

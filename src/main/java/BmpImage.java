@@ -22,12 +22,12 @@ public final class BmpImage
     {
         try
         {
-            // Reads at most nColors * 3 bytes into the existing palette; the number actually read
-            // is not checked and failures are ignored.
-            inputStream.read(palette, 0, nColors * 3);
+            // Reads nColors * 3 bytes into the existing palette, however many reads that takes.
+            new DataInputStream(inputStream).readFully(palette, 0, nColors * 3);
         }
         catch (Exception ex)
         {
+            BoxingCanvas.log("ImageExt::readPalette() failed");
         }
     }
 
@@ -64,8 +64,8 @@ public final class BmpImage
             readLittleEndianInt(dataInputStream);
             readLittleEndianInt(dataInputStream);
             readLittleEndianInt(dataInputStream);
-            // The colour count is taken from this header field as stored, so a file that writes 0
-            // here gets an empty palette.
+            // The colour count is taken from this header field; 0 there means the full
+            // 1 << nBitCount colours.
             int nColorUsed = readLittleEndianInt(dataInputStream);
             readLittleEndianInt(dataInputStream);
             // Only 8-bit images are read; otherwise width, heigth, palette and modelValues stay at
@@ -73,7 +73,7 @@ public final class BmpImage
             if (nBitCount == 8)
             {
                 // 8 bitekoa kargatzen du
-                nColors = nColorUsed;
+                nColors = nColorUsed == 0 ? 1 << nBitCount : nColorUsed;
                 // Palette is kept as packed RGB triples, three bytes per colour; the loop swaps
                 // the file's BGR order and skips the fourth byte of each entry.
                 palette = new byte[nColors * 3];
@@ -215,12 +215,12 @@ public final class BmpImage
         }
         // A palette entry with red 255, green 0, blue 255 marks transparent pixels; source pixels
         // mapping to it leave the destination unchanged, and -1 means none was found.
-        byte magentaPaletteIndex = -1;
+        int magentaPaletteIndex = -1;
         for (int i = 0; i < nColors; i++)
         {
             if (palette[i * 3 + 0] == -1 && palette[i * 3 + 1] == 0 && palette[i * 3 + 2] == -1)
             {
-                magentaPaletteIndex = (byte)i;
+                magentaPaletteIndex = i;
                 break;
             }
         }
@@ -240,10 +240,10 @@ public final class BmpImage
                 {
                     // Source pixels are read as unsigned 0..255 and translated through
                     // indexMapping into this image's palette.
-                    byte colorIndex = (byte)indexMapping[bmpImage.modelValues[srcOffset + j] & 0xff];
+                    int colorIndex = indexMapping[bmpImage.modelValues[srcOffset + j] & 0xff];
                     if (colorIndex != magentaPaletteIndex)
                     {
-                        modelValues[dstOffset + j] = colorIndex;
+                        modelValues[dstOffset + j] = (byte)colorIndex;
                     }
                 }
             }

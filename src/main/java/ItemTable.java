@@ -75,10 +75,8 @@ public final class ItemTable {
 
     public final boolean loadItems(InputStream is) {
         try {
-            // Like the model loader, a single read into a 4096-byte buffer must hold the whole
-            // item file.
-            byte[] data = new byte[4096];
-            is.read(data);
+            // The whole item file is read first, however many reads the stream needs.
+            byte[] data = ResourceLoader.readAll(is);
             int i = 0;
 
             // Values are stored as little-endian 16-bit words.

@@ -14,10 +14,9 @@ public final class ModelLoader {
 
     public final void loadModel(InputStream is) {
         try {
-            // Only one read into a 4096-byte buffer is made, so the whole model must fit in it; a
-            // short read leaves zeros, and reading past the end throws and is swallowed below.
-            byte[] data = new byte[4096];
-            is.read(data);
+            // The whole model is read first, however many reads the stream needs; reading past
+            // its end throws and is swallowed below.
+            byte[] data = ResourceLoader.readAll(is);
             int i = 0;
 
             // Values are stored as little-endian 16-bit words.
@@ -122,9 +121,8 @@ public final class ModelLoader {
 
     public final int indexOfName(String name) {
         for (int i = 0; i < this.frameNames.length; i++) {
-            // A frame with no stored name has a null entry, and calling equals on it throws before
-            // later frames are searched.
-            if (this.frameNames[i].equals(name)) {
+            // A frame with no stored name has a null entry, which matches no name.
+            if (name.equals(this.frameNames[i])) {
                 return i;
             }
         }

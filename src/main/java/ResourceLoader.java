@@ -2,6 +2,7 @@ import com.mascotcapsule.micro3d.v3.ActionTable;
 import com.mascotcapsule.micro3d.v3.Figure;
 import com.mascotcapsule.micro3d.v3.Texture;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -52,6 +53,19 @@ public final class ResourceLoader {
         // relative to this class's package; it returns null, not an exception, when the resource
         // is absent.
         return getClass().getResourceAsStream(path + getResourceName(resourceID));
+    }
+
+    /**
+     * Reads a stream to its end, however many reads that takes, and returns exactly the bytes read.
+     */
+    public static final byte[] readAll(InputStream is) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        int count;
+        while ((count = is.read(chunk)) > 0) {
+            out.write(chunk, 0, count);
+        }
+        return out.toByteArray();
     }
 
     public final Figure loadFigure(int resourceID) {

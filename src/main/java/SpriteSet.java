@@ -40,10 +40,8 @@ public final class SpriteSet {
 
 	public final boolean loadBounds(InputStream is) {
 		try {
-			byte[] buf = new byte[4096];
-			// A single read fills at most 4096 bytes; 66 records of 10 bytes need 660, and a short
-			// read leaves zero bytes behind.
-			is.read(buf);
+			// 66 records of 10 bytes, 660 in all, read however many reads the stream needs.
+			byte[] buf = ResourceLoader.readAll(is);
 
 			bounds = new short[66][5];
 
@@ -70,8 +68,8 @@ public final class SpriteSet {
 
 	public final boolean loadData(InputStream is) {
 		try {
-			byte[] buf = new byte[4096];
-			int readCount = is.read(buf);
+			byte[] buf = ResourceLoader.readAll(is);
+			int readCount = buf.length;
 
 			frameIndex = new short[45];
 			// Per frame the layout is partCount, then per part a header, a prim count and triples

@@ -1,10 +1,18 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -91,6 +99,68 @@ public class DataTest {
         for (int i = 0; i < 10; i++) {
             assertEquals(i, BoxingCanvas.models.indexOfName(BoxingCanvas.sounds.getItem(i).getName()));
         }
+    }
+
+    @Test
+    public void loadersReadFilesThatArriveAByteARead() throws Exception {
+        ItemTable items = new ItemTable(), whole = new ItemTable();
+        assertTrue(items.loadItems(trickle(1011)));
+        whole.loadItems(new ResourceLoader("/").openResourceStream(1011));
+        assertEquals(whole.lastIndex(), items.lastIndex());
+        for (int i = 0; i <= whole.lastIndex(); i++) {
+            assertEquals(whole.getItem(i).getName(), items.getItem(i).getName());
+            assertEquals(whole.getItem(i).shoeStyle, items.getItem(i).shoeStyle);
+        }
+        SpriteSet sprites = new SpriteSet(), wholeSprites = new SpriteSet();
+        assertTrue(sprites.loadBounds(trickle(1114)));
+        assertTrue(sprites.loadData(trickle(1115)));
+        wholeSprites.loadBounds(new ResourceLoader("/").openResourceStream(1114));
+        wholeSprites.loadData(new ResourceLoader("/").openResourceStream(1115));
+        assertEquals(Arrays.deepToString((Object[]) field(wholeSprites, "bounds")), Arrays.deepToString((Object[]) field(sprites, "bounds")));
+        assertArrayEquals((short[]) field(wholeSprites, "frameData"), (short[]) field(sprites, "frameData"));
+        ModelLoader models = new ModelLoader(), wholeModels = new ModelLoader();
+        models.loadModel(trickle(1121));
+        wholeModels.loadModel(new ResourceLoader("/").openResourceStream(1121));
+        assertEquals(Arrays.deepToString((Object[]) field(wholeModels, "frameRefs")), Arrays.deepToString((Object[]) field(models, "frameRefs")));
+        assertEquals(10, models.indexOfName("Career Guy"));
+    }
+
+    /** A resource stream that hands out one byte a read, as a phone's stream may. */
+    private static InputStream trickle(int id) {
+        return new FilterInputStream(new ResourceLoader("/").openResourceStream(id)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+    }
+
+    @Test
+    public void bitmapsWithAFullPaletteLoadAndCopyEveryIndex() {
+        BmpImage skin = bitmap(0, 0, 0, 0);
+        assertEquals("all 256 colours", 54 + 256 * 4 + 4, skin.toBytes().length);
+        skin.copyRegionFrom(bitmap(255, 254, 1, 0), 0, 0, 4, 1);
+        byte[] out = skin.toBytes();
+        assertArrayEquals(new byte[] {(byte) 255, (byte) 254, 1, 0}, Arrays.copyOfRange(out, out.length - 4, out.length));
+    }
+
+    /** An 8-bit 4 x 1 bitmap whose header counts 0 colours, that is all 256; colour i is (i, i, 0). */
+    private static BmpImage bitmap(int... pixels) {
+        ByteBuffer b = ByteBuffer.allocate(54 + 256 * 4 + 4).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 'B').put((byte) 'M').putInt(b.capacity()).putInt(0).putInt(54 + 256 * 4).putInt(40).putInt(4).putInt(1)
+                .putShort((short) 1).putShort((short) 8).putInt(0).putInt(4).putInt(2835).putInt(2835).putInt(0).putInt(0);
+        for (int i = 0; i < 256; i++) {
+            b.put((byte) 0).put((byte) i).put((byte) i).put((byte) 0);
+        }
+        for (int p : pixels) {
+            b.put((byte) p);
+        }
+        return new BmpImage(new ByteArrayInputStream(b.array()));
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     private static Object field(Class<?> c, String name) throws Exception {
