@@ -50,8 +50,8 @@ public final class SceneSparring extends GameThread {
         this.motionCodes[1] = 78;
         this.motionCodes[2] = 79;
         this.motionCodes[3] = 80;
-        this.motionCodes[5] = 81;
-        this.motionCodes[4] = 82;
+        this.motionCodes[4] = 81;
+        this.motionCodes[5] = 82;
         this.motionCodes[6] = 83;
         this.motionCodes[7] = 84;
         this.motionCodes[8] = 85;
@@ -64,8 +64,8 @@ public final class SceneSparring extends GameThread {
         this.motionCodes[15] = 93;
         this.motionCodes[16] = 94;
         this.motionCodes[17] = 95;
-        this.motionCodes[19] = 96;
-        this.motionCodes[18] = 97;
+        this.motionCodes[18] = 96;
+        this.motionCodes[19] = 97;
     }
 
     public final void init() {

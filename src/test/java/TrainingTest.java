@@ -67,6 +67,8 @@ public class TrainingTest {
         // each drill in order on its own keys, the last one pressed again until it counts
         for (int d = 0; d < 20; d++) {
             h.frame(50);
+            // the drill's own instruction is shown: text ids 77 to 87, then 89 to 97
+            assertEquals("drill " + d + "'s instruction", d < 11 ? 77 + d : 78 + d, h.field("wordWrappedStringIndex"));
             // a combo starts once the last one lapsed, a second after its punch
             if (KEYS[d].equals("5555")) {
                 h.runUntil(() -> s.player.comboCount == 0, 30, 50);
