@@ -274,9 +274,9 @@ public final class Boxer implements Runnable {
     }
 
     this.opponentIndex = index;
-    // The skin is rebuilt only when an outfit item changes. The head is reloaded only when the
-    // character changes.
-    if(newStats.skinStyle != this.stats.skinStyle || newStats.trunksStyle != this.stats.trunksStyle || newStats.gloveStyle != this.stats.gloveStyle || newStats.shoeStyle != this.stats.shoeStyle) {
+    // The skin is rebuilt when an outfit item or the character changes. The head is reloaded only
+    // when the character changes.
+    if(characterChanged || newStats.skinStyle != this.stats.skinStyle || newStats.trunksStyle != this.stats.trunksStyle || newStats.gloveStyle != this.stats.gloveStyle || newStats.shoeStyle != this.stats.shoeStyle) {
       this.skin = buildSkin(ItemTable.getNameId(newStats.skinStyle), ItemTable.getIconId(newStats.gloveStyle), ItemTable.getDescId(newStats.trunksStyle), ItemTable.getPriceId(newStats.shoeStyle), BoxingCanvas.resourceLoader);
       System.gc();
       // Index 10 reuses the body head model with the body skin. Other characters load a named head
@@ -1261,7 +1261,7 @@ public final class Boxer implements Runnable {
       for(int i = 5; i >= 0; --i) {
         landed += this.punchStats[i][0];
       }
-      return landed / thrown;
+      return landed * 100 / thrown;
     }
     default:
       return -1;
@@ -1331,7 +1331,7 @@ public final class Boxer implements Runnable {
       for(int i = 5; i >= 0; --i) {
         landed += this.punchTally[i][0];
       }
-      return landed / thrown;
+      return landed * 100 / thrown;
     }
     default:
       return -1;

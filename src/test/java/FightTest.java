@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -63,6 +64,22 @@ public class FightTest {
         Field f = Boxer.class.getDeclaredField("guard");
         f.setAccessible(true);
         f.setInt(b, guard);
+    }
+
+    /** Job 6's opponent change: another fighter in the same outfit as the one before still gets his own head. */
+    @Test
+    public void anotherOpponentInTheSameOutfitGetsHisOwnHead() throws Exception {
+        GameHarness.start();
+        Boxer cpu = BoxingCanvas.getSpriteB();
+        FighterStats first = BoxingCanvas.sounds.getItem(0), second = BoxingCanvas.sounds.getItem(1);
+        second.skinStyle = first.skinStyle;
+        second.gloveStyle = first.gloveStyle;
+        second.trunksStyle = first.trunksStyle;
+        second.shoeStyle = first.shoeStyle;
+        cpu.changeOpponent(0, first);
+        Object head = cpu.headFigure;
+        cpu.changeOpponent(1, second);
+        assertNotSame(head, cpu.headFigure);
     }
 
     @Test
