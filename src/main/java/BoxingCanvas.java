@@ -283,7 +283,7 @@ public final class BoxingCanvas extends GameCanvas {
     }
     private TransformAnimator camera;
 
-    public final void updateFrame(long elapsedTime) {
+    public final synchronized void updateFrame(long elapsedTime) {
         int startLoop;
         for (startLoop = keyBufferCount - 1; startLoop >= 0; startLoop--) {
             if (keyBuffer[startLoop] < 0) {
@@ -668,7 +668,7 @@ public final class BoxingCanvas extends GameCanvas {
         m3g.release( graphics );
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
 
         // suppress inputs completely while the splash screen is shown
         if (mSplashScreenActive) {
@@ -752,7 +752,7 @@ public final class BoxingCanvas extends GameCanvas {
         }
     }
 
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
 
         // suppress inputs completely while the splash screen is shown
         if (mSplashScreenActive) {
@@ -1149,8 +1149,11 @@ public final class BoxingCanvas extends GameCanvas {
 
             if (wordWrapWidth == 0 && ((wordWrapEndOffset == (startPos + numChars + 1)) || inputText[wordWrapEndOffset] != '|')) {
                 try {
-                    wordWrapEndOffset = (startPos + numChars);
-                    returnAgain = false;
+                    // a word wider than the line gets a row of its own, and wrapping goes on after it
+                    while ((wordWrapEndOffset < (startPos + numChars)) && (inputText[wordWrapEndOffset] != ' ') && (inputText[wordWrapEndOffset] != '|')) {
+                        ++wordWrapEndOffset;
+                    }
+                    returnAgain = wordWrapEndOffset < (startPos + numChars);
                 } catch (Exception ex) {
                     log("getStringWidth() failed");
                 }
@@ -1639,6 +1642,10 @@ public final class BoxingCanvas extends GameCanvas {
         if (speed > 0) {
             for (int i = 0; i < 3; ++i) {
                 int wadeAlphaOffsetTemp = (((int) mFadeAlphaTarget[i]) & 255) - (((int) mFadeAlpha[i]) & 255);
+                // a channel nearer its target than speed still moves one step a frame
+                if ((wadeAlphaOffsetTemp != 0) && (wadeAlphaOffsetTemp / speed == 0)) {
+                    wadeAlphaOffsetTemp = (wadeAlphaOffsetTemp > 0) ? speed : -speed;
+                }
                 wadeAlphaOffsetTemp /= speed;
                 if (wadeAlphaOffsetTemp > 127) {
                     wadeAlphaOffsetTemp = 127;
@@ -1684,6 +1691,10 @@ public final class BoxingCanvas extends GameCanvas {
         if (speed > 0) {
             for (int i = 0; i < 3; ++i) {
                 int wadeAlphaOffsetTemp = (((int) mFadeAlphaTarget[i]) & 255) - (((int) mFadeAlpha[i]) & 255);
+                // a channel nearer its target than speed still moves one step a frame
+                if ((wadeAlphaOffsetTemp != 0) && (wadeAlphaOffsetTemp / speed == 0)) {
+                    wadeAlphaOffsetTemp = (wadeAlphaOffsetTemp > 0) ? speed : -speed;
+                }
                 wadeAlphaOffsetTemp /= speed;
 
                 if (wadeAlphaOffsetTemp > 127) {

@@ -287,10 +287,11 @@ public final class MenuScreen {
     }
     BoxingCanvas.sprites.updateEffects(elapsed);
     if (this.scrollSpeed != 0) {
-      byte visibleHeight = 110;
+      // Page 2 fills the screen, so its view is the screen height less 50 px of panel and arrows.
+      int visibleHeight = this.screen == 2 ? ((Displayable)BoxingCanvas.getInstance()).getHeight() - 50 : 110;
       byte minScroll = 0;
       int textHeight = BoxingCanvas.getInstance().wordWrappedLineCount * 10;
-      // Text shorter than the 110 px view cannot scroll, so the speed is cleared and the position
+      // Text shorter than the view cannot scroll, so the speed is cleared and the position
       // left as is.
       if (textHeight < visibleHeight) {
         this.scrollSpeed = 0;

@@ -69,6 +69,18 @@ public class MenuTest {
         return img.getRGB(x, y, w, hgt, null, 0, w);
     }
 
+    /** Job 5's wrapping: a word wider than the line has a row of its own, and the text after it wraps on. */
+    @Test
+    public void aWordWiderThanTheLineGetsItsOwnRow() throws Exception {
+        GameHarness h = GameHarness.start();
+        String text = "a Weltmeisterschaftskampf b c";
+        h.canvas.wrapText(text.toCharArray(), 0, text.length(), h.canvas.fontLarge, 40);
+        String[] rows = {"a", "Weltmeisterschaftskampf", "b c"};
+        for (int i = 0; i < rows.length; i++) {
+            assertEquals(rows[i], new String(h.canvas.wordWrappedLines[i]).split("\0")[0]);
+        }
+    }
+
     /** Job 2: the first-run choice loads its table and holds after a restart; Options -> Language changes it. */
     @Test
     public void languageChoiceLoadsTableAndSurvivesRestart() throws Exception {
