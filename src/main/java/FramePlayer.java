@@ -35,9 +35,8 @@ public final class FramePlayer
     // Denbora aurreratu eta behar denean framea aldatu
     public static final void advanceTime(FramePlayer gamePlayer, long millis)
     {
-        // Returns early only when stopped and an animation exists; with a null animation time
-        // still advances.
-        if (!gamePlayer.playing && gamePlayer.animation != null)
+        // Returns early when stopped or when there is no animation to step through.
+        if (!gamePlayer.playing || gamePlayer.animation == null)
         {
             return;
         }

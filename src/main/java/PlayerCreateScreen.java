@@ -1857,9 +1857,9 @@ public final class PlayerCreateScreen extends GameThread {
             candidates = new Track[1];
             candidateIds = new int[1];
             // Boss mode offers only the highest of the first ten opponents that is still locked.
-            // If all are unlocked, candidates keep their earlier contents.
+            // If all are unlocked, the first of them is offered.
             for (slot = 9; slot >= 0; --slot) {
-                if (!BoxingCanvas.getInstance().gameSettings.isUnlocked(slot)) {
+                if (!BoxingCanvas.getInstance().gameSettings.isUnlocked(slot) || slot == 0) {
                     candidates[0] = allCandidates[slot];
                     candidateIds[0] = slot;
                     return;

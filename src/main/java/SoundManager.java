@@ -52,8 +52,9 @@ public final class SoundManager implements PlayerListener {
                 mimeType = "audio/amr";
                 break;
         }
+        InputStream is = null;
         try {
-            InputStream is = loader.openResourceStream(resId);
+            is = loader.openResourceStream(resId);
             this.players[slot] = Manager.createPlayer(is, mimeType);
             if (this.players[slot] == null) {
                 throw new MediaException();
@@ -75,6 +76,13 @@ public final class SoundManager implements PlayerListener {
             this.players[slot] = null;
             this.soundIds[slot] = -1;
         }
+        // A stream that did not become a loaded sound is closed; a loaded player keeps its own.
+        if (this.soundIds[slot] == -1 && is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
+        }
         return false;
     }
 
@@ -85,8 +93,11 @@ public final class SoundManager implements PlayerListener {
         }
         if (this.players[idx] != null) {
             this.players[idx].removePlayerListener(this);
-            this.players[idx].deallocate();
+            this.players[idx].close();
             this.players[idx] = null;
+        }
+        if (this.currentPlayer == idx) {
+            this.currentPlayer = -1;
         }
         // The slot id is cleared even when the player was already null, freeing it for reuse.
         this.soundIds[idx] = -1;
@@ -174,6 +185,8 @@ public final class SoundManager implements PlayerListener {
             return;
         }
         try {
+            // The position is kept so resumeSound can go on from it.
+            this.mediaTimes[idx] = this.players[idx].getMediaTime();
             this.players[idx].stop();
             this.currentPlayer = -1;
         } catch (MediaException e) {
@@ -214,13 +227,13 @@ public final class SoundManager implements PlayerListener {
     public final void releaseAll() {
         for (int i = 0; i < MAX_PLAYERS; i++) {
             if (this.players[i] != null) {
-                this.players[i].deallocate();
+                this.players[i].close();
+                this.players[i] = null;
             }
-            // Players are deallocated but the references stay in the array while their slots are
-            // marked free.
             this.mediaTimes[i] = -1L;
             this.soundIds[i] = -1;
         }
+        this.currentPlayer = -1;
     }
 
     public final void setEnabled(boolean enabled) {

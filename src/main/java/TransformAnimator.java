@@ -198,8 +198,9 @@ public final class TransformAnimator {
 		// The rotation triple is used as a look-at target, so the direction is taken relative to
 		// the position.
 		Vector3D rot = new Vector3D(rx - tx >> 7, ry - ty >> 7, rz - tz >> 7);
-		// 4096 is the fixed-point value of 1.0, so the up vector is unit +Y.
-		Vector3D up = new Vector3D(0, 4096, 0);
+		// 4096 is the fixed-point value of 1.0; the angle (radians, 16.16) rolls the up vector
+		// about the view, so angle 0 gives unit +Y.
+		Vector3D up = new Vector3D(MathUtil.sin(angle) >> 4, MathUtil.cos(angle) >> 4, 0);
 		transform.lookAt(pos, rot, up);
 	}
 }
