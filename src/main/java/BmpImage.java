@@ -82,7 +82,7 @@ public final class BmpImage
                     palette[i * 3 + 2] = (byte)dataInputStream.readUnsignedByte();
                     palette[i * 3 + 1] = (byte)dataInputStream.readUnsignedByte();
                     palette[i * 3 + 0] = (byte)dataInputStream.readUnsignedByte();
-                    dataInputStream.skip(1L);
+                    dataInputStream.skipBytes(1);
                 }
                 width = nWidth;
                 heigth = nHeight;
@@ -96,7 +96,7 @@ public final class BmpImage
                     for (int i = nHeight - 1; i >= 0; i--)
                     {
                         dataInputStream.readFully(modelValues, i * width, width);
-                        dataInputStream.skip(rest);
+                        dataInputStream.skipBytes(rest);
                     }
                 }
                 else

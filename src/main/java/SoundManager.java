@@ -163,10 +163,12 @@ public final class SoundManager implements PlayerListener {
             return;
         }
         try {
-            // Only a non-zero saved media time is resumed; otherwise the saved time is cleared.
+            // Only a non-zero saved media time is resumed, and only once; otherwise the saved time
+            // is cleared.
             if (this.players[idx] != null && this.players[idx].getState() != 400 && this.mediaTimes[idx] > 0L) {
                 this.players[idx].setMediaTime(this.mediaTimes[idx]);
                 this.players[idx].start();
+                this.mediaTimes[idx] = -1L;
             } else {
                 this.mediaTimes[idx] = -1L;
             }
