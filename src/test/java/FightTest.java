@@ -148,6 +148,35 @@ public class FightTest {
         assertTrue((Boolean) get(f, "knockout"));
     }
 
+    /** A heavy punch blocked on an empty guard floors the blocker, and the guard reaction does not stand him up again. */
+    @Test
+    public void aHookBlockedOnAnEmptyGuardFloors() throws Exception {
+        GameHarness h = toSelect();
+        FightScene f = toBout(h);
+        Boxer cpu = (Boxer) get(f, "cpu");
+        setGuard(cpu, 0);
+        cpu.setBlockOn();
+        Motion hook = new Motion();
+        hook.setType((byte) 6, (short) 0);
+        assertTrue("blocked", cpu.takePunch(hook));
+        assertEquals("down", 24, cpu.state);
+        assertTrue("the count", h.runUntil(() -> h.stage() == 5, 100, 100));
+        assertSame(cpu, get(f, "down"));
+    }
+
+    /** Sweat still in the air when a boxer is reset for the next bout is cleared, so the next drops count from zero. */
+    @Test
+    public void sweatInTheAirAtAResetIsCleared() throws Exception {
+        GameHarness.start();
+        Boxer cpu = BoxingCanvas.getSpriteB();
+        Particles sweat = (Particles) get(cpu, "sweat");
+        sweat.spawnBurst(8, 500);
+        cpu.reset();
+        sweat.update(1000);
+        sweat.spawn(500);
+        assertEquals(1, get(sweat, "count"));
+    }
+
     @Test
     public void decisionGoesToTheKnockdownScoredThenToTheDamageDealt() throws Exception {
         GameHarness h = toSelect();

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -55,6 +56,28 @@ public class TrainingTest {
             "2", "8", "2", "8", "2", "8", "0", "*", "#"};
     /** The tracked state (SceneSparring.stanceX) whose end ends the drill: block A, counter B, clinch C, special D. */
     private static final String STANCE = "    AAA    BBBBBBC D";
+
+    /** The partner, with a hook queued, stops his advance at hook range instead of walking in to jab range. */
+    @Test
+    public void aQueuedHookStopsTheAdvanceAtItsRange() throws Exception {
+        GameHarness h = GameHarness.start();
+        SceneSparring s = startTraining(h);
+        Boxer partner = s.opponent;
+        int[] p = new int[2];
+        s.player.getPosition(p);
+        partner.setPosition(p[0], p[1] + 400000);
+        partner.syncOpponentOffset();
+        Field hook = Boxer.class.getDeclaredField("hookPending");
+        hook.setAccessible(true);
+        hook.setBoolean(partner, true);
+        partner.tryAttack();
+        assertTrue("advancing", partner.advancing);
+        assertTrue("stops", h.runUntil(() -> !partner.advancing, 200, 50));
+        Method inReach = Boxer.class.getDeclaredMethod("isInReach", int.class);
+        inReach.setAccessible(true);
+        assertTrue("in hook range", (Boolean) inReach.invoke(partner, 6));
+        assertFalse("short of jab range", (Boolean) inReach.invoke(partner, 0));
+    }
 
     @Test
     public void drillsCompleteOnTheirMoveThenFreeSparringAndMenuExit() throws Exception {
