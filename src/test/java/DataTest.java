@@ -105,7 +105,7 @@ public class DataTest {
     public void loadersReadFilesThatArriveAByteARead() throws Exception {
         ItemTable items = new ItemTable(), whole = new ItemTable();
         assertTrue(items.loadItems(trickle(1011)));
-        whole.loadItems(new ResourceLoader("/").openResourceStream(1011));
+        whole.loadItems(open(1011));
         assertEquals(whole.lastIndex(), items.lastIndex());
         for (int i = 0; i <= whole.lastIndex(); i++) {
             assertEquals(whole.getItem(i).getName(), items.getItem(i).getName());
@@ -114,20 +114,24 @@ public class DataTest {
         SpriteSet sprites = new SpriteSet(), wholeSprites = new SpriteSet();
         assertTrue(sprites.loadBounds(trickle(1114)));
         assertTrue(sprites.loadData(trickle(1115)));
-        wholeSprites.loadBounds(new ResourceLoader("/").openResourceStream(1114));
-        wholeSprites.loadData(new ResourceLoader("/").openResourceStream(1115));
+        wholeSprites.loadBounds(open(1114));
+        wholeSprites.loadData(open(1115));
         assertEquals(Arrays.deepToString((Object[]) field(wholeSprites, "bounds")), Arrays.deepToString((Object[]) field(sprites, "bounds")));
         assertArrayEquals((short[]) field(wholeSprites, "frameData"), (short[]) field(sprites, "frameData"));
         ModelLoader models = new ModelLoader(), wholeModels = new ModelLoader();
         models.loadModel(trickle(1121));
-        wholeModels.loadModel(new ResourceLoader("/").openResourceStream(1121));
+        wholeModels.loadModel(open(1121));
         assertEquals(Arrays.deepToString((Object[]) field(wholeModels, "frameRefs")), Arrays.deepToString((Object[]) field(models, "frameRefs")));
         assertEquals(10, models.indexOfName("Career Guy"));
     }
 
+    private static InputStream open(int id) {
+        return new ResourceLoader("/").openResourceStream(id);
+    }
+
     /** A resource stream that hands out one byte a read, as a phone's stream may. */
     private static InputStream trickle(int id) {
-        return new FilterInputStream(new ResourceLoader("/").openResourceStream(id)) {
+        return new FilterInputStream(open(id)) {
             public int read(byte[] b, int off, int len) throws IOException {
                 return super.read(b, off, Math.min(len, 1));
             }
