@@ -3,7 +3,6 @@ import com.mascotcapsule.micro3d.v3.Effect3D;
 import com.mascotcapsule.micro3d.v3.Figure;
 import com.mascotcapsule.micro3d.v3.FigureLayout;
 import com.mascotcapsule.micro3d.v3.Graphics3D;
-import com.mascotcapsule.micro3d.v3.Texture;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,13 +26,13 @@ public final class BoxingCanvas extends GameCanvas {
     private boolean sceneActive;
     public GameThread currentScene;
     private int sceneId = -1;
-    public boolean visible;
+    public boolean hidden;
 
     public int switchToSceneId;
     public static Random random;
 
     private Boxer spriteA = null, spriteB = null;
-    private static Figure figureA = null, figureB = null;
+    private static Figure staplesFigure = null, ringFigure = null;
 
     // fps display vars
     private boolean showFps;
@@ -55,9 +54,9 @@ public final class BoxingCanvas extends GameCanvas {
     public PrimitiveRenderer renderer;
     public MenuScreen mainMenu;
     public static Graphics3D m3g = new Graphics3D();
-    private static FigureLayout fighterLayout = new FigureLayout();
+    private static FigureLayout ringLayout = new FigureLayout();
     private static Effect3D effect = new Effect3D();
-    private static FigureLayout fighterLayoutWidePerspective = new FigureLayout();
+    private static FigureLayout staplesLayout = new FigureLayout();
     private Timer gameTimer;
     private boolean paintPending;
 
@@ -66,8 +65,8 @@ public final class BoxingCanvas extends GameCanvas {
     // set while an error message is displayed
     private boolean err = false;
     private static BoxingCanvas instance = null;
-    private static final int splashStringIds[] = {1116, 1117, 1118, 1119, 1120};
-    public static final int NUM_LANGUAGES = splashStringIds.length;
+    private static final int stringTableIds[] = {1116, 1117, 1118, 1119, 1120};
+    public static final int NUM_LANGUAGES = stringTableIds.length;
     public static String MoreGames_customURL = null;
     public static boolean MoreGames_isCustomURL = false;
 
@@ -148,12 +147,12 @@ public final class BoxingCanvas extends GameCanvas {
                     MoreGames_isCustomURL = false;
 
                     if ((MoreGames_type == 2)
-                            && ((MoreGames_wapuri) != null && (MoreGames_wapuri.length() != 0))) {
+                            && ((MoreGames_wapuri != null) && (MoreGames_wapuri.length() != 0))) {
                         MoreGames_customURL = MoreGames_wapuri;
                     }
                 } else {
                     // besitzt es keine der drei angegebenen Werte, bedeutet es,
-                    // dass MoreGames MoreGames_impl ausgeschaltet ist
+                    // dass MoreGames ausgeschaltet ist
                     MoreGames_type = 0;
                 }
             } else {
@@ -163,7 +162,7 @@ public final class BoxingCanvas extends GameCanvas {
             }
 
         } catch (Exception e) {
-            MoreGames_type = ((MoreGames_type == 1)) ? 2 : 0;
+            MoreGames_type = (MoreGames_type == 1) ? 2 : 0;
         }
 
         String version = null;
@@ -174,15 +173,13 @@ public final class BoxingCanvas extends GameCanvas {
 
         mainMenu.setHintState(MoreGames_type, MoreGames_wapuri, version);
         fontLarge = BitmapFont.loadFont(resourceLoader, 1122, 1);
-        BitmapFont fontLarge_fallback = BitmapFont.loadFont(resourceLoader, 1124, 1);
-        fontLarge.fallback = fontLarge_fallback;
+        fontLarge.fallback = BitmapFont.loadFont(resourceLoader, 1124, 1);
 
         fontMedium = BitmapFont.loadFont(resourceLoader, 1123, 1);
         fontSmall = BitmapFont.loadFont(resourceLoader, 1127, 1);
 
         fontSpecial = BitmapFont.loadFont(resourceLoader, 1125, 0, true);
-        BitmapFont fontSpecial_fallback = BitmapFont.loadFont(resourceLoader, 1126, 0, true);
-        fontSpecial.fallback = fontSpecial_fallback;
+        fontSpecial.fallback = BitmapFont.loadFont(resourceLoader, 1126, 0, true);
 
         String forcedLocale = null;
         try {
@@ -198,7 +195,7 @@ public final class BoxingCanvas extends GameCanvas {
 
         int localeId = getLocaleStringId();
         if (localeId == -1) {
-            loadStringTable(resourceLoader.openResourceStream(splashStringIds[1]));
+            loadStringTable(resourceLoader.openResourceStream(stringTableIds[1]));
         } else {
             loadStringTable(resourceLoader.openResourceStream(localeId));
         }
@@ -232,12 +229,12 @@ public final class BoxingCanvas extends GameCanvas {
 
         camera = new TransformAnimator();
         camera.setTransform(new AffineTrans());
-        visible = false;
+        hidden = false;
     }
 
     public final void showNotify() {
-        if (visible) {
-            suspendGame();
+        if (hidden) {
+            resumeGame();
             startGameLoop();
         }
     }
@@ -248,7 +245,7 @@ public final class BoxingCanvas extends GameCanvas {
             gameTimer = null;
         }
         gameSettings.save();
-        resumeGame();
+        suspendGame();
     }
 
     public final void startGameLoop() {
@@ -284,28 +281,28 @@ public final class BoxingCanvas extends GameCanvas {
     private TransformAnimator camera;
 
     public final synchronized void updateFrame(long elapsedTime) {
-        int startLoop;
-        for (startLoop = keyBufferCount - 1; startLoop >= 0; startLoop--) {
-            if (keyBuffer[startLoop] < 0) {
-                keyState &= ~-keyBuffer[startLoop];
-                if ((-keyBuffer[startLoop] == 131072)
-                        || (-keyBuffer[startLoop] == 262144)
-                        || (-keyBuffer[startLoop] == 524288)) {
-                    keyAction = (0);
+        int i;
+        for (i = keyBufferCount - 1; i >= 0; i--) {
+            if (keyBuffer[i] < 0) {
+                keyState &= ~-keyBuffer[i];
+                if ((-keyBuffer[i] == 131072)
+                        || (-keyBuffer[i] == 262144)
+                        || (-keyBuffer[i] == 524288)) {
+                    keyAction = 0;
                 }
             }
         }
 
-        for (startLoop = keyBufferCount - 1; startLoop >= 0; startLoop--) {
-            if (keyBuffer[startLoop] > 0) {
-                keyState |= keyBuffer[startLoop];
+        for (i = keyBufferCount - 1; i >= 0; i--) {
+            if (keyBuffer[i] > 0) {
+                keyState |= keyBuffer[i];
 
-                if (keyBuffer[startLoop] == 131072) {
-                    keyAction = (leftSoftKeyMask);
-                } else if (keyBuffer[startLoop] == 262144) {
-                    keyAction = (rightSoftKeyMask);
-                } else if (keyBuffer[startLoop] == 524288) {
-                    keyAction = (8);
+                if (keyBuffer[i] == 131072) {
+                    keyAction = leftSoftKeyMask;
+                } else if (keyBuffer[i] == 262144) {
+                    keyAction = rightSoftKeyMask;
+                } else if (keyBuffer[i] == 524288) {
+                    keyAction = 8;
                 }
             }
         }
@@ -323,22 +320,22 @@ public final class BoxingCanvas extends GameCanvas {
         }
 
         // update actions
-        int outer;
-        int KEY_STATE_EXPANDED = 0;
-        for (outer = 1; outer <= 18; outer++) {
-            for (startLoop = 0; startLoop < keyBufferCount; startLoop++) {
-                if (keyBuffer[startLoop] < 0) {
-                    KEY_STATE_EXPANDED |= -keyBuffer[startLoop];
-                } else if (KEY_STATE_EXPANDED == (1 << outer)) {
-                    if (keyBuffer[startLoop] > 0) {
-                        KEY_STATE_EXPANDED &= ~keyBuffer[startLoop];
+        int bit;
+        int releasedKeys = 0;
+        for (bit = 1; bit <= 18; bit++) {
+            for (i = 0; i < keyBufferCount; i++) {
+                if (keyBuffer[i] < 0) {
+                    releasedKeys |= -keyBuffer[i];
+                } else if (releasedKeys == (1 << bit)) {
+                    if (keyBuffer[i] > 0) {
+                        releasedKeys &= ~keyBuffer[i];
                     }
                 }
 
-                keyBuffer[startLoop] = 0;
+                keyBuffer[i] = 0;
             }
         }
-        clearKeyFlags(KEY_STATE_EXPANDED);
+        clearKeyFlags(releasedKeys);
         keyBufferCount = 0;
 
     }
@@ -366,8 +363,8 @@ public final class BoxingCanvas extends GameCanvas {
         err = true;
     }
 
-    public final void resumeGame() {
-        visible = true;
+    public final void suspendGame() {
+        hidden = true;
         resetKeyAction();
         resetKeyState();
         keyBufferCount = 0;
@@ -376,21 +373,21 @@ public final class BoxingCanvas extends GameCanvas {
         if (currentScene != null) {
             // open the menu unless it is already open or scene 0 is in
             // stage 0, 16 or 17
-            if (( !mainMenu.running )
-                    && !((sceneId == 0) && (((GameThread) currentScene).stage == 0))
-                    && !((sceneId == 0) && (((GameThread) currentScene).stage == 16))
-                    && !((sceneId == 0) && (((GameThread) currentScene).stage == 17))) {
+            if (!mainMenu.running
+                    && !((sceneId == 0) && (currentScene.stage == 0))
+                    && !((sceneId == 0) && (currentScene.stage == 16))
+                    && !((sceneId == 0) && (currentScene.stage == 17))) {
                 commitScene();
             }
         }
     }
 
-    public final void suspendGame() {
+    public final void resumeGame() {
         soundManager.resumeAll();
         resetKeyAction();
         resetKeyState();
         keyBufferCount = 0;
-        visible = false;
+        hidden = false;
     }
     public boolean forceReady;
 
@@ -428,7 +425,7 @@ public final class BoxingCanvas extends GameCanvas {
         }
 
         if (currentScene != null) {
-            if((currentScene.finished)) {
+            if(currentScene.finished) {
 
                 if (mainMenu.running) {
                     mainMenu.handleKey(keyState, keyAction);
@@ -442,15 +439,14 @@ public final class BoxingCanvas extends GameCanvas {
             }
         }
     }
-    private boolean paintFlagFinishedGame;
+    private boolean loadingBoxersDrawn;
 
     public final void paint(Graphics g) {
-        Graphics g2 = g;
         if (err) {
-            g2.setColor(0);
-            fontLarge.drawString(g2, "Error", 1, 1,
+            g.setColor(0);
+            fontLarge.drawString(g, "Error", 1, 1,
                     Graphics.TOP | Graphics.LEFT);
-            drawWrappedText(g2, fontLarge, -1, 1,
+            drawWrappedText(g, fontLarge, -1, 1,
                     10,
                     Graphics.TOP | Graphics.LEFT);
             paintPending = false;
@@ -459,16 +455,16 @@ public final class BoxingCanvas extends GameCanvas {
 
         if (mSplashScreenActive) {
             // paint splash screen stuff
-            g2.setColor(0xffffff);
-            g2.fillRect(0, 0, getWidth(), getHeight());
-            paintSplashScreen(g2);
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, getWidth(), getHeight());
+            paintSplashScreen(g);
         } else {
             if ((currentScene != null) && sceneActive) {
                 {
                     if (!currentScene.finished) {
-                        paintFightScreen(g2);
+                        paintLoadingScreen(g);
                     } else {
-                        currentScene.draw(g2);
+                        currentScene.draw(g);
                     }
                 }
 
@@ -488,7 +484,7 @@ public final class BoxingCanvas extends GameCanvas {
             renderer.setViewport(0, 0, getWidth(), getHeight());
             renderer.renderFlags = mFadeRenderFlags;
             renderer.setColor(fadeColor);
-            render3d(g2);
+            render3d(g);
 
             // reached target color yet?
             if ((mFadeAlpha[0] == mFadeAlphaTarget[0])
@@ -512,8 +508,8 @@ public final class BoxingCanvas extends GameCanvas {
             for (int i = 0; i < 3; ++i) {
                 int offset = alphaOffset * mFadeAlphaOffset[i];
 
-                int targetAlpha = (int) mFadeAlphaTarget[i] & 255;
-                int currentAlpha = (int) mFadeAlpha[i] & 255;
+                int targetAlpha = mFadeAlphaTarget[i] & 255;
+                int currentAlpha = mFadeAlpha[i] & 255;
                 if (((offset > 0) && ((targetAlpha - currentAlpha) < offset))
                         || ((offset < 0) && ((currentAlpha - targetAlpha) < -offset))) {
                     mFadeAlpha[i] = mFadeAlphaTarget[i];
@@ -525,16 +521,16 @@ public final class BoxingCanvas extends GameCanvas {
 
         // also paint popup, in case it's opened
         if (mainMenu.running) {
-            mainMenu.paint(g2);
+            mainMenu.paint(g);
         }
 
         paintPending = false;
     }
 
-    public final void paintFightScreen(Graphics g2) {
-        if ((sceneId == 1) && !paintFlagFinishedGame && (currentScene != null)) {
+    public final void paintLoadingScreen(Graphics g) {
+        if ((sceneId == 1) && !loadingBoxersDrawn && (currentScene != null)) {
 
-            sprites.drawFrame(g2, 0, 0, 0, 0);
+            sprites.drawFrame(g, 0, 0, 0, 0);
 
             Boxer boxerA = animMgr.beginWith(currentScene);
 
@@ -543,7 +539,7 @@ public final class BoxingCanvas extends GameCanvas {
                         && (boxerB != null)
                         && boxerA.hitFlag
                         && boxerB.hitFlag) {
-                    m3g.bind(g2);
+                    m3g.bind(g);
                     camera.snapPose(131072, 327680, 655360, 131072, 425984, 0);
 
                     {
@@ -551,10 +547,10 @@ public final class BoxingCanvas extends GameCanvas {
                         boxerA.stopAnim();
                     }
 
-                    int mAngleChampionA = 5898240;
+                    int headingA = 5898240;
                     boxerA.setRenderOffset(0, 0);
                     boxerA.setViewCenter(getWidth() >> 1, getHeight() >> 1);
-                    boxerA.setHeading(mAngleChampionA);
+                    boxerA.setHeading(headingA);
                     boxerA.setPosition(-32768, 0);
                     boxerA.setPerspective(1500, 32766, 572);
                     boxerA.visible = true;
@@ -567,59 +563,53 @@ public final class BoxingCanvas extends GameCanvas {
                         boxerB.stopAnim();
                     }
 
-                    int mAngleChampionB = -5898240;
+                    int headingB = -5898240;
                     boxerB.setRenderOffset(0, 0);
                     boxerB.setViewCenter(getWidth() >> 1, getHeight() >> 1);
-                    boxerB.setHeading(mAngleChampionB);
+                    boxerB.setHeading(headingB);
                     boxerB.setPosition(32768, 0);
                     boxerB.setPerspective(1500, 32766, 572);
                     boxerB.visible = true;
                     boxerB.render(m3g, camera.transform);
                     m3g.flush();
-                    m3g.release(g2);
-                    paintFlagFinishedGame = true;
+                    m3g.release(g);
+                    loadingBoxersDrawn = true;
                 }
 
-                int valueOfsetX = getWidth() >> 1;
-                String blackNameS = animMgr.startLayer.getDisplayName() + " " + animMgr.startLayer.getName();
-                String whiteNameS = animMgr.endLayer.getDisplayName() + " " + animMgr.endLayer.getName();
-                drawString(g2, 125, fontLarge, valueOfsetX, 7, Graphics.TOP | Graphics.HCENTER);
-                fontSpecial.drawString(g2, blackNameS, valueOfsetX, 23, Graphics.TOP | Graphics.HCENTER);
-                drawString(g2, 126, fontLarge, valueOfsetX, 38, Graphics.TOP | Graphics.HCENTER);
-                fontSpecial.drawString(g2, whiteNameS, valueOfsetX, 47, Graphics.TOP | Graphics.HCENTER);
+                int centerX = getWidth() >> 1;
+                String redCornerName = animMgr.startLayer.getDisplayName() + " " + animMgr.startLayer.getName();
+                String blueCornerName = animMgr.endLayer.getDisplayName() + " " + animMgr.endLayer.getName();
+                drawString(g, 125, fontLarge, centerX, 7, Graphics.TOP | Graphics.HCENTER);
+                fontSpecial.drawString(g, redCornerName, centerX, 23, Graphics.TOP | Graphics.HCENTER);
+                drawString(g, 126, fontLarge, centerX, 38, Graphics.TOP | Graphics.HCENTER);
+                fontSpecial.drawString(g, blueCornerName, centerX, 47, Graphics.TOP | Graphics.HCENTER);
         }
-        int offsetX7 = (getHeight() * 3) >> 2;
-        int offsetX2 = (getWidth() >> 1) - 40;
-        int offsetX3 = offsetX7 + 15;
-        int startX3 = offsetX3;
-        int startX2 = offsetX2;
+        int textY = (getHeight() * 3) >> 2;
+        int barX = (getWidth() >> 1) - 40;
+        int barY = textY + 15;
 
-        g2.setColor(0);
+        g.setColor(0);
         if (sceneId != 1) {
-            g2.fillRect(0, 0, getWidth(), getHeight());
+            g.fillRect(0, 0, getWidth(), getHeight());
         } else {
-            g2.fillRect(startX2, startX3, 80, 8);
+            g.fillRect(barX, barY, 80, 8);
         }
 
-        int startY3 = offsetX3;
-        int startX5 = offsetX2;
+        int progress = currentScene.elapsed;
+        int fillWidth = (80 * progress) / 100;
+        g.setColor(0xffffff);
+        g.fillRect(barX, barY, fillWidth, 8);
+        g.drawRect(barX - 2, barY - 2, 83, 11);
 
-        int endCurrentProgress = ((GameThread) currentScene).elapsed;
-        int lengthPercentage = (80 * endCurrentProgress) / 100;
-        g2.setColor(0xffffff);
-        g2.fillRect(startX5, startY3, lengthPercentage, 8);
-        g2.drawRect(startX2 - 2, startX3 - 2, 83, 11);
+        drawString(g, 24, fontLarge, getWidth() >> 1, textY, Graphics.VCENTER | Graphics.HCENTER);
 
-        int valueOfsetX2 = (getWidth() >> 1);
-        drawString(g2, 24, fontLarge, valueOfsetX2, offsetX7, Graphics.VCENTER | Graphics.HCENTER);
+        String percentText = progress + "%";
+        fontLarge.drawString(g, percentText, (getWidth() >> 1), textY + 19, Graphics.VCENTER | Graphics.HCENTER);
+        g.setColor(0);
 
-        String blackNameS8 = endCurrentProgress + "%";
-        fontLarge.drawString(g2, blackNameS8, (getWidth() >> 1), offsetX7 + 19, Graphics.VCENTER | Graphics.HCENTER);
-        g2.setColor(0);
-
-        g2.setClip(startX5, startY3, lengthPercentage, 8);
-        fontMedium.drawString(g2, blackNameS8, (getWidth() >> 1), offsetX7 + 19, Graphics.VCENTER | Graphics.HCENTER);
-        g2.setClip(0, 0, getWidth(), getHeight());
+        g.setClip(barX, barY, fillWidth, 8);
+        fontMedium.drawString(g, percentText, (getWidth() >> 1), textY + 19, Graphics.VCENTER | Graphics.HCENTER);
+        g.setClip(0, 0, getWidth(), getHeight());
     }
 
     public final void paintSoftKeys(Graphics g) {
@@ -674,7 +664,7 @@ public final class BoxingCanvas extends GameCanvas {
         if (mSplashScreenActive) {
             return;
         }
-        if ((keyCode == -8) && (((GameThread) currentScene).stage != 15)) {
+        if ((keyCode == -8) && (currentScene.stage != 15)) {
             return;
         }
 
@@ -689,40 +679,40 @@ public final class BoxingCanvas extends GameCanvas {
                 case -6:
                     keyBuffer[keyBufferCount++] = 131072;
                     return;
-                case '0':
+                case KEY_NUM0:
                     keyBuffer[keyBufferCount++] = 1;
                     return;
-                case '1':
+                case KEY_NUM1:
                     keyBuffer[keyBufferCount++] = 2;
                     return;
-                case '2':
+                case KEY_NUM2:
                     keyBuffer[keyBufferCount++] = 4;
                     return;
-                case '3':
+                case KEY_NUM3:
                     keyBuffer[keyBufferCount++] = 8;
                     return;
-                case '4':
+                case KEY_NUM4:
                     keyBuffer[keyBufferCount++] = 16;
                     return;
-                case '5':
+                case KEY_NUM5:
                     keyBuffer[keyBufferCount++] = 32;
                     return;
-                case '6':
+                case KEY_NUM6:
                     keyBuffer[keyBufferCount++] = 64;
                     return;
-                case '7':
+                case KEY_NUM7:
                     keyBuffer[keyBufferCount++] = 128;
                     return;
-                case '8':
+                case KEY_NUM8:
                     keyBuffer[keyBufferCount++] = 256;
                     return;
-                case '9':
+                case KEY_NUM9:
                     keyBuffer[keyBufferCount++] = 512;
                     return;
-                case '#':
+                case KEY_POUND:
                     keyBuffer[keyBufferCount++] = 1024;
                     return;
-                case '*':
+                case KEY_STAR:
                     keyBuffer[keyBufferCount++] = 2048;
                     return;
 
@@ -758,7 +748,7 @@ public final class BoxingCanvas extends GameCanvas {
         if (mSplashScreenActive) {
             return;
         }
-        if ((keyCode == -8) && (((GameThread) currentScene).stage != 15)) {
+        if ((keyCode == -8) && (currentScene.stage != 15)) {
             return;
         }
 
@@ -776,40 +766,40 @@ public final class BoxingCanvas extends GameCanvas {
                     keyBuffer[keyBufferCount++] = -131072;
                     return;
 
-                case '0':
+                case KEY_NUM0:
                     keyBuffer[keyBufferCount++] = -1;
                     return;
-                case '1':
+                case KEY_NUM1:
                     keyBuffer[keyBufferCount++] = -2;
                     return;
-                case '2':
+                case KEY_NUM2:
                     keyBuffer[keyBufferCount++] = -4;
                     return;
-                case '3':
+                case KEY_NUM3:
                     keyBuffer[keyBufferCount++] = -8;
                     return;
-                case '4':
+                case KEY_NUM4:
                     keyBuffer[keyBufferCount++] = -16;
                     return;
-                case '5':
+                case KEY_NUM5:
                     keyBuffer[keyBufferCount++] = -32;
                     return;
-                case '6':
+                case KEY_NUM6:
                     keyBuffer[keyBufferCount++] = -64;
                     return;
-                case '7':
+                case KEY_NUM7:
                     keyBuffer[keyBufferCount++] = -128;
                     return;
-                case '8':
+                case KEY_NUM8:
                     keyBuffer[keyBufferCount++] = -256;
                     return;
-                case '9':
+                case KEY_NUM9:
                     keyBuffer[keyBufferCount++] = -512;
                     return;
-                case '#':
+                case KEY_POUND:
                     keyBuffer[keyBufferCount++] = -1024;
                     return;
-                case '*':
+                case KEY_STAR:
                     keyBuffer[keyBufferCount++] = -2048;
                     return;
 
@@ -895,9 +885,9 @@ public final class BoxingCanvas extends GameCanvas {
     public final void changeLocale(int num) {
         if ((num >= 0) && (num < NUM_LANGUAGES)) {
             wordWrappedStringIndex = -1;
-            gameSettings.localeIndex = (int) (num);
+            gameSettings.localeIndex = num;
             gameSettings.save();
-            loadStringTable(resourceLoader.openResourceStream(splashStringIds[ num ]));
+            loadStringTable(resourceLoader.openResourceStream(stringTableIds[ num ]));
 
             // a locale has been selected
             localeLoaded = true;
@@ -909,7 +899,7 @@ public final class BoxingCanvas extends GameCanvas {
         // first look if the preference was already selected
         if ((gameSettings.localeIndex >= 0)
                 && (gameSettings.localeIndex < NUM_LANGUAGES)) {
-            return splashStringIds[ gameSettings.localeIndex ];
+            return stringTableIds[ gameSettings.localeIndex ];
         }
 
         String forcedLocale = null;
@@ -929,20 +919,20 @@ public final class BoxingCanvas extends GameCanvas {
         }
 
         if (language.startsWith("de") || (language.equals("de") && empty)) {
-            gameSettings.localeIndex = (int) (0);
-            return splashStringIds[ 0 ];
+            gameSettings.localeIndex = 0;
+            return stringTableIds[ 0 ];
         } else if (language.startsWith("en") || (language.equals("en") && empty)) {
-            gameSettings.localeIndex = (int) (1);
-            return splashStringIds[ 1 ];
+            gameSettings.localeIndex = 1;
+            return stringTableIds[ 1 ];
         } else if (language.startsWith("es") || (language.equals("es") && empty)) {
-            gameSettings.localeIndex = (int) (2);
-            return splashStringIds[ 2 ];
+            gameSettings.localeIndex = 2;
+            return stringTableIds[ 2 ];
         } else if (language.startsWith("fr") || (language.equals("fr") && empty)) {
-            gameSettings.localeIndex = (int) (3);
-            return splashStringIds[ 3 ];
+            gameSettings.localeIndex = 3;
+            return stringTableIds[ 3 ];
         } else if (language.startsWith("it") || (language.equals("it") && empty)) {
-            gameSettings.localeIndex = (int) (4);
-            return splashStringIds[ 4 ];
+            gameSettings.localeIndex = 4;
+            return stringTableIds[ 4 ];
         }
         return -1;
     }
@@ -1005,10 +995,10 @@ public final class BoxingCanvas extends GameCanvas {
             log("assertion failed: (mNumWrappedLines > 0)");
         }
 
-        if ((lineDelta < font.cellHeight)) {
+        if (lineDelta < font.cellHeight) {
             int extraSpace = font.cellHeight >> 1;
             if (extraSpace > 0) {
-                lineDelta = (int) (extraSpace * 3);
+                lineDelta = extraSpace * 3;
             } else {
                 lineDelta = font.cellHeight + 1;
             }
@@ -1066,31 +1056,31 @@ public final class BoxingCanvas extends GameCanvas {
         return lines;
     }
 
-    public final String applyUrlReplacement(char[] wrappingBuffer, int elementArrayIndex, int wrappingLength) {
+    public final String applyUrlReplacement(char[] chars, int offset, int length) {
 
-        String _more_games = new String(wrappingBuffer, elementArrayIndex, wrappingLength);
+        String text = new String(chars, offset, length);
         String primary_url = "www.publisher.example";
 
         if (gameSettings.localeIndex == 3) {
             primary_url = new String("www.publisher-fr.example");
         }
 
-        String palceholder = null;
+        String result = null;
         if (MoreGames_customURL != null) {
             try {
-                int pos = _more_games.indexOf(primary_url);
+                int pos = text.indexOf(primary_url);
                 if (pos == -1) {
-                    palceholder = primary_url;
+                    result = primary_url;
                 } else {
-                    String result_begin = _more_games.substring(0, pos);
-                    String result_end = _more_games.substring(pos + primary_url.length(), _more_games.length());
-                    palceholder = result_begin + MoreGames_customURL + result_end;
+                    String result_begin = text.substring(0, pos);
+                    String result_end = text.substring(pos + primary_url.length(), text.length());
+                    result = result_begin + MoreGames_customURL + result_end;
                 }
             } catch (Exception e) {
                 System.out.println("e:" + e);
             }
         }
-        return palceholder;
+        return result;
     }
 
     public final int wrapText(char[] inputText, int startPos, int numChars,
@@ -1109,7 +1099,7 @@ public final class BoxingCanvas extends GameCanvas {
                 wordWrapEndOffset = 0,
                 srcIndex;
 
-        boolean returnAgain = false;
+        boolean moreLines = false;
 
         if (numChars > 21080) {
             numChars = 21080;
@@ -1153,12 +1143,12 @@ public final class BoxingCanvas extends GameCanvas {
                     while ((wordWrapEndOffset < (startPos + numChars)) && (inputText[wordWrapEndOffset] != ' ') && (inputText[wordWrapEndOffset] != '|')) {
                         ++wordWrapEndOffset;
                     }
-                    returnAgain = wordWrapEndOffset < (startPos + numChars);
+                    moreLines = wordWrapEndOffset < (startPos + numChars);
                 } catch (Exception ex) {
                     log("getStringWidth() failed");
                 }
             } else {
-                returnAgain = true;
+                moreLines = true;
             }
 
             int destIndex = 0;
@@ -1178,7 +1168,7 @@ public final class BoxingCanvas extends GameCanvas {
             wordWrapStartOffset = wordWrapEndOffset + 1;
             wordWrapWidth = 0;
             wordWrapEndOffset = wordWrapStartOffset;
-        } while (returnAgain);
+        } while (moreLines);
 
         wordWrappedLineCount = currentLine;
         return wordWrappedLineCount;
@@ -1186,15 +1176,15 @@ public final class BoxingCanvas extends GameCanvas {
 
     public final void drawDialog(Graphics g, char dialogType, int w,
             int titleStringID, int[] buttonStringIds, int selectedButtonIndex, int messageStringID) {
-        String[] tmpElements = null;
+        String[] buttonLabels = null;
         if (buttonStringIds != null) {
-            tmpElements = new String[buttonStringIds.length];
+            buttonLabels = new String[buttonStringIds.length];
             for (int i = 0; i < buttonStringIds.length; ++i) {
-                tmpElements[i] = getString(buttonStringIds[i]);
+                buttonLabels[i] = getString(buttonStringIds[i]);
             }
         }
 
-        drawDialogLines(g, dialogType, w, titleStringID, tmpElements, selectedButtonIndex, messageStringID);
+        drawDialogLines(g, dialogType, w, titleStringID, buttonLabels, selectedButtonIndex, messageStringID);
 
     }
 
@@ -1209,14 +1199,14 @@ public final class BoxingCanvas extends GameCanvas {
             }
         }
 
-        if (((dialogType != '\0')) && ((dialogType != '\u0001')) && ((dialogType != '\u0002')) && ((dialogType != '\u0003'))) {
+        if ((dialogType != '\0') && (dialogType != '\u0001') && (dialogType != '\u0002') && (dialogType != '\u0003')) {
             return;
         }
 
         final int midX = getWidth() >> 1;
         final int midY = getHeight() >> 1;
 
-        if (((dialogType == '\0')) || ((dialogType == '\u0002'))) {
+        if ((dialogType == '\0') || (dialogType == '\u0002')) {
             if (messageStringID != -1) {
                 wrapStringIndex(messageStringID,
                         fontLarge, w - 10);
@@ -1242,7 +1232,7 @@ public final class BoxingCanvas extends GameCanvas {
 
         drawPanel(g, dialogType, x, y, w, h, titleStringID);
 
-        if (((dialogType == '\0')) || ((dialogType == '\u0002'))) {
+        if ((dialogType == '\0') || (dialogType == '\u0002')) {
             drawWrappedText(g, fontLarge, 11, midX, y
                     + 3
                     + 12
@@ -1288,7 +1278,7 @@ public final class BoxingCanvas extends GameCanvas {
     public final void drawPanel(Graphics graphics, char uiType, int x, int y, int width, int height,
             int titleStringID) {
         int bloodSplashWidth = sprites.measureWidth(34, 0);
-        int uiVal = sprites.measureWidth(33, 0);
+        int altLeftWidth = sprites.measureWidth(33, 0);
         final int bloodSplashRightWidth = sprites.measureWidth(35, 0);
 
         int midX = x + (width >> 1);
@@ -1318,7 +1308,7 @@ public final class BoxingCanvas extends GameCanvas {
             bloodSplashLeftWidth = bloodSplashWidth;
         } else {
             sprites.drawFrame(graphics, 33, 0, x + 3, y + 3);
-            bloodSplashLeftWidth = uiVal;
+            bloodSplashLeftWidth = altLeftWidth;
         }
 
         sprites.drawFrame(graphics, 35, 0, x + width - 3
@@ -1340,7 +1330,7 @@ public final class BoxingCanvas extends GameCanvas {
         graphics.fillRect(x + 3 + bloodSplashLeftWidth, y + 3 + 4, width - 3
                 - bloodSplashLeftWidth - bloodSplashRightWidth - 3, 8);
 
-        if ((titleStringID >= 0)) {
+        if (titleStringID >= 0) {
             drawString(graphics, titleStringID, fontLarge, midX, topY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
@@ -1394,19 +1384,17 @@ public final class BoxingCanvas extends GameCanvas {
     }
 
     private final static synchronized void initFigures() {
-        if (figureA == null) {
+        if (staplesFigure == null) {
             System.gc();
 
             // load figure & texture
-            figureA = resourceLoader.loadFigure(1101);
-            Texture figureATexture = resourceLoader.loadTexture(1100, true);
-            figureA.setTexture(figureATexture);
+            staplesFigure = resourceLoader.loadFigure(1101);
+            staplesFigure.setTexture(resourceLoader.loadTexture(1100, true));
             System.gc();
 
             // load figure & texture
-            figureB = resourceLoader.loadFigure(1081);
-            Texture figureBTexture = resourceLoader.loadTexture(1080, true);
-            figureB.setTexture(figureBTexture);
+            ringFigure = resourceLoader.loadFigure(1081);
+            ringFigure.setTexture(resourceLoader.loadTexture(1080, true));
             System.gc();
 
             effect.setTransparency(false);
@@ -1414,16 +1402,16 @@ public final class BoxingCanvas extends GameCanvas {
             System.gc();
 
             // setup layout for big figure
-            fighterLayoutWidePerspective.setCenter(getInstance().getWidth() / 2, getInstance().getHeight() / 2);
+            staplesLayout.setCenter(getInstance().getWidth() / 2, getInstance().getHeight() / 2);
             int zNear = 1500;
             int zFar = 32766;
             int angle = 572;
-            fighterLayoutWidePerspective.setPerspective(zNear, zFar, angle);
+            staplesLayout.setPerspective(zNear, zFar, angle);
             System.gc();
 
-            fighterLayout.setCenter(getInstance().getWidth() / 2, getInstance().getHeight() / 2);
+            ringLayout.setCenter(getInstance().getWidth() / 2, getInstance().getHeight() / 2);
 
-            fighterLayout.setPerspective(zNear, zFar, angle);
+            ringLayout.setPerspective(zNear, zFar, angle);
             System.gc();
 
         }
@@ -1431,10 +1419,10 @@ public final class BoxingCanvas extends GameCanvas {
 
     public final static void renderFigures(AffineTrans affineTrans) {
         initFigures();
-        fighterLayout.setAffineTrans(affineTrans);
-        m3g.renderFigure(figureB, 0, 0, fighterLayout, effect);
-        fighterLayoutWidePerspective.setAffineTrans(affineTrans);
-        m3g.renderFigure(figureA, 0, 0, fighterLayoutWidePerspective, effect);
+        ringLayout.setAffineTrans(affineTrans);
+        m3g.renderFigure(ringFigure, 0, 0, ringLayout, effect);
+        staplesLayout.setAffineTrans(affineTrans);
+        m3g.renderFigure(staplesFigure, 0, 0, staplesLayout, effect);
 
     }
     private int mFadeRenderFlags;
@@ -1485,46 +1473,46 @@ public final class BoxingCanvas extends GameCanvas {
             resetKeyAction();
         }
     }
-    private static int[] mTempPoint2d = new int[2];
-    private static int[] mTempPoint2d_2 = new int[2];
-    private static int[] mTempPoint2d_3 = new int[2];
+    private static int[] tempPosition = new int[2];
+    private static int[] tempOffset = new int[2];
+    private static int[] tempDirection = new int[2];
 
-    public final static void updateCamera(boolean camera, Boxer iddleChampion,
-            Boxer attackChampion, TransformAnimator mountain) {
-        int mTireDistance = 61440;
+    public final static void updateCamera(boolean unused, Boxer player,
+            Boxer opponent, TransformAnimator camera) {
+        int sideDistance = 61440;
 
-        iddleChampion.getPosition(mTempPoint2d);
-        iddleChampion.getOffsetToOpponent(mTempPoint2d_2);
+        player.getPosition(tempPosition);
+        player.getOffsetToOpponent(tempOffset);
 
-        int cameraOffsetX = 32768;
+        int focusFraction = 32768;
 
-        if (iddleChampion.isGuardLow()) {
-            cameraOffsetX = 16384;
-        } else if (attackChampion.isGuardLow()) {
-            cameraOffsetX = 49152;
+        if (player.isGuardLow()) {
+            focusFraction = 16384;
+        } else if (opponent.isGuardLow()) {
+            focusFraction = 49152;
         }
 
-        int focusX = mTempPoint2d[ 0] + MathUtil.multiply(cameraOffsetX, mTempPoint2d_2[ 0]);
+        int focusX = tempPosition[ 0] + MathUtil.multiply(focusFraction, tempOffset[ 0]);
         int focusY = 393216;
-        int focusZ = mTempPoint2d[ 1] + MathUtil.multiply(cameraOffsetX, mTempPoint2d_2[ 1]);
+        int focusZ = tempPosition[ 1] + MathUtil.multiply(focusFraction, tempOffset[ 1]);
 
-        iddleChampion.getDirection(mTempPoint2d_3);
+        player.getDirection(tempDirection);
 
-        int distance = MathUtil.sqrt(MathUtil.multiply(mTempPoint2d_2[0], mTempPoint2d_2[0]) + MathUtil.multiply(mTempPoint2d_2[1], mTempPoint2d_2[1]));
-        int defenseRatios = iddleChampion.getDefenseRating() + attackChampion.getDefenseRating();
-        if (distance < defenseRatios) {
+        int distance = MathUtil.sqrt(MathUtil.multiply(tempOffset[0], tempOffset[0]) + MathUtil.multiply(tempOffset[1], tempOffset[1]));
+        int minDistance = player.getDefenseRating() + opponent.getDefenseRating();
+        if (distance < minDistance) {
             // scale the offset vector up to the sum of both defense ratings
-            int newDistance = (int) (((long) defenseRatios << 16) / distance);
-            mTempPoint2d_2[0] = MathUtil.multiply(mTempPoint2d_2[0], newDistance);
-            mTempPoint2d_2[1] = MathUtil.multiply(mTempPoint2d_2[1], newDistance);
+            int scale = (int) (((long) minDistance << 16) / distance);
+            tempOffset[0] = MathUtil.multiply(tempOffset[0], scale);
+            tempOffset[1] = MathUtil.multiply(tempOffset[1], scale);
         }
 
         // the camera is placed beside the fighters and looks at the focus point
-        int cameraX = focusX - MathUtil.multiply(mTireDistance, mTempPoint2d_2[1] + MathUtil.multiply(iddleChampion.getDefenseRating(), mTempPoint2d_3[1]) + MathUtil.multiply(attackChampion.getDefenseRating(), mTempPoint2d_3[1]));
+        int cameraX = focusX - MathUtil.multiply(sideDistance, tempOffset[1] + MathUtil.multiply(player.getDefenseRating(), tempDirection[1]) + MathUtil.multiply(opponent.getDefenseRating(), tempDirection[1]));
         int cameraY = 430080;
-        int cameraZ = focusZ + MathUtil.multiply(mTireDistance, mTempPoint2d_2[0] + MathUtil.multiply(iddleChampion.getDefenseRating(), mTempPoint2d_3[0]) + MathUtil.multiply(attackChampion.getDefenseRating(), mTempPoint2d_3[0]));
+        int cameraZ = focusZ + MathUtil.multiply(sideDistance, tempOffset[0] + MathUtil.multiply(player.getDefenseRating(), tempDirection[0]) + MathUtil.multiply(opponent.getDefenseRating(), tempDirection[0]));
 
-        mountain.snapPose(cameraX, cameraY, cameraZ, focusX,
+        camera.snapPose(cameraX, cameraY, cameraZ, focusX,
                 focusY, focusZ);
     }
 
@@ -1577,7 +1565,7 @@ public final class BoxingCanvas extends GameCanvas {
         this.sceneId = sceneId;
 
         if (this.sceneId == 1) {
-            paintFlagFinishedGame = false;
+            loadingBoxersDrawn = false;
         }
     }
 
@@ -1625,7 +1613,7 @@ public final class BoxingCanvas extends GameCanvas {
         }
 
         mFadeRenderFlags = renderFlags;
-        if ((mFadeRenderFlags) == 64) {
+        if (mFadeRenderFlags == 64) {
             // background will be black
             mFadeAlpha[0] = 0;
             mFadeAlpha[1] = 0;
@@ -1641,20 +1629,20 @@ public final class BoxingCanvas extends GameCanvas {
 
         if (speed > 0) {
             for (int i = 0; i < 3; ++i) {
-                int wadeAlphaOffsetTemp = (((int) mFadeAlphaTarget[i]) & 255) - (((int) mFadeAlpha[i]) & 255);
+                int step = (mFadeAlphaTarget[i] & 255) - (mFadeAlpha[i] & 255);
                 // a channel nearer its target than speed still moves one step a frame
-                if ((wadeAlphaOffsetTemp != 0) && (wadeAlphaOffsetTemp / speed == 0)) {
-                    wadeAlphaOffsetTemp = (wadeAlphaOffsetTemp > 0) ? speed : -speed;
+                if ((step != 0) && (step / speed == 0)) {
+                    step = (step > 0) ? speed : -speed;
                 }
-                wadeAlphaOffsetTemp /= speed;
-                if (wadeAlphaOffsetTemp > 127) {
-                    wadeAlphaOffsetTemp = 127;
+                step /= speed;
+                if (step > 127) {
+                    step = 127;
 
                 }
-                if (wadeAlphaOffsetTemp < -127) {
-                    wadeAlphaOffsetTemp = -127;
+                if (step < -127) {
+                    step = -127;
                 }
-                mFadeAlphaOffset[i] = (short) wadeAlphaOffsetTemp;
+                mFadeAlphaOffset[i] = (short) step;
             }
         } else {
             mFadeAlpha[0] = mFadeAlphaTarget[0];
@@ -1676,7 +1664,7 @@ public final class BoxingCanvas extends GameCanvas {
         mFadeRenderFlags = renderFlags;
         MathUtil.unpackRgb(mFadeAlpha, fadeColor);
 
-        if ((mFadeRenderFlags) == 64) {
+        if (mFadeRenderFlags == 64) {
             // fading out to black
             mFadeAlphaTarget[0] = 0;
             mFadeAlphaTarget[1] = 0;
@@ -1690,21 +1678,21 @@ public final class BoxingCanvas extends GameCanvas {
 
         if (speed > 0) {
             for (int i = 0; i < 3; ++i) {
-                int wadeAlphaOffsetTemp = (((int) mFadeAlphaTarget[i]) & 255) - (((int) mFadeAlpha[i]) & 255);
+                int step = (mFadeAlphaTarget[i] & 255) - (mFadeAlpha[i] & 255);
                 // a channel nearer its target than speed still moves one step a frame
-                if ((wadeAlphaOffsetTemp != 0) && (wadeAlphaOffsetTemp / speed == 0)) {
-                    wadeAlphaOffsetTemp = (wadeAlphaOffsetTemp > 0) ? speed : -speed;
+                if ((step != 0) && (step / speed == 0)) {
+                    step = (step > 0) ? speed : -speed;
                 }
-                wadeAlphaOffsetTemp /= speed;
+                step /= speed;
 
-                if (wadeAlphaOffsetTemp > 127) {
-                    wadeAlphaOffsetTemp = 127;
+                if (step > 127) {
+                    step = 127;
                 }
-                if (wadeAlphaOffsetTemp < -127) {
-                    wadeAlphaOffsetTemp = -127;
+                if (step < -127) {
+                    step = -127;
                 }
 
-                mFadeAlphaOffset[i] = (short) wadeAlphaOffsetTemp;
+                mFadeAlphaOffset[i] = (short) step;
 
             }
         } else {
@@ -1728,7 +1716,7 @@ public final class BoxingCanvas extends GameCanvas {
         }
 
         // reverse the current fade operation
-        if ((mFadeRenderFlags) == 64) {
+        if (mFadeRenderFlags == 64) {
             mFadeAlphaTarget[0] = 0;
             mFadeAlphaTarget[1] = 0;
             mFadeAlphaTarget[2] = 0;
@@ -1741,10 +1729,10 @@ public final class BoxingCanvas extends GameCanvas {
         mFadingOut = true;
     }
 
-    private void paintSplashScreen(Graphics g2) {
-        g2.setColor(0xffffff);
-        g2.fillRect(0, 0, getWidth(), getHeight());
-        sprites.drawEffect(g2, 12, getWidth()
+    private void paintSplashScreen(Graphics g) {
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        sprites.drawEffect(g, 12, getWidth()
                 >> 1, getHeight() >> 1);
 
         long alpha = (1700L - mSplashScreenStateTimer) * 255L / 700L;
@@ -1758,7 +1746,7 @@ public final class BoxingCanvas extends GameCanvas {
         renderer.setViewport(0, 0, getWidth(), getHeight());
         renderer.renderFlags = 64;
         renderer.setColor(fadeColor);
-        render3d(g2);
+        render3d(g);
 
     }
 
@@ -1808,7 +1796,7 @@ public final class BoxingCanvas extends GameCanvas {
     }
 
     public static final boolean isVisible(BoxingCanvas boxingcanvas) {
-        return boxingcanvas.visible;
+        return boxingcanvas.hidden;
     }
 
     public static final boolean isPaintPending(BoxingCanvas boxingcanvas) {
