@@ -6,19 +6,15 @@ import com.mascotcapsule.micro3d.v3.FigureLayout;
 import com.mascotcapsule.micro3d.v3.Graphics3D;
 import com.mascotcapsule.micro3d.v3.Texture;
 
-import java.io.InputStream;
-
-import javax.microedition.lcdui.Displayable;
-
 public final class Boxer implements Runnable {
   private static int[] scratch = new int[2];
 
   private FighterStats stats = new FighterStats();
   private long idleTimer;
-  private int opponentIndex;
+  private int characterIndex;
   public int maxEnergy;
   public int energy;
-  private int pendingDamage;
+  private int punchCost;
   private int regenRate;
   private long cooldown;
   private int stunTimer;
@@ -34,12 +30,12 @@ public final class Boxer implements Runnable {
   private int[] maxBounds;
 
   public byte comboCount;
-  private long idleTime;
-  private long hurtTime;
+  private long timeSinceHit;
+  private long comboTimer;
   public int state;
   public long stateTime;
   public final Motion currentMove;
-  private boolean defensive;
+  private boolean highGuard;
   public byte knockdowns;
   public byte knockdownCount;
   public byte hitCount;
@@ -62,7 +58,7 @@ public final class Boxer implements Runnable {
   public byte attackStyle;
   public byte aiSubState;
   private boolean hookPending;
-  private boolean jabPending;
+  private boolean uppercutPending;
   private boolean chasing;
   private boolean counterPending;
   private int chaseCount;
@@ -70,15 +66,15 @@ public final class Boxer implements Runnable {
   private int waitTimer;
   private int decisionTimer;
   private int thinkTimer;
-  private boolean canAct;
-  private boolean endSent;
+  private boolean canChangeStyle;
+  private boolean matSoundPlayed;
   public boolean aggressive;
   public boolean advancing;
   public boolean retreating;
   public boolean stalled;
   private boolean clinching;
-  private boolean blockHeld;
-  private short cooldownFrames;
+  private boolean backingOff;
+  private short counteredSpeed;
   public boolean hitFlag;
   private int lockTimer;
   public boolean damageEnabled;
@@ -98,18 +94,18 @@ public final class Boxer implements Runnable {
     this.punchStats = new int[6][3];
     this.punchTally = new int[6][3];
     System.gc();
-    this.opponentIndex = index;
+    this.characterIndex = index;
     this.layout.setPerspective(1500, 32766, 572);
     this.reset();
-    // Placeholder stats exist before any opponent is chosen.
+    // Placeholder stats exist before changeOpponent sets a character.
     copyStats(this, new FighterStats());
     this.sweat = new Particles("sweat.bmp");
     this.sweat.setWind(0, 49152, 0);
     this.sweat.setSpeedRange(32768, 65536);
     this.sweat.setAccel(24576, 24576, 24576);
     this.sweat.setOrigin(0, 50000, 0);
-    this.sweat.setCenter(((Displayable)BoxingCanvas.getInstance()).getWidth() >> 1,
-        ((Displayable)BoxingCanvas.getInstance()).getHeight() >> 1);
+    this.sweat.setCenter(BoxingCanvas.getInstance().getWidth() >> 1,
+        BoxingCanvas.getInstance().getHeight() >> 1);
     this.sweat.setPerspective(1500, 32766, 572);
     this.sweat.renderFlags = 48;
     System.gc();
@@ -131,18 +127,18 @@ public final class Boxer implements Runnable {
     this.maxBounds[0] = 688128;
     this.maxBounds[1] = 688128;
     this.comboCount = 0;
-    this.idleTime = -1L;
-    this.hurtTime = -1L;
+    this.timeSinceHit = -1L;
+    this.comboTimer = -1L;
     this.state = 0;
     this.stateTime = 0L;
-    this.defensive = true;
+    this.highGuard = true;
     this.knockdowns = 0;
     this.knockdownCount = 0;
     this.hitCount = 0;
     this.attackStyle = 0;
     this.aiSubState = 0;
     this.hookPending = false;
-    this.jabPending = false;
+    this.uppercutPending = false;
     this.chasing = false;
     this.counterPending = false;
     this.chaseCount = 0;
@@ -150,15 +146,15 @@ public final class Boxer implements Runnable {
     this.waitTimer = 0;
     this.decisionTimer = 0;
     this.thinkTimer = 0;
-    this.canAct = true;
-    this.endSent = false;
+    this.canChangeStyle = true;
+    this.matSoundPlayed = false;
     this.aggressive = true;
     this.advancing = false;
     this.retreating = false;
     this.stalled = false;
     this.clinching = false;
-    this.blockHeld = false;
-    this.cooldownFrames = 80;
+    this.backingOff = false;
+    this.counteredSpeed = 80;
     this.hitFlag = false;
     this.effect.setTransparency(false);
     this.effect.setShading(0);
@@ -180,8 +176,8 @@ public final class Boxer implements Runnable {
     this.setPosition(0, 0);
     this.setHeading(0);
     this.setRenderOffset(0, 0);
-    this.setViewCenter(((Displayable)BoxingCanvas.getInstance()).getWidth() >> 1,
-        ((Displayable)BoxingCanvas.getInstance()).getHeight() >> 1);
+    this.setViewCenter(BoxingCanvas.getInstance().getWidth() >> 1,
+        BoxingCanvas.getInstance().getHeight() >> 1);
     this.setPerspective(1500, 32766, 572);
     if(this.animPlayer != null) {
       AnimPlayer.setSpeed(this.animPlayer, 80);
@@ -269,11 +265,11 @@ public final class Boxer implements Runnable {
     }
 
     boolean characterChanged = false;
-    if(this.opponentIndex != index) {
+    if(this.characterIndex != index) {
       characterChanged = true;
     }
 
-    this.opponentIndex = index;
+    this.characterIndex = index;
     // The skin is rebuilt when an outfit item or the character changes. The head is reloaded only
     // when the character changes.
     if(characterChanged || newStats.skinStyle != this.stats.skinStyle || newStats.trunksStyle != this.stats.trunksStyle || newStats.gloveStyle != this.stats.gloveStyle || newStats.shoeStyle != this.stats.shoeStyle) {
@@ -281,7 +277,7 @@ public final class Boxer implements Runnable {
       System.gc();
       // Index 10 reuses the body head model with the body skin. Other characters load a named head
       // with its own texture.
-      if(this.opponentIndex == 10) {
+      if(this.characterIndex == 10) {
         if(characterChanged) {
           System.gc();
           this.headFigure = BoxingCanvas.resourceLoader.loadFigure(1039);
@@ -291,9 +287,8 @@ public final class Boxer implements Runnable {
         this.headFigure.setTexture(this.skin);
       } else if(characterChanged) {
         System.gc();
-        this.headFigure = BoxingCanvas.resourceLoader.loadFigure("head_" + this.boxerNames[this.opponentIndex] + ".mbac");
-        Texture headTexture = BoxingCanvas.resourceLoader.loadTexture("head_" + this.boxerNames[this.opponentIndex] + ".bmp", true);
-        this.headFigure.setTexture(headTexture);
+        this.headFigure = BoxingCanvas.resourceLoader.loadFigure("head_" + this.boxerNames[this.characterIndex] + ".mbac");
+        this.headFigure.setTexture(BoxingCanvas.resourceLoader.loadTexture("head_" + this.boxerNames[this.characterIndex] + ".bmp", true));
         System.gc();
       }
 
@@ -316,13 +311,13 @@ public final class Boxer implements Runnable {
       this.updateKnockedDown(delta);
     } else {
       if(this.state != 24) {
-        this.idleTime += delta;
+        this.timeSinceHit += delta;
       }
 
       // Combos lapse one second after the last punch started.
-      if(this.hurtTime < 1000L) {
-        this.hurtTime += delta;
-        if(this.hurtTime >= 1000L) {
+      if(this.comboTimer < 1000L) {
+        this.comboTimer += delta;
+        if(this.comboTimer >= 1000L) {
           this.comboCount = 0;
         }
       }
@@ -330,7 +325,7 @@ public final class Boxer implements Runnable {
       // The lock timer only counts down once it is nonnegative. Movement requests are refused
       // while it is above zero.
       if(this.lockTimer >= 0) {
-        this.lockTimer = (int)((long)this.lockTimer - delta);
+        this.lockTimer = (int)(this.lockTimer - delta);
       }
 
       if(this.cooldown > 0L) {
@@ -341,7 +336,7 @@ public final class Boxer implements Runnable {
       // While guard is low the stun timer keeps counting down even from -1. Crossing below zero
       // clears the stun and restores guard.
       if(this.stunTimer >= 0 || this.isGuardLow()) {
-        this.stunTimer = (int)((long)this.stunTimer - delta);
+        this.stunTimer = (int)(this.stunTimer - delta);
         if(this.stunTimer < 0) {
           this.clearStun();
         }
@@ -361,7 +356,7 @@ public final class Boxer implements Runnable {
       if(this.opponent != null && isSpecialState(this)) {
         // During the count states guard recovers faster with higher recovery and slower with more
         // damage taken. The +1 keeps the divisor nonzero when no damage is recorded.
-        this.guard = (int)((long)this.guard + this.stats.defense * delta / (long)(this.getPunchStat(-1, 6) + 1));
+        this.guard = (int)(this.guard + this.stats.defense * delta / (this.getPunchStat(-1, 6) + 1));
         if(this.guard > this.guardCap) {
           this.guard = this.guardCap;
         }
@@ -370,61 +365,61 @@ public final class Boxer implements Runnable {
       if(this.state == 52) {
         this.updateRecovery(delta);
       } else if(this.state == 25) {
-        this.updateFinish(delta);
+        this.updateGetUp(delta);
       } else if(this.state != 3 && this.state != 2) {
         if(this.state != 4 && this.state != 46 && this.state != 47 && this.state != 10 && this.state != 44 && this.state != 45 && this.state != 28 && this.state != 29) {
           if(this.state != 16 && this.state != 18 && this.state != 39 && this.state != 17 && this.state != 19 && this.state != 38) {
             if(this.state == 20) {
               this.updateAdvance(delta);
             } else if(this.state == 21) {
-              this.updateAdvanceBack(delta);
+              this.updateAdvanceLowGuard(delta);
             } else if(this.state == 23) {
               this.updateRetreat(delta);
             } else if(this.state == 22) {
-              this.updateRetreatBack(delta);
+              this.updateRetreatLowGuard(delta);
             } else if(this.state == 24) {
-              this.updateEndBout(delta);
+              this.updateFalling(delta);
             } else if(this.state == 53) {
               this.updateClinch(delta);
             } else if(this.state == 54) {
-              this.updateSignalWin(delta);
+              this.updateGrabbed(delta);
             } else if(this.state == 55) {
               this.updateClinchHold(delta);
             } else if(this.state == 56) {
               this.updateRetreatHold(delta);
             } else if(this.state == 58) {
-              this.updateIdleStand(delta);
+              this.updateClinchMissed(delta);
             } else if(this.state == 57) {
-              this.updateKnockdownHold(delta);
+              this.updateClinchBreak(delta);
             } else if(this.state != 40 && this.state != 42) {
               if(this.state != 41 && this.state != 43) {
                 if(this.state != 48 && this.state != 49) {
                   if(this.state != 59 && this.state != 60) {
                     if(this.state == 61) {
-                      this.updateHit(delta);
+                      this.updateCountered(delta);
                     } else if(this.state == 62) {
-                      this.updateFall(delta);
+                      this.updateCatchBreath(delta);
                     }
                   } else {
-                    this.updateBlock(delta);
+                    this.updateCounter(delta);
                   }
                 } else {
                   this.resetGuard();
                 }
               } else {
-                this.updateDodge(delta);
+                this.updateCharge(delta);
               }
             } else {
-              this.updateCounterChoose(delta);
+              this.updateWindUp(delta);
             }
           } else {
-            this.updateApproach(delta);
+            this.updateReel(delta);
           }
         } else {
           this.updateAttack(delta);
         }
       } else {
-        this.updateIdle(delta);
+        this.updateBlock(delta);
       }
     }
   }
@@ -434,15 +429,15 @@ public final class Boxer implements Runnable {
     if(this.animPlayer != null) {
       AnimPlayer.update(this.animPlayer, delta);
       AnimPlayer.update(this.headAnimPlayer, delta);
-      // During the knockdown hit animations the playback speed follows cooldownFrames in the
+      // During the counter punch animations the playback speed follows counteredSpeed in the
       // active phase and returns to normal (80) outside it.
       if(AnimPlayer.getAction(this.animPlayer) == 65 || AnimPlayer.getAction(this.animPlayer) == 66) {
         if(AnimPlayer.isActivePhase(this.animPlayer)) {
-          this.setAnimFrame(this.cooldownFrames);
+          this.setAnimSpeed(this.counteredSpeed);
           return;
         }
 
-        this.setAnimFrame(80);
+        this.setAnimSpeed(80);
       }
     }
 
@@ -459,16 +454,16 @@ public final class Boxer implements Runnable {
       this.guardTimer = 2000;
     } else if(this.state == 55) {
       // In the clinch hold the regen timer runs 16 times faster.
-      this.guardTimer = (int)((long)this.guardTimer - (delta << 4));
+      this.guardTimer = (int)(this.guardTimer - (delta << 4));
     } else {
-      this.guardTimer = (int)((long)this.guardTimer - delta);
+      this.guardTimer = (int)(this.guardTimer - delta);
     }
 
   }
 
   private final void updateEnergy(long delta) {
     int previousEnergy = this.energy;
-    this.updateMovement(delta);
+    this.regenEnergy(delta);
     // 1703936 is 26 << 16. Crossing it upward replays the stance so the animation matches the
     // recovered energy.
     if(previousEnergy <= 1703936 && this.energy > 1703936) {
@@ -498,15 +493,15 @@ public final class Boxer implements Runnable {
 
   }
 
-  private final void updateFinish(long delta) {
+  private final void updateGetUp(long delta) {
     if(this.stateTime >= AnimPlayer.getDuration(this.animPlayer)) {
       this.setState(0);
     }
 
   }
 
-  private final void updateIdle(long delta) {
-    this.updateSettle(delta);
+  private final void updateBlock(long delta) {
+    this.updateBackOff(delta);
     if(this.animPlayer == null || !AnimPlayer.isPlaying(this.animPlayer)) {
       if(this.canAttackNow()) {
         this.setState(0);
@@ -527,15 +522,15 @@ public final class Boxer implements Runnable {
       if(this.isInReach(this.currentMove.type)) {
         if(this.currentMove.active && AnimPlayer.hasEvent(this.animPlayer, 0)) {
           if(!this.opponent.takePunch(this.currentMove)) {
-            this.applyPunchDamage(delta);
+            this.onPunchLanded(delta);
           } else {
-            this.applyBlockDamage(delta);
+            this.onPunchBlocked(delta);
           }
 
           this.currentMove.group = this.comboCount;
           this.currentMove.deactivate();
         }
-      } else if(AnimPlayer.hasEventPassed(this.animPlayer, 0) && this.pendingDamage > 0) {
+      } else if(AnimPlayer.hasEventPassed(this.animPlayer, 0) && this.punchCost > 0) {
         this.finishPunch(delta);
       }
     } else {
@@ -544,66 +539,66 @@ public final class Boxer implements Runnable {
 
   }
 
-  private final void applyPunchDamage(long delta) {
-    this.hurtTime = 0L;
+  private final void onPunchLanded(long delta) {
+    this.comboTimer = 0L;
     if(this.currentMove.type == 0) {
-      this.pendingDamage >>= 1;
+      this.punchCost >>= 1;
       if(this.comboCount < 2) {
         this.addPunchStat(0, 0, 1);
       } else {
         this.addPunchStat(1, 0, 1);
       }
     } else if(this.currentMove.type == 1) {
-      this.pendingDamage >>= 1;
+      this.punchCost >>= 1;
       if(this.comboCount < 2) {
         this.addPunchStat(3, 0, 1);
       } else {
         this.addPunchStat(4, 0, 1);
       }
     } else if(this.currentMove.type == 6) {
-      this.pendingDamage >>= 1;
+      this.punchCost >>= 1;
       this.addPunchStat(1, 0, 1);
     } else if(this.currentMove.type == 7) {
-      this.pendingDamage >>= 1;
+      this.punchCost >>= 1;
       this.addPunchStat(2, 0, 1);
     } else if(this.currentMove.type == 8) {
-      this.pendingDamage >>= 1;
+      this.punchCost >>= 1;
       this.addPunchStat(4, 0, 1);
     } else if(this.currentMove.type == 9) {
-      this.pendingDamage >>= 1;
+      this.punchCost >>= 1;
       this.addPunchStat(5, 0, 1);
     } else if(this.currentMove.type == 12 || this.currentMove.type == 13) {
       ++this.hitCount;
     }
 
-    this.reduceStamina(this.pendingDamage >> 5);
-    this.energy -= this.pendingDamage;
+    this.reduceStamina(this.punchCost >> 5);
+    this.energy -= this.punchCost;
     if(this.energy <= 0) {
       this.energy = 0;
     }
 
-    this.pendingDamage = 0;
+    this.punchCost = 0;
   }
 
-  private final void applyBlockDamage(long delta) {
+  private final void onPunchBlocked(long delta) {
     if(this.isAttackingMove()) {
       if(this.currentMove.type != 8 && this.currentMove.type != 6) {
         if(this.currentMove.type == 7 || this.currentMove.type == 9) {
-          this.moveBoth((long)(AnimPlayer.getTime(this.animPlayer) + 1800));
+          this.seekAnim(AnimPlayer.getTime(this.animPlayer) + 1800);
         }
       } else {
-        this.moveBoth((long)(AnimPlayer.getTime(this.animPlayer) + 1200));
+        this.seekAnim(AnimPlayer.getTime(this.animPlayer) + 1200);
       }
     }
 
-    if(this.pendingDamage > 0) {
-      this.reduceStamina(this.pendingDamage >> 6);
-      this.energy -= this.pendingDamage;
+    if(this.punchCost > 0) {
+      this.reduceStamina(this.punchCost >> 6);
+      this.energy -= this.punchCost;
       if(this.energy <= 0) {
         this.energy = 0;
       }
 
-      this.pendingDamage = 0;
+      this.punchCost = 0;
     }
 
   }
@@ -612,23 +607,23 @@ public final class Boxer implements Runnable {
     if(this.isAttackingMove()) {
       if(this.currentMove.type != 8 && this.currentMove.type != 6) {
         if(this.currentMove.type == 7 || this.currentMove.type == 9) {
-          this.moveBoth((long)(AnimPlayer.getTime(this.animPlayer) + 1600));
+          this.seekAnim(AnimPlayer.getTime(this.animPlayer) + 1600);
         }
       } else {
-        this.moveBoth((long)(AnimPlayer.getTime(this.animPlayer) + 1100));
+        this.seekAnim(AnimPlayer.getTime(this.animPlayer) + 1100);
       }
     }
 
-    if(this.pendingDamage > 0) {
-      this.reduceStamina(this.pendingDamage >> 5);
+    if(this.punchCost > 0) {
+      this.reduceStamina(this.punchCost >> 5);
     }
 
-    this.energy -= this.pendingDamage;
+    this.energy -= this.punchCost;
     if(this.energy <= 0) {
       this.energy = 0;
     }
 
-    this.pendingDamage = 0;
+    this.punchCost = 0;
     this.currentMove.deactivate();
   }
 
@@ -638,13 +633,13 @@ public final class Boxer implements Runnable {
         ++this.comboCount;
       }
 
-      this.energy -= this.pendingDamage;
+      this.energy -= this.punchCost;
       if(this.energy <= 0) {
         this.energy = 0;
       }
 
-      this.pendingDamage = 0;
-      if(this.defensive) {
+      this.punchCost = 0;
+      if(this.highGuard) {
         this.setState(0);
       } else {
         this.setState(1);
@@ -655,9 +650,9 @@ public final class Boxer implements Runnable {
 
   }
 
-  private final void updateApproach(long delta) {
+  private final void updateReel(long delta) {
     if(this.state != 39 && this.state != 38) {
-      this.updateSettle(delta);
+      this.updateBackOff(delta);
     } else {
       this.moveByDelta(-(int)(524L * delta >> 1));
     }
@@ -689,7 +684,7 @@ public final class Boxer implements Runnable {
 
   }
 
-  private final void updateAdvanceBack(long delta) {
+  private final void updateAdvanceLowGuard(long delta) {
     if(this.advancing) {
       this.moveByDelta((int)(524L * delta));
     }
@@ -719,7 +714,7 @@ public final class Boxer implements Runnable {
 
   }
 
-  private final void updateRetreatBack(long delta) {
+  private final void updateRetreatLowGuard(long delta) {
     if(this.retreating) {
       this.moveByDelta(-(int)(524L * delta));
     }
@@ -734,14 +729,14 @@ public final class Boxer implements Runnable {
 
   }
 
-  private final void updateEndBout(long delta) {
-    if(this.isAnimFlagSet(0) && !this.endSent) {
+  private final void updateFalling(long delta) {
+    if(this.hasAnimEvent(0) && !this.matSoundPlayed) {
       if(this.aggressive) {
         BoxingCanvas.getInstance().vibrate2();
       }
 
       BoxingCanvas.soundManager.startSound(1059);
-      this.endSent = true;
+      this.matSoundPlayed = true;
     }
 
   }
@@ -784,7 +779,7 @@ public final class Boxer implements Runnable {
 
   }
 
-  private final void updateSignalWin(long delta) {
+  private final void updateGrabbed(long delta) {
     if(this.animPlayer == null || !AnimPlayer.isPlaying(this.animPlayer)) {
       this.opponent.setState(55);
     }
@@ -832,14 +827,14 @@ public final class Boxer implements Runnable {
 
   }
 
-  private final void updateIdleStand(long delta) {
+  private final void updateClinchMissed(long delta) {
     if(this.animPlayer == null || !AnimPlayer.isPlaying(this.animPlayer)) {
       this.setState(0);
     }
 
   }
 
-  private final void updateKnockdownHold(long delta) {
+  private final void updateClinchBreak(long delta) {
     if(this.animPlayer != null && AnimPlayer.isPlaying(this.animPlayer)) {
       if(this.animPlayer != null && AnimPlayer.isActivePhase(this.animPlayer)) {
         this.moveByDelta(-(int)(524L * delta));
@@ -851,7 +846,7 @@ public final class Boxer implements Runnable {
     this.setState(this.canAttackNow()?0:1);
   }
 
-  private final void updateCounterChoose(long delta) {
+  private final void updateWindUp(long delta) {
     if(this.animPlayer == null || !AnimPlayer.isPlaying(this.animPlayer)) {
       if(this.currentMove.type == 8) {
         this.setState(46);
@@ -870,7 +865,7 @@ public final class Boxer implements Runnable {
 
   }
 
-  private final void updateDodge(long delta) {
+  private final void updateCharge(long delta) {
     if(this.animPlayer == null || !AnimPlayer.isPlaying(this.animPlayer) && this.currentMove.active) {
       if(this.currentMove.isMovable()) {
         this.setState(47);
@@ -881,10 +876,10 @@ public final class Boxer implements Runnable {
 
   }
 
-  private final void updateBlock(long delta) {
-    this.updateSettle(delta);
+  private final void updateCounter(long delta) {
+    this.updateBackOff(delta);
     if(this.animPlayer == null || !AnimPlayer.isPlaying(this.animPlayer)) {
-      if(this.defensive) {
+      if(this.highGuard) {
         this.setState(0);
       } else {
         this.setState(1);
@@ -893,15 +888,15 @@ public final class Boxer implements Runnable {
 
   }
 
-  private final void updateHit(long delta) {
+  private final void updateCountered(long delta) {
     if(this.animPlayer != null && AnimPlayer.isPlaying(this.animPlayer)) {
       if(AnimPlayer.isActivePhase(this.animPlayer)) {
-        this.setAnimFrame(this.cooldownFrames);
+        this.setAnimSpeed(this.counteredSpeed);
         return;
       }
 
-      this.setAnimFrame(80);
-    } else if(this.defensive) {
+      this.setAnimSpeed(80);
+    } else if(this.highGuard) {
       this.setState(0);
     } else {
       this.setState(1);
@@ -909,7 +904,7 @@ public final class Boxer implements Runnable {
 
   }
 
-  private final void updateFall(long delta) {
+  private final void updateCatchBreath(long delta) {
     if(this.animPlayer == null || !AnimPlayer.isPlaying(this.animPlayer)) {
       this.enterCooldown();
       if(this.canBlockNow()) {
@@ -925,12 +920,12 @@ public final class Boxer implements Runnable {
     return AnimPlayer.isPlaying(this.animPlayer);
   }
 
-  public final boolean isAnimFlagSet(int event) {
+  public final boolean hasAnimEvent(int event) {
     return AnimPlayer.hasEvent(this.animPlayer, event);
   }
 
   public final void setBlockOn() {
-    this.defensive = true;
+    this.highGuard = true;
     if(this.state == 1 || this.state == 0) {
       this.setState(0);
     }
@@ -938,18 +933,18 @@ public final class Boxer implements Runnable {
   }
 
   public final void setBlockOff() {
-    this.defensive = false;
+    this.highGuard = false;
     if(this.state == 1 || this.state == 0) {
       this.setState(1);
     }
 
   }
 
-  private final void updateSettle(long delta) {
-    if(this.isOpponentClose() && this.blockHeld) {
+  private final void updateBackOff(long delta) {
+    if(this.isOpponentClose() && this.backingOff) {
       this.moveByDelta(-(int)(835L * delta));
     } else {
-      this.blockHeld = false;
+      this.backingOff = false;
     }
 
   }
@@ -977,7 +972,7 @@ public final class Boxer implements Runnable {
     return AnimPlayer.getDuration(this.animPlayer);
   }
 
-  public final void setAnimFrame(int speed) {
+  public final void setAnimSpeed(int speed) {
     if(this.animPlayer != null) {
       AnimPlayer.setSpeed(this.animPlayer, speed);
       AnimPlayer.setSpeed(this.headAnimPlayer, speed);
@@ -1038,12 +1033,12 @@ public final class Boxer implements Runnable {
     return this.clinching && this.isClinchState();
   }
 
-  public final void moveBoth(long time) {
+  public final void seekAnim(long time) {
     AnimPlayer.seek(this.animPlayer, time);
     AnimPlayer.seek(this.headAnimPlayer, time);
   }
 
-  public final void setAnimValue(long time) {
+  public final void setAnimTime(long time) {
     if(this.animPlayer != null) {
       AnimPlayer.setTime(this.animPlayer, time);
       AnimPlayer.setTime(this.headAnimPlayer, time);
@@ -1093,7 +1088,7 @@ public final class Boxer implements Runnable {
         speed = 64L + range * this.energy / this.getMaxEnergy();
       }
 
-      this.setAnimFrame((int)speed);
+      this.setAnimSpeed((int)speed);
       return;
     }
     case 30:
@@ -1109,7 +1104,7 @@ public final class Boxer implements Runnable {
         speed = 40 + (int)(range * this.energy / this.getMaxEnergy());
       }
 
-      this.setAnimFrame((int)speed);
+      this.setAnimSpeed((int)speed);
       break;
     }
     default:
@@ -1149,10 +1144,10 @@ public final class Boxer implements Runnable {
     case 68:
     case 69:
     case 70:
-      this.setAnimFrame(128);
+      this.setAnimSpeed(128);
       return;
     default:
-      this.setAnimFrame(80);
+      this.setAnimSpeed(80);
     }
   }
 
@@ -1185,7 +1180,7 @@ public final class Boxer implements Runnable {
     return this.stats.bodyRadius;
   }
 
-  public final int getAgility() {
+  public final int getArmReach() {
     return this.stats.armReach;
   }
 
@@ -1368,7 +1363,7 @@ public final class Boxer implements Runnable {
           BoxingCanvas.getInstance().vibrate2();
         }
       default:
-        this.setAnimFrame(80);
+        this.setAnimSpeed(80);
         switch(newState) {
         case 0:
           if(this.animPlayer != null) {
@@ -1376,8 +1371,8 @@ public final class Boxer implements Runnable {
             AnimPlayer.setBlending(this.headAnimPlayer, false);
           }
 
-          this.defensive = true;
-          this.blockHeld = false;
+          this.highGuard = true;
+          this.backingOff = false;
           if(this.animPlayer != null) {
             AnimPlayer.play(this.animPlayer, 0, false, true);
             AnimPlayer.play(this.headAnimPlayer, 0, false, true);
@@ -1389,15 +1384,15 @@ public final class Boxer implements Runnable {
             AnimPlayer.setBlending(this.headAnimPlayer, false);
           }
 
-          this.defensive = false;
-          this.blockHeld = false;
+          this.highGuard = false;
+          this.backingOff = false;
           if(this.animPlayer != null) {
             AnimPlayer.play(this.animPlayer, 2, false, true);
             AnimPlayer.play(this.headAnimPlayer, 2, false, true);
           }
           break;
         case 2:
-          this.defensive = true;
+          this.highGuard = true;
           if(this.animPlayer != null) {
             AnimPlayer.play(this.animPlayer, 15, true, false);
             AnimPlayer.play(this.headAnimPlayer, 15, true, false);
@@ -1408,7 +1403,7 @@ public final class Boxer implements Runnable {
           BoxingCanvas.soundManager.startSound(1003);
           break;
         case 3:
-          this.defensive = false;
+          this.highGuard = false;
           if(this.animPlayer != null) {
             AnimPlayer.play(this.animPlayer, 16, true, false);
             AnimPlayer.play(this.headAnimPlayer, 16, true, false);
@@ -1439,7 +1434,7 @@ public final class Boxer implements Runnable {
             }
           }
 
-          this.hurtTime = 0L;
+          this.comboTimer = 0L;
           this.applyAnimDamping();
           break;
         case 10:
@@ -1463,14 +1458,13 @@ public final class Boxer implements Runnable {
             }
           }
 
-          this.hurtTime = 0L;
+          this.comboTimer = 0L;
           this.applyAnimDamping();
           break;
-        case 16: {
+        case 16:
           // The hit sound is picked by the parity of the clock, while the other reels use the
           // random source.
-          int sound = (int)System.currentTimeMillis() % 2 == 0?1068:1067;
-          BoxingCanvas.soundManager.startSound(sound);
+          BoxingCanvas.soundManager.startSound((int)System.currentTimeMillis() % 2 == 0?1068:1067);
           this.comboCount = 0;
           if(this.animPlayer != null) {
             AnimPlayer.play(this.animPlayer, 4, true, false);
@@ -1479,12 +1473,10 @@ public final class Boxer implements Runnable {
             AnimPlayer.setSpeed(this.headAnimPlayer, 80);
           }
 
-          this.idleTime = 0L;
+          this.timeSinceHit = 0L;
           break;
-        }
-        case 17: {
-          int sound = BoxingCanvas.random.nextInt() % 2 == 0?1068:1067;
-          BoxingCanvas.soundManager.startSound(sound);
+        case 17:
+          BoxingCanvas.soundManager.startSound(BoxingCanvas.random.nextInt() % 2 == 0?1068:1067);
           this.comboCount = 0;
           if(this.animPlayer != null) {
             AnimPlayer.play(this.animPlayer, 5, true, false);
@@ -1493,12 +1485,10 @@ public final class Boxer implements Runnable {
             AnimPlayer.setSpeed(this.headAnimPlayer, 80);
           }
 
-          this.idleTime = 0L;
+          this.timeSinceHit = 0L;
           break;
-        }
-        case 18: {
-          int sound = BoxingCanvas.random.nextInt() % 2 == 0?1068:1067;
-          BoxingCanvas.soundManager.startSound(sound);
+        case 18:
+          BoxingCanvas.soundManager.startSound(BoxingCanvas.random.nextInt() % 2 == 0?1068:1067);
           this.comboCount = 0;
           if(this.animPlayer != null) {
             AnimPlayer.play(this.animPlayer, 6, true, false);
@@ -1507,12 +1497,10 @@ public final class Boxer implements Runnable {
             AnimPlayer.setSpeed(this.headAnimPlayer, 128);
           }
 
-          this.idleTime = 0L;
+          this.timeSinceHit = 0L;
           break;
-        }
-        case 19: {
-          int sound = BoxingCanvas.random.nextInt() % 2 == 0?1068:1067;
-          BoxingCanvas.soundManager.startSound(sound);
+        case 19:
+          BoxingCanvas.soundManager.startSound(BoxingCanvas.random.nextInt() % 2 == 0?1068:1067);
           this.comboCount = 0;
           if(this.animPlayer != null) {
             AnimPlayer.play(this.animPlayer, 7, true, false);
@@ -1521,11 +1509,10 @@ public final class Boxer implements Runnable {
             AnimPlayer.setSpeed(this.headAnimPlayer, 128);
           }
 
-          this.idleTime = 0L;
+          this.timeSinceHit = 0L;
           break;
-        }
         case 20:
-          this.defensive = true;
+          this.highGuard = true;
           if(this.animPlayer != null) {
             AnimPlayer.play(this.animPlayer, 9, false, true);
             AnimPlayer.play(this.headAnimPlayer, 9, false, true);
@@ -1534,7 +1521,7 @@ public final class Boxer implements Runnable {
           this.comboCount = 0;
           break;
         case 21:
-          this.defensive = false;
+          this.highGuard = false;
           if(this.animPlayer != null) {
             AnimPlayer.play(this.animPlayer, 28, false, true);
             AnimPlayer.play(this.headAnimPlayer, 28, false, true);
@@ -1543,7 +1530,7 @@ public final class Boxer implements Runnable {
           this.comboCount = 0;
           break;
         case 22:
-          this.defensive = false;
+          this.highGuard = false;
           if(this.animPlayer != null) {
             AnimPlayer.play(this.animPlayer, 29, false, true);
             AnimPlayer.play(this.headAnimPlayer, 29, false, true);
@@ -1552,7 +1539,7 @@ public final class Boxer implements Runnable {
           this.comboCount = 0;
           break;
         case 23:
-          this.defensive = true;
+          this.highGuard = true;
           if(this.animPlayer != null) {
             AnimPlayer.play(this.animPlayer, 10, false, true);
             AnimPlayer.play(this.headAnimPlayer, 10, false, true);
@@ -1562,7 +1549,7 @@ public final class Boxer implements Runnable {
           break;
         case 24:
           BoxingCanvas.soundManager.startSound(1066);
-          this.endSent = false;
+          this.matSoundPlayed = false;
           this.comboCount = 0;
           if(this.animPlayer != null) {
             if(this.isOutOfBounds()) {
@@ -1576,7 +1563,7 @@ public final class Boxer implements Runnable {
 
           ++this.knockdowns;
           ++this.knockdownCount;
-          this.idleTime = 0L;
+          this.timeSinceHit = 0L;
           break;
         case 25:
           if(this.animPlayer != null) {
@@ -1590,13 +1577,12 @@ public final class Boxer implements Runnable {
           break;
         case 26: {
           int damageTaken = this.getPunchStat(-1, 6) * (this.knockdowns + 10);
-          int guardBase = this.baseGuard;
           short recovery = this.stats.defense == 0?(short)1:(short)this.stats.defense;
           // The count window is a random 0 to 2999 plus 10000 × weighted damage / (baseGuard ×
           // recovery). Example: 200 damage, first knockdown (×11), baseGuard 550, recovery 50
           // gives 10000 × 2200 / 27500 = 800, plus the random part. Recovery 0 is read as 1 so the
           // division always has a nonzero divisor.
-          this.dodgeWindow = BoxingCanvas.random.nextInt(3000) + 10000 * damageTaken / (guardBase * recovery);
+          this.dodgeWindow = BoxingCanvas.random.nextInt(3000) + 10000 * damageTaken / (this.baseGuard * recovery);
           if(this.animPlayer != null) {
             AnimPlayer.play(this.animPlayer, 58, true, true);
             AnimPlayer.play(this.headAnimPlayer, 58, true, true);
@@ -1619,13 +1605,13 @@ public final class Boxer implements Runnable {
           break;
         case 28:
           if(this.currentMove.isMovable()) {
-            this.defensive = false;
+            this.highGuard = false;
             if(this.animPlayer != null) {
               AnimPlayer.play(this.animPlayer, 47, true, false);
               AnimPlayer.play(this.headAnimPlayer, 47, true, false);
             }
           } else {
-            this.defensive = true;
+            this.highGuard = true;
             if(this.animPlayer != null) {
               AnimPlayer.play(this.animPlayer, 45, true, false);
               AnimPlayer.play(this.headAnimPlayer, 45, true, false);
@@ -1675,7 +1661,7 @@ public final class Boxer implements Runnable {
           }
 
           this.effects.onPause();
-          this.idleTime = 0L;
+          this.timeSinceHit = 0L;
           break;
         case 39:
           BoxingCanvas.soundManager.startSound(1066);
@@ -1687,7 +1673,7 @@ public final class Boxer implements Runnable {
           }
 
           this.effects.onPause();
-          this.idleTime = 0L;
+          this.timeSinceHit = 0L;
           break;
         case 40:
           if(this.animPlayer != null) {
@@ -1787,7 +1773,7 @@ public final class Boxer implements Runnable {
             AnimPlayer.play(this.headAnimPlayer, 51, true, false);
           }
 
-          this.blockHeld = true;
+          this.backingOff = true;
           break;
         case 54:
           if(this.currentMove != null) {
@@ -1852,7 +1838,7 @@ public final class Boxer implements Runnable {
             AnimPlayer.play(this.headAnimPlayer, 66, true, false);
           }
 
-          this.setAnimFrame(128);
+          this.setAnimSpeed(128);
           break;
         case 61:
           switch(this.currentMove.type) {
@@ -1861,14 +1847,14 @@ public final class Boxer implements Runnable {
             // The recovery stiffness after being countered depends on the punch that was
             // countered: 20 for one pair of types, 10 for another, and 40 for the rest. Each adds
             // recovery / 8.
-            this.cooldownFrames = (short)(20 + (this.stats.defense >> 3));
+            this.counteredSpeed = (short)(20 + (this.stats.defense >> 3));
             break;
           case 7:
           case 9:
-            this.cooldownFrames = (short)(10 + (this.stats.defense >> 3));
+            this.counteredSpeed = (short)(10 + (this.stats.defense >> 3));
             break;
           default:
-            this.cooldownFrames = (short)(40 + (this.stats.defense >> 3));
+            this.counteredSpeed = (short)(40 + (this.stats.defense >> 3));
           }
 
           if(this.currentMove.type == 0 || this.currentMove.type == 1) {
@@ -1888,12 +1874,12 @@ public final class Boxer implements Runnable {
           }
 
           this.currentMove.deactivate();
-          this.setAnimFrame(128);
+          this.setAnimSpeed(128);
           break;
         case 62:
           AnimPlayer.play(this.animPlayer, 77, false, false);
           AnimPlayer.play(this.headAnimPlayer, 77, false, false);
-          this.setAnimFrame(108);
+          this.setAnimSpeed(108);
           break;
         case 63:
           break;
@@ -1945,11 +1931,11 @@ public final class Boxer implements Runnable {
   }
 
   public final boolean canAttackNow() {
-    return this.defensive && !this.isAttackingMove() && this.state != 62;
+    return this.highGuard && !this.isAttackingMove() && this.state != 62;
   }
 
   public final boolean canBlockNow() {
-    return !this.defensive && !this.isAttackingMove() && this.state != 62;
+    return !this.highGuard && !this.isAttackingMove() && this.state != 62;
   }
 
   public final void resetFighter() {
@@ -2074,14 +2060,14 @@ public final class Boxer implements Runnable {
     return MathUtil.multiply(strength, (int)(((long)this.energy << 15) / this.getMaxEnergy() + 32768L));
   }
 
-  public final void throwPunch(byte type, short power, boolean dealsDamage) {
+  public final void throwPunch(byte type, short power, boolean costsEnergy) {
     if(this.state != 1 && this.state != 0 && this.state != 3 && this.state != 2 && this.state != 40 && this.state != 41 && this.state != 42 && this.state != 43
         && this.state != 20 && this.state != 21 && this.state != 23 && this.state != 22) {
       return;
     }
 
     this.hookPending = false;
-    this.jabPending = false;
+    this.uppercutPending = false;
     this.currentMove.setType(type, power);
     // The combo wraps after four steps so that setState picks one of the three combo animations or
     // the opener.
@@ -2089,22 +2075,22 @@ public final class Boxer implements Runnable {
       this.comboCount = 0;
     }
 
-    if(dealsDamage && this.cooldown <= 0L) {
-      this.pendingDamage = this.currentMove.strength;
+    if(costsEnergy && this.cooldown <= 0L) {
+      this.punchCost = this.currentMove.strength;
       if(!this.aggressive) {
-        // When dealsDamage is set, the non-aggressive side's punch costs it 1.5 times the move's
+        // When costsEnergy is set, the non-aggressive side's punch costs it 1.5 times the move's
         // energy, and the aggressive side's costs 0.8 times (13107 is 0.2 in 16.16). Example:
-        // damage 1000 becomes 1500 or 800.
-        this.pendingDamage += this.pendingDamage >> 1;
+        // a cost of 1000 becomes 1500 or 800.
+        this.punchCost += this.punchCost >> 1;
       } else {
-        this.pendingDamage -= MathUtil.multiply(this.pendingDamage, 13107);
+        this.punchCost -= MathUtil.multiply(this.punchCost, 13107);
       }
     } else {
-      this.pendingDamage = 0;
+      this.punchCost = 0;
     }
 
     if(this.currentMove.type == 1) {
-      if(!dealsDamage && this.comboCount > 1) {
+      if(!costsEnergy && this.comboCount > 1) {
         this.comboCount = 0;
       }
 
@@ -2118,7 +2104,7 @@ public final class Boxer implements Runnable {
 
         // The energy cost grows linearly with the combo count. A combo of 0 leaves the cost
         // unchanged rather than zeroing it.
-        this.pendingDamage *= this.comboCount;
+        this.punchCost *= this.comboCount;
       }
 
       this.currentMove.group = this.comboCount;
@@ -2134,7 +2120,7 @@ public final class Boxer implements Runnable {
     }
 
     if(this.currentMove.type == 0) {
-      if(!dealsDamage && this.comboCount > 1) {
+      if(!costsEnergy && this.comboCount > 1) {
         this.comboCount = 0;
       }
 
@@ -2144,7 +2130,7 @@ public final class Boxer implements Runnable {
           strength += strength >> 1;
         }
 
-        this.pendingDamage *= this.comboCount;
+        this.punchCost *= this.comboCount;
       }
 
       this.currentMove.group = this.comboCount;
@@ -2210,7 +2196,7 @@ public final class Boxer implements Runnable {
     if(this.currentMove.type != 10 && this.currentMove.type != 11) {
       if(this.currentMove.type == 12 || this.currentMove.type == 13) {
         this.currentMove.setRange(this.scaleByEnergy(this.currentMove.range + this.stats.power / 4));
-        this.pendingDamage = 0;
+        this.punchCost = 0;
         this.setState(29);
       }
       return;
@@ -2278,7 +2264,7 @@ public final class Boxer implements Runnable {
     int damageWeight = this.getPunchStat(-1, 6) * (this.knockdowns + 5);
     // Recovery is read as at least 8, and the product is forced to at least 1, so the division
     // below never divides by zero.
-    int resistance = this.baseGuard * (this.stats.defense < 8 ? (short)8 : this.stats.defense);
+    int resistance = this.baseGuard * (this.stats.defense < 8 ? 8 : this.stats.defense);
     if(resistance <= 0) {
       resistance = 1;
     }
@@ -2378,7 +2364,7 @@ public final class Boxer implements Runnable {
           this.currentMove.deactivate();
         }
 
-        this.idleTime = 0L;
+        this.timeSinceHit = 0L;
         int previousGuard = this.guard;
         this.applyHit(punch, punch.range);
         this.sweat.setOrigin(0, 50000, 0);
@@ -2460,7 +2446,7 @@ public final class Boxer implements Runnable {
           this.currentMove.deactivate();
         }
 
-        this.idleTime = 0L;
+        this.timeSinceHit = 0L;
         int previousGuard = this.guard;
         this.applyHit(punch, punch.range);
         this.sweat.setOrigin(0, 30000, 0);
@@ -2542,7 +2528,7 @@ public final class Boxer implements Runnable {
       return false;
     }
 
-    int reach = this.getAgility() + this.opponent.getDefenseRating() + Motion.rangeFor(moveType);
+    int reach = this.getArmReach() + this.opponent.getDefenseRating() + Motion.rangeFor(moveType);
     return this.getDistanceSquared(this.opponent) <= MathUtil.multiply(reach, reach);
   }
 
@@ -2637,7 +2623,7 @@ public final class Boxer implements Runnable {
     }
   }
 
-  private void updateMovement(long delta) {
+  private void regenEnergy(long delta) {
     if(this.state == 0 || this.state == 1 || this.state == 20 || this.state == 21 || this.state == 23 || this.state == 22 || this.state == 2 || this.state == 3
         || this.state == 59 || this.state == 60 || this.state == 55) {
       // Energy refills only in standing, moving, guarding and clinch-hold states. It gains
@@ -2652,7 +2638,7 @@ public final class Boxer implements Runnable {
 
   public final void handleCommand(int command, long delta) {
     // With a punch queued, an advance stops at that punch's range; otherwise at jab range.
-    if(this.state != 20 && this.state != 21 || this.hookPending || this.jabPending) {
+    if(this.state != 20 && this.state != 21 || this.hookPending || this.uppercutPending) {
       if(this.hookPending) {
         switch(this.state) {
         case 20:
@@ -2672,7 +2658,7 @@ public final class Boxer implements Runnable {
         default:
           break;
         }
-      } else if(this.jabPending) {
+      } else if(this.uppercutPending) {
         switch(this.state) {
         case 20:
         case 21:
@@ -2779,7 +2765,7 @@ public final class Boxer implements Runnable {
           return;
         }
 
-        if(this.jabPending) {
+        if(this.uppercutPending) {
           if(this.isInReach(7)) {
             if(this.opponent.canAttackNow()) {
               this.throwPunch((byte)9, this.getPower(), true);
@@ -2788,7 +2774,7 @@ public final class Boxer implements Runnable {
             }
           }
 
-          this.jabPending = false;
+          this.uppercutPending = false;
           return;
         }
 
@@ -2842,7 +2828,7 @@ public final class Boxer implements Runnable {
         }
 
         if(this.isInReach(6)) {
-          this.jabPending = true;
+          this.uppercutPending = true;
           this.tryRetreat();
           return;
         }
@@ -3001,7 +2987,7 @@ public final class Boxer implements Runnable {
           // switches guard only after a quiet spell.
           this.decisionTimer = BoxingCanvas.random.nextInt(1000) + this.stats.reactionDelay;
         } else {
-          this.decisionTimer = (int)((long)this.decisionTimer - delta);
+          this.decisionTimer = (int)(this.decisionTimer - delta);
         }
 
         if(this.decisionTimer < 0 && this.isIdleState()) {
@@ -3018,10 +3004,10 @@ public final class Boxer implements Runnable {
           this.decisionTimer = BoxingCanvas.random.nextInt(1000) + this.stats.reactionDelay;
         }
 
-        this.thinkTimer = (int)((long)this.thinkTimer + delta);
+        this.thinkTimer = (int)(this.thinkTimer + delta);
         // A new style is chosen after 2 s when allowed, after 4 s in any case, or at once when
         // either boxer is groggy.
-        if(this.isIdleState() && (this.canAct && this.thinkTimer > 2000 || this.thinkTimer > 4000 || this.opponent.isGuardLow() || this.isGuardLow())) {
+        if(this.isIdleState() && (this.canChangeStyle && this.thinkTimer > 2000 || this.thinkTimer > 4000 || this.opponent.isGuardLow() || this.isGuardLow())) {
           if(this.opponent.isGuardLow()) {
             this.setAttackStyle((byte)4);
           } else if(this.isGuardLow()) {
@@ -3046,7 +3032,7 @@ public final class Boxer implements Runnable {
             }
           }
 
-          this.canAct = false;
+          this.canChangeStyle = false;
           this.thinkTimer = 0;
           if(this.state == 23 || this.state == 22) {
             this.stopRetreat();
@@ -3061,7 +3047,7 @@ public final class Boxer implements Runnable {
               break;
             }
 
-            this.canAct = true;
+            this.canChangeStyle = true;
             if(this.isInReach(0)) {
               if(this.energy < this.maxEnergy >> 1) {
                 this.aiSubState = 3;
@@ -3082,7 +3068,7 @@ public final class Boxer implements Runnable {
             }
             break;
           case 1:
-            this.canAct = false;
+            this.canChangeStyle = false;
             if(this.isIdleState()) {
               if(this.isOutOfBounds()) {
                 this.aiSubState = 0;
@@ -3097,8 +3083,8 @@ public final class Boxer implements Runnable {
             }
             break;
           case 2:
-            this.canAct = true;
-            this.waitTimer = (int)((long)this.waitTimer - delta);
+            this.canChangeStyle = true;
+            this.waitTimer = (int)(this.waitTimer - delta);
             if(!this.isInReach(2) && this.waitTimer < 0 || this.isOutOfBounds()) {
               if(this.isOutOfBounds() && this.isInReach(0)) {
                 this.startClinch();
@@ -3120,8 +3106,8 @@ public final class Boxer implements Runnable {
             }
             break;
           case 3:
-            this.canAct = false;
-            this.waitTimer = (int)((long)this.waitTimer - delta);
+            this.canChangeStyle = false;
+            this.waitTimer = (int)(this.waitTimer - delta);
             // The AI keeps waiting while the timer runs and energy is under 29/32 of its ceiling,
             // or while more than 500 ms remain.
             if(this.waitTimer >= 0 && (this.energy < this.maxEnergy * 29L >> 5 || this.waitTimer >= 500)) {
@@ -3135,10 +3121,10 @@ public final class Boxer implements Runnable {
           }
           return;
         case 1:
-          this.thinkTimer = (int)((long)this.thinkTimer + delta);
+          this.thinkTimer = (int)(this.thinkTimer + delta);
           switch(this.aiSubState) {
           case 0:
-            this.canAct = true;
+            this.canChangeStyle = true;
             if(!this.isInReach(7)) {
               if(this.isIdleState()) {
                 this.tryAttack();
@@ -3152,7 +3138,7 @@ public final class Boxer implements Runnable {
             }
             break;
           case 1:
-            this.canAct = false;
+            this.canChangeStyle = false;
             if(this.isIdleState()) {
               if(this.isInReach(6)) {
                 if(this.opponent.canAttackNow()) {
@@ -3182,7 +3168,7 @@ public final class Boxer implements Runnable {
             }
             break;
           case 3:
-            this.canAct = true;
+            this.canChangeStyle = true;
             if(this.isIdleState()) {
               this.aiSubState = 0;
             }
@@ -3194,7 +3180,7 @@ public final class Boxer implements Runnable {
         case 2:
           switch(this.aiSubState) {
           case 0:
-            this.canAct = true;
+            this.canChangeStyle = true;
             if(this.isInReach(6)) {
               if(this.canBlockNow()) {
                 this.throwPunch((byte)8, this.getPower(), true);
@@ -3211,7 +3197,7 @@ public final class Boxer implements Runnable {
             }
             break;
           case 1:
-            this.canAct = true;
+            this.canChangeStyle = true;
             if(this.isIdleState()) {
               if(this.isOutOfBounds()) {
                 this.aiSubState = 0;
@@ -3226,7 +3212,7 @@ public final class Boxer implements Runnable {
             }
             break;
           case 2:
-            this.canAct = false;
+            this.canChangeStyle = false;
             if(!this.isInReach(0)) {
               if(this.isInReach(7)) {
                 if(this.canBlockNow()) {
@@ -3250,13 +3236,13 @@ public final class Boxer implements Runnable {
             }
             break;
           case 3:
-            this.canAct = false;
+            this.canChangeStyle = false;
             if(this.isIdleState()) {
               this.aiSubState = 4;
             }
             break;
           case 4:
-            this.canAct = false;
+            this.canChangeStyle = false;
             // The AI resumes attacking only once energy is above three quarters of its ceiling.
             if(this.energy > this.maxEnergy * 3 >> 2 && this.isIdleState()) {
               this.aiSubState = 0;
@@ -3267,13 +3253,13 @@ public final class Boxer implements Runnable {
           }
           return;
         case 3:
-          this.canAct = true;
+          this.canChangeStyle = true;
           if(!this.isGuardLow()) {
             this.thinkTimer = 2001;
             return;
           }
 
-          this.waitTimer = (int)((long)this.waitTimer - delta);
+          this.waitTimer = (int)(this.waitTimer - delta);
           if(this.waitTimer < 0) {
             int roll = BoxingCanvas.random.nextInt(1024);
             if(this.isInReach(7) && roll < 64) {
@@ -3306,7 +3292,7 @@ public final class Boxer implements Runnable {
         case 4:
           if(!this.opponent.isGuardLow()) {
             this.thinkTimer = 2001;
-            this.canAct = true;
+            this.canChangeStyle = true;
             return;
           }
 
@@ -3450,27 +3436,23 @@ public final class Boxer implements Runnable {
   }
 
   // Composes the body texture from the base bitmap and three overlays.
-  private static Texture buildSkin(int skinId, int trunksId, int gloveId, int shoeId, ResourceLoader loader) {
+  private static Texture buildSkin(int skinId, int gloveId, int trunksId, int shoeId, ResourceLoader loader) {
     // Overlays are drawn onto the palette-mapped base in order, and each one is placed at fixed
     // pixel offsets.
     System.gc();
-    InputStream baseStream = loader.openResourceStream(1097);
-    BmpImage base = new BmpImage(baseStream);
+    BmpImage base = new BmpImage(loader.openResourceStream(1097));
     System.gc();
     base.readPalette(loader.openResourceStream(skinId));
     System.gc();
-    InputStream trunksStream = loader.openResourceStream(1030);
-    BmpImage trunks = new BmpImage(trunksStream);
-    trunks.readPalette(loader.openResourceStream(trunksId));
-    base.copyRegionFrom(trunks, 69, 100, trunks.width, trunks.heigth);
-    System.gc();
-    InputStream gloveStream = loader.openResourceStream(1083);
-    BmpImage gloves = new BmpImage(gloveStream);
+    BmpImage gloves = new BmpImage(loader.openResourceStream(1030));
     gloves.readPalette(loader.openResourceStream(gloveId));
-    base.copyRegionFrom(gloves, 46, 46, gloves.width, gloves.heigth);
+    base.copyRegionFrom(gloves, 69, 100, gloves.width, gloves.heigth);
     System.gc();
-    InputStream shoeStream = loader.openResourceStream(1004);
-    BmpImage shoes = new BmpImage(shoeStream);
+    BmpImage trunks = new BmpImage(loader.openResourceStream(1083));
+    trunks.readPalette(loader.openResourceStream(trunksId));
+    base.copyRegionFrom(trunks, 46, 46, trunks.width, trunks.heigth);
+    System.gc();
+    BmpImage shoes = new BmpImage(loader.openResourceStream(1004));
     shoes.readPalette(loader.openResourceStream(shoeId));
     base.copyRegionFrom(shoes, 30, 90, shoes.width, shoes.heigth);
     System.gc();
