@@ -30,7 +30,7 @@ public final class PlayerCreateScreen extends GameThread {
     private Boxer scene;
 
     /**Toggled by the up and down keys in the confirmation dialogs.*/
-    private int blinkState;
+    private int dialogChoice;
 
     /**The animator used when transitioning between two camera angles.*/
     private TransformAnimator cameraRig = new TransformAnimator();
@@ -89,16 +89,16 @@ public final class PlayerCreateScreen extends GameThread {
     private int selectedRow;
 
     /**Selected option of look row 1.*/
-    private int delta1;
+    private int gloveStyle;
 
     /**Selected option of look row 0.*/
-    private int delta0;
+    private int skinStyle;
 
     /**Selected option of look row 2.*/
-    private int delta2;
+    private int trunksStyle;
 
     /**Selected option of look row 3.*/
-    private int delta3;
+    private int shoeStyle;
 
     /**The stats of every fighter in the game.*/
     private FighterStats[] squad;
@@ -113,16 +113,16 @@ public final class PlayerCreateScreen extends GameThread {
     private int nextStage;
 
     /**The ID of the next screen to show once fading out.*/
-    private int serviceId;
+    private int nextScene;
 
-    private int serviceArg;
+    private int nextParam;
 
     private static int[] menuItems = new int[4];
 
     private int menuIndex;
 
     /**The index of the opponent currently shown on the opponent selection stage.*/
-    private int playerIndex;
+    private int candidateIndex;
 
     private Boxer previewScene;
 
@@ -131,7 +131,7 @@ public final class PlayerCreateScreen extends GameThread {
     private int waitTicks;
 
     /**Set when a look option changed; the model is refreshed once waitTicks runs out.*/
-    private boolean inputBlocked;
+    private boolean lookChanged;
 
     /**Index into allCandidates for each entry of candidates.*/
     private int[] candidateIds;
@@ -149,7 +149,7 @@ public final class PlayerCreateScreen extends GameThread {
 
     public int extraRows = 0;
 
-    private int savedMode;
+    private int savedLocale;
 
     /**
      * Sets up the label, color and camera tables and the arrow animations.
@@ -301,7 +301,7 @@ public final class PlayerCreateScreen extends GameThread {
         // A stored rank beyond the pool is clamped to one past the last opponent, the bottom of
         // the ladder.
         if (BoxingCanvas.getInstance().gameSettings.rank > allCandidates.length) {
-            BoxingCanvas.getInstance().gameSettings.rank = (allCandidates.length + 1);
+            BoxingCanvas.getInstance().gameSettings.rank = allCandidates.length + 1;
         }
         elapsed = 67;
         int menuCode = 106;
@@ -392,10 +392,10 @@ public final class PlayerCreateScreen extends GameThread {
                 scene.update(dt);
             }
         }
-        if (inputBlocked && stage == 0) {
+        if (lookChanged && stage == 0) {
             if (waitTicks < 1) {
                 saveStatsToPlayer();
-                inputBlocked = false;
+                lookChanged = false;
             } else {
                 --waitTicks;
             }
@@ -433,8 +433,8 @@ public final class PlayerCreateScreen extends GameThread {
                     // The preview model is built only after waitTicks runs out, so browsing
                     // quickly through opponents does not load a model for each one. A failure
                     // shows its message instead of ending the screen.
-                    if (playerIndex >= 0 && previewScene == null) {
-                        previewScene = candidates[playerIndex].endWith(this);
+                    if (candidateIndex >= 0 && previewScene == null) {
+                        previewScene = candidates[candidateIndex].endWith(this);
                         previewScene.setState(1);
                     }
                 } catch (Exception ex) {
@@ -463,7 +463,6 @@ public final class PlayerCreateScreen extends GameThread {
             return;
         }
         String text = null;
-        int i = 0;
         BoxingCanvas canvas = BoxingCanvas.getInstance();
         switch (stage) {
             case 0: {
@@ -480,22 +479,22 @@ public final class PlayerCreateScreen extends GameThread {
                 BoxingCanvas.sprites.drawFrame(graphics, 8, 0, 0, 0);
                 graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
                 BoxingCanvas.sprites.drawFrame(graphics, 10, 0, 0, 0);
-                canvas.drawString(graphics, 115, canvas.fontSpecial, 14, 7, 20);
+                canvas.drawString(graphics, 115, canvas.fontSpecial, 14, 7, Graphics.TOP | Graphics.LEFT);
                 int boxX = canvas.getWidth() - 80;
                 int cursorX = boxX - 3;
                 int barStyle = selectedRow == 4 ? 0 : 1;
                 canvas.drawProgressBar(graphics, cursorX, 77 + selectedRow * 26 - 11, 110, barStyle);
                 for (int row = 0; row < 4; ++row) {
-                    canvas.drawString(graphics, titleLabels[row], canvas.fontLarge, boxX, 77 + row * 26 - 9, 20);
+                    canvas.drawString(graphics, titleLabels[row], canvas.fontLarge, boxX, 77 + row * 26 - 9, Graphics.TOP | Graphics.LEFT);
                     int picked = -1;
                     if (row == 0) {
-                        picked = delta0;
+                        picked = skinStyle;
                     } else if (row == 1) {
-                        picked = delta1;
+                        picked = gloveStyle;
                     } else if (row == 2) {
-                        picked = delta2;
+                        picked = trunksStyle;
                     } else if (row == 3) {
-                        picked = delta3;
+                        picked = shoeStyle;
                     }
                     if (row != selectedRow) {
                         picked = -1;
@@ -513,7 +512,7 @@ public final class PlayerCreateScreen extends GameThread {
                         }
                     }
                 }
-                canvas.drawString(graphics, titleLabels[4], canvas.fontLarge, boxX, 174, 20);
+                canvas.drawString(graphics, titleLabels[4], canvas.fontLarge, boxX, 174, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 4: {
@@ -536,58 +535,58 @@ public final class PlayerCreateScreen extends GameThread {
                 graphics.fillRect(11, 59, 159, 10);
                 graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
                 BoxingCanvas.sprites.drawFrame(graphics, 13, 0, 2, 49 - BoxingCanvas.sprites.measureHeight(13, 0));
-                canvas.drawString(graphics, 112, canvas.fontSpecial, 134, 37, 17);
+                canvas.drawString(graphics, 112, canvas.fontSpecial, 134, 37, Graphics.TOP | Graphics.HCENTER);
                 int valueX = canvas.getWidth() - 7;
                 int percentX = canvas.getWidth() - 18;
                 int secondX = percentX - 28;
                 int firstX = secondX - 28;
-                canvas.drawString(graphics, 35, canvas.fontLarge, firstX, 60, 17);
-                canvas.drawString(graphics, 36, canvas.fontLarge, secondX, 60, 17);
-                canvas.drawString(graphics, 34, canvas.fontLarge, percentX, 60, 17);
+                canvas.drawString(graphics, 35, canvas.fontLarge, firstX, 60, Graphics.TOP | Graphics.HCENTER);
+                canvas.drawString(graphics, 36, canvas.fontLarge, secondX, 60, Graphics.TOP | Graphics.HCENTER);
+                canvas.drawString(graphics, 34, canvas.fontLarge, percentX, 60, Graphics.TOP | Graphics.HCENTER);
                 for (int row = 0; row < 6; ++row) {
                     int rowY = 71 + row * 9;
-                    canvas.drawString(graphics, rowLabels[row], canvas.fontLarge, 15, rowY, 20);
+                    canvas.drawString(graphics, rowLabels[row], canvas.fontLarge, 15, rowY, Graphics.TOP | Graphics.LEFT);
                     int first;
                     // Counts are capped at 9999 so they fit the column width.
                     if ((first = getStat(row, 0)) > 9999) {
                         first = 9999;
                     }
-                    canvas.fontLarge.drawString(graphics, Integer.toString(first), firstX, rowY, 17);
+                    canvas.fontLarge.drawString(graphics, Integer.toString(first), firstX, rowY, Graphics.TOP | Graphics.HCENTER);
                     int second;
                     if ((second = getStat(row, 1)) > 9999) {
                         second = 9999;
                     }
-                    canvas.fontLarge.drawString(graphics, Integer.toString(second), secondX, rowY, 17);
+                    canvas.fontLarge.drawString(graphics, Integer.toString(second), secondX, rowY, Graphics.TOP | Graphics.HCENTER);
                     String percent = new StringBuffer().append(getStat(row, 4)).append("%").toString();
-                    canvas.fontLarge.drawString(graphics, percent, percentX, rowY, 17);
+                    canvas.fontLarge.drawString(graphics, percent, percentX, rowY, Graphics.TOP | Graphics.HCENTER);
                 }
                 graphics.setColor(12682593);
                 graphics.fillRect(9, 125, 162, 2);
-                canvas.drawString(graphics, 73, canvas.fontLarge, 15, 131, 20);
-                canvas.fontLarge.drawString(graphics, Integer.toString(canvas.gameSettings.knockouts), valueX, 131, 24);
-                canvas.drawString(graphics, 74, canvas.fontLarge, 15, 140, 20);
-                canvas.fontLarge.drawString(graphics, Integer.toString(canvas.gameSettings.knockdowns), valueX, 140, 24);
-                canvas.drawString(graphics, 75, canvas.fontLarge, 15, 149, 20);
+                canvas.drawString(graphics, 73, canvas.fontLarge, 15, 131, Graphics.TOP | Graphics.LEFT);
+                canvas.fontLarge.drawString(graphics, Integer.toString(canvas.gameSettings.knockouts), valueX, 131, Graphics.TOP | Graphics.RIGHT);
+                canvas.drawString(graphics, 74, canvas.fontLarge, 15, 140, Graphics.TOP | Graphics.LEFT);
+                canvas.fontLarge.drawString(graphics, Integer.toString(canvas.gameSettings.knockdowns), valueX, 140, Graphics.TOP | Graphics.RIGHT);
+                canvas.drawString(graphics, 75, canvas.fontLarge, 15, 149, Graphics.TOP | Graphics.LEFT);
                 String moneyText;
                 if (canvas.gameSettings.localeIndex == 2) {
                     moneyText = new StringBuffer().append(Integer.toString(canvas.gameSettings.money)).append(canvas.getString(38)).toString();
                 } else {
                     moneyText = new StringBuffer().append(canvas.getString(38)).append(Integer.toString(canvas.gameSettings.money)).toString();
                 }
-                canvas.fontLarge.drawString(graphics, moneyText, valueX, 149, 24);
+                canvas.fontLarge.drawString(graphics, moneyText, valueX, 149, Graphics.TOP | Graphics.RIGHT);
                 if (canvas.gameSettings.ladderMode) {
-                    canvas.drawString(graphics, 32, canvas.fontLarge, 15, 158, 20);
-                    canvas.fontLarge.drawString(graphics, Integer.toString(canvas.gameSettings.rank), valueX, 158, 24);
+                    canvas.drawString(graphics, 32, canvas.fontLarge, 15, 158, Graphics.TOP | Graphics.LEFT);
+                    canvas.fontLarge.drawString(graphics, Integer.toString(canvas.gameSettings.rank), valueX, 158, Graphics.TOP | Graphics.RIGHT);
                 }
                 graphics.setColor(0);
                 graphics.fillRect(9, 170, 162, 12);
                 graphics.setColor(12682593);
                 graphics.drawRect(9, 170, 162, 12);
                 graphics.drawRect(8, 169, 164, 14);
-                canvas.drawString(graphics, 43, canvas.fontLarge, 56, 173, 24);
-                canvas.drawString(graphics, 44, canvas.fontLarge, 148, 173, 24);
-                canvas.fontLarge.drawString(graphics, Integer.toString(canvas.gameSettings.wins), 58, 173, 20);
-                canvas.fontLarge.drawString(graphics, Integer.toString(canvas.gameSettings.losses), 150, 173, 20);
+                canvas.drawString(graphics, 43, canvas.fontLarge, 56, 173, Graphics.TOP | Graphics.RIGHT);
+                canvas.drawString(graphics, 44, canvas.fontLarge, 148, 173, Graphics.TOP | Graphics.RIGHT);
+                canvas.fontLarge.drawString(graphics, Integer.toString(canvas.gameSettings.wins), 58, 173, Graphics.TOP | Graphics.LEFT);
+                canvas.fontLarge.drawString(graphics, Integer.toString(canvas.gameSettings.losses), 150, 173, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 2:
@@ -606,21 +605,21 @@ public final class PlayerCreateScreen extends GameThread {
                 graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
                 BoxingCanvas.sprites.drawFrame(graphics, 11, 0, 0, 0);
                 text = null;
-                int iconId = -1;
+                int headingLabel = -1;
                 if (stage == 1) {
-                    iconId = 116;
+                    headingLabel = 116;
                 } else if (stage == 7) {
-                    iconId = 45;
+                    headingLabel = 45;
                 }
                 int rowHeight;
-                if (iconId != -1) {
-                    canvas.drawString(graphics, iconId, canvas.fontSpecial, 14, 7, 20);
+                if (headingLabel != -1) {
+                    canvas.drawString(graphics, headingLabel, canvas.fontSpecial, 14, 7, Graphics.TOP | Graphics.LEFT);
                 }
-                i = ((rowHeight = BoxingCanvas.sprites.measureHeight(24, 0)) >> 1);
+                int halfRow = (rowHeight = BoxingCanvas.sprites.measureHeight(24, 0)) >> 1;
                 int pointsY = 79 + ((canvas.fontLarge.cellHeight + 9) >> 1);
-                canvas.drawString(graphics, 29, canvas.fontLarge, 85, 79, 20);
-                canvas.drawString(graphics, 30, canvas.fontLarge, 85, 88, 20);
-                canvas.fontLarge.drawString(graphics, Integer.toString(pointsLeft), 167, pointsY, 10);
+                canvas.drawString(graphics, 29, canvas.fontLarge, 85, 79, Graphics.TOP | Graphics.LEFT);
+                canvas.drawString(graphics, 30, canvas.fontLarge, 85, 88, Graphics.TOP | Graphics.LEFT);
+                canvas.fontLarge.drawString(graphics, Integer.toString(pointsLeft), 167, pointsY, Graphics.VCENTER | Graphics.RIGHT);
                 canvas.drawProgressBar(graphics, 82, 102 + selectedStat * rowHeight, 105, 0);
                 int[] stats = new int[5];
                 switch (stage) {
@@ -646,10 +645,10 @@ public final class PlayerCreateScreen extends GameThread {
                         stats[4] = canvas.gameSettings.stat4;
                 }
                 for (int row = 0; row < 5; ++row) {
-                    int rowY = 102 + row * rowHeight + i;
-                    canvas.drawString(graphics, statLabels[row], canvas.fontLarge, 85, rowY, 6);
+                    int rowY = 102 + row * rowHeight + halfRow;
+                    canvas.drawString(graphics, statLabels[row], canvas.fontLarge, 85, rowY, Graphics.VCENTER | Graphics.LEFT);
                     text = new StringBuffer().append(stats[row]).append("%").toString();
-                    canvas.fontLarge.drawString(graphics, text, 167, rowY, 10);
+                    canvas.fontLarge.drawString(graphics, text, 167, rowY, Graphics.VCENTER | Graphics.RIGHT);
                     FramePlayer.paintAt(spinners[2 * row], graphics, 144, rowY);
                     FramePlayer.paintAt(spinners[2 * row + 1], graphics, 168, rowY);
                     text = null;
@@ -657,38 +656,37 @@ public final class PlayerCreateScreen extends GameThread {
                 break;
             case 9:
                 paintInfoPanel(graphics);
-                int[] keys = new int[2];
-                keys[0] = 64;
-                keys[1] = 65;
-                canvas.drawDialog(graphics, '\0', 120, 100, keys, -1, -1);
+                int[] buttonLabels = new int[2];
+                buttonLabels[0] = 64;
+                buttonLabels[1] = 65;
+                canvas.drawDialog(graphics, '\0', 120, 100, buttonLabels, -1, -1);
                 break;
             case 15: {
-                // A change of display mode reloads the extra characters, because clearKey and
+                // A change of language reloads the extra characters, because clearKey and
                 // backKey depend on how many there are.
-                if (savedMode != canvas.gameSettings.localeIndex) {
+                if (savedLocale != canvas.gameSettings.localeIndex) {
                     loadNameChars();
                 }
                 BoxingCanvas.sprites.drawFrame(graphics, 8, 0, 0, 0);
                 BoxingCanvas.sprites.drawFrame(graphics, 9, 0, 0, 0);
-                canvas.drawString(graphics, 113, canvas.fontSpecial, 14, 7, 20);
-                rowHeight = extraRows > 1 ? 70 : 78;
-                canvas.drawString(graphics, 114, canvas.fontLarge, 30, rowHeight, 20);
-                rowHeight = extraRows > 1 ? 82 : 97;
-                i = 30 + (BitmapFont.charWidth(canvas.fontSpecial, 'M') >> 1);
+                canvas.drawString(graphics, 113, canvas.fontSpecial, 14, 7, Graphics.TOP | Graphics.LEFT);
+                canvas.drawString(graphics, 114, canvas.fontLarge, 30, extraRows > 1 ? 70 : 78, Graphics.TOP | Graphics.LEFT);
+                int gridY = extraRows > 1 ? 82 : 97;
+                int gridX = 30 + (BitmapFont.charWidth(canvas.fontSpecial, 'M') >> 1);
                 int col = 0;
                 for (int row = 0; row < 3; ++row) {
                     for (col = 0; col < 9; ++col) {
                         // The space cell draws a label string instead of a blank glyph.
                         if (alphabet[row * 9 + col] == ' ') {
                             canvas.drawString(graphics, 48, canvas.fontSpecial,
-                                    i + col * 13, rowHeight + 15 * row, 17);
+                                    gridX + col * 13, gridY + 15 * row, Graphics.TOP | Graphics.HCENTER);
                         } else {
                             canvas.fontSpecial.drawChars(graphics, alphabet, row * 9 + col, 1,
-                                    i + col * 13, rowHeight + 15 * row, 17);
+                                    gridX + col * 13, gridY + 15 * row, Graphics.TOP | Graphics.HCENTER);
                         }
                         if (cursorIndex == row * 9 + col) {
                             BoxingCanvas.sprites.drawEffect(graphics, 1,
-                                    i + col * 13 - 5, rowHeight + 15 * row);
+                                    gridX + col * 13 - 5, gridY + 15 * row);
                         }
                     }
                 }
@@ -696,124 +694,125 @@ public final class PlayerCreateScreen extends GameThread {
                     for (col = 0; col < charsPerRow
                             && (row - 3) * charsPerRow + col < extraChars.length; ++col) {
                         canvas.fontSpecial.drawChars(graphics, extraChars, (row - 3) * charsPerRow + col,
-                                1, i + col * 13, rowHeight + 15 * row, 17);
+                                1, gridX + col * 13, gridY + 15 * row, Graphics.TOP | Graphics.HCENTER);
                         // The cursor indices of the extra rows continue after the alphabet, as
                         // the input reads them.
                         if (cursorIndex == alphabet.length + (row - 3) * charsPerRow + col) {
                             BoxingCanvas.sprites.drawEffect(graphics, 1,
-                                    i + col * 13 - 5, rowHeight + 15 * row);
+                                    gridX + col * 13 - 5, gridY + 15 * row);
                         }
                     }
                 }
-                col = rowHeight + 15 * (3 + extraRows) + 3;
-                canvas.drawString(graphics, 47, canvas.fontSpecial, 30, col, 20);
+                int buttonY = gridY + 15 * (3 + extraRows) + 3;
+                canvas.drawString(graphics, 47, canvas.fontSpecial, 30, buttonY, Graphics.TOP | Graphics.LEFT);
                 if (cursorIndex == clearKey) {
-                    rowHeight = canvas.fontSpecial.stringWidth(canvas.getString(47));
-                    BoxingCanvas.sprites.drawEffect(graphics, 3, 21, col - 2);
-                    BoxingCanvas.sprites.drawEffect(graphics, 4, 30 + rowHeight + 2, col - 2);
+                    int labelWidth = canvas.fontSpecial.stringWidth(canvas.getString(47));
+                    BoxingCanvas.sprites.drawEffect(graphics, 3, 21, buttonY - 2);
+                    BoxingCanvas.sprites.drawEffect(graphics, 4, 30 + labelWidth + 2, buttonY - 2);
                 }
-                canvas.drawString(graphics, 46, canvas.fontSpecial, 146, col, 24);
+                canvas.drawString(graphics, 46, canvas.fontSpecial, 146, buttonY, Graphics.TOP | Graphics.RIGHT);
                 if (cursorIndex == backKey) {
-                    rowHeight = canvas.fontSpecial.stringWidth(canvas.getString(46));
-                    BoxingCanvas.sprites.drawEffect(graphics, 4, 148, col - 2);
-                    BoxingCanvas.sprites.drawEffect(graphics, 3, 146 - rowHeight - 9, col - 2);
+                    int labelWidth = canvas.fontSpecial.stringWidth(canvas.getString(46));
+                    BoxingCanvas.sprites.drawEffect(graphics, 4, 148, buttonY - 2);
+                    BoxingCanvas.sprites.drawEffect(graphics, 3, 146 - labelWidth - 9, buttonY - 2);
                 }
                 graphics.setColor(16716800);
-                i = col + 15 + 3;
+                int nameY = buttonY + 15 + 3;
                 text = null;
-                graphics.fillRect(14, i, canvas.getWidth() - 28, 15);
+                graphics.fillRect(14, nameY, canvas.getWidth() - 28, 15);
                 graphics.setColor(10690316);
-                graphics.drawLine(14, i, canvas.getWidth() - 14, i);
-                graphics.drawLine(14, i + 15 - 1, canvas.getWidth() - 14, i + 15 - 1);
-                i += 1;
+                graphics.drawLine(14, nameY, canvas.getWidth() - 14, nameY);
+                graphics.drawLine(14, nameY + 15 - 1, canvas.getWidth() - 14, nameY + 15 - 1);
+                nameY += 1;
                 if (playerName.length() > 0) {
-                    canvas.fontSpecial.drawString(graphics, playerName, canvas.getWidth() >> 1, i, 17);
+                    canvas.fontSpecial.drawString(graphics, playerName, canvas.getWidth() >> 1, nameY, Graphics.TOP | Graphics.HCENTER);
                     // The entry caret is shown only while the name is below its 10-character
                     // limit.
                     if (playerName.length() < 10) {
-                        rowHeight = canvas.fontSpecial.stringWidth(playerName) >> 1;
+                        int halfNameWidth = canvas.fontSpecial.stringWidth(playerName) >> 1;
                         BoxingCanvas.sprites.drawEffect(graphics, 6,
-                                (canvas.getWidth() >> 1) + rowHeight + 3, i + 11);
+                                (canvas.getWidth() >> 1) + halfNameWidth + 3, nameY + 11);
                     }
                 } else {
-                    BoxingCanvas.sprites.drawEffect(graphics, 6, canvas.getWidth() >> 1, i + 11);
+                    BoxingCanvas.sprites.drawEffect(graphics, 6, canvas.getWidth() >> 1, nameY + 11);
                 }
                 break;
             }
             case 14:
                 BoxingCanvas.sprites.drawFrame(graphics, 0, 0, 0, 0);
-                canvas.drawString(graphics, 104, canvas.fontSpecial, 14, 7, 20);
-                rowHeight = canvas.gameSettings.rank;
-                i = canvas.getWidth() - 20;
-                int rightX = 10 + (i >> 1);
-                int col = rightX + 15;
-                int iconId2 = 130;
+                canvas.drawString(graphics, 104, canvas.fontSpecial, 14, 7, Graphics.TOP | Graphics.LEFT);
+                int rank = canvas.gameSettings.rank;
+                int tableWidth = canvas.getWidth() - 20;
+                int rightX = 10 + (tableWidth >> 1);
+                int rightDividerX = rightX + 15;
+                int tierLabel = 130;
                 if (canvas.gameSettings.bossMode || canvas.gameSettings.finalMode) {
-                    iconId2 = 132;
+                    tierLabel = 132;
                 } else if (canvas.gameSettings.ladderMode) {
-                    iconId2 = 131;
+                    tierLabel = 131;
                 }
-                canvas.drawString(graphics, iconId2, canvas.fontLarge, rightX, 38, 33);
+                canvas.drawString(graphics, tierLabel, canvas.fontLarge, rightX, 38, Graphics.BOTTOM | Graphics.HCENTER);
                 graphics.setColor(-10928336);
                 for (int row = 0; row < 6; ++row) {
-                    graphics.fillRect(10, 40 + row * 2 * 10, i, 10);
+                    graphics.fillRect(10, 40 + row * 2 * 10, tableWidth, 10);
                 }
                 graphics.setColor(-13819880);
                 for (int row = 0; row < 6; ++row) {
-                    graphics.fillRect(10, 40 + row * 2 * 10 + 10, i, 10);
+                    graphics.fillRect(10, 40 + row * 2 * 10 + 10, tableWidth, 10);
                 }
                 graphics.setColor(-4094623);
-                graphics.drawRect(10, 40, i, 120);
+                graphics.drawRect(10, 40, tableWidth, 120);
                 graphics.drawLine(25, 40, 25, 159);
                 graphics.drawLine(rightX, 40, rightX, 159);
-                graphics.drawLine(col, 40, col, 159);
+                graphics.drawLine(rightDividerX, 40, rightDividerX, 159);
                 // Number of entries in the left column; the rest go to the right one
-                if ((i = allCandidates.length + 1) > 11) {
-                    if ((i = (i >> 1)) >= rowHeight) {
-                        --i;
+                int leftCount;
+                if ((leftCount = allCandidates.length + 1) > 11) {
+                    if ((leftCount = leftCount >> 1) >= rank) {
+                        --leftCount;
                     }
                 } else {
-                    i = allCandidates.length;
+                    leftCount = allCandidates.length;
                 }
                 int slot;
-                for (slot = 0; slot < i; ++slot) {
+                for (slot = 0; slot < leftCount; ++slot) {
                     int yOff;
                     // Opponents ranked at or below the player's rank move down a row to leave room
                     // for the player's own line.
-                    if (allCandidates[slot].priority < rowHeight) {
+                    if (allCandidates[slot].priority < rank) {
                         yOff = slot * 10;
                     } else {
                         yOff = slot * 10 + 10;
                     }
-                    canvas.fontLarge.drawString(graphics, Integer.toString(allCandidates[slot].priority), 23, 43 + yOff, 24);
+                    canvas.fontLarge.drawString(graphics, Integer.toString(allCandidates[slot].priority), 23, 43 + yOff, Graphics.TOP | Graphics.RIGHT);
                     text = allCandidates[slot].endLayer.getName();
-                    canvas.fontLarge.drawString(graphics, text, 27, 43 + yOff, 20);
+                    canvas.fontLarge.drawString(graphics, text, 27, 43 + yOff, Graphics.TOP | Graphics.LEFT);
                 }
-                for (slot = i; slot < allCandidates.length; ++slot) {
+                for (slot = leftCount; slot < allCandidates.length; ++slot) {
                     int yOff;
-                    if (allCandidates[slot].priority >= rowHeight && rowHeight > allCandidates.length + 1 >> 1) {
-                        yOff = (slot - i) * 10 + 10;
+                    if (allCandidates[slot].priority >= rank && rank > allCandidates.length + 1 >> 1) {
+                        yOff = (slot - leftCount) * 10 + 10;
                     } else {
-                        yOff = (slot - i) * 10;
+                        yOff = (slot - leftCount) * 10;
                     }
-                    canvas.fontLarge.drawString(graphics, Integer.toString(allCandidates[slot].priority), col - 2, 43 + yOff, 24);
+                    canvas.fontLarge.drawString(graphics, Integer.toString(allCandidates[slot].priority), rightDividerX - 2, 43 + yOff, Graphics.TOP | Graphics.RIGHT);
                     text = allCandidates[slot].endLayer.getName();
-                    canvas.fontLarge.drawString(graphics, text, col + 2, 43 + yOff, 20);
+                    canvas.fontLarge.drawString(graphics, text, rightDividerX + 2, 43 + yOff, Graphics.TOP | Graphics.LEFT);
                 }
                 // The player's own line goes in the right column only when the list is split and
-                // the rank lies in the lower half. Its row there is rank-1-i.
-                if (i != allCandidates.length && canvas.gameSettings.rank > allCandidates.length + 1 >> 1) {
+                // the rank lies in the lower half. Its row there is rank-1-leftCount.
+                if (leftCount != allCandidates.length && canvas.gameSettings.rank > allCandidates.length + 1 >> 1) {
                     int yOff;
-                    yOff = (rowHeight - 1 - i) * 10;
-                    canvas.fontLarge.drawString(graphics, Integer.toString(rowHeight), col - 2, 43 + yOff, 24);
+                    yOff = (rank - 1 - leftCount) * 10;
+                    canvas.fontLarge.drawString(graphics, Integer.toString(rank), rightDividerX - 2, 43 + yOff, Graphics.TOP | Graphics.RIGHT);
                     text = canvas.gameSettings.getOwnFighter().getName();
-                    canvas.fontLarge.drawString(graphics, text, col + 2, 43 + yOff, 20);
+                    canvas.fontLarge.drawString(graphics, text, rightDividerX + 2, 43 + yOff, Graphics.TOP | Graphics.LEFT);
                 } else {
                     int yOff;
-                    yOff = (rowHeight - 1) * 10;
-                    canvas.fontLarge.drawString(graphics, Integer.toString(rowHeight), 23, 43 + yOff, 24);
+                    yOff = (rank - 1) * 10;
+                    canvas.fontLarge.drawString(graphics, Integer.toString(rank), 23, 43 + yOff, Graphics.TOP | Graphics.RIGHT);
                     text = canvas.gameSettings.getOwnFighter().getName();
-                    canvas.fontLarge.drawString(graphics, text, 27, 43 + yOff, 20);
+                    canvas.fontLarge.drawString(graphics, text, 27, 43 + yOff, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 23:
@@ -846,69 +845,67 @@ public final class PlayerCreateScreen extends GameThread {
                     previewScene.setPerspective(1500, 32766, 572);
                 }
                 graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
-                if (playerIndex >= 0) {
+                if (candidateIndex >= 0) {
                     if (previewScene == null) {
-                        canvas.fontLarge.drawString(graphics, canvas.getString(24), 43, 44, 17);
+                        canvas.fontLarge.drawString(graphics, canvas.getString(24), 43, 44, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 if (candidates.length > 1) {
-                    text = new StringBuffer().append("<> ").append(playerIndex + 1).append(canvas.getString(105)).append(candidates.length).toString();
+                    text = new StringBuffer().append("<> ").append(candidateIndex + 1).append(canvas.getString(105)).append(candidates.length).toString();
                 } else {
-                    text = new StringBuffer().append("   ").append(playerIndex + 1).append(canvas.getString(105)).append(candidates.length).toString();
+                    text = new StringBuffer().append("   ").append(candidateIndex + 1).append(canvas.getString(105)).append(candidates.length).toString();
                 }
-                canvas.fontLarge.drawString(graphics, text, 127, 63, 3);
-                canvas.fontLarge.drawString(graphics, candidates[playerIndex].endLayer.getDisplayName(), 17, 105, 20);
-                canvas.fontLarge.drawString(graphics, candidates[playerIndex].endLayer.getName(), 17, 115, 20);
-                if (candidates[playerIndex].isReady()) {
-                    iconId2 = 128;
-                    if (candidates[playerIndex].status == 1) {
-                        iconId2 = 127;
-                    } else if (candidates[playerIndex].status == 4) {
-                        iconId2 = 129;
+                canvas.fontLarge.drawString(graphics, text, 127, 63, Graphics.VCENTER | Graphics.HCENTER);
+                canvas.fontLarge.drawString(graphics, candidates[candidateIndex].endLayer.getDisplayName(), 17, 105, Graphics.TOP | Graphics.LEFT);
+                canvas.fontLarge.drawString(graphics, candidates[candidateIndex].endLayer.getName(), 17, 115, Graphics.TOP | Graphics.LEFT);
+                if (candidates[candidateIndex].isReady()) {
+                    tierLabel = 128;
+                    if (candidates[candidateIndex].status == 1) {
+                        tierLabel = 127;
+                    } else if (candidates[candidateIndex].status == 4) {
+                        tierLabel = 129;
                     }
-                    canvas.drawString(graphics, iconId2, canvas.fontSpecial, 124, 24, 17);
-                    canvas.drawString(graphics, 133, canvas.fontSpecial, 124, 38, 17);
-                } else if (candidates[playerIndex].status == 4) {
-                    canvas.drawString(graphics, 129, canvas.fontSpecial, 128, 24, 17);
-                } else if (canvas.gameSettings.isUnlocked(candidateIds[playerIndex])) {
-                    canvas.drawString(graphics, 134, canvas.fontSpecial, 124, 38, 17);
+                    canvas.drawString(graphics, tierLabel, canvas.fontSpecial, 124, 24, Graphics.TOP | Graphics.HCENTER);
+                    canvas.drawString(graphics, 133, canvas.fontSpecial, 124, 38, Graphics.TOP | Graphics.HCENTER);
+                } else if (candidates[candidateIndex].status == 4) {
+                    canvas.drawString(graphics, 129, canvas.fontSpecial, 128, 24, Graphics.TOP | Graphics.HCENTER);
+                } else if (canvas.gameSettings.isUnlocked(candidateIds[candidateIndex])) {
+                    canvas.drawString(graphics, 134, canvas.fontSpecial, 124, 38, Graphics.TOP | Graphics.HCENTER);
                 }
-                i = 0;
-                FighterStats fighter = candidates[playerIndex].endLayer;
-                canvas.drawString(graphics, 19, canvas.fontLarge, 93, 78, 20);
-                canvas.fontLarge.drawString(graphics, Integer.toString(fighter.handSpeed), 142, 78, 20);
-                canvas.drawString(graphics, 20, canvas.fontLarge, 93, 88, 20);
-                canvas.fontLarge.drawString(graphics, Integer.toString(fighter.power), 142, 88, 20);
-                canvas.drawString(graphics, 21, canvas.fontLarge, 93, 98, 20);
-                canvas.fontLarge.drawString(graphics, Integer.toString(fighter.stamina), 142, 98, 20);
-                canvas.drawString(graphics, 22, canvas.fontLarge, 93, 108, 20);
-                canvas.fontLarge.drawString(graphics, Integer.toString(fighter.defense), 142, 108, 20);
-                canvas.drawString(graphics, 23, canvas.fontLarge, 93, 118, 20);
-                canvas.fontLarge.drawString(graphics, Integer.toString(fighter.chin), 142, 118, 20);
-                rowHeight = 0;
-                canvas.drawString(graphics, 135, canvas.fontLarge, 9, 141, 20);
-                canvas.drawString(graphics, 124, canvas.fontLarge, 60, 141, 20);
-                canvas.drawString(graphics, 136, canvas.fontLarge, 9, 151, 20);
-                canvas.fontLarge.drawString(graphics, Integer.toString(candidates[playerIndex].order), 60, 151, 20);
-                canvas.drawString(graphics, 137, canvas.fontLarge, 9, 161, 20);
+                FighterStats fighter = candidates[candidateIndex].endLayer;
+                canvas.drawString(graphics, 19, canvas.fontLarge, 93, 78, Graphics.TOP | Graphics.LEFT);
+                canvas.fontLarge.drawString(graphics, Integer.toString(fighter.handSpeed), 142, 78, Graphics.TOP | Graphics.LEFT);
+                canvas.drawString(graphics, 20, canvas.fontLarge, 93, 88, Graphics.TOP | Graphics.LEFT);
+                canvas.fontLarge.drawString(graphics, Integer.toString(fighter.power), 142, 88, Graphics.TOP | Graphics.LEFT);
+                canvas.drawString(graphics, 21, canvas.fontLarge, 93, 98, Graphics.TOP | Graphics.LEFT);
+                canvas.fontLarge.drawString(graphics, Integer.toString(fighter.stamina), 142, 98, Graphics.TOP | Graphics.LEFT);
+                canvas.drawString(graphics, 22, canvas.fontLarge, 93, 108, Graphics.TOP | Graphics.LEFT);
+                canvas.fontLarge.drawString(graphics, Integer.toString(fighter.defense), 142, 108, Graphics.TOP | Graphics.LEFT);
+                canvas.drawString(graphics, 23, canvas.fontLarge, 93, 118, Graphics.TOP | Graphics.LEFT);
+                canvas.fontLarge.drawString(graphics, Integer.toString(fighter.chin), 142, 118, Graphics.TOP | Graphics.LEFT);
+                canvas.drawString(graphics, 135, canvas.fontLarge, 9, 141, Graphics.TOP | Graphics.LEFT);
+                canvas.drawString(graphics, 124, canvas.fontLarge, 60, 141, Graphics.TOP | Graphics.LEFT);
+                canvas.drawString(graphics, 136, canvas.fontLarge, 9, 151, Graphics.TOP | Graphics.LEFT);
+                canvas.fontLarge.drawString(graphics, Integer.toString(candidates[candidateIndex].order), 60, 151, Graphics.TOP | Graphics.LEFT);
+                canvas.drawString(graphics, 137, canvas.fontLarge, 9, 161, Graphics.TOP | Graphics.LEFT);
                 if (canvas.gameSettings.localeIndex == 2) {
                     StringBuffer buffer = new StringBuffer();
-                    buffer.append(Integer.toString(candidates[playerIndex].layer));
+                    buffer.append(Integer.toString(candidates[candidateIndex].layer));
                     buffer.append(canvas.getString(38));
-                    canvas.fontLarge.drawString(graphics, buffer.toString(), 60, 161, 20);
+                    canvas.fontLarge.drawString(graphics, buffer.toString(), 60, 161, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    rowHeight = canvas.fontLarge.stringWidth(canvas.getString(38));
-                    canvas.drawString(graphics, 38, canvas.fontLarge, 60, 161, 20);
-                    canvas.fontLarge.drawString(graphics, Integer.toString(candidates[playerIndex].layer), 60 + rowHeight, 161, 20);
+                    int currencyWidth = canvas.fontLarge.stringWidth(canvas.getString(38));
+                    canvas.drawString(graphics, 38, canvas.fontLarge, 60, 161, Graphics.TOP | Graphics.LEFT);
+                    canvas.fontLarge.drawString(graphics, Integer.toString(candidates[candidateIndex].layer), 60 + currencyWidth, 161, Graphics.TOP | Graphics.LEFT);
                 }
                 if (canvas.gameSettings.ladderMode && !canvas.gameSettings.bossMode) {
-                    canvas.drawString(graphics, 32, canvas.fontLarge, 9, 171, 20);
-                    canvas.fontLarge.drawString(graphics, Integer.toString(candidates[playerIndex].priority), 60, 171, 20);
+                    canvas.drawString(graphics, 32, canvas.fontLarge, 9, 171, Graphics.TOP | Graphics.LEFT);
+                    canvas.fontLarge.drawString(graphics, Integer.toString(candidates[candidateIndex].priority), 60, 171, Graphics.TOP | Graphics.LEFT);
                 }
                 text = null;
         }
         if (stage == 13 || stage == 27 || stage == 31) {
-            canvas.drawDialogLines(graphics, '\0', 120, -1, (String[]) null, -1, -1);
+            canvas.drawDialogLines(graphics, '\0', 120, -1, null, -1, -1);
         }
         canvas.paintSoftKeys(graphics);
     }
@@ -939,17 +936,17 @@ public final class PlayerCreateScreen extends GameThread {
         g3d.flush();
         g3d.release(graphics);
         graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
-        canvas.drawString(graphics, 118, canvas.fontSpecial, 14, 7, 20);
+        canvas.drawString(graphics, 118, canvas.fontSpecial, 14, 7, Graphics.TOP | Graphics.LEFT);
         int halfLineH = BoxingCanvas.sprites.measureHeight(24, 0) >> 1;
         canvas.drawProgressBar(graphics, 91, 34 + menuIndex * 12, canvas.getWidth() - 91 + 40, 0);
         for (int row = 0; row < menuItems.length; ++row) {
-            canvas.drawString(graphics, menuItems[row], canvas.fontLarge, 94, 34 + 12 * row + halfLineH, 6);
+            canvas.drawString(graphics, menuItems[row], canvas.fontLarge, 94, 34 + 12 * row + halfLineH, Graphics.VCENTER | Graphics.LEFT);
         }
         if (canvas.gameSettings.ladderMode && canvas.gameSettings.rank <= BoxingCanvas.sounds.lastIndex() + 1) {
             String rankText = new StringBuffer().append(canvas.getString(32)).append(" ").append(canvas.gameSettings.rank).toString();
-            canvas.fontLarge.drawString(graphics, rankText, 94, 176, 36);
+            canvas.fontLarge.drawString(graphics, rankText, 94, 176, Graphics.BOTTOM | Graphics.LEFT);
         } else {
-            canvas.drawString(graphics, 33, canvas.fontLarge, 94, 176, 36);
+            canvas.drawString(graphics, 33, canvas.fontLarge, 94, 176, Graphics.BOTTOM | Graphics.LEFT);
         }
         int money = canvas.gameSettings.money;
         // Money is capped at seven digits for the panel.
@@ -964,7 +961,7 @@ public final class PlayerCreateScreen extends GameThread {
         } else {
             moneyText = new StringBuffer().append(canvas.getString(76)).append(":").append(canvas.getString(38)).append(money).toString();
         }
-        canvas.fontLarge.drawString(graphics, moneyText, 94, 167, 36);
+        canvas.fontLarge.drawString(graphics, moneyText, 94, 167, Graphics.BOTTOM | Graphics.LEFT);
         int wins = canvas.gameSettings.wins;
         int losses = canvas.gameSettings.losses;
         int draws = 0;
@@ -976,15 +973,15 @@ public final class PlayerCreateScreen extends GameThread {
         String record = new StringBuffer().append("").append(wins)
                 .append("-").append(losses).append("-").append(draws)
                 .append(" ").append(kos).append(" KO").toString();
-        canvas.fontLarge.drawString(graphics, record, 94, 158, 36);
-        int statusIcon = 127;
+        canvas.fontLarge.drawString(graphics, record, 94, 158, Graphics.BOTTOM | Graphics.LEFT);
+        int tierLabel = 127;
         if (canvas.gameSettings.bossMode || canvas.gameSettings.finalMode) {
-            statusIcon = 129;
+            tierLabel = 129;
         } else if (canvas.gameSettings.ladderMode) {
-            statusIcon = 128;
+            tierLabel = 128;
         }
-        canvas.drawString(graphics, statusIcon, canvas.fontLarge, 94, 149, 36);
-        canvas.fontLarge.drawString(graphics, ownPlayer.getName(), 45, 166, 3);
+        canvas.drawString(graphics, tierLabel, canvas.fontLarge, 94, 149, Graphics.BOTTOM | Graphics.LEFT);
+        canvas.fontLarge.drawString(graphics, ownPlayer.getName(), 45, 166, Graphics.VCENTER | Graphics.HCENTER);
         int[] stats = new int[5];
         stats[0] = canvas.gameSettings.stat0;
         stats[1] = canvas.gameSettings.stat1;
@@ -992,9 +989,9 @@ public final class PlayerCreateScreen extends GameThread {
         stats[3] = canvas.gameSettings.stat3;
         stats[4] = canvas.gameSettings.stat4;
         for (int row = 0; row < 5; ++row) {
-            canvas.drawString(graphics, statLabels[row], canvas.fontLarge, 94, 92 + row * 9, 20);
-            canvas.drawString(graphics, 37, canvas.fontLarge, 157 + canvas.fontLarge.spacing, 92 + row * 9, 20);
-            canvas.fontLarge.drawString(graphics, Integer.toString(stats[row]), 157, 92 + row * 9, 24);
+            canvas.drawString(graphics, statLabels[row], canvas.fontLarge, 94, 92 + row * 9, Graphics.TOP | Graphics.LEFT);
+            canvas.drawString(graphics, 37, canvas.fontLarge, 157 + canvas.fontLarge.spacing, 92 + row * 9, Graphics.TOP | Graphics.LEFT);
+            canvas.fontLarge.drawString(graphics, Integer.toString(stats[row]), 157, 92 + row * 9, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -1008,8 +1005,8 @@ public final class PlayerCreateScreen extends GameThread {
         }
 
         BoxingCanvas canvas = BoxingCanvas.getInstance();
-        boolean resetKeys = keyFlags == 524288;
-        // Action 64 commits the scene and bypasses the stage handling.
+        boolean openMenu = keyFlags == 524288;
+        // The menu soft key (action 64) opens the menu and bypasses the stage handling.
         if (keyAction == 64) {
             canvas.commitScene();
             return;
@@ -1021,16 +1018,16 @@ public final class PlayerCreateScreen extends GameThread {
                         case 0:
                             // Adding 5 before the modulo keeps a step back from 0 wrapping to 5
                             // instead of going negative.
-                            delta0 = (delta0 + 6 - 1) % 6;
+                            skinStyle = (skinStyle + 6 - 1) % 6;
                             break;
                         case 1:
-                            delta1 = (delta1 + 6 - 1) % 6;
+                            gloveStyle = (gloveStyle + 6 - 1) % 6;
                             break;
                         case 2:
-                            delta2 = (delta2 + 6 - 1) % 6;
+                            trunksStyle = (trunksStyle + 6 - 1) % 6;
                             break;
                         case 3:
-                            delta3 = (delta3 + 6 - 1) % 6;
+                            shoeStyle = (shoeStyle + 6 - 1) % 6;
                             break;
                         default:
                     }
@@ -1038,39 +1035,36 @@ public final class PlayerCreateScreen extends GameThread {
                     // A look change only starts a 5-tick wait. tick rebuilds the model with
                     // saveStatsToPlayer when the wait runs out, so fast key presses rebuild it
                     // once.
-                    inputBlocked = true;
+                    lookChanged = true;
                     waitTicks = 5;
-                    keyFlags = 32784;
-                    canvas.clearKeyFlags(keyFlags);
+                    canvas.clearKeyFlags(32784);
                     break;
                 }
                 if ((keyFlags & 0x10040) > 0) {
                     switch (selectedRow) {
                         case 0:
-                            delta0 = ++delta0 % 6;
+                            skinStyle = ++skinStyle % 6;
                             break;
                         case 1:
-                            delta1 = ++delta1 % 6;
+                            gloveStyle = ++gloveStyle % 6;
                             break;
                         case 2:
-                            delta2 = ++delta2 % 6;
+                            trunksStyle = ++trunksStyle % 6;
                             break;
                         case 3:
-                            delta3 = ++delta3 % 6;
+                            shoeStyle = ++shoeStyle % 6;
                             break;
                         default:
                     }
 
-                    inputBlocked = true;
+                    lookChanged = true;
                     waitTicks = 5;
-                    keyFlags = 65600;
-                    canvas.clearKeyFlags(keyFlags);
+                    canvas.clearKeyFlags(65600);
                     break;
                 }
                 if ((keyFlags & 0x2004) > 0) {
                     selectedRow = (selectedRow + 5 - 1) % 5;
-                    keyFlags = 8196;
-                    canvas.clearKeyFlags(keyFlags);
+                    canvas.clearKeyFlags(8196);
                     // Each look row has its own camera pose, reached by a 500 ms tween.
                     cameraRig.startPoseTween(cameraPositions[selectedRow][0],
                             cameraPositions[selectedRow][1], cameraPositions[selectedRow][2], cameraAngles[selectedRow][0],
@@ -1079,8 +1073,7 @@ public final class PlayerCreateScreen extends GameThread {
                 }
                 if ((keyFlags & 0x4100) > 0) {
                     selectedRow = ++selectedRow % 5;
-                    keyFlags = 16640;
-                    canvas.clearKeyFlags(keyFlags);
+                    canvas.clearKeyFlags(16640);
                     cameraRig.startPoseTween(cameraPositions[selectedRow][0],
                             cameraPositions[selectedRow][1], cameraPositions[selectedRow][2], cameraAngles[selectedRow][0],
                             cameraAngles[selectedRow][1], cameraAngles[selectedRow][2], 500L, 500L);
@@ -1093,9 +1086,8 @@ public final class PlayerCreateScreen extends GameThread {
                     break;
                 }
                 if (keyAction == 8) {
-                    // Back keys clear resetKeys so the screen is not committed after leaving the
-                    // stage.
-                    resetKeys = false;
+                    // Back keys clear openMenu so the menu does not open after leaving the stage.
+                    openMenu = false;
                     if (stage == 0) {
                         onFinished(15);
                     }
@@ -1108,7 +1100,7 @@ public final class PlayerCreateScreen extends GameThread {
                     break;
                 }
                 if (keyAction == 8) {
-                    resetKeys = false;
+                    openMenu = false;
                     if (stage == 1) {
                         onFinished(0);
                     } else {
@@ -1122,8 +1114,7 @@ public final class PlayerCreateScreen extends GameThread {
                     if (menuIndex < 0) {
                         menuIndex = menuItems.length - 1;
                     }
-                    keyFlags = 8196;
-                    canvas.clearKeyFlags(keyFlags);
+                    canvas.clearKeyFlags(8196);
                     break;
                 }
                 if ((keyFlags & 0x4100) > 0) {
@@ -1131,16 +1122,15 @@ public final class PlayerCreateScreen extends GameThread {
                     if (menuIndex >= menuItems.length) {
                         menuIndex = 0;
                     }
-                    keyFlags = 16640;
-                    canvas.clearKeyFlags(keyFlags);
+                    canvas.clearKeyFlags(16640);
                     break;
                 }
                 if ((keyFlags & 0x1000) > 0 || (keyFlags & 0x20) > 0 || keyAction == 4) {
                     switch (menuItems[menuIndex]) {
                         case 101:
                             selectCandidate();
-                            serviceId = 1;
-                            serviceArg = -1;
+                            nextScene = 1;
+                            nextParam = -1;
                             nextStage = 16;
                             canvas.startFadeIn(0, 8, 96);
                             break;
@@ -1170,7 +1160,7 @@ public final class PlayerCreateScreen extends GameThread {
             case 4:
             case 14:
                 if (keyAction == 1024 || keyAction == 8) {
-                    resetKeys = false;
+                    openMenu = false;
                     nextStage = 2;
                     canvas.startFadeIn(0, 8, 96);
                 }
@@ -1213,7 +1203,7 @@ public final class PlayerCreateScreen extends GameThread {
                     break;
                 }
                 if (keyAction == 32 || keyAction == 8) {
-                    resetKeys = false;
+                    openMenu = false;
                     onFinished(2);
                     canvas.resetKeyAction();
                     canvas.resetKeyState();
@@ -1227,8 +1217,8 @@ public final class PlayerCreateScreen extends GameThread {
                     if (stage == 13) {
                         canvas.gameSettings.applyCreation(pendingPoints[0], pendingPoints[1],
                                 pendingPoints[2], pendingPoints[3],
-                                pendingPoints[4], delta0, delta1,
-                                delta2, delta3, 999);
+                                pendingPoints[4], skinStyle, gloveStyle,
+                                trunksStyle, shoeStyle, 999);
                         // The name is trimmed before storing it, and the rest of nameChars is
                         // zeroed so that no earlier, longer name shows through.
                         playerName = playerName.trim();
@@ -1251,12 +1241,11 @@ public final class PlayerCreateScreen extends GameThread {
                         onFinished(12);
                     }
                     canvas.resetKeyAction();
-                    keyFlags = 4128;
-                    canvas.clearKeyFlags(keyFlags);
+                    canvas.clearKeyFlags(4128);
                     break;
                 }
                 if (keyAction == 32 || keyAction == 8) {
-                    resetKeys = false;
+                    openMenu = false;
                     if (stage == 13) {
                         onFinished(1);
                     } else if (stage == 27 || stage == 31) {
@@ -1265,60 +1254,55 @@ public final class PlayerCreateScreen extends GameThread {
                         onFinished(12);
                     }
                     canvas.resetKeyAction();
-                    keyFlags = 4128;
-                    canvas.clearKeyFlags(keyFlags);
+                    canvas.clearKeyFlags(4128);
                     canvas.resetKeyState();
                     break;
                 }
-                // Any vertical key toggles blinkState between 0 and 1.
+                // Any vertical key toggles dialogChoice between 0 and 1.
                 if ((keyFlags & 0x2000) > 0 || (keyFlags & 4) > 0 || (keyFlags & 0x4000) > 0 || (keyFlags & 0x100) > 0) {
-                    blinkState = ++blinkState % 2;
-                    keyFlags = 24836;
-                    canvas.clearKeyFlags(keyFlags);
+                    dialogChoice = ++dialogChoice % 2;
+                    canvas.clearKeyFlags(24836);
                 }
 
                 break;
             case 23:
-                boolean switchPlayer = false;
+                boolean candidateChanged = false;
                 if ((keyFlags & 0x1000) > 0 || (keyFlags & 0x20) > 0 || keyAction == 4) {
                     if (menuItems[0] == 106) {
                         menuItems[0] = 101;
                     }
                     selectCandidate();
                     canvas.gameSettings.careerStarted = true;
-                    canvas.gameSettings.selectedFighter = candidateIds[playerIndex];
-                    keyFlags = 4128;
-                    canvas.clearKeyFlags(keyFlags);
+                    canvas.gameSettings.selectedFighter = candidateIds[candidateIndex];
+                    canvas.clearKeyFlags(4128);
                     canvas.resetKeyAction();
                     onFinished(2);
                 } else if (keyAction == 8) {
-                    resetKeys = false;
+                    openMenu = false;
                     onFinished(2);
                     canvas.resetKeyAction();
                 } else if (candidates.length > 1) {
                     if ((keyFlags & 0x8000) > 0 || (keyFlags & 0x10) > 0) {
-                        --playerIndex;
-                        if (playerIndex < 0) {
-                            playerIndex = candidates.length - 1;
+                        --candidateIndex;
+                        if (candidateIndex < 0) {
+                            candidateIndex = candidates.length - 1;
                         }
-                        switchPlayer = true;
-                        keyFlags = 32784;
-                        canvas.clearKeyFlags(keyFlags);
+                        candidateChanged = true;
+                        canvas.clearKeyFlags(32784);
                     } else if ((keyFlags & 0x10000) > 0 || (keyFlags & 0x40) > 0) {
-                        ++playerIndex;
-                        if (playerIndex >= candidates.length) {
-                            playerIndex = 0;
+                        ++candidateIndex;
+                        if (candidateIndex >= candidates.length) {
+                            candidateIndex = 0;
                         }
-                        switchPlayer = true;
-                        keyFlags = 65600;
-                        canvas.clearKeyFlags(keyFlags);
+                        candidateChanged = true;
+                        canvas.clearKeyFlags(65600);
                     }
 
                 }
 
                 // Switching opponents drops the old preview and waits 10 ticks before building the
                 // new one.
-                if (switchPlayer) {
+                if (candidateChanged) {
                     previewScene = null;
                     waitTicks = 10;
                 }
@@ -1357,7 +1341,7 @@ public final class PlayerCreateScreen extends GameThread {
                     break;
                 }
                 if ((keyFlags & 0x80000) != 0 && playerName.length() > 0) {
-                    resetKeys = false;
+                    openMenu = false;
                     playerName = playerName.substring(0, playerName.length() - 1);
                     if (playerName.length() == 0) {
                         canvas.setSoftKeys(-1, 64);
@@ -1419,18 +1403,18 @@ public final class PlayerCreateScreen extends GameThread {
                     break;
                 }
                 if (keyAction == 8) {
-                    resetKeys = false;
-                    delta0 = canvas.gameSettings.savedDelta0;
-                    delta1 = canvas.gameSettings.savedDelta1;
-                    delta2 = canvas.gameSettings.savedDelta2;
-                    delta3 = canvas.gameSettings.savedDelta3;
+                    openMenu = false;
+                    skinStyle = canvas.gameSettings.savedDelta0;
+                    gloveStyle = canvas.gameSettings.savedDelta1;
+                    trunksStyle = canvas.gameSettings.savedDelta2;
+                    shoeStyle = canvas.gameSettings.savedDelta3;
                     saveStatsToPlayer();
                     onFinished(2);
                 }
 
                 break;
         }
-        if (resetKeys) {
+        if (openMenu) {
             canvas.commitScene();
         }
 
@@ -1467,7 +1451,7 @@ public final class PlayerCreateScreen extends GameThread {
                     scene.visible = true;
                 }
                 saveStatsToPlayer();
-                inputBlocked = false;
+                lookChanged = false;
                 waitTicks = 0;
                 canvas.setSoftKeys(2, 64);
                 break;
@@ -1534,8 +1518,8 @@ public final class PlayerCreateScreen extends GameThread {
                 break;
             case 12:
                 canvas.gameSettings.save();
-                serviceId = 0;
-                serviceArg = 7;
+                nextScene = 0;
+                nextParam = 7;
                 nextStage = 16;
                 canvas.startFadeIn(0, 8, 96);
                 startTime = 0L;
@@ -1549,7 +1533,7 @@ public final class PlayerCreateScreen extends GameThread {
                     canvas.wrapStringIndex(31, canvas.fontLarge, 116);
                 }
                 canvas.setSoftKeys(16, 32);
-                blinkState = 0;
+                dialogChoice = 0;
                 break;
             case 15:
                 BoxingCanvas.sprites.startEffect(1, true, true);
@@ -1570,16 +1554,16 @@ public final class PlayerCreateScreen extends GameThread {
             case 16:
                 // Stage 16 hands control to another screen and returns before stage is assigned,
                 // so this screen stays on its previous stage.
-                if (serviceArg != -1) {
-                    canvas.switchScene(serviceId, serviceArg);
-                    serviceArg = -1;
+                if (nextParam != -1) {
+                    canvas.switchScene(nextScene, nextParam);
+                    nextParam = -1;
                 } else {
-                    canvas.switchScene(serviceId, -1);
+                    canvas.switchScene(nextScene, -1);
                 }
                 return;
             case 23:
                 buildCandidates();
-                playerIndex = 0;
+                candidateIndex = 0;
                 previewScene = null;
                 waitTicks = 0;
                 canvas.setSoftKeys(4, 64);
@@ -1674,10 +1658,10 @@ public final class PlayerCreateScreen extends GameThread {
      */
     public final void saveStatsToPlayer() {
         FighterStats copy;
-        (copy = ownPlayer.copy()).skinStyle = (byte) delta0;
-        copy.gloveStyle = (byte) delta1;
-        copy.trunksStyle = (byte) delta2;
-        copy.shoeStyle = (byte) delta3;
+        (copy = ownPlayer.copy()).skinStyle = (byte) skinStyle;
+        copy.gloveStyle = (byte) gloveStyle;
+        copy.trunksStyle = (byte) trunksStyle;
+        copy.shoeStyle = (byte) shoeStyle;
         this.scene.changeOpponent(10, copy);
     }
 
@@ -1687,6 +1671,9 @@ public final class PlayerCreateScreen extends GameThread {
      */
     private void adjustStat(int keys) {
         int step = 1;
+        // Two presses of a direction key arm the hold check: a fresh direction restarts holdTimer
+        // at 500 ms, and once it runs below zero while the same key stays down, every step moves
+        // 10 points instead of 1.
         if (keyHeld) {
             if ((heldKeys & keys) == 0) {
                 keyHeld = false;
@@ -1732,15 +1719,13 @@ public final class PlayerCreateScreen extends GameThread {
             if (0 > selectedStat) {
                 selectedStat = 0;
             }
-            keys = 8196;
-            BoxingCanvas.getInstance().clearKeyFlags(keys);
+            BoxingCanvas.getInstance().clearKeyFlags(8196);
         } else if ((keys & 0x4100) > 0) {
             ++selectedStat;
             if (4 < selectedStat) {
                 selectedStat = 4;
             }
-            keys = 16640;
-            BoxingCanvas.getInstance().clearKeyFlags(keys);
+            BoxingCanvas.getInstance().clearKeyFlags(16640);
         }
 
     }
@@ -1769,9 +1754,6 @@ public final class PlayerCreateScreen extends GameThread {
                         current = BoxingCanvas.getInstance().gameSettings.stat2;
                         break;
                     case 3:
-                        // Two presses of a direction key arm the hold check: a fresh direction
-                        // restarts holdTimer at 500 ms, and once it runs below zero while the same
-                        // key stays down, every step moves 10 points instead of 1.
                         current = BoxingCanvas.getInstance().gameSettings.stat3;
                         break;
                     case 4:
@@ -1833,7 +1815,7 @@ public final class PlayerCreateScreen extends GameThread {
             playerName = "Bruno";
         }
         selectedRow = 0;
-        delta0 = delta1 = delta2 = delta3 = 0;
+        skinStyle = gloveStyle = trunksStyle = shoeStyle = 0;
         pointsLeft = 135;
         for (int i = 0; i < 5; ++i) {
             pendingPoints[i] = 0;
@@ -1878,7 +1860,7 @@ public final class PlayerCreateScreen extends GameThread {
                 }
             } else {
                 if (BoxingCanvas.getInstance().gameSettings.rank > allCandidates.length) {
-                    BoxingCanvas.getInstance().gameSettings.rank = (allCandidates.length + 1);
+                    BoxingCanvas.getInstance().gameSettings.rank = allCandidates.length + 1;
                 }
                 // The offered opponents are the ones just above the player: rank-2 downward, at
                 // most 3 in ladder mode, clamped at index 0. For example, rank 5 gives slot 3 and
@@ -1905,10 +1887,10 @@ public final class PlayerCreateScreen extends GameThread {
             }
         } else {
             if (BoxingCanvas.getInstance().gameSettings.rank > allCandidates.length) {
-                BoxingCanvas.getInstance().gameSettings.rank = (allCandidates.length + 1);
+                BoxingCanvas.getInstance().gameSettings.rank = allCandidates.length + 1;
             }
-            // This is the same rule as the ladder: at most two opponents, counting down from
-            // rank-2. Rank 1 or 2 gives the single index 0.
+            // As in the ladder, the opponents count down from rank-2, but there are at most two.
+            // Rank 1 or 2 gives the single index 0.
             slot = BoxingCanvas.getInstance().gameSettings.rank - 2;
             if (slot < 0) {
                 slot = 0;
@@ -1939,7 +1921,7 @@ public final class PlayerCreateScreen extends GameThread {
                 BoxingCanvas.getInstance().animMgr = allCandidates[BoxingCanvas.getInstance().gameSettings.selectedFighter];
             }
         } else {
-            BoxingCanvas.getInstance().animMgr = candidates[playerIndex];
+            BoxingCanvas.getInstance().animMgr = candidates[candidateIndex];
         }
         if (BoxingCanvas.getInstance().animMgr.status == 2 && BoxingCanvas.getInstance().gameSettings.bossMode && !BoxingCanvas.getInstance().gameSettings.finalMode) {
             BoxingCanvas.getInstance().animMgr.enabled = true;
@@ -2053,26 +2035,26 @@ public final class PlayerCreateScreen extends GameThread {
             // Outside the special modes the pool starts at squad entry 15, so the squad must hold
             // at least 16 fighters. Entry 15 becomes the first opponent, with its own flags.
             int poolSize = squadSize - 15;
-            int idx2 = 0;
+            int poolIndex = 0;
             BoxingCanvas.getInstance().gameSettings.setOwnFighter(ownPlayer);
             allCandidates = new Track[poolSize];
             int rank = 1;
             if (rank >= BoxingCanvas.getInstance().gameSettings.rank) {
                 ++rank;
             }
-            allCandidates[idx2] = new Track(1, 10, scene, ownPlayer, squadIds[15], null, squad[15], rank,
+            allCandidates[poolIndex] = new Track(1, 10, scene, ownPlayer, squadIds[15], null, squad[15], rank,
                     priceForLevel(14), 50, true, 0, 100, 8);
-            ++idx2;
+            ++poolIndex;
             for (int idx = 16; idx < squadSize; ++idx) {
                 int rank2;
-                if ((rank2 = idx2 + 1) >= BoxingCanvas.getInstance().gameSettings.rank) {
+                if ((rank2 = poolIndex + 1) >= BoxingCanvas.getInstance().gameSettings.rank) {
                     // Outside the special modes, ranks also skip the player's rank. Prices come
                     // from the squad index, which starts at 16.
                     ++rank2;
                 }
-                allCandidates[idx2] = new Track(1, 10, scene, ownPlayer, squadIds[idx], null, squad[idx], rank2,
+                allCandidates[poolIndex] = new Track(1, 10, scene, ownPlayer, squadIds[idx], null, squad[idx], rank2,
                         priceForLevel(idx), 50, false, 0, 50, 4);
-                ++idx2;
+                ++poolIndex;
             }
         }
     }
@@ -2130,9 +2112,8 @@ public final class PlayerCreateScreen extends GameThread {
     }
 
     private void loadNameChars() {
-        String nameText = BoxingCanvas.getInstance().getString(159);
-        extraChars = nameText.toCharArray();
-        savedMode = BoxingCanvas.getInstance().gameSettings.localeIndex;
+        extraChars = BoxingCanvas.getInstance().getString(159).toCharArray();
+        savedLocale = BoxingCanvas.getInstance().gameSettings.localeIndex;
         cursorIndex = 0;
         charsPerRow = 0;
         extraRows = 0;
