@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 // Stages: 0 title screen, 7 choose own boxer, 9 choose opponent, 12 quit prompt, 16 text screen, 17 language menu
 public final class BoxerSelectScene extends GameThread
 {
-	private int[] iconIds;   // string ids of the fighter stat labels
+	private int[] statLabelIds;   // string ids of the fighter stat labels
 	private FighterStats[] entries; // selectable fighters, in list order
 	
 	private Boxer leftBoxer, rightBoxer; // for first and second selections
@@ -14,12 +14,12 @@ public final class BoxerSelectScene extends GameThread
 	private boolean matchReady;
 	private int[] boxerIds; // model ids of the selectable fighters
 	private int delayTime, skipFrames;   // idle animation delay in ms; frames to wait before loading boxers
-	private int leftArmAngle, rightArmAngle; // fixed-point angles passed to the boxer models
+	private int leftHeading, rightHeading; // fixed-point headings passed to the boxer models
 	private int subMenuIndex;    // selected option of the quit prompt
 	private int returnMode; // stage to return to from the quit prompt
 	private int leftIndex, rightIndex; // index of boxer in above list and opponent - displayed in first and 2nd select
 	private int savedSlot;		// stored together with the selection
-	private int transitionFrames, nextScene, nextParam; // stage entered after the fade, and scene and parameter switched to
+	private int stageAfterFade, nextScene, nextParam; // stage entered after the fade, and scene and parameter switched to
 
 	
 	private AffineTrans transform;
@@ -29,17 +29,17 @@ public final class BoxerSelectScene extends GameThread
 	/**
 	 * String ids of the language menu entries. Their position is the index given to changeLocale.
 	 */
-	private static final int[] menuIconIds = {
+	private static final int[] languageNameIds = {
 		153, 154, 155, 156, 157 
 	};
-	public static final int menuItemCount = BoxerSelectScene.menuIconIds.length;
+	public static final int menuItemCount = BoxerSelectScene.languageNameIds.length;
 	private int menuCursor;
 	
 	
 	public BoxerSelectScene()
 	{
 		menuCursor = 0;
-		iconIds = new int[5];
+		statLabelIds = new int[5];
 		entries = null;
 		leftBoxer = null;
 		rightBoxer = null;
@@ -49,14 +49,14 @@ public final class BoxerSelectScene extends GameThread
 		boxerIds = null;
 		delayTime = 0;
 		skipFrames = 0;
-		// These are the lowered rest angles in 16.16, 27.0 and -27.0, that tick eases the arms
+		// These are the resting headings in 16.16, 27.0 and -27.0, that tick turns the boxers
 		// back to.
-		leftArmAngle = 27 << 16;
-		rightArmAngle = -(27 << 16);
+		leftHeading = 27 << 16;
+		rightHeading = -(27 << 16);
 		subMenuIndex = 0;
 		returnMode = 0;
 		leftIndex = rightIndex = savedSlot = 0;
-		transitionFrames = -1;
+		stageAfterFade = -1;
 		nextScene = -1;
 		nextParam = -1;
 		transform = null;
@@ -69,11 +69,11 @@ public final class BoxerSelectScene extends GameThread
 			this.stage = 0;
 		
 		// string ids of the stat labels
-		iconIds[0] = 19;
-		iconIds[1] = 20;
-		iconIds[2] = 21;
-		iconIds[3] = 22;
-		iconIds[4] = 23;
+		statLabelIds[0] = 19;
+		statLabelIds[1] = 20;
+		statLabelIds[2] = 21;
+		statLabelIds[3] = 22;
+		statLabelIds[4] = 23;
 		
 		// restore the last selection
 		leftIndex = BoxingCanvas.getInstance().gameSettings.lastLeftIndex;
@@ -125,11 +125,11 @@ public final class BoxerSelectScene extends GameThread
 		for (int i = 0; i < BoxingCanvas.sounds.lastIndex(); i++)
 		{
 			FighterStats stats = BoxingCanvas.sounds.getItem(i);
-			int ti;
-			if ((ti = BoxingCanvas.models.indexOfName(stats.getName())) >= 0)
+			int modelId;
+			if ((modelId = BoxingCanvas.models.indexOfName(stats.getName())) >= 0)
 			{
 				this.entries[j] = stats;
-				boxerIds[j] = ti;
+				boxerIds[j] = modelId;
 				j++;
 			}
 		}
@@ -224,12 +224,12 @@ public final class BoxerSelectScene extends GameThread
 						
 			BoxingCanvas.sprites.updateEffects(frameTime);
 			
-			// On fade end, the stage held in transitionFrames is entered. 15 makes onFinished
+			// On fade end, the stage held in stageAfterFade is entered. 15 makes onFinished
 			// switch to nextScene instead of changing stage.
 			if (BoxingCanvas.getInstance().isFadeFinished())
 			{
 				BoxingCanvas.getInstance().reverseFade();
-				onFinished(transitionFrames);
+				onFinished(stageAfterFade);
 			}
 			
 			byte leftState = 0;
@@ -240,22 +240,22 @@ public final class BoxerSelectScene extends GameThread
 			{
 				case 7:
 				case 9:
-					// The left arm rises only in stage 9 after the first pick. Back in stage 7 it
-					// eases down to the resting 27 << 16, and in stage 9 without raiseLeft it is
+					// The left boxer turns only in stage 9 after the first pick. Back in stage 7 it
+					// turns back to the resting 27 << 16, and in stage 9 without raiseLeft it is
 					// left where it is.
 					if (raiseLeft && aStage != 7)
 					{
 						leftState = 2;
-						if (this.leftArmAngle < (75 << 16))
+						if (this.leftHeading < (75 << 16))
 						{
-							// Read as a 16.16 product, 13107 is about 0.2, so the arm turns about
+							// Read as a 16.16 product, 13107 is about 0.2, so the boxer turns about
 							// 0.2 degrees-units per ms. For example, a 50 ms frame adds about 10
 							// << 16. The following check clamps any overshoot to exactly 75 << 16.
-							this.leftArmAngle += MathUtil.multiply((int) (frameTime << 16), 13107);
+							this.leftHeading += MathUtil.multiply((int) (frameTime << 16), 13107);
 						}
-						if (this.leftArmAngle > (75 << 16))
+						if (this.leftHeading > (75 << 16))
 						{
-							this.leftArmAngle = (75 << 16);
+							this.leftHeading = (75 << 16);
 						}
 					}					
 					else
@@ -263,13 +263,13 @@ public final class BoxerSelectScene extends GameThread
 						if (aStage == 7)
 						{
 							leftState = 1;
-							if (this.leftArmAngle > (27 << 16))
+							if (this.leftHeading > (27 << 16))
 							{
-								this.leftArmAngle -= MathUtil.multiply((int) (frameTime << 16), 13107);
+								this.leftHeading -= MathUtil.multiply((int) (frameTime << 16), 13107);
 							}
-							if (this.leftArmAngle < (27 << 16))
+							if (this.leftHeading < (27 << 16))
 							{
-								this.leftArmAngle = (27 << 16);
+								this.leftHeading = (27 << 16);
 							}						
 						}
 					}
@@ -278,13 +278,13 @@ public final class BoxerSelectScene extends GameThread
 					if (raiseRight)
 					{
 						rightState = 2;
-						if (this.rightArmAngle > -(75 << 16))
+						if (this.rightHeading > -(75 << 16))
 						{
-							this.rightArmAngle -= MathUtil.multiply((int) (frameTime << 16), 13107);
+							this.rightHeading -= MathUtil.multiply((int) (frameTime << 16), 13107);
 						}
-						if (this.rightArmAngle < -(75 << 16))
+						if (this.rightHeading < -(75 << 16))
 						{
-							this.rightArmAngle = -(75 << 16);
+							this.rightHeading = -(75 << 16);
 						}
 					}
 					else
@@ -293,19 +293,19 @@ public final class BoxerSelectScene extends GameThread
 						{
 							rightState = 1;
 						}
-						if (this.rightArmAngle < -(27 << 16))
+						if (this.rightHeading < -(27 << 16))
 						{
-							this.rightArmAngle += MathUtil.multiply((int) (frameTime << 16), 13107);
+							this.rightHeading += MathUtil.multiply((int) (frameTime << 16), 13107);
 						}
-						if (this.rightArmAngle > -(27 << 16))
+						if (this.rightHeading > -(27 << 16))
 						{
-							this.rightArmAngle = -(27 << 16);
+							this.rightHeading = -(27 << 16);
 						}
 					}
 					updateBoxer(frameTime, this.rightIndex, this.rightBoxer, rightState);
 					
 					// startTime is reset on confirm and grows by frameTime each tick. The match
-					// therefore starts about one second after confirming, letting the arm-raise
+					// therefore starts about one second after confirming, letting the guard and turn
 					// play, and never while a fade runs.
 					if (aStage == 9 && matchReady && startTime > 1000 && (!BoxingCanvas.getInstance().mPaintFade))
 					{
@@ -324,7 +324,7 @@ public final class BoxerSelectScene extends GameThread
 						BoxingCanvas.getInstance().gameSettings.save();
 						nextParam = -1;
 						nextScene = 1;
-						transitionFrames = 15;
+						stageAfterFade = 15;
 						BoxingCanvas.getInstance().startFadeIn(0, 8, 96);
 						// This is read by the constructor as the starting stage, so coming back to
 						// this scene after the match lands on the opponent select.
@@ -335,22 +335,18 @@ public final class BoxerSelectScene extends GameThread
 		}
 	}
 	
-	private void drawItemMenu(Graphics g)
+	private void drawLanguageMenu(Graphics g)
 	{
 		BoxingCanvas.sprites.drawFrame(g, 0, 0, 0, 0);
 		BoxingCanvas.getInstance().drawString(g, 158, BoxingCanvas.getInstance().fontSpecial, 14, 14 >> 1, Graphics.LEFT | Graphics.TOP);
-		// Draw the Items Box        
+		// Draw the menu box        
 		final int INDENT = 0;
-		int offsetX = 0;
-		int offsetY = 0;
-		int width = 0;
-		int height = 0;
 		final int dstX = INDENT + 16;
 		final int dstY = 42;
 		BoxingCanvas.getInstance().drawProgressBar(g, dstX, dstY + 16 * menuCursor - 2, 90, 0);
 		for (int i = 0; i < menuItemCount; i++)
 		{
-			BoxingCanvas.getInstance().drawString(g, menuIconIds[i],  BoxingCanvas.getInstance().fontSpecial, dstX + 4, dstY + 16 * i, Graphics.LEFT | Graphics.TOP);                                        
+			BoxingCanvas.getInstance().drawString(g, languageNameIds[i],  BoxingCanvas.getInstance().fontSpecial, dstX + 4, dstY + 16 * i, Graphics.LEFT | Graphics.TOP);                                        
 		}
 
 	}
@@ -381,8 +377,6 @@ public final class BoxerSelectScene extends GameThread
 	{
 		if (g == null)
 			return;
-		int stage = super.stage;
-	
 		BoxingCanvas.sprites.drawFrame(g, 0, 0, 0, 0);
 		final Graphics3D r3d = BoxingCanvas.m3g;
 		// 3D drawing is bound here and released before the 2D cards are drawn on top.
@@ -396,7 +390,7 @@ public final class BoxerSelectScene extends GameThread
 		{
 			if (aBoxer != null)
 			{
-				aBoxer.setHeading(this.leftArmAngle);
+				aBoxer.setHeading(this.leftHeading);
 				aBoxer.setPosition(0, 0);
 				aBoxer.render(r3d, transform);
 			}
@@ -412,7 +406,7 @@ public final class BoxerSelectScene extends GameThread
 		{
 			if (aBoxer != null)
 			{
-				aBoxer.setHeading(this.rightArmAngle);
+				aBoxer.setHeading(this.rightHeading);
 				aBoxer.setPosition(0, 0);
 				aBoxer.render(r3d, transform);
 			}
@@ -458,12 +452,12 @@ public final class BoxerSelectScene extends GameThread
 				Graphics.LEFT | Graphics.TOP);
 			
 			// The second name line sits one font cell below the first.
-			int orgY = 120 + BoxingCanvas.getInstance().fontLarge.cellHeight;
+			int nameY = 120 + BoxingCanvas.getInstance().fontLarge.cellHeight;
 			
 			BoxingCanvas.getInstance().fontLarge.drawString(g,
 				this.entries[leftIndex].getName(),
 				10,
-				orgY,
+				nameY,
 				Graphics.LEFT | Graphics.TOP);
 			// Draw attributes
 			BoxingCanvas.getInstance().drawString(g, 19, BoxingCanvas.getInstance().fontLarge, 10, 138, Graphics.LEFT | Graphics.TOP);
@@ -538,12 +532,12 @@ public final class BoxerSelectScene extends GameThread
 				118,
 				Graphics.LEFT | Graphics.TOP);
 			
-			int orgY = 120 + BoxingCanvas.getInstance().fontLarge.cellHeight;
+			int nameY = 120 + BoxingCanvas.getInstance().fontLarge.cellHeight;
 			
 			BoxingCanvas.getInstance().fontLarge.drawString(g,
 				this.entries[rightIndex].getName(),
 				rightSide + 2,
-				orgY,
+				nameY,
 				Graphics.LEFT | Graphics.TOP);
 			// Draw attributes
 			BoxingCanvas.getInstance().drawString(g, 19, BoxingCanvas.getInstance().fontLarge, rightSide + 2, 138, Graphics.LEFT | Graphics.TOP);
@@ -585,10 +579,10 @@ public final class BoxerSelectScene extends GameThread
 				BoxingCanvas.getInstance().drawString(g, 24, BoxingCanvas.getInstance().fontSpecial, BoxingCanvas.getInstance().getWidth() - 10, 58, Graphics.RIGHT | Graphics.TOP);
 		}
 		
-		if (stage == 7)
+		if (super.stage == 7)
 			BoxingCanvas.getInstance().drawString(g, 122, BoxingCanvas.getInstance().fontSpecial, 14, 14 >> 1, Graphics.LEFT | Graphics.TOP);
 		else
-			if (stage == 9)
+			if (super.stage == 9)
 				BoxingCanvas.getInstance().drawString(g, 123, BoxingCanvas.getInstance().fontSpecial, 14, 14 >> 1, Graphics.LEFT | Graphics.TOP);
 		// draw navigational
 		BoxingCanvas.sprites.drawFrame(g, this.leftArrowHighlight ? 14 : 15, 0, (super.stage == 7 ? 8 : rightSide) - 2, 147);
@@ -599,28 +593,28 @@ public final class BoxerSelectScene extends GameThread
 		this.rightArrowHighlight = false;
 	}
 	
-	// input 1 plays idle animations now and then, 2 puts the boxer into state 0
-	private void updateBoxer(long frameTime, int boxerId, Boxer boxer, byte input)
+	// mode 1 plays idle animations now and then, 2 puts the boxer into state 0
+	private void updateBoxer(long frameTime, int index, Boxer boxer, byte mode)
 	{
-		if (boxerId >= 0)
+		if (index >= 0)
 		{
 			if (boxer != null)
 			{
-				if (input == 1)
+				if (mode == 1)
 				{
 					// delayTime is shared by both boxers. In any stage only one side is passed
-					// input 1, so only one boxer counts it down at a time. Stage 7 gives the left
+					// mode 1, so only one boxer counts it down at a time. Stage 7 gives the left
 					// side 1, and stage 9 gives the right side 1 until it is confirmed.
 					if (boxer != null && this.delayTime < 0 && boxer.state == 1)
 					{
 						// pick a random idle animation
 						int r = (BoxingCanvas.random.nextInt(4) % 4);
-						short[] t = {
+						short[] idleStates = {
 							4,
 							4,
 							46 };
 						if (r >= 0 && r < 3)
-							boxer.setState(t[r]);
+							boxer.setState(idleStates[r]);
 						delayTime = 2000;
 					}
 					else
@@ -630,7 +624,7 @@ public final class BoxerSelectScene extends GameThread
 				}
 				else
 				{
-					if (input == 2)
+					if (mode == 2)
 					{
 						if (boxer != null)
 						{
@@ -642,7 +636,7 @@ public final class BoxerSelectScene extends GameThread
 					}
 					else
 					{
-						if (input != 0)
+						if (mode != 0)
 						{
 							System.err.println("invalid boxer mode passed to updateBoxerSelect()");
 						}
@@ -670,7 +664,7 @@ public final class BoxerSelectScene extends GameThread
 					drawBoxerSelect(g);
 					break;
 				case 17:
-					drawItemMenu(g);
+					drawLanguageMenu(g);
 					break;
 			}
 			// Soft keys are painted on every stage except the title.
@@ -696,8 +690,7 @@ public final class BoxerSelectScene extends GameThread
 				return;
 			}
 	
-			int stage = super.stage;
-			switch(stage)
+			switch(super.stage)
 			{
 				case 0:
 					
@@ -711,7 +704,7 @@ public final class BoxerSelectScene extends GameThread
 							BoxingCanvas.getInstance().switchToSceneId = super.stage;
 							nextParam = -1;
 							nextScene = 7;
-							transitionFrames = 15;
+							stageAfterFade = 15;
 							BoxingCanvas.getInstance().startFadeIn(0, 8, 96);
 							BoxingCanvas.getInstance().gameSettings.firstRun = false;
 						}
@@ -720,7 +713,7 @@ public final class BoxerSelectScene extends GameThread
 							BoxingCanvas.getInstance().switchToSceneId = super.stage;
 							nextParam = -1;
 							nextScene = 6;
-							transitionFrames = 15;
+							stageAfterFade = 15;
 							BoxingCanvas.getInstance().startFadeIn(0, 8, 96);											
 						}
 						else
@@ -742,13 +735,13 @@ public final class BoxerSelectScene extends GameThread
 										boxerIds[BoxingCanvas.getInstance().gameSettings.lastRightIndex], null, entries[BoxingCanvas.getInstance().gameSettings.lastRightIndex], 0, 0, 0, false, 0, 0, 6);
 								nextParam = -1;
 								nextScene = 1;
-								transitionFrames = 15;											
+								stageAfterFade = 15;											
 							}
 							else
 							{
 								nextParam = -1;
 								nextScene = 7;
-								transitionFrames = 15;
+								stageAfterFade = 15;
 							}
 							BoxingCanvas.getInstance().switchToSceneId = super.stage;
 							BoxingCanvas.getInstance().startFadeIn(0, 8, 96);
@@ -768,7 +761,7 @@ public final class BoxerSelectScene extends GameThread
 					// choose the player's boxer
 				case 9:
 					// choose the opponent
-					boolean doAdvance = false;
+					boolean arrowPressed = false;
 					if ((keyState & 32784) > 0)
 					{
 						// change boxer on screen
@@ -806,7 +799,7 @@ public final class BoxerSelectScene extends GameThread
 										this.rightIndex = this.boxerIds.length - 1;
 								}
 							}
-						doAdvance = true;
+						arrowPressed = true;
 						leftArrowHighlight = true;
 						BoxingCanvas.getInstance().clearKeyFlags(32784);
 					}
@@ -845,7 +838,7 @@ public final class BoxerSelectScene extends GameThread
 											this.rightIndex = 0;
 									}
 								}
-							doAdvance = true;
+							arrowPressed = true;
 							rightArrowHighlight = true;
 							BoxingCanvas.getInstance().clearKeyFlags(65600);
 						}
@@ -883,7 +876,7 @@ public final class BoxerSelectScene extends GameThread
 							}
 					// The ten-tick wait applies after either arrow key, even when the stage-9
 					// selection is frozen.
-					if (doAdvance)
+					if (arrowPressed)
 					{
 						// wait before loading the newly selected boxer
 						skipFrames = 10;
@@ -928,7 +921,7 @@ public final class BoxerSelectScene extends GameThread
 					}
 					break;
 				case 17:
-					// event for ItemMenu
+					// keys of the language menu
 					if ((keyState & 0x2004) != 0)
 					{
 						// Adding menuItemCount keeps the remainder non-negative, so with 5 items
@@ -943,7 +936,7 @@ public final class BoxerSelectScene extends GameThread
 					}	
 					if ((keyState & 0x1000) != 0 ||  keyAction == 4)
 					{
-						// The cursor index is passed as-is, so the order of menuIconIds is the
+						// The cursor index is passed as-is, so the order of languageNameIds is the
 						// order changeLocale receives.
 						BoxingCanvas.getInstance().changeLocale(menuCursor);
 						onFinished(0);
@@ -962,14 +955,14 @@ public final class BoxerSelectScene extends GameThread
 			case 0:
 				BoxingCanvas.getInstance().setSoftKeys(-1, -1);		break;
 			case 7:
-				// Coming back from stage 9, the arm angles are kept so tick eases the left arm
-				// down instead of snapping it.
+				// Coming back from stage 9, the headings are kept so tick turns the left boxer
+				// back instead of snapping it.
 				if (super.stage != 9)
 				{
 					BoxingCanvas.getInstance().animMgr = null;
 					System.gc();
-					leftArmAngle = 27 << 16;
-					rightArmAngle = -(27 << 16);
+					leftHeading = 27 << 16;
+					rightHeading = -(27 << 16);
 				}				
 				raiseLeft = false;
 				delayTime = 2000;
