@@ -1,14 +1,13 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen {
   private int savedLeftSoftKeys = -1;
   private int savedRightSoftKeys = -1;
-  private int savedLevel = -1;
-  private char[][] screenBuffer;
-  private int dialogArg;
-  private int pendingPage = -1;
-  private int pendingSub = -1;
+  private int savedLineCount = -1;
+  private char[][] savedLines;
+  private int textId;
+  private int pendingScene = -1;
+  private int pendingStage = -1;
 
   public boolean running = false;
   private int screen;
@@ -17,44 +16,44 @@ public final class MenuScreen {
   private int[][] menuTable;
   private int[] mainItems;
   private int[] optionItems;
-  private int[] tabIds;
+  private int[] helpItems;
   // Scroll offset of the text box, in 1/256 pixel units.
   private int scrollPos;
   private boolean inDialog;
   private int dialogTitle;
-  private int savedCursor;
-  private int[] helpIds;
+  private int savedLocale;
+  private int[] languageIds;
   private int scrollSpeed;
-  private int optionState;
-  private String hintText;
+  private int moreGamesMode;
+  private String moreGamesUrl;
   private int menuMode;
   private String versionText;
 
   /**
-   * Mode 1 with a non-empty hint gives page 2 a left soft key and sets its right key and text to
-   * the hint-link variant. Mode 1 with an empty or null hint falls through to mode 2 on purpose.
-   * Any other mode only sets optionState to 0 and leaves page 2 as it was.
+   * Mode 1 with a non-empty URL gives page 2 a left soft key and sets its right key and text to
+   * the link variant. Mode 1 with an empty or null URL falls through to mode 2 on purpose.
+   * Any other mode only sets moreGamesMode to 0 and leaves page 2 as it was.
    */
-  public void setHintState(int mode, String hint, String version) {
+  public void setHintState(int mode, String url, String version) {
     this.versionText = version;
-    this.hintText = hint;
+    this.moreGamesUrl = url;
     switch (mode) {
       case 1:
-        if (this.hintText != null && this.hintText.length() > 0) {
-          this.optionState = 1;
+        if (this.moreGamesUrl != null && this.moreGamesUrl.length() > 0) {
+          this.moreGamesMode = 1;
           this.menuTable[2][3] = 16;
           this.menuTable[2][4] = 32;
           this.menuTable[2][5] = 26;
           break;
         }
       case 2:
-        this.optionState = 2;
+        this.moreGamesMode = 2;
         this.menuTable[2][3] = -1;
         this.menuTable[2][4] = 8;
         this.menuTable[2][5] = 138;
         break;
       default:
-        this.optionState = 0;
+        this.moreGamesMode = 0;
         break;
     }
   }
@@ -131,19 +130,19 @@ public final class MenuScreen {
     this.menuTable[9][5] = -1;
     buildMenuVariantB();
     initOptions(false);
-    this.tabIds = new int[6];
-    this.tabIds[0] = 145;
-    this.tabIds[1] = 146;
-    this.tabIds[2] = 147;
-    this.tabIds[3] = 148;
-    this.tabIds[4] = 16;
-    this.tabIds[5] = 8;
-    this.helpIds = new int[5];
-    this.helpIds[0] = 153;
-    this.helpIds[1] = 154;
-    this.helpIds[2] = 155;
-    this.helpIds[3] = 156;
-    this.helpIds[4] = 157;
+    this.helpItems = new int[6];
+    this.helpItems[0] = 145;
+    this.helpItems[1] = 146;
+    this.helpItems[2] = 147;
+    this.helpItems[3] = 148;
+    this.helpItems[4] = 16;
+    this.helpItems[5] = 8;
+    this.languageIds = new int[5];
+    this.languageIds[0] = 153;
+    this.languageIds[1] = 154;
+    this.languageIds[2] = 155;
+    this.languageIds[3] = 156;
+    this.languageIds[4] = 157;
   }
 
   /**
@@ -165,7 +164,7 @@ public final class MenuScreen {
   }
 
   /**
-   * optionState is read while the list is rebuilt, so setHintState must run before this for the
+   * moreGamesMode is read while the list is rebuilt, so setHintState must run before this for the
    * item 6 entry to appear or vanish.
    */
   public void setMenuVariant(int mode) {
@@ -188,11 +187,11 @@ public final class MenuScreen {
   /**
    * Variant A has no item 2. The parent-index column of pages 1, 3, 4 and 2 is shifted down by one
    * so each still matches its position in mainItems. Item 6 (page 2) is present only when
-   * optionState is non-zero, which is why the array is one longer then.
+   * moreGamesMode is non-zero, which is why the array is one longer then.
    */
   private void buildMenuVariantA() {
     byte count = 7;
-    if (this.optionState == 0)
+    if (this.moreGamesMode == 0)
       count = 6;
     this.mainItems = new int[count];
     this.mainItems[0] = 9;
@@ -201,7 +200,7 @@ public final class MenuScreen {
     this.mainItems[3] = 4;
     this.mainItems[4] = 5;
     this.mainItems[5] = 7;
-    if (this.optionState != 0) {
+    if (this.moreGamesMode != 0) {
       this.mainItems[5] = 6;
       this.mainItems[6] = 7;
     }
@@ -217,7 +216,7 @@ public final class MenuScreen {
    */
   private void buildMenuVariantB() {
     byte count = 8;
-    if (this.optionState == 0)
+    if (this.moreGamesMode == 0)
       count = 7;
     this.mainItems = new int[count];
     this.mainItems[0] = 9;
@@ -227,7 +226,7 @@ public final class MenuScreen {
     this.mainItems[4] = 4;
     this.mainItems[5] = 5;
     this.mainItems[6] = 7;
-    if (this.optionState != 0) {
+    if (this.moreGamesMode != 0) {
       this.mainItems[6] = 6;
       this.mainItems[7] = 7;
     }
@@ -239,7 +238,7 @@ public final class MenuScreen {
 
   /**
    * Saves soft keys, the wrapped text lines and their count, and the language index, so close()
-   * can restore the caller's screen. screenBuffer is 248 x 85 and must be large enough for the
+   * can restore the caller's screen. savedLines is 248 x 85 and must be large enough for the
    * copy.
    */
   public void open() {
@@ -247,48 +246,48 @@ public final class MenuScreen {
     this.inDialog = false;
     this.savedLeftSoftKeys = BoxingCanvas.getInstance().leftSoftKeyMask;
     this.savedRightSoftKeys = BoxingCanvas.getInstance().rightSoftKeyMask;
-    this.savedLevel = BoxingCanvas.getInstance().wordWrappedLineCount;
-    this.savedCursor = BoxingCanvas.getInstance().gameSettings.localeIndex;
-    BoxingCanvas.getInstance().copyWrappedLinesTo(this.screenBuffer);
+    this.savedLineCount = BoxingCanvas.getInstance().wordWrappedLineCount;
+    this.savedLocale = BoxingCanvas.getInstance().gameSettings.localeIndex;
+    BoxingCanvas.getInstance().copyWrappedLinesTo(this.savedLines);
     setPage(0);
   }
 
   /**
-   * savedLevel is reset to 0 and not to -1, unlike the soft-key fields.
+   * savedLineCount is reset to 0 and not to -1, unlike the soft-key fields.
    */
   private final void close() {
     this.running = false;
     BoxingCanvas.sprites.stopEffects();
     BoxingCanvas.getInstance().setSoftKeys(this.savedLeftSoftKeys, this.savedRightSoftKeys);
     // The saved text is only valid while the language is unchanged.
-    if (this.savedCursor == BoxingCanvas.getInstance().gameSettings.localeIndex)
-      BoxingCanvas.getInstance().setWrappedLines(this.screenBuffer, this.savedLevel);
-    this.savedLevel = 0;
+    if (this.savedLocale == BoxingCanvas.getInstance().gameSettings.localeIndex)
+      BoxingCanvas.getInstance().setWrappedLines(this.savedLines, this.savedLineCount);
+    this.savedLineCount = 0;
     this.savedLeftSoftKeys = -1;
     this.savedRightSoftKeys = -1;
   }
 
   /**
    * Runs once per frame: when a fade completes it is reversed, and a pending scene switch
-   * (pendingPage >= 0) closes the menu first so soft keys and saved text are restored before the
+   * (pendingScene >= 0) closes the menu first so soft keys and saved text are restored before the
    * new scene starts.
    */
   public void update(long elapsed) {
     if (BoxingCanvas.getInstance().isFadeFinished()) {
       BoxingCanvas.getInstance().reverseFade();
-      if (this.pendingPage >= 0) {
+      if (this.pendingScene >= 0) {
         close();
-        if (this.pendingSub >= 0) {
-          BoxingCanvas.getInstance().switchScene(this.pendingPage, this.pendingSub);
+        if (this.pendingStage >= 0) {
+          BoxingCanvas.getInstance().switchScene(this.pendingScene, this.pendingStage);
         } else {
-          BoxingCanvas.getInstance().switchScene(this.pendingPage, -1);
+          BoxingCanvas.getInstance().switchScene(this.pendingScene, -1);
         }
       }
     }
     BoxingCanvas.sprites.updateEffects(elapsed);
     if (this.scrollSpeed != 0) {
       // Page 2 fills the screen, so its view is the screen height less 50 px of panel and arrows.
-      int visibleHeight = this.screen == 2 ? ((Displayable)BoxingCanvas.getInstance()).getHeight() - 50 : 110;
+      int visibleHeight = this.screen == 2 ? BoxingCanvas.getInstance().getHeight() - 50 : 110;
       byte minScroll = 0;
       int textHeight = BoxingCanvas.getInstance().wordWrappedLineCount * 10;
       // Text shorter than the view cannot scroll, so the speed is cleared and the position
@@ -315,10 +314,10 @@ public final class MenuScreen {
    * not flash over the fade.
    */
   public void paint(Graphics graphics) {
-    if (BoxingCanvas.getInstance().mPaintFade && this.pendingPage >= 0)
+    if (BoxingCanvas.getInstance().mPaintFade && this.pendingScene >= 0)
       return;
     if (this.inDialog) {
-      BoxingCanvas.getInstance().drawDialog(graphics, (char)0, 120, this.dialogTitle, (int[]) null, -1, this.dialogArg);
+      BoxingCanvas.getInstance().drawDialog(graphics, (char)0, 120, this.dialogTitle, null, -1, this.textId);
       return;
     }
     switch (this.screen) {
@@ -329,14 +328,14 @@ public final class MenuScreen {
         paintOptionsList(graphics);
         break;
       case 3:
-        paintIcons(graphics);
+        paintHelpList(graphics);
         break;
       case 9:
-        paintHelp(graphics);
+        paintLanguageList(graphics);
         break;
       case 2:
         // Page 2 uses the full screen size. Pages 4 to 8 use a fixed 135 x 160 panel.
-        paintScrollDialog(graphics, this.menuTable[this.screen][2], ((Displayable)BoxingCanvas.getInstance()).getWidth(), ((Displayable)BoxingCanvas.getInstance()).getHeight());
+        paintScrollDialog(graphics, this.menuTable[this.screen][2], BoxingCanvas.getInstance().getWidth(), BoxingCanvas.getInstance().getHeight());
         break;
       case 4:
       case 5:
@@ -348,21 +347,21 @@ public final class MenuScreen {
     }
     BoxingCanvas.getInstance().paintSoftKeys(graphics);
     if (this.versionText != null && this.screen == 4)
-      BoxingCanvas.getInstance().fontLarge.drawString(graphics, new StringBuffer().append("v").append(this.versionText).toString(), 1, ((Displayable)BoxingCanvas.getInstance()).getHeight() - 1, 36);
+      BoxingCanvas.getInstance().fontLarge.drawString(graphics, new StringBuffer().append("v").append(this.versionText).toString(), 1, BoxingCanvas.getInstance().getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
   }
 
-  private void paintIcons(Graphics graphics) {
-    BoxingCanvas.getInstance().drawDialog(graphics, (char)3, 120, this.menuTable[this.screen][2], this.tabIds, this.cursor, -1);
+  private void paintHelpList(Graphics graphics) {
+    BoxingCanvas.getInstance().drawDialog(graphics, (char)3, 120, this.menuTable[this.screen][2], this.helpItems, this.cursor, -1);
   }
 
-  private void paintHelp(Graphics graphics) {
+  private void paintLanguageList(Graphics graphics) {
     if (graphics == null)
       return;
     if (this.menuTable == null)
       return;
-    if (this.helpIds == null)
+    if (this.languageIds == null)
       return;
-    BoxingCanvas.getInstance().drawDialog(graphics, (char)3, 120, this.menuTable[this.screen][2], this.helpIds, this.cursor, -1);
+    BoxingCanvas.getInstance().drawDialog(graphics, (char)3, 120, this.menuTable[this.screen][2], this.languageIds, this.cursor, -1);
   }
 
   private void paintMenu(Graphics graphics) {
@@ -412,8 +411,8 @@ public final class MenuScreen {
     int clipY = graphics.getClipY();
     int clipWidth = graphics.getClipWidth();
     int clipHeight = graphics.getClipHeight();
-    int centerX = ((Displayable)BoxingCanvas.getInstance()).getWidth() >> 1;
-    int centerY = ((Displayable)BoxingCanvas.getInstance()).getHeight() >> 1;
+    int centerX = BoxingCanvas.getInstance().getWidth() >> 1;
+    int centerY = BoxingCanvas.getInstance().getHeight() >> 1;
     int panelX = centerX - (width >> 1);
     int panelY = centerY - (height >> 1);
     width -= 10;
@@ -426,7 +425,7 @@ public final class MenuScreen {
     int viewX = boxX + 1;
     BoxingCanvas.getInstance().drawPanel(graphics, (char)3, panelX, panelY, width + 10, height + 28, titleId);
     graphics.setClip(viewX, viewY, viewWidth, viewHeight);
-    BoxingCanvas.getInstance().drawWrappedTextAt(graphics, this.dialogArg, BoxingCanvas.getInstance().fontLarge, width - 12, 10, centerX, viewY + 1 - (this.scrollPos >> 8), 17);
+    BoxingCanvas.getInstance().drawWrappedTextAt(graphics, this.textId, BoxingCanvas.getInstance().fontLarge, width - 12, 10, centerX, viewY + 1 - (this.scrollPos >> 8), Graphics.TOP | Graphics.HCENTER);
     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     graphics.setColor(10420226);
     graphics.drawRect(boxX, boxY, width, height);
@@ -475,22 +474,22 @@ public final class MenuScreen {
   }
 
   /**
-   * Key input is ignored during a fade. keyCode 8 means back on list pages. Other keys move the
-   * cursor unless keyCode is 4 or bits 0x1020 are set, which select. The bit masks match those in
+   * Key input is ignored during a fade. keyAction 8 means back on list pages. Other keys move the
+   * cursor unless keyAction is 4 or bits 0x1020 are set, which select. The bit masks match those in
    * moveCursor and setScrollDirection.
    */
-  public void handleKey(int keyState, int keyCode) {
+  public void handleKey(int keyState, int keyAction) {
     if (BoxingCanvas.getInstance().mPaintFade)
       return;
     if (this.inDialog) {
-      handleDialogKey(keyState, keyCode);
+      handleDialogKey(keyState, keyAction);
       return;
     }
     switch (this.screen) {
       case 0:
-        if (keyCode == 8) {
+        if (keyAction == 8) {
           close();
-        } else if (keyCode != 4 && (keyState & 0x1020) == 0) {
+        } else if (keyAction != 4 && (keyState & 0x1020) == 0) {
           moveCursor(keyState, this.mainItems.length);
         } else {
           handleMenuKey();
@@ -499,33 +498,33 @@ public final class MenuScreen {
         BoxingCanvas.getInstance().resetKeyState();
         break;
       case 1:
-        if (keyCode == 8) {
+        if (keyAction == 8) {
           // Settings are saved before leaving the options page so toggles are kept.
           BoxingCanvas.getInstance().gameSettings.save();
           goBack();
-        } else if (keyCode != 4 && (keyState & 0x1020) == 0) {
+        } else if (keyAction != 4 && (keyState & 0x1020) == 0) {
           moveCursor(keyState, this.optionItems.length);
         } else {
-          handleOptionKey(keyState, keyCode);
+          handleOptionKey(keyState, keyAction);
         }
         break;
       case 3:
-        if (keyCode == 8) {
+        if (keyAction == 8) {
           goBack();
-        } else if (keyCode != 4 && (keyState & 0x1020) == 0) {
-          moveCursor(keyState, this.tabIds.length);
+        } else if (keyAction != 4 && (keyState & 0x1020) == 0) {
+          moveCursor(keyState, this.helpItems.length);
         } else {
-          handleIconKey();
+          handleHelpKey();
         }
         break;
       case 9:
-        if (keyCode == 8) {
+        if (keyAction == 8) {
           goBack();
-        } else if (keyCode != 4 && (keyState & 0x1020) == 0) {
-          moveCursor(keyState, this.helpIds.length);
+        } else if (keyAction != 4 && (keyState & 0x1020) == 0) {
+          moveCursor(keyState, this.languageIds.length);
         } else {
           // On the help page the cursor index is passed straight to changeLocale, so the order of
-          // helpIds must follow the order of the locales.
+          // languageIds must follow the order of the locales.
           BoxingCanvas.getInstance().changeLocale(this.cursor);
           goBack();
         }
@@ -533,11 +532,11 @@ public final class MenuScreen {
         BoxingCanvas.getInstance().resetKeyState();
         break;
       case 2:
-        if (keyCode == 1024 || keyCode == 8 || keyCode == 32) {
+        if (keyAction == 1024 || keyAction == 8 || keyAction == 32) {
           goBack();
           BoxingCanvas.MoreGames_isCustomURL = false;
-        } else if (this.optionState == 1 && keyCode == 16) {
-          BoxingCanvas.getInstance().launchUrl(this.hintText);
+        } else if (this.moreGamesMode == 1 && keyAction == 16) {
+          BoxingCanvas.getInstance().launchUrl(this.moreGamesUrl);
         } else {
           setScrollDirection(keyState);
         }
@@ -547,7 +546,7 @@ public final class MenuScreen {
       case 6:
       case 7:
       case 8:
-        if ((keyState & 0x1000) > 0 || (keyState & 0x20) > 0 || keyCode == 1024 || keyCode == 8) {
+        if ((keyState & 0x1000) > 0 || (keyState & 0x20) > 0 || keyAction == 1024 || keyAction == 8) {
           goBack();
         } else {
           setScrollDirection(keyState);
@@ -557,24 +556,24 @@ public final class MenuScreen {
   }
 
   /**
-   * Only keyCode 16 confirms. A pending page set here is acted on by update once startFadeIn has
+   * Only keyAction 16 confirms. A pending scene set here is acted on by update once startFadeIn has
    * finished. Dismissing the dialog restores the current page's soft keys, which showDialog
    * replaced.
    */
-  private void handleDialogKey(int keyState, int keyCode) {
-    if (keyCode == 16) {
+  private void handleDialogKey(int keyState, int keyAction) {
+    if (keyAction == 16) {
       if (this.screen == 0) {
         switch (this.mainItems[this.cursor]) {
           case 1:
             this.inDialog = false;
-            this.pendingPage = 0;
-            this.pendingSub = 7;
+            this.pendingScene = 0;
+            this.pendingStage = 7;
             BoxingCanvas.getInstance().startFadeIn(0, 8, 96);
             break;
           case 2:
             this.inDialog = false;
-            this.pendingSub = -1;
-            this.pendingPage = 6;
+            this.pendingStage = -1;
+            this.pendingScene = 6;
             BoxingCanvas.getInstance().startFadeIn(0, 8, 96);
             break;
           case 7:
@@ -582,13 +581,13 @@ public final class MenuScreen {
             BoxingCanvas.getInstance().pause();
             break;
         }
-      } else if (this.screen == 3 && this.tabIds[this.cursor] == 16) {
+      } else if (this.screen == 3 && this.helpItems[this.cursor] == 16) {
         this.inDialog = false;
-        this.pendingSub = -1;
-        this.pendingPage = 7;
+        this.pendingStage = -1;
+        this.pendingScene = 7;
         BoxingCanvas.getInstance().startFadeIn(0, 8, 96);
       }
-    } else if (keyCode == 32 || keyCode == 8) {
+    } else if (keyAction == 32 || keyAction == 8) {
       this.inDialog = false;
       BoxingCanvas.getInstance().setSoftKeys(this.menuTable[this.screen][3], this.menuTable[this.screen][4]);
     }
@@ -621,8 +620,8 @@ public final class MenuScreen {
     }
   }
 
-  private void handleIconKey() {
-    switch (this.tabIds[this.cursor]) {
+  private void handleHelpKey() {
+    switch (this.helpItems[this.cursor]) {
       case 145:
         setPage(5);
         break;
@@ -695,8 +694,8 @@ public final class MenuScreen {
     }
   }
 
-  private void handleOptionKey(int keyState, int keyCode) {
-    if ((keyState & 0x1000) > 0 || (keyState & 0x20) > 0 || keyCode == 4) {
+  private void handleOptionKey(int keyState, int keyAction) {
+    if ((keyState & 0x1000) > 0 || (keyState & 0x20) > 0 || keyAction == 4) {
       if (this.optionItems[this.cursor] == 14) {
         BoxingCanvas.getInstance().gameSettings.soundEnabled = !BoxingCanvas.getInstance().gameSettings.soundEnabled;
         BoxingCanvas.soundManager.setEnabled(BoxingCanvas.getInstance().gameSettings.soundEnabled);
@@ -728,7 +727,7 @@ public final class MenuScreen {
   private void showDialog(int title, int text) {
     this.inDialog = true;
     this.dialogTitle = title;
-    this.dialogArg = text;
+    this.textId = text;
     BoxingCanvas.getInstance().setSoftKeys(16, 32);
     BoxingCanvas.getInstance().wrapStringIndex(text, BoxingCanvas.getInstance().fontLarge, 116);
   }
@@ -743,11 +742,11 @@ public final class MenuScreen {
     this.scrollSpeed = 0;
     this.cursor = 0;
     this.screen = page;
-    this.pendingPage = -1;
-    this.pendingSub = -1;
+    this.pendingScene = -1;
+    this.pendingStage = -1;
     BoxingCanvas.getInstance().setSoftKeys(this.menuTable[this.screen][3], this.menuTable[this.screen][4]);
     if (this.menuTable[this.screen][5] >= 0) {
-      this.dialogArg = this.menuTable[this.screen][5];
+      this.textId = this.menuTable[this.screen][5];
       BoxingCanvas.getInstance().wrapStringIndex(this.menuTable[this.screen][5], BoxingCanvas.getInstance().fontLarge, 123);
     }
     BoxingCanvas.getInstance().resetKeyState();
@@ -766,11 +765,11 @@ public final class MenuScreen {
 
   public MenuScreen() {
     this.dialogTitle = -1;
-    this.dialogArg = -1;
+    this.textId = -1;
     this.menuMode = -1;
-    this.screenBuffer = new char[248][85];
-    this.optionState = 0;
-    this.hintText = null;
+    this.savedLines = new char[248][85];
+    this.moreGamesMode = 0;
+    this.moreGamesUrl = null;
     initTables();
   }
 

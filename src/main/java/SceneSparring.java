@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SceneSparring extends GameThread {
 
     // Text ids of the drill instructions, indexed by drill round
-    private int[] motionCodes;
+    private int[] instructionIds;
 
     Boxer player;
     Boxer opponent;
@@ -18,13 +18,13 @@ public final class SceneSparring extends GameThread {
     private int frameCount;
     private boolean charging;
     private long chargeTime;
-    private int menuIndex;
-    private int menuScroll;
-    private int timer;
+    private int stageAfterFade;
+    private int targetScene;
+    private int targetStage;
     private boolean roundActive;
     private int phase;
     private int round;
-    private int roundCount;
+    private int lastRound;
     private boolean stanceA;
     private int countA;
     private boolean stanceB;
@@ -35,7 +35,7 @@ public final class SceneSparring extends GameThread {
     private int countD;
     private boolean stanceE;
     private int countE;
-    private long comboTimer;
+    private long panelSlideTime;
 
     public SceneSparring(SpriteSet spriteSet) {
         // A phase of -1 means no drill is running. onEvent sets 5 when a drill starts.
@@ -43,29 +43,29 @@ public final class SceneSparring extends GameThread {
         this.cameraTrans = new AffineTrans();
         this.camera = new TransformAnimator();
         this.camera.setTransform(this.cameraTrans);
-        // motionCodes holds one text id per drill round, indices 0 to 19, in the order startRound
-        // and nextRound read them.
-        this.motionCodes = new int[20];
-        this.motionCodes[0] = 77;
-        this.motionCodes[1] = 78;
-        this.motionCodes[2] = 79;
-        this.motionCodes[3] = 80;
-        this.motionCodes[4] = 81;
-        this.motionCodes[5] = 82;
-        this.motionCodes[6] = 83;
-        this.motionCodes[7] = 84;
-        this.motionCodes[8] = 85;
-        this.motionCodes[9] = 86;
-        this.motionCodes[10] = 87;
-        this.motionCodes[11] = 89;
-        this.motionCodes[12] = 90;
-        this.motionCodes[13] = 91;
-        this.motionCodes[14] = 92;
-        this.motionCodes[15] = 93;
-        this.motionCodes[16] = 94;
-        this.motionCodes[17] = 95;
-        this.motionCodes[18] = 96;
-        this.motionCodes[19] = 97;
+        // instructionIds holds one text id per drill round, indices 0 to 19, in the order
+        // startRound and nextRound read them.
+        this.instructionIds = new int[20];
+        this.instructionIds[0] = 77;
+        this.instructionIds[1] = 78;
+        this.instructionIds[2] = 79;
+        this.instructionIds[3] = 80;
+        this.instructionIds[4] = 81;
+        this.instructionIds[5] = 82;
+        this.instructionIds[6] = 83;
+        this.instructionIds[7] = 84;
+        this.instructionIds[8] = 85;
+        this.instructionIds[9] = 86;
+        this.instructionIds[10] = 87;
+        this.instructionIds[11] = 89;
+        this.instructionIds[12] = 90;
+        this.instructionIds[13] = 91;
+        this.instructionIds[14] = 92;
+        this.instructionIds[15] = 93;
+        this.instructionIds[16] = 94;
+        this.instructionIds[17] = 95;
+        this.instructionIds[18] = 96;
+        this.instructionIds[19] = 97;
     }
 
     public final void init() {
@@ -93,7 +93,7 @@ public final class SceneSparring extends GameThread {
         super.elapsed = 10;
         this.opponent = BoxingCanvas.getSpriteB();
         this.opponent.effects = this;
-        // Uses the last stats entry, so the stats list must hold at least one entry.
+        // Uses the second-to-last stats entry, so the stats list must hold at least two entries.
         FighterStats opponentStats = BoxingCanvas.sounds.getItem(BoxingCanvas.sounds.lastIndex() - 1);
         super.elapsed = 12;
         this.opponent.reset();
@@ -179,7 +179,7 @@ public final class SceneSparring extends GameThread {
                 }
 
                 this.camera.setOffset(0, 0, 0, 0, offset, 0);
-                this.shakeTime = (int)((long) this.shakeTime - delta);
+                this.shakeTime = (int)(this.shakeTime - delta);
             } else {
                 this.camera.resetOffset();
                 this.shakeTime = 0;
@@ -187,11 +187,10 @@ public final class SceneSparring extends GameThread {
 
             if (BoxingCanvas.getInstance().isFadeFinished()) {
                 BoxingCanvas.getInstance().reverseFade();
-                this.onFinished(this.menuIndex);
+                this.onFinished(this.stageAfterFade);
             }
 
-            int currentStage = super.stage;
-            switch (currentStage) {
+            switch (super.stage) {
                 case 4:
                     this.charge(delta);
 
@@ -216,10 +215,10 @@ public final class SceneSparring extends GameThread {
                     }
 
                     if (this.roundActive) {
-                        // comboTimer only grows during round 6. It is zeroed at every round
+                        // panelSlideTime only grows during round 6. It is zeroed at every round
                         // change.
                         if (this.round == 6) {
-                            this.comboTimer += delta;
+                            this.panelSlideTime += delta;
                         }
 
                         // Count each entry into a tracked state once
@@ -271,12 +270,12 @@ public final class SceneSparring extends GameThread {
                         if (this.isRoundComplete()) {
                             this.nextRound();
                         }
-                    } else if (this.comboTimer > 0L) {
-                        if (this.comboTimer > 800L) {
-                            this.comboTimer = 800L;
+                    } else if (this.panelSlideTime > 0L) {
+                        if (this.panelSlideTime > 800L) {
+                            this.panelSlideTime = 800L;
                         }
 
-                        this.comboTimer -= delta;
+                        this.panelSlideTime -= delta;
                     }
                     BoxingCanvas.updateCamera(false, this.player, this.opponent, this.camera);
                     this.camera.updatePose(delta);
@@ -289,10 +288,10 @@ public final class SceneSparring extends GameThread {
         if (super.paused) {
             // Stage 0 shows the intro sprite and text only. Every other stage renders the 3D ring
             // and the HUD.
-            if ((int) super.stage == 0) {
+            if (super.stage == 0) {
                 BoxingCanvas.sprites.drawFrame(g, 0, 0, 0, 0);
-                BoxingCanvas.getInstance().drawString(g, 11, BoxingCanvas.getInstance().fontSpecial, BoxingCanvas.getInstance().getWidth() >> 1, 45, 33);
-                BoxingCanvas.getInstance().drawWrappedTextAt(g, 13, BoxingCanvas.getInstance().fontLarge, 132, 10, BoxingCanvas.getInstance().getWidth() >> 1, 51, 17);
+                BoxingCanvas.getInstance().drawString(g, 11, BoxingCanvas.getInstance().fontSpecial, BoxingCanvas.getInstance().getWidth() >> 1, 45, Graphics.BOTTOM | Graphics.HCENTER);
+                BoxingCanvas.getInstance().drawWrappedTextAt(g, 13, BoxingCanvas.getInstance().fontLarge, 132, 10, BoxingCanvas.getInstance().getWidth() >> 1, 51, Graphics.TOP | Graphics.HCENTER);
             } else {
                 Graphics3D g3d = BoxingCanvas.m3g;
                 g.setColor(3289397);
@@ -328,7 +327,7 @@ public final class SceneSparring extends GameThread {
                         this.onFinished(4);
                         this.phase = 5;
                         // Starting from the intro runs the whole drill, rounds 0 to 19 inclusive.
-                        // This matches the 20 entries of motionCodes.
+                        // This matches the 20 entries of instructionIds.
                         this.startRound(0, 19);
                     } else if (keyAction == 8) {
                         BoxingCanvas.getInstance().commitScene();
@@ -543,17 +542,17 @@ public final class SceneSparring extends GameThread {
             case 20:
                 super.stage = newStage;
                 super.startTime = 0L;
-                this.timer = 7;
-                this.menuScroll = 0;
+                this.targetStage = 7;
+                this.targetScene = 0;
                 this.onFinished(23);
                 return;
             case 23:
-                // A timer of -1 is passed through as -1. Stage 20 sets it to 7 and menuScroll to 0
-                // before switching scene.
-                if (this.timer != -1) {
-                    BoxingCanvas.getInstance().switchScene(this.menuScroll, this.timer);
+                // A targetStage of -1 is passed through as -1. Stage 20 sets it to 7 and
+                // targetScene to 0 before switching scene.
+                if (this.targetStage != -1) {
+                    BoxingCanvas.getInstance().switchScene(this.targetScene, this.targetStage);
                 } else {
-                    BoxingCanvas.getInstance().switchScene(this.menuScroll, -1);
+                    BoxingCanvas.getInstance().switchScene(this.targetScene, -1);
                 }
 
                 return;
@@ -581,15 +580,15 @@ public final class SceneSparring extends GameThread {
                 if (this.round != 6) {
                     this.drawFrame(g, 0, 0, BoxingCanvas.getInstance().getWidth(), topHeight);
                 } else {
-                    // Counter panel slides in as the combo timer runs
-                    clamped = MathUtil.progress(0, 800, (int) this.comboTimer);
+                    // Counter panel slides in as panelSlideTime grows
+                    clamped = MathUtil.progress(0, 800, (int) this.panelSlideTime);
                     slide = MathUtil.multiply(clamped, 58);
                     BoxingCanvas.sprites.drawFrame(g, 23, 0, 68 - slide, 0);
                     g.setColor(0);
                     g.fillRect(0, 0, BoxingCanvas.getInstance().getWidth() - slide, topHeight);
                     this.drawFrame(g, 0, 0, BoxingCanvas.getInstance().getWidth() - slide, topHeight);
-                    BoxingCanvas.getInstance().drawString(g, 12, BoxingCanvas.getInstance().fontLarge, BoxingCanvas.getInstance().getWidth() - slide + 58 - 1, 8, 24);
-                    BoxingCanvas.getInstance().fontLarge.drawString(g, (new StringBuffer()).append("").append(this.countA).toString(), BoxingCanvas.getInstance().getWidth() - slide + 58 - 1, 19, 24);
+                    BoxingCanvas.getInstance().drawString(g, 12, BoxingCanvas.getInstance().fontLarge, BoxingCanvas.getInstance().getWidth() - slide + 58 - 1, 8, Graphics.TOP | Graphics.RIGHT);
+                    BoxingCanvas.getInstance().fontLarge.drawString(g, (new StringBuffer()).append("").append(this.countA).toString(), BoxingCanvas.getInstance().getWidth() - slide + 58 - 1, 19, Graphics.TOP | Graphics.RIGHT);
                 }
 
                 textX = BoxingCanvas.getInstance().getWidth() - 10;
@@ -600,16 +599,16 @@ public final class SceneSparring extends GameThread {
                     textX = BoxingCanvas.getInstance().getWidth() - 5 - 63;
                 }
 
-                BoxingCanvas.getInstance().drawWrappedTextAt(g, this.motionCodes[this.round], BoxingCanvas.getInstance().fontLarge, textX, BoxingCanvas.getInstance().fontLarge.cellHeight + 1, 5, 5, 20);
-            } else if (this.comboTimer > 0L) {
-                clamped = MathUtil.progress(0, 800, (int) this.comboTimer);
+                BoxingCanvas.getInstance().drawWrappedTextAt(g, this.instructionIds[this.round], BoxingCanvas.getInstance().fontLarge, textX, BoxingCanvas.getInstance().fontLarge.cellHeight + 1, 5, 5, Graphics.TOP | Graphics.LEFT);
+            } else if (this.panelSlideTime > 0L) {
+                clamped = MathUtil.progress(0, 800, (int) this.panelSlideTime);
                 slide = MathUtil.multiply(clamped, 58);
                 BoxingCanvas.sprites.drawFrame(g, 23, 0, 68 - slide, 0);
                 BoxingCanvas.getInstance().drawPanel(g, (char) 2, 0, 0, BoxingCanvas.getInstance().getWidth() - slide, topHeight, -1);
             } else {
                 this.drawFrame(g, 0, 0, BoxingCanvas.getInstance().getWidth(), topHeight);
                 textX = BoxingCanvas.getInstance().getWidth() - 10;
-                BoxingCanvas.getInstance().drawWrappedTextAt(g, 99, BoxingCanvas.getInstance().fontLarge, textX, BoxingCanvas.getInstance().fontLarge.cellHeight + 1, 5, 5, 20);
+                BoxingCanvas.getInstance().drawWrappedTextAt(g, 99, BoxingCanvas.getInstance().fontLarge, textX, BoxingCanvas.getInstance().fontLarge.cellHeight + 1, 5, 5, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -725,7 +724,7 @@ public final class SceneSparring extends GameThread {
     private void startRound(int firstRound, int lastRound) {
         this.roundActive = true;
         this.round = firstRound;
-        this.roundCount = lastRound;
+        this.lastRound = lastRound;
         this.stanceA = false;
         this.countA = 0;
         this.stanceB = false;
@@ -736,23 +735,23 @@ public final class SceneSparring extends GameThread {
         this.countD = 0;
         this.stanceE = false;
         this.countE = 0;
-        this.comboTimer = 0L;
+        this.panelSlideTime = 0L;
         this.player.clearRoundStats();
         this.opponent.clearRoundStats();
         if (this.round == 6) {
-            BoxingCanvas.getInstance().wrapStringIndex(this.motionCodes[this.round], BoxingCanvas.getInstance().fontLarge, BoxingCanvas.getInstance().getWidth() - 5 - 63);
+            BoxingCanvas.getInstance().wrapStringIndex(this.instructionIds[this.round], BoxingCanvas.getInstance().fontLarge, BoxingCanvas.getInstance().getWidth() - 5 - 63);
         } else {
-            BoxingCanvas.getInstance().wrapStringIndex(this.motionCodes[this.round], BoxingCanvas.getInstance().fontLarge, BoxingCanvas.getInstance().getWidth() - 10);
+            BoxingCanvas.getInstance().wrapStringIndex(this.instructionIds[this.round], BoxingCanvas.getInstance().fontLarge, BoxingCanvas.getInstance().getWidth() - 10);
         }
 
     }
 
     private void nextRound() {
         ++this.round;
-        // roundCount is inclusive. Once round passes it, the drill ends and phase returns to -1.
-        // drawHud indexes motionCodes by round only while roundActive, so the out-of-range round
+        // lastRound is inclusive. Once round passes it, the drill ends and phase returns to -1.
+        // drawHud indexes instructionIds by round only while roundActive, so the out-of-range round
         // is never read.
-        if (this.round > this.roundCount) {
+        if (this.round > this.lastRound) {
             BoxingCanvas.getInstance().wrapStringIndex(99, BoxingCanvas.getInstance().fontLarge, BoxingCanvas.getInstance().getWidth() - 10);
             this.phase = -1;
             this.roundActive = false;
@@ -772,11 +771,11 @@ public final class SceneSparring extends GameThread {
             this.player.resetFighter();
             this.player.clearRoundStats();
             this.opponent.clearRoundStats();
-            this.comboTimer = 0L;
+            this.panelSlideTime = 0L;
             if (this.round == 6) {
-                BoxingCanvas.getInstance().wrapStringIndex(this.motionCodes[this.round], BoxingCanvas.getInstance().fontLarge, BoxingCanvas.getInstance().getWidth() - 5 - 63);
+                BoxingCanvas.getInstance().wrapStringIndex(this.instructionIds[this.round], BoxingCanvas.getInstance().fontLarge, BoxingCanvas.getInstance().getWidth() - 5 - 63);
             } else {
-                BoxingCanvas.getInstance().wrapStringIndex(this.motionCodes[this.round], BoxingCanvas.getInstance().fontLarge, BoxingCanvas.getInstance().getWidth() - 10);
+                BoxingCanvas.getInstance().wrapStringIndex(this.instructionIds[this.round], BoxingCanvas.getInstance().fontLarge, BoxingCanvas.getInstance().getWidth() - 10);
             }
 
         }
