@@ -184,7 +184,7 @@ public final class BitmapFont {
 
         // chK keeps its last value across glyphs and is only recomputed from the second character
         // on, so the first glyph is never kerned.
-        int i, chW, w, chK = 0;
+        int i, chW, chK = 0;
 
         char prevCh, ch;
 
@@ -204,7 +204,6 @@ public final class BitmapFont {
                 }
                 break;
             case TYPE_TABLE:
-                w = 0;
                 for (i = 0; i < len; i++) {
                     ch = str.charAt(i);
                     if (i > 0) {
@@ -251,13 +250,11 @@ public final class BitmapFont {
 
         // Check whether the specified subarray exceeds the bounds of the array.
 
-        int i, n, o, w, len, clen, chW, chK;
-
-        clen = length;
+        int i, n, len, chW, chK;
 
         // Stops at the first '\0' or at the array end, so a NUL-terminated buffer draws only up to
         // the terminator.
-        len = clampLength(data, offset, clen);
+        len = clampLength(data, offset, length);
 
         // Perform horizontal alignment.
         if (offset < 0) offset = 0;
@@ -287,7 +284,6 @@ public final class BitmapFont {
                 }
                 break;
             case TYPE_TABLE:
-                w = 0;
                 chK = 0;
                 for (i = 0, n = offset; i < len; i++, n++) {
                     char ch = data[n];
@@ -404,7 +400,7 @@ public final class BitmapFont {
      */
     public final int stringWidth(String str) {
 
-        int width = 0, len, i, iw, chK = 0;
+        int width = 0, len, i, chK = 0;
 
         char prevCh, ch;
 
@@ -416,7 +412,6 @@ public final class BitmapFont {
                 break;
             case TYPE_TABLE:
                 if ((len = str.length()) == 0) return 0;
-                iw = 0;
                 chK = 0;
                 for (i = 0; i < len; i++) {
                     ch = str.charAt(i);
@@ -425,8 +420,7 @@ public final class BitmapFont {
                         chK = (kerningEnabled) ? kerning(prevCh, ch) : 0;
                     }
                     // Mirrors the advance used in drawString so alignment matches what is drawn.
-                    iw = charWidth(this, ch) + chK + spacing;
-                    width += iw;
+                    width += charWidth(this, ch) + chK + spacing;
                 }
                 width -= spacing;
                 break;
@@ -439,7 +433,7 @@ public final class BitmapFont {
      */
     public final int stringWidth(char[] data, int offset, int length) {
 
-        int width = 0, i, iw, chK = 0;
+        int width = 0, i, chK = 0;
 
         char ch, prevCh;
 
@@ -450,8 +444,7 @@ public final class BitmapFont {
             case TYPE_TABLE:
                 // Returns 0 for empty input so the trailing spacing subtraction does not make it
                 // negative.
-                if ((length) == 0) return 0;
-                iw = 0;
+                if (length == 0) return 0;
                 chK = 0;
                 for (i = 0; i < length; i++, offset++) {
                     ch = data[offset];
@@ -459,8 +452,7 @@ public final class BitmapFont {
                         prevCh = data[offset - 1];
                         chK = (kerningEnabled) ? kerning(prevCh, ch) : 0;
                     }
-                    iw = charWidth(this, ch) + chK + spacing;
-                    width += iw;
+                    width += charWidth(this, ch) + chK + spacing;
                 }
                 width -= spacing;
                 break;
@@ -585,16 +577,16 @@ public final class BitmapFont {
      * @param ch the character whose glyph will be drawn.
      * @param x  the x position for drawing.
      * @param y  the y position for drawing.
-     * @param a  the anchor point indicating how the glyph will be aligned relative to (x, y).
+     * @param anchor the anchor point indicating how the glyph will be aligned relative to (x, y).
      */
-    private static final void drawGlyphAligned(BitmapFont f, Graphics g, char ch, int x, int y, int a) {
+    private static final void drawGlyphAligned(BitmapFont f, Graphics g, char ch, int x, int y, int anchor) {
 
         if (glyphIndex(f, ch) != -1) {
             // Perform vertical alignment.
 
-            if ((a & Graphics.VCENTER) != 0)
+            if ((anchor & Graphics.VCENTER) != 0)
                 y -= f.cellHeight >> 1;
-            else if ((a & Graphics.BOTTOM) != 0)
+            else if ((anchor & Graphics.BOTTOM) != 0)
                 // Top-left corner assumed on the top of the string.
                 y -= f.cellHeight;
 
@@ -605,7 +597,7 @@ public final class BitmapFont {
         } else if (f.fallback != null) {
             // The fallback receives the y before adjustment, so it applies the vertical anchor
             // with its own cellHeight.
-            drawGlyphAligned(f.fallback, g, ch, x, y, a);
+            drawGlyphAligned(f.fallback, g, ch, x, y, anchor);
         }
     }
 
@@ -636,35 +628,35 @@ public final class BitmapFont {
     /**
      * Loads a bitmap font given the resource ID of the data, without kerning.
      *
-     * @param p       The resource loader.
+     * @param loader  The resource loader.
      * @param id      The resource ID.
      * @param spacing Spacing between glyphs.
      * @return The BitmapFont object loaded from the ResourceLoader, or null on failure.
      */
-    public static final BitmapFont loadFont(ResourceLoader p, int id, int spacing) {
+    public static final BitmapFont loadFont(ResourceLoader loader, int id, int spacing) {
         // The borders array is passed along but never read by the loader.
-        return loadFont(p, id, spacing, new int[]{0, 0, 0, 0}, false);
+        return loadFont(loader, id, spacing, new int[]{0, 0, 0, 0}, false);
     }
 
     /**
      * Loads a bitmap font given the resource ID of the data.
      *
-     * @param p       The resource loader.
+     * @param loader  The resource loader.
      * @param id      The resource ID.
      * @param spacing Spacing between glyphs.
      * @param kern    If true, kerning is applied for table fonts.
      * @return The BitmapFont object loaded from the ResourceLoader, or null on failure.
      */
-    public static final BitmapFont loadFont(ResourceLoader p, int id, int spacing, boolean kern) {
-        return loadFont(p, id, spacing, new int[]{0, 0, 0, 0}, kern);
+    public static final BitmapFont loadFont(ResourceLoader loader, int id, int spacing, boolean kern) {
+        return loadFont(loader, id, spacing, new int[]{0, 0, 0, 0}, kern);
     }
 
-    public static final BitmapFont loadFont(ResourceLoader p, int id, int spacing, int[] borders, boolean kern) {
+    public static final BitmapFont loadFont(ResourceLoader loader, int id, int spacing, int[] borders, boolean kern) {
 
         InputStream r = null;
         try {
             // Values are stored as little-endian unsigned shorts.
-            r = p.openResourceStream(id);
+            r = loader.openResourceStream(id);
 
             // Each header field is two bytes, low byte first: bytes 0x19 0x04 give 0x0419, which
             // is 1049. At end of stream read() returns -1, which the masks turn into 0xFF instead
@@ -674,7 +666,7 @@ public final class BitmapFont {
             int cellHeight = r.read() & 0xff | (r.read() & 0xff) << 8;
             // The glyph sheet is another resource whose ID is stored in the font data; a failed
             // image load yields a font with a null sheet.
-            Image image = p.loadImage(imgId);
+            Image image = loader.loadImage(imgId);
             BitmapFont f = null;
             if (type == TYPE_FIXED || type == TYPE_TABLE) {
                 // The first character takes a single byte, so fonts can only start within the

@@ -6,7 +6,7 @@ public final class BmpImage
     public int width;
     public int heigth;
     // pixelak
-    private byte[] modelValues;
+    private byte[] pixels;
     // koloreak
     private int nColors;
     // Paleta
@@ -68,7 +68,7 @@ public final class BmpImage
             // 1 << nBitCount colours.
             int nColorUsed = readLittleEndianInt(dataInputStream);
             readLittleEndianInt(dataInputStream);
-            // Only 8-bit images are read; otherwise width, heigth, palette and modelValues stay at
+            // Only 8-bit images are read; otherwise width, heigth, palette and pixels stay at
             // their defaults.
             if (nBitCount == 8)
             {
@@ -86,7 +86,7 @@ public final class BmpImage
                 }
                 width = nWidth;
                 heigth = nHeight;
-                modelValues = new byte[(width * nHeight)];
+                pixels = new byte[width * nHeight];
                 // Row padding so each stored row is a multiple of 4 bytes, e.g. width 5 gives rest
                 // 3, width 8 gives 0.
                 int rest = (4 - (width & 3)) & 3;
@@ -95,7 +95,7 @@ public final class BmpImage
                     // Beharren bat du
                     for (int i = nHeight - 1; i >= 0; i--)
                     {
-                        dataInputStream.readFully(modelValues, i * width, width);
+                        dataInputStream.readFully(pixels, i * width, width);
                         dataInputStream.skipBytes(rest);
                     }
                 }
@@ -104,7 +104,7 @@ public final class BmpImage
                     // Beharrik ez
                     for (int i = nHeight - 1; i >= 0; i--)
                     {
-                        dataInputStream.readFully(modelValues, i * width, width);
+                        dataInputStream.readFully(pixels, i * width, width);
                     }
                 }
             }
@@ -166,20 +166,20 @@ public final class BmpImage
             byteArray[destPos + 0] = palette[i * 3 + 2];
             byteArray[destPos + 1] = palette[i * 3 + 1];
             byteArray[destPos + 2] = palette[i * 3 + 0];
-            byteArray[destPos + 3] = (byte)0;
+            byteArray[destPos + 3] = 0;
             destPos += 4;
         }
         // Rows are written bottom-up with align padding bytes, left zero, to mirror the layout
         // load expects.
         for (int i = heigth - 1; i >= 0; i--)
         {
-            System.arraycopy(modelValues, i * width, byteArray, destPos, width);
+            System.arraycopy(pixels, i * width, byteArray, destPos, width);
             destPos += width + align;
         }
         return byteArray;
     }
 
-    public final void copyRegionFrom(BmpImage bmpImage, int x, int y, int maxX, int maxY)
+    public final void copyRegionFrom(BmpImage bmpImage, int x, int y, int regionWidth, int regionHeight)
     {
         int[] indexMapping = new int[bmpImage.nColors];
         // Room for every source colour is reserved up front; only colours not already present are
@@ -230,20 +230,20 @@ public final class BmpImage
         {
             // The region is clipped to this image's right and bottom edges; x and y are not
             // checked against zero or the source size.
-            maxY = (y + maxY < heigth ? maxY : heigth - y);
-            maxX = (x + maxX < width ? maxX : width - x);
-            for (int i = 0; i < maxY; i++)
+            regionHeight = (y + regionHeight < heigth ? regionHeight : heigth - y);
+            regionWidth = (x + regionWidth < width ? regionWidth : width - x);
+            for (int i = 0; i < regionHeight; i++)
             {
                 int srcOffset = i * bmpImage.width;
                 int dstOffset = (y + i) * width + x;
-                for (int j = maxX - 1; j >= 0; j--)
+                for (int j = regionWidth - 1; j >= 0; j--)
                 {
                     // Source pixels are read as unsigned 0..255 and translated through
                     // indexMapping into this image's palette.
-                    int colorIndex = indexMapping[bmpImage.modelValues[srcOffset + j] & 0xff];
+                    int colorIndex = indexMapping[bmpImage.pixels[srcOffset + j] & 0xff];
                     if (colorIndex != magentaPaletteIndex)
                     {
-                        modelValues[dstOffset + j] = (byte)colorIndex;
+                        pixels[dstOffset + j] = (byte)colorIndex;
                     }
                 }
             }

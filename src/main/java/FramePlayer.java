@@ -33,140 +33,140 @@ public final class FramePlayer
     }
 
     // Denbora aurreratu eta behar denean framea aldatu
-    public static final void advanceTime(FramePlayer gamePlayer, long millis)
+    public static final void advanceTime(FramePlayer player, long millis)
     {
         // Returns early when stopped or when there is no animation to step through.
-        if (!gamePlayer.playing || gamePlayer.animation == null)
+        if (!player.playing || player.animation == null)
         {
             return;
         }
-        gamePlayer.elapsed += millis;
-        // The frame changes once elapsed exceeds the value SpriteSet.getHeader gives for the
-        // current frame; at most one frame step happens per call.
-        if (gamePlayer.elapsed > SpriteSet.getHeader(gamePlayer.animation, gamePlayer.sequence, gamePlayer.frame))
+        player.elapsed += millis;
+        // The frame changes once elapsed exceeds the current frame's duration; at most one frame
+        // step happens per call.
+        if (player.elapsed > SpriteSet.getPartDuration(player.animation, player.sequence, player.frame))
         {
-            if (gamePlayer.reversed)
+            if (player.reversed)
             {
-                previousFrame(gamePlayer);
+                previousFrame(player);
             }
             else
             {
-                nextFrame(gamePlayer);
+                nextFrame(player);
             }
         }
     }
 
     // Hurrengo frameera aurreratu
-    public static final void nextFrame(FramePlayer gamePlayer)
+    public static final void nextFrame(FramePlayer player)
     {
-        gamePlayer.frame++;
+        player.frame++;
         // Past the last frame a looping player wraps to 0; otherwise it holds on the last frame
         // and stops.
-        if (gamePlayer.frame >= gamePlayer.animation.getPartCount(gamePlayer.sequence))
+        if (player.frame >= player.animation.getPartCount(player.sequence))
         {
-            if (gamePlayer.looping)
+            if (player.looping)
             {
-                gamePlayer.frame = 0;
+                player.frame = 0;
             }
             else
             {
-                gamePlayer.frame = gamePlayer.animation.getPartCount(gamePlayer.sequence) - 1;
-                gamePlayer.playing = false;
+                player.frame = player.animation.getPartCount(player.sequence) - 1;
+                player.playing = false;
             }
         }
         // Elapsed is reset rather than reduced, so any time beyond the frame duration is dropped.
-        gamePlayer.elapsed = 0;
+        player.elapsed = 0;
     }
 
     // Aurrekora aurreratu
-    public static final void previousFrame(FramePlayer gamePlayer)
+    public static final void previousFrame(FramePlayer player)
     {
-        gamePlayer.frame--;
+        player.frame--;
         // Stepping back past frame 0 wraps to the last frame when looping, else stops on frame 0.
-        if (gamePlayer.frame < 0)
+        if (player.frame < 0)
         {
-            if (gamePlayer.looping)
+            if (player.looping)
             {
-                gamePlayer.frame = gamePlayer.animation.getPartCount(gamePlayer.sequence) - 1;
+                player.frame = player.animation.getPartCount(player.sequence) - 1;
             }
             else
             {
-                gamePlayer.frame = 0;
-                gamePlayer.playing = false;
+                player.frame = 0;
+                player.playing = false;
             }
         }
-        gamePlayer.elapsed = 0;
+        player.elapsed = 0;
     }
 
     // Animazioak aldatu
-    public static final void setSequence(FramePlayer gamePlayer, int sequence, boolean assign, boolean looping)
+    public static final void setSequence(FramePlayer player, int sequence, boolean restart, boolean looping)
     {
-        // Re-requesting the current sequence without assign keeps frame and elapsed, only pulling
+        // Re-requesting the current sequence without restart keeps frame and elapsed, only pulling
         // an out-of-range frame back into range.
-        if (!assign && gamePlayer.sequence == sequence)
+        if (!restart && player.sequence == sequence)
         {
-            if (gamePlayer.frame >= gamePlayer.animation.getPartCount(gamePlayer.sequence))
+            if (player.frame >= player.animation.getPartCount(player.sequence))
             {
-                gamePlayer.frame = 0;
+                player.frame = 0;
             }
-            else if (gamePlayer.frame < 0)
+            else if (player.frame < 0)
             {
-                gamePlayer.frame = gamePlayer.animation.getPartCount(gamePlayer.sequence) - 1;
+                player.frame = player.animation.getPartCount(player.sequence) - 1;
             }
         }
         else
         {
-            gamePlayer.sequence = sequence;
+            player.sequence = sequence;
             // A fresh sequence starts at its last frame when reversed so playback runs toward 0;
             // call setReversed before this.
-            if (gamePlayer.reversed)
+            if (player.reversed)
             {
-                gamePlayer.frame = gamePlayer.animation.getPartCount(gamePlayer.sequence) - 1;
+                player.frame = player.animation.getPartCount(player.sequence) - 1;
             }
             else
             {
-                gamePlayer.frame = 0;
+                player.frame = 0;
             }
-            gamePlayer.elapsed = 0;
+            player.elapsed = 0;
         }
         // Every call starts playing, even when the sequence is unchanged.
-        gamePlayer.playing = true;
-        gamePlayer.looping = looping;
+        player.playing = true;
+        player.looping = looping;
     }
 
-    // Frame bat grafikoan grafikatu (default mirror active)
-    public static final void paintAt(FramePlayer gamePlayer, Graphics graphics, int x, int y)
+    // Frame bat grafikoan grafikatu (default keepClip active)
+    public static final void paintAt(FramePlayer player, Graphics graphics, int x, int y)
     {
-        paintFrame(gamePlayer, graphics, x, y, true);
+        paintFrame(player, graphics, x, y, true);
     }
 
     // Frame bat grafikoan grafikatu
-    public static final void paintFrame(FramePlayer gamePlayer, Graphics graphics, int x, int y, boolean mirror)
+    public static final void paintFrame(FramePlayer player, Graphics graphics, int x, int y, boolean keepClip)
     {
-        if (gamePlayer.animation == null)
+        if (player.animation == null)
         {
             return;
         }
-        gamePlayer.animation.drawFrame(graphics, gamePlayer.sequence, gamePlayer.frame, x, y, mirror);
+        player.animation.drawFrame(graphics, player.sequence, player.frame, x, y, keepClip);
     }
 
-    public static final void setReversed(FramePlayer gamePlayer, boolean reverse)
+    public static final void setReversed(FramePlayer player, boolean reverse)
     {
-        gamePlayer.reversed = reverse;
+        player.reversed = reverse;
     }
 
-    public static final int getSequenceIndex(FramePlayer gamePlayer)
+    public static final int getSequenceIndex(FramePlayer player)
     {
-        return gamePlayer.sequence;
+        return player.sequence;
     }
 
-    public static final boolean isPlaying(FramePlayer gamePlayer)
+    public static final boolean isPlaying(FramePlayer player)
     {
-        return gamePlayer.playing;
+        return player.playing;
     }
 
-    public static final void setPlaying(FramePlayer gamePlayer, boolean playing)
+    public static final void setPlaying(FramePlayer player, boolean playing)
     {
-        gamePlayer.playing = playing;
+        player.playing = playing;
     }
 }

@@ -14,10 +14,11 @@ import javax.microedition.lcdui.Image;
 public final class ResourceLoader {
 
     /**
-     * IDs listed here are the ones the program refers to; each maps to resourceNames[id - 1000],
-     * so 1014 names the fifteenth entry and 1113 the hundred-and-fourteenth.
+     * Resource IDs of the images a SpriteSet loads, indexed by image slot; each maps to
+     * resourceNames[id - 1000], so 1014 names the fifteenth entry and 1113 the
+     * hundred-and-fourteenth.
      */
-    public final static int [] ids = {
+    public final static int [] spriteImageIds = {
         1001, 1014, 1015, 1016, 1017,
         1020, 1021, 1022, 1060, 1062,
         1061, 1099, 1105, 1108, 1109, 1110, 1111, 1112, 1113
@@ -124,13 +125,14 @@ public final class ResourceLoader {
      * Resource IDs start at 1000: ID 1000 gives the first entry and 1005 the sixth. An ID below
      * 1000 or past the end of the table throws ArrayIndexOutOfBoundsException.
      */
-    public static final String getResourceName(int i) {
-        return resourceNames[i - 1000];
+    public static final String getResourceName(int resourceID) {
+        return resourceNames[resourceID - 1000];
     }
 
     /**
      * Position in this array is the ID minus 1000, so inserting or removing an entry shifts the
-     * meaning of every later ID, including those in ids and those stored inside font data.
+     * meaning of every later ID, including those in spriteImageIds and those stored inside font
+     * data.
      */
     private final static String resourceNames[] = {
             "BELL.amr",

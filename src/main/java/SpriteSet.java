@@ -69,12 +69,11 @@ public final class SpriteSet {
 	public final boolean loadData(InputStream is) {
 		try {
 			byte[] buf = ResourceLoader.readAll(is);
-			int readCount = buf.length;
 
 			frameIndex = new short[45];
-			// Per frame the layout is partCount, then per part a header, a prim count and triples
+			// Per frame the layout is partCount, then per part a duration, a prim count and triples
 			// of index, dx, dy.
-			Vector v = new Vector(readCount);
+			Vector v = new Vector(buf.length);
 
 			int p = 0;
 			for (int f = 0; f < 45; f++) {
@@ -87,8 +86,8 @@ public final class SpriteSet {
 				p += 2;
 
 				for (int part = 0; part < partCount; part++) {
-					short headerFlags = (short) (buf[p] & 0xFF | (buf[p + 1] & 0xFF) << 8);
-					v.addElement(new Short(headerFlags));
+					short duration = (short) (buf[p] & 0xFF | (buf[p + 1] & 0xFF) << 8);
+					v.addElement(new Short(duration));
                     p += 2;
 
                     short primCount = (short) (buf[p] & 0xFF | (buf[p + 1] & 0xFF) << 8);
@@ -96,8 +95,8 @@ public final class SpriteSet {
                     p += 2;
 
                     for (int k = 0; k < primCount; k++) {
-                    	short imageIndex = (short) (buf[p] & 0xFF | (buf[p + 1] & 0xFF) << 8);
-                    	v.addElement(new Short(imageIndex));
+                    	short regionIndex = (short) (buf[p] & 0xFF | (buf[p + 1] & 0xFF) << 8);
+                    	v.addElement(new Short(regionIndex));
                     	p += 2;
 
                     	short ox = (short) (buf[p] & 0xFF | (buf[p + 1] & 0xFF) << 8);
@@ -137,15 +136,15 @@ public final class SpriteSet {
 		short partCount = frameData[frameIndex[frame]];
 		for (int p = 0; p < partCount; p++) {
 			for (int k = 0; k < getPartSize(this, frame, p); k++) {
-				short resId = getOriginX(getPartIndex(this, frame, p, k));
-				if (resId > -1) {
+				short imageIndex = getImageIndex(getPartIndex(this, frame, p, k));
+				if (imageIndex > -1) {
 					// An image is loaded only on its first reference; later references only raise
 					// the count.
-					if (refCounts[resId] <= 0) {
-						images[resId] = resLoader.loadImage(ResourceLoader.ids[resId]);
+					if (refCounts[imageIndex] <= 0) {
+						images[imageIndex] = resLoader.loadImage(ResourceLoader.spriteImageIds[imageIndex]);
 						System.gc();
 					}
-					refCounts[resId]++;
+					refCounts[imageIndex]++;
 				}
 			}
 		}
@@ -166,12 +165,12 @@ public final class SpriteSet {
 
 		for (int p = 0; p < frameData[frameIndex[frame]]; p++) {
 			for (int k = 0; k < getPartSize(this, frame, p); k++) {
-				short resId = getOriginX(getPartIndex(this, frame, p, k));
+				short imageIndex = getImageIndex(getPartIndex(this, frame, p, k));
 				// Counts never go negative; the image is released when the last reference goes.
-				if (resId > -1 && refCounts[resId] > 0) {
-					refCounts[resId]--;
-					if (refCounts[resId] <= 0) {
-						images[resId] = null;
+				if (imageIndex > -1 && refCounts[imageIndex] > 0) {
+					refCounts[imageIndex]--;
+					if (refCounts[imageIndex] <= 0) {
+						images[imageIndex] = null;
 					}
 				}
 			}
@@ -199,18 +198,18 @@ public final class SpriteSet {
 		int savedClipW = g.getClipWidth();
 		int savedClipH = g.getClipHeight();
 
-		short partCount = getPartSize(this, frame, part);
-		for (int k = 0; k < partCount; k++) {
-			short animIndex = getPartIndex(this, frame, part, k);
-			short imageId = getOriginX(animIndex);
+		short primCount = getPartSize(this, frame, part);
+		for (int k = 0; k < primCount; k++) {
+			short regionIndex = getPartIndex(this, frame, part, k);
+			short imageIndex = getImageIndex(regionIndex);
 
-			int drawX = x - getOriginY(animIndex) + getPartDx(this, frame, part, k);
-			int drawY = y - getWidth(animIndex) + getPartDy(this, frame, part, k);
+			int drawX = x - getSourceX(regionIndex) + getPartDx(this, frame, part, k);
+			int drawY = y - getSourceY(regionIndex) + getPartDy(this, frame, part, k);
 
 			// The clip box is placed at the part offset without the origin shift, so only that box
 			// of the image shows.
 			g.setClip(x + getPartDx(this, frame, part, k), y + getPartDy(this, frame, part, k),
-					getHeight(animIndex), getDepth(animIndex));
+					getWidth(regionIndex), getHeight(regionIndex));
 
 			if (keepClip) {
 				// With keepClip the box is also intersected with the caller's clip so drawing
@@ -218,8 +217,7 @@ public final class SpriteSet {
 				g.clipRect(savedClipX, savedClipY, savedClipW, savedClipH);
 			}
 
-			// Anchor 20 is TOP|LEFT.
-			g.drawImage(images[imageId], drawX, drawY, 20);
+			g.drawImage(images[imageIndex], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
@@ -236,10 +234,10 @@ public final class SpriteSet {
 	// Walks to the given part of a frame; the last lookup is cached.
 	private static final int findOffset(SpriteSet sprites, int frame, int part) {
 		if (cachedFrame != frame || cachedPart != part) {
-			// Skips the frame's part count and the first part's header to reach its prim count.
+			// Skips the frame's part count and the first part's duration to reach its prim count.
 			int p = sprites.frameIndex[frame] + 1 + 1;
 			for (int i = part - 1; i >= 0; i--) {
-				// Each part takes 2 shorts of header and count plus 3 per primitive: a part with 2
+				// Each part takes 2 shorts of duration and count plus 3 per primitive: a part with 2
 				// prims moves p by 8.
 				p += sprites.frameData[p] * 3 + 2;
 			}
@@ -252,7 +250,7 @@ public final class SpriteSet {
 		return cachedOffset;
 	}
 
-	public static final short getHeader(SpriteSet sprites, int frame, int part) {
+	public static final short getPartDuration(SpriteSet sprites, int frame, int part) {
 		return sprites.frameData[findOffset(sprites, frame, part) - 1];
 	}
 
@@ -272,7 +270,7 @@ public final class SpriteSet {
 		return sprites.frameData[findOffset(sprites, frame, part) + 3 + 3 * k];
 	}
 
-	public final short getOriginX(int idx) {
+	public final short getImageIndex(int idx) {
 		if (idx >= 0 && idx < bounds.length) {
 			return bounds[idx][0];
 		} else {
@@ -280,7 +278,7 @@ public final class SpriteSet {
 		}
 	}
 
-	public final short getOriginY(int idx) {
+	public final short getSourceX(int idx) {
 		if (idx >= 0 && idx < bounds.length) {
 			return bounds[idx][1];
 		} else {
@@ -288,7 +286,7 @@ public final class SpriteSet {
 		}
 	}
 
-	public final short getWidth(int idx) {
+	public final short getSourceY(int idx) {
 		if (idx >= 0 && idx < bounds.length) {
 			return bounds[idx][2];
 		} else {
@@ -296,7 +294,7 @@ public final class SpriteSet {
 		}
 	}
 
-	public final short getHeight(int idx) {
+	public final short getWidth(int idx) {
 		if (idx >= 0 && idx < bounds.length) {
 			return bounds[idx][3];
 		} else {
@@ -304,7 +302,7 @@ public final class SpriteSet {
 		}
 	}
 
-	public final short getDepth(int idx) {
+	public final short getHeight(int idx) {
 		if (idx >= 0 && idx < bounds.length) {
 			return bounds[idx][4];
 		} else {
@@ -318,12 +316,12 @@ public final class SpriteSet {
 		short minX = 9999;
 		int maxRight = -9999;
 
-		short partCount = getPartSize(this, frame, part);
-		for (int k = 0; k < partCount; k++) {
+		short primCount = getPartSize(this, frame, part);
+		for (int k = 0; k < primCount; k++) {
 			short idx = getPartIndex(this, frame, part, k);
 
 			short dx = getPartDx(this, frame, part, k);
-			int right = dx + getHeight(idx);
+			int right = dx + getWidth(idx);
 
 			if (dx < minX) {
 				minX = dx;
@@ -341,12 +339,12 @@ public final class SpriteSet {
 		short minY = 9999;
 		int maxBottom = -9999;
 
-		short partCount = getPartSize(this, frame, part);
-		for (int k = 0; k < partCount; k++) {
+		short primCount = getPartSize(this, frame, part);
+		for (int k = 0; k < primCount; k++) {
 			short idx = getPartIndex(this, frame, part, k);
 
 			short dy = getPartDy(this, frame, part, k);
-			int bottom = dy + getDepth(idx);
+			int bottom = dy + getHeight(idx);
 
 			if (dy < minY) {
 				minY = dy;
@@ -360,7 +358,7 @@ public final class SpriteSet {
 		return maxBottom - minY;
 	}
 
-	public final boolean startEffect(int frame, boolean reverse, boolean flip) {
+	public final boolean startEffect(int frame, boolean restart, boolean loop) {
 		int freeSlot = -1;
 
 		for (int i = 0; i < 10; i++) {
@@ -378,7 +376,7 @@ public final class SpriteSet {
 		if (freeSlot < 0)
 			return false;
 
-		FramePlayer.setSequence(effects[freeSlot], frame, reverse, flip);
+		FramePlayer.setSequence(effects[freeSlot], frame, restart, loop);
 		FramePlayer.setReversed(effects[freeSlot], false);
 		return true;
 	}
