@@ -162,7 +162,7 @@ public final class AnimPlayer
         {
             return;
         }
-        player.time = (int) Math.max(0L, Math.min(millis, (long) getDuration(player)));
+        player.time = (int) Math.max(0L, Math.min(millis, getDuration(player)));
         player.prev = player.time;
         player.remainder = 0;
     }

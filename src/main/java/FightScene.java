@@ -92,8 +92,8 @@ public final class FightScene extends GameThread {
      * Boxer's knockdown report, made before the victim enters state 24 and while the attacker's
      * update still runs, so only the victim is noted here: true means the player went down.
      */
-    public final void onVisibility(boolean visible, int time) {
-        this.down = visible ? this.player : this.cpu;
+    public final void onVisibility(boolean playerDown, int time) {
+        this.down = playerDown ? this.player : this.cpu;
     }
 
     public final void onPause() {
@@ -106,7 +106,7 @@ public final class FightScene extends GameThread {
             super.startTime += delta;
             if (this.shakeTime > 0) {
                 this.camera.setOffset(0, 0, 0, 0, BoxingCanvas.random.nextInt(65536) - 32768, 0);
-                this.shakeTime = (int) ((long) this.shakeTime - delta);
+                this.shakeTime = (int) (this.shakeTime - delta);
             } else {
                 this.camera.resetOffset();
             }
@@ -120,8 +120,8 @@ public final class FightScene extends GameThread {
 
             switch (super.stage) {
                 case 0:
-                    // The loading screen no longer touches the boxers, so the first round can
-                    // set their stats.
+                    // The loading screen does not touch the boxers, so the first round can set
+                    // their stats.
                     this.onFinished(7);
                     break;
                 case 4:
@@ -222,15 +222,15 @@ public final class FightScene extends GameThread {
                 drawBar(g, 3, 9, this.player.energy, this.player.getMaxEnergy(), 16763674);
                 drawBar(g, w - 59, 2, this.cpu.getGuardLevel(), this.cpu.getGuardMax(), 16716800);
                 drawBar(g, w - 59, 9, this.cpu.energy, this.cpu.getMaxEnergy(), 16763674);
-                canvas.fontLarge.drawString(g, BoxingCanvas.formatTime(ROUND_TIME - this.clock), w >> 1, 2, 17);
+                canvas.fontLarge.drawString(g, BoxingCanvas.formatTime(ROUND_TIME - this.clock), w >> 1, 2, Graphics.TOP | Graphics.HCENTER);
                 if (super.stage == 5 && this.countMs >= 1000L) {
-                    canvas.fontLarge.drawString(g, String.valueOf(this.countMs / 1000L), w >> 1, canvas.getHeight() >> 2, 17);
+                    canvas.fontLarge.drawString(g, String.valueOf(this.countMs / 1000L), w >> 1, canvas.getHeight() >> 2, Graphics.TOP | Graphics.HCENTER);
                 }
             }
 
             canvas.paintSoftKeys(g);
             if (super.stage != 8) {
-                canvas.fontLarge.drawString(g, canvas.getString(160) + " " + this.round, w >> 1, canvas.getHeight() - 2, 33);
+                canvas.fontLarge.drawString(g, canvas.getString(160) + " " + this.round, w >> 1, canvas.getHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
     }
@@ -241,20 +241,20 @@ public final class FightScene extends GameThread {
      */
     private void drawResult(Graphics g, BoxingCanvas canvas, int w) {
         BoxingCanvas.sprites.drawFrame(g, 0, 0, 0, 0);
-        canvas.fontLarge.drawString(g, this.winner.getFullName(), w >> 1, 16, 17);
-        canvas.drawString(g, this.knockout ? 161 : 162, canvas.fontLarge, w >> 1, 30, 17);
+        canvas.fontLarge.drawString(g, this.winner.getFullName(), w >> 1, 16, Graphics.TOP | Graphics.HCENTER);
+        canvas.drawString(g, this.knockout ? 161 : 162, canvas.fontLarge, w >> 1, 30, Graphics.TOP | Graphics.HCENTER);
         // The player's figures stand in the middle column, under his name on the left.
-        canvas.fontLarge.drawString(g, this.player.getLastName(), 4, 50, 20);
-        canvas.fontLarge.drawString(g, this.cpu.getLastName(), w - 4, 50, 24);
+        canvas.fontLarge.drawString(g, this.player.getLastName(), 4, 50, Graphics.TOP | Graphics.LEFT);
+        canvas.fontLarge.drawString(g, this.cpu.getLastName(), w - 4, 50, Graphics.TOP | Graphics.RIGHT);
         for (int p = 0; p < 6; ++p) {
-            canvas.drawString(g, 49 + p, canvas.fontLarge, 4, 64 + p * 12, 20);
-            canvas.fontLarge.drawString(g, this.player.getPunchStat(p, 0) + "/" + this.player.getPunchStat(p, 1), w - 66, 64 + p * 12, 17);
-            canvas.fontLarge.drawString(g, this.cpu.getPunchStat(p, 0) + "/" + this.cpu.getPunchStat(p, 1), w - 4, 64 + p * 12, 24);
+            canvas.drawString(g, 49 + p, canvas.fontLarge, 4, 64 + p * 12, Graphics.TOP | Graphics.LEFT);
+            canvas.fontLarge.drawString(g, this.player.getPunchStat(p, 0) + "/" + this.player.getPunchStat(p, 1), w - 66, 64 + p * 12, Graphics.TOP | Graphics.HCENTER);
+            canvas.fontLarge.drawString(g, this.cpu.getPunchStat(p, 0) + "/" + this.cpu.getPunchStat(p, 1), w - 4, 64 + p * 12, Graphics.TOP | Graphics.RIGHT);
         }
 
-        canvas.drawString(g, 74, canvas.fontLarge, 4, 138, 20);
-        canvas.fontLarge.drawString(g, String.valueOf(this.cpu.knockdowns), w - 66, 138, 17);
-        canvas.fontLarge.drawString(g, String.valueOf(this.player.knockdowns), w - 4, 138, 24);
+        canvas.drawString(g, 74, canvas.fontLarge, 4, 138, Graphics.TOP | Graphics.LEFT);
+        canvas.fontLarge.drawString(g, String.valueOf(this.cpu.knockdowns), w - 66, 138, Graphics.TOP | Graphics.HCENTER);
+        canvas.fontLarge.drawString(g, String.valueOf(this.player.knockdowns), w - 4, 138, Graphics.TOP | Graphics.RIGHT);
     }
 
     private static void drawBar(Graphics g, int x, int y, int value, int max, int color) {
@@ -299,8 +299,8 @@ public final class FightScene extends GameThread {
                 this.cpu.resetPosition(524288, 524288);
                 break;
             case 7:
-                // updateStats runs once on the final stats, which the loading screen no longer
-                // replaces.
+                // updateStats runs once on the final stats, which the loading screen does not
+                // replace.
                 if (this.round == 0) {
                     this.player.updateStats();
                     this.cpu.updateStats();

@@ -13,8 +13,8 @@ public final class Particles {
 	private static final int G = -20070;
 	private static final int MAX_PARTICLES = 16;
 
-	private int[] lifeLeft = new int[16];
-	private int[] age = new int[16];
+	private int[] lifeLeft = new int[MAX_PARTICLES];
+	private int[] age = new int[MAX_PARTICLES];
 
 	private int[] velocities = new int[48];
 	private int[] renderPos = new int[48];
@@ -25,14 +25,14 @@ public final class Particles {
 	private FigureLayout layout;
 	private Effect3D effect;
 
-	private int[] wind = new int[3];
+	private int[] direction = new int[3];
 	private int drift;
 	private int speedStart;
 	private int speedEnd;
 
-	private int accelX;
-	private int accelY;
-	private int accelZ;
+	private int spreadX;
+	private int spreadY;
+	private int spreadZ;
 
 	private int originX;
 	private int originY;
@@ -69,17 +69,17 @@ public final class Particles {
 			attrs[i * 8 + 7] = 2;
 		}
 
-		wind[0] = 0;
-		wind[1] = 0;
-		wind[2] = 0;
+		direction[0] = 0;
+		direction[1] = 0;
+		direction[2] = 0;
 
 		speedStart = ONE;
 		speedEnd = ONE;
 		drift = 0;
 
-		accelX = 0;
-		accelY = 0;
-		accelZ = 0;
+		spreadX = 0;
+		spreadY = 0;
+		spreadZ = 0;
 
 		originX = 0;
 		originY = 0;
@@ -103,9 +103,9 @@ public final class Particles {
 	public final void setWind(int wx, int wy, int wz) {
 		// Setters shift inputs right by 4, so callers pass values 16 times the stored scale;
 		// negatives round toward minus infinity.
-		wind[0] = wx >> 4;
-		wind[1] = wy >> 4;
-		wind[2] = wz >> 4;
+		direction[0] = wx >> 4;
+		direction[1] = wy >> 4;
+		direction[2] = wz >> 4;
 	}
 
 	public final void setSpeedRange(int speedMin, int speedMax) {
@@ -120,9 +120,9 @@ public final class Particles {
 	}
 
 	public final void setAccel(int ax, int ay, int az) {
-		accelX = ax >> 4;
-		accelY = ay >> 4;
-		accelZ = az >> 4;
+		spreadX = ax >> 4;
+		spreadY = ay >> 4;
+		spreadZ = az >> 4;
 	}
 
 	public final void update(int dtFx) {
@@ -139,13 +139,13 @@ public final class Particles {
 
 				// t runs at about 2.125 times age: for age 4096, t = 8192 + 512 = 8704.
 				int t = (age[i] << 1) + (age[i] >> 3);
-				int w = MathUtil.multiply12(t, t);
+				int tSquared = MathUtil.multiply12(t, t);
 
 				// position = base + velocity * t, with gravity pulling down on y
 				renderPos[i * 3 + 0] = basePos[i * 3 + 0] + MathUtil.multiply12(velocities[i * 3 + 0], t);
 				// G is negative, so -G is positive and the term pulls y down in proportion to t
 				// squared.
-				renderPos[i * 3 + 1] = basePos[i * 3 + 1] + MathUtil.multiply12(velocities[i * 3 + 1], t) - MathUtil.multiply12(-G, w);
+				renderPos[i * 3 + 1] = basePos[i * 3 + 1] + MathUtil.multiply12(velocities[i * 3 + 1], t) - MathUtil.multiply12(-G, tSquared);
 				renderPos[i * 3 + 2] = basePos[i * 3 + 2] + MathUtil.multiply12(velocities[i * 3 + 2], t);
 			} else if (age[i] >= 0) {
 				lifeLeft[i] = 0;
@@ -202,11 +202,11 @@ public final class Particles {
 			// Blends speedStart and speedEnd by sMix in 0..ONE; sMix = 2048 gives their midpoint.
 			int speed = MathUtil.multiply12(speedStart, ONE - sMix) + MathUtil.multiply12(speedEnd, sMix);
 
-			velocities[i * 3 + 0] = MathUtil.multiply12(wind[0], speed) + MathUtil.multiply12(accelX, rx);
-			velocities[i * 3 + 1] = MathUtil.multiply12(wind[1], speed) + MathUtil.multiply12(accelY, ry);
-			velocities[i * 3 + 2] = MathUtil.multiply12(wind[2], speed) + MathUtil.multiply12(accelZ, rz);
+			velocities[i * 3 + 0] = MathUtil.multiply12(direction[0], speed) + MathUtil.multiply12(spreadX, rx);
+			velocities[i * 3 + 1] = MathUtil.multiply12(direction[1], speed) + MathUtil.multiply12(spreadY, ry);
+			velocities[i * 3 + 2] = MathUtil.multiply12(direction[2], speed) + MathUtil.multiply12(spreadZ, rz);
 
-			// drift is 0 unless set elsewhere, so the base position normally equals the origin.
+			// drift stays 0, so the base position equals the origin.
 			basePos[i * 3 + 0] = MathUtil.multiply12(velocities[i * 3 + 0], drift) + originX;
 			basePos[i * 3 + 1] = MathUtil.multiply12(velocities[i * 3 + 1], drift) + originY;
 			basePos[i * 3 + 2] = MathUtil.multiply12(velocities[i * 3 + 2], drift) + originZ;
@@ -238,9 +238,9 @@ public final class Particles {
 		if (count <= 0)
 			return;
 		layout.setAffineTrans(view);
-		// The same renderPos array is passed for every vertex-array argument, with 16 as the
-		// primitive count.
-		g3d.renderPrimitives(texture, 0, 0, layout, effect, 0x5002000 | renderFlags, 16,
+		// The same renderPos array is passed for every vertex-array argument, with MAX_PARTICLES as
+		// the primitive count.
+		g3d.renderPrimitives(texture, 0, 0, layout, effect, 0x5002000 | renderFlags, MAX_PARTICLES,
 				renderPos, renderPos, attrs, renderPos);
 	}
 }

@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -66,7 +65,7 @@ public final class SoundManager implements PlayerListener {
             this.priorities[slot] = priority;
 
             VolumeControl vc;
-            if ((vc = (VolumeControl) ((Controllable) this.players[slot]).getControl("VolumeControl")) != null) {
+            if ((vc = (VolumeControl) this.players[slot].getControl("VolumeControl")) != null) {
                 vc.setLevel(100);
             }
         } catch (IOException e) {
@@ -116,8 +115,7 @@ public final class SoundManager implements PlayerListener {
             // Without mixing only one player runs; a lower priority value replaces it.
             int curPri;
             if (this.currentPlayer >= 0 && this.currentPlayer < this.players.length) {
-                // 400 is the started state of a player.
-                if (this.players[this.currentPlayer] != null && this.players[this.currentPlayer].getState() != 400) {
+                if (this.players[this.currentPlayer] != null && this.players[this.currentPlayer].getState() != Player.STARTED) {
                     curPri = Integer.MAX_VALUE;
                 } else {
                     curPri = this.priorities[this.currentPlayer];
@@ -138,7 +136,7 @@ public final class SoundManager implements PlayerListener {
                 return;
             }
         } else {
-            if (this.players[idx] == null || this.players[idx].getState() == 400) {
+            if (this.players[idx] == null || this.players[idx].getState() == Player.STARTED) {
                 return;
             }
             try {
@@ -165,7 +163,7 @@ public final class SoundManager implements PlayerListener {
         try {
             // Only a non-zero saved media time is resumed, and only once; otherwise the saved time
             // is cleared.
-            if (this.players[idx] != null && this.players[idx].getState() != 400 && this.mediaTimes[idx] > 0L) {
+            if (this.players[idx] != null && this.players[idx].getState() != Player.STARTED && this.mediaTimes[idx] > 0L) {
                 this.players[idx].setMediaTime(this.mediaTimes[idx]);
                 this.players[idx].start();
                 this.mediaTimes[idx] = -1L;
@@ -182,8 +180,8 @@ public final class SoundManager implements PlayerListener {
         if ((idx = indexOfSound(resId)) < 0) {
             return;
         }
-        // Only a running player (state 400) is stopped.
-        if (this.players[idx] == null || this.players[idx].getState() != 400) {
+        // Only a running player is stopped.
+        if (this.players[idx] == null || this.players[idx].getState() != Player.STARTED) {
             return;
         }
         try {
@@ -216,7 +214,7 @@ public final class SoundManager implements PlayerListener {
 
     public final void stopAll() {
         for (int i = 0; i < MAX_PLAYERS; i++) {
-            if (this.players[i] != null && this.players[i].getState() == 400) {
+            if (this.players[i] != null && this.players[i].getState() == Player.STARTED) {
                 try {
                     this.players[i].stop();
                 } catch (MediaException e) {
