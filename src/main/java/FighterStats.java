@@ -4,7 +4,7 @@
  *
  * Layout of a record in boxerstats.stats (little-endian 16-bit words unless marked):
  *   name (word length + bytes)         name, equal to the fighter's modelanims.3da row name
- *   description (word length + bytes)  nickname, shown above the name on the cards
+ *   nickname (word length + bytes)     shown above the name on the cards
  *   w1 power, w2 handSpeed, w3 stamina, w4 chin     ratings 0 to 100
  *   w5 bodyRadius, w6 armReach                      tenths of a unit, stored as 16.16
  *   w7 defense                                      rating 0 to 100
@@ -18,7 +18,7 @@
  */
 public final class FighterStats {
     private String name = "";
-    private String description = "";
+    private String nickname = "";
 
     public int handSpeed = 50;
     public int power = 50;
@@ -58,18 +58,18 @@ public final class FighterStats {
         return this.name.length();
     }
 
-    public final void setDescription(String description) {
-        this.description = description;
+    public final void setNickname(String nickname) {
+        this.nickname = nickname;
     }
 
     public final String getDisplayName() {
-        return this.description;
+        return this.nickname;
     }
 
     public final FighterStats copy() {
         FighterStats stats = new FighterStats();
         stats.name = this.name;
-        stats.description = this.description;
+        stats.nickname = this.nickname;
         stats.handSpeed = this.handSpeed;
         stats.power = this.power;
         stats.stamina = this.stamina;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Runs init on its own thread, then marks the task finished and reports its id.
+ * Runs init on its own thread, then marks it finished and passes the start stage to onFinished.
  */
 public abstract class GameThread implements Runnable {
 	public int stage = 0;
@@ -11,11 +11,11 @@ public abstract class GameThread implements Runnable {
 	public boolean finished = false;
 	public boolean paused = false;
 	public boolean stopped = false;
-	public int taskId = -1;
+	public int startStage = -1;
 	public Thread thread;
 
-	public final void startThread(int id) {
-		taskId = id;
+	public final void startThread(int stageId) {
+		startStage = stageId;
 		finished = false;
 		thread = new Thread(this);
 		thread.start();
@@ -34,17 +34,17 @@ public abstract class GameThread implements Runnable {
 	public final synchronized void run() {
 		init();
 		finished = true;
-		// An id of -1 means no completion callback is wanted.
-		if (taskId != -1) {
-			onFinished(taskId);
+		// A start stage of -1 means onFinished is not called.
+		if (startStage != -1) {
+			onFinished(startStage);
 		}
 	}
 
 	public abstract void tick(long delta);
 
-	public abstract void onEvent(int type, int data);
+	public abstract void onEvent(int keyState, int keyAction);
 
-	public abstract void onFinished(int taskId);
+	public abstract void onFinished(int newStage);
 
 	public void onVisibility(boolean visible, int time) {
 	}

@@ -2,75 +2,76 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Holds six fixed groups of text and icon resource ids plus stat records read from a packed file.
+ * Holds the palette resource ids of the six skin, glove, trunks and shoe colours plus the fighter
+ * stat records read from a packed file.
  */
 public final class ItemTable {
     private FighterStats[] items;
-    public static short[] nameIds = new short[6];
-    public static short[] iconIds = new short[6];
-    public static short[] descIds = new short[6];
-    public static short[] priceIds = new short[6];
+    public static short[] skinPaletteIds = new short[6];
+    public static short[] glovePaletteIds = new short[6];
+    public static short[] trunksPaletteIds = new short[6];
+    public static short[] shoePaletteIds = new short[6];
 
     /**
      * Each construction rewrites the shared static tables with the same values.
      */
     public ItemTable() {
-        nameIds[0] = 1091;
-        nameIds[1] = 1092;
-        nameIds[2] = 1093;
-        nameIds[3] = 1094;
-        nameIds[4] = 1095;
-        nameIds[5] = 1096;
+        skinPaletteIds[0] = 1091;
+        skinPaletteIds[1] = 1092;
+        skinPaletteIds[2] = 1093;
+        skinPaletteIds[3] = 1094;
+        skinPaletteIds[4] = 1095;
+        skinPaletteIds[5] = 1096;
 
-        iconIds[0] = 1031;
-        iconIds[1] = 1032;
-        iconIds[2] = 1033;
-        iconIds[3] = 1034;
-        iconIds[4] = 1035;
-        iconIds[5] = 1036;
+        glovePaletteIds[0] = 1031;
+        glovePaletteIds[1] = 1032;
+        glovePaletteIds[2] = 1033;
+        glovePaletteIds[3] = 1034;
+        glovePaletteIds[4] = 1035;
+        glovePaletteIds[5] = 1036;
 
-        descIds[0] = 1084;
-        descIds[1] = 1085;
-        descIds[2] = 1086;
-        descIds[3] = 1087;
-        descIds[4] = 1088;
-        descIds[5] = 1089;
+        trunksPaletteIds[0] = 1084;
+        trunksPaletteIds[1] = 1085;
+        trunksPaletteIds[2] = 1086;
+        trunksPaletteIds[3] = 1087;
+        trunksPaletteIds[4] = 1088;
+        trunksPaletteIds[5] = 1089;
 
-        priceIds[0] = 1005;
-        priceIds[1] = 1006;
-        priceIds[2] = 1007;
-        priceIds[3] = 1008;
-        priceIds[4] = 1009;
-        priceIds[5] = 1010;
+        shoePaletteIds[0] = 1005;
+        shoePaletteIds[1] = 1006;
+        shoePaletteIds[2] = 1007;
+        shoePaletteIds[3] = 1008;
+        shoePaletteIds[4] = 1009;
+        shoePaletteIds[5] = 1010;
     }
 
     public static final int getNameId(int index) {
         // Indexes outside 0 to 5 return -1 instead of throwing.
-        if (index < 0 || index >= nameIds.length) {
+        if (index < 0 || index >= skinPaletteIds.length) {
             return -1;
         }
-        return nameIds[index];
+        return skinPaletteIds[index];
     }
 
     public static final int getIconId(int index) {
-        if (index < 0 || index >= iconIds.length) {
+        if (index < 0 || index >= glovePaletteIds.length) {
             return -1;
         }
-        return iconIds[index];
+        return glovePaletteIds[index];
     }
 
     public static final int getDescId(int index) {
-        if (index < 0 || index >= descIds.length) {
+        if (index < 0 || index >= trunksPaletteIds.length) {
             return -1;
         }
-        return descIds[index];
+        return trunksPaletteIds[index];
     }
 
     public static final int getPriceId(int index) {
-        if (index < 0 || index >= priceIds.length) {
+        if (index < 0 || index >= shoePaletteIds.length) {
             return -1;
         }
-        return priceIds[index];
+        return shoePaletteIds[index];
     }
 
     public final boolean loadItems(InputStream is) {
@@ -99,14 +100,14 @@ public final class ItemTable {
                 }
                 this.items[idx].setName(sb.toString());
 
-                short descLen = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                short nicknameLen = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
                 i += 2;
-                sb = new StringBuffer(descLen);
-                for (int c = 0; c < descLen; c++) {
+                sb = new StringBuffer(nicknameLen);
+                for (int c = 0; c < nicknameLen; c++) {
                     sb.append((char) (data[i] & 0xFF));
                     i++;
                 }
-                this.items[idx].setDescription(sb.toString());
+                this.items[idx].setNickname(sb.toString());
 
                 this.items[idx].power = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
                 i += 2;

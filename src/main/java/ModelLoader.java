@@ -4,8 +4,8 @@ import com.mascotcapsule.micro3d.v3.Figure;
 import java.io.InputStream;
 
 /**
- * Reads a packed model file into per-part node tables and a frame list that maps each frame to a
- * part index plus two further values.
+ * Reads a packed model file into per-part action tables and a frame list that maps each frame to
+ * a part index plus two further values.
  */
 public final class ModelLoader {
     private ModelPart[] parts;
@@ -26,25 +26,25 @@ public final class ModelLoader {
             this.parts = new ModelPart[numParts];
 
             for (int p = 0; p < numParts; p++) {
-                short numNodes = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                short numActions = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
                 // Sixteen-bit words are sign-extended through the short cast, so a count above
                 // 32767 turns negative and creates an empty or failing array.
-                this.parts[p] = new ModelPart(numNodes);
+                this.parts[p] = new ModelPart(numActions);
                 i += 2;
 
-                this.parts[p].names = new String[numNodes];
-                this.parts[p].parents = new short[numNodes];
-                this.parts[p].offsetX = new short[numNodes];
-                this.parts[p].offsetY = new short[numNodes];
-                this.parts[p].vertexIndices = new short[numNodes][];
-                this.parts[p].normalIndices = new short[numNodes][];
+                this.parts[p].names = new String[numActions];
+                this.parts[p].parents = new short[numActions];
+                this.parts[p].offsetX = new short[numActions];
+                this.parts[p].offsetY = new short[numActions];
+                this.parts[p].vertexIndices = new short[numActions][];
+                this.parts[p].normalIndices = new short[numActions][];
 
-                for (int n = 0; n < numNodes; n++) {
+                for (int a = 0; a < numActions; a++) {
                     short nameLen = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
                     i += 2;
 
-                    // A node with a zero or negative name length keeps a null name and consumes no
-                    // name bytes.
+                    // An action with a zero or negative name length keeps a null name and consumes
+                    // no name bytes.
                     if (nameLen > 0) {
                         char[] nameChars = new char[nameLen];
                         for (int c = 0; c < nameLen; c++) {
@@ -52,29 +52,29 @@ public final class ModelLoader {
                             // single-byte text survives.
                             nameChars[c] = (char) (data[i++] & 0xFF);
                         }
-                        this.parts[p].names[n] = new String(nameChars);
+                        this.parts[p].names[a] = new String(nameChars);
                     }
 
-                    this.parts[p].parents[n] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                    this.parts[p].parents[a] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
                     i += 2;
-                    this.parts[p].offsetX[n] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                    this.parts[p].offsetX[a] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
                     i += 2;
-                    this.parts[p].offsetY[n] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
-                    i += 2;
-
-                    short numVerts = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                    this.parts[p].offsetY[a] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
                     i += 2;
 
-                    // Nodes without vertices keep null index arrays, which readers of
+                    short numEvents = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                    i += 2;
+
+                    // Actions without events keep null event arrays, which readers of
                     // vertexIndices and normalIndices must allow for.
-                    if (numVerts > 0) {
-                        this.parts[p].vertexIndices[n] = new short[numVerts];
-                        this.parts[p].normalIndices[n] = new short[numVerts];
+                    if (numEvents > 0) {
+                        this.parts[p].vertexIndices[a] = new short[numEvents];
+                        this.parts[p].normalIndices[a] = new short[numEvents];
 
-                        for (int v = 0; v < numVerts; v++) {
-                            this.parts[p].vertexIndices[n][v] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                        for (int k = 0; k < numEvents; k++) {
+                            this.parts[p].vertexIndices[a][k] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
                             i += 2;
-                            this.parts[p].normalIndices[n][v] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                            this.parts[p].normalIndices[a][k] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
                             i += 2;
                         }
                     }
@@ -115,8 +115,7 @@ public final class ModelLoader {
 
     public final AnimPlayer createFigure(int frameIndex, Figure figure, ActionTable actionTable) {
         // The first word of a frame row selects the part, so it must be a valid index into parts.
-        short partIdx = this.frameRefs[frameIndex][0];
-        return new AnimPlayer(this.parts[partIdx], figure, actionTable);
+        return new AnimPlayer(this.parts[this.frameRefs[frameIndex][0]], figure, actionTable);
     }
 
     public final int indexOfName(String name) {

@@ -10,7 +10,7 @@ public final class Motion {
 	 * Unlisted types, 3 among them, keep the previous strength, range and fixed values while still
 	 * becoming active.
 	 */
-	public final void setType(byte motionType, short param) {
+	public final void setType(byte motionType, short power) {
 		active = true;
 		type = motionType;
 
@@ -66,10 +66,10 @@ public final class Motion {
 	}
 
 	/**
-	 * Type 3 and unknown indices give 0, as do types 0 and 1.
+	 * Type 3 and unknown types give 0, as do types 0 and 1.
 	 */
-	public static final int rangeFor(int index) {
-		switch (index) {
+	public static final int rangeFor(int motionType) {
+		switch (motionType) {
 			case 0:
 			case 1:
 				return 0;

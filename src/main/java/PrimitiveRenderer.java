@@ -1,7 +1,6 @@
 import com.mascotcapsule.micro3d.v3.Effect3D;
 import com.mascotcapsule.micro3d.v3.FigureLayout;
 import com.mascotcapsule.micro3d.v3.Graphics3D;
-import com.mascotcapsule.micro3d.v3.Texture;
 
 /**
  * Draws one flat quad of a given color over a parallel-projected viewport.
@@ -46,7 +45,7 @@ public final class PrimitiveRenderer {
         this.layout.setParallelSize(this.viewW, this.viewH);
         // The same vertex array is passed for the position, normal and texture arguments, with one
         // color for the quad.
-        g3d.renderPrimitives((Texture) null, this.viewX, this.viewY, this.layout, this.effect,
+        g3d.renderPrimitives(null, this.viewX, this.viewY, this.layout, this.effect,
                 0x4000800 | this.renderFlags, 1, this.vertices, this.vertices, this.vertices, this.colors);
         g3d.flush();
     }

@@ -12,35 +12,35 @@ public final class Track {
     public Track() {
     }
 
-    public Track(int status, int startIdx, Boxer start, FighterStats startLyr,
-                 int endIdx, Boxer end, FighterStats endLyr, int pri, int layer,
-                 int unused, boolean enabled, int unused3, int unused4, int order) {
+    public Track(int status, int startIndex, Boxer startBoxer, FighterStats startStats,
+                 int endIndex, Boxer endBoxer, FighterStats endStats, int rank, int purse,
+                 int ratingGap, boolean enabled, int unused, int strength, int rounds) {
         this.status = status;
-        this.startIndex = startIdx;
-        this.startLayer = startLyr;
-        this.endIndex = endIdx;
-        this.endLayer = endLyr;
-        this.priority = pri;
-        this.layer = layer;
+        this.startIndex = startIndex;
+        this.startLayer = startStats;
+        this.endIndex = endIndex;
+        this.endLayer = endStats;
+        this.priority = rank;
+        this.layer = purse;
         this.enabled = enabled;
-        this.order = order;
+        this.order = rounds;
     }
 
     /**
-     * Points the shared first boxer at the given effects and switches it to this track's start
-     * index and layer.
+     * Points the shared first boxer at the given scene and switches it to this track's start
+     * index and stats.
      */
-    public final Boxer beginWith(GameThread effects) {
-        BoxingCanvas.getSpriteA().effects = effects;
+    public final Boxer beginWith(GameThread scene) {
+        BoxingCanvas.getSpriteA().effects = scene;
         BoxingCanvas.getSpriteA().changeOpponent(this.startIndex, this.startLayer);
         return BoxingCanvas.getSpriteA();
     }
 
     /**
-     * Same as beginWith but for the second shared boxer, using the end index and layer.
+     * Same as beginWith but for the second shared boxer, using the end index and stats.
      */
-    public final Boxer endWith(GameThread effects) {
-        BoxingCanvas.getSpriteB().effects = effects;
+    public final Boxer endWith(GameThread scene) {
+        BoxingCanvas.getSpriteB().effects = scene;
         BoxingCanvas.getSpriteB().changeOpponent(this.endIndex, this.endLayer);
         return BoxingCanvas.getSpriteB();
     }
