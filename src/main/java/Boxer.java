@@ -732,7 +732,7 @@ public final class Boxer implements Runnable {
   private final void updateFalling(long delta) {
     if(this.hasAnimEvent(0) && !this.matSoundPlayed) {
       if(this.aggressive) {
-        BoxingCanvas.getInstance().vibrate2();
+        BoxingCanvas.getInstance().vibrate();
       }
 
       BoxingCanvas.soundManager.startSound(1059);
@@ -1360,7 +1360,7 @@ public final class Boxer implements Runnable {
       // no break here on purpose, so control falls through into the normal entry handling.
       case 24:
         if(this.aggressive) {
-          BoxingCanvas.getInstance().vibrate2();
+          BoxingCanvas.getInstance().vibrate();
         }
       default:
         this.setAnimSpeed(80);
@@ -1660,7 +1660,7 @@ public final class Boxer implements Runnable {
             AnimPlayer.play(this.headAnimPlayer, 39, true, false);
           }
 
-          this.effects.onPause();
+          this.effects.onStagger();
           this.timeSinceHit = 0L;
           break;
         case 39:
@@ -1672,7 +1672,7 @@ public final class Boxer implements Runnable {
             AnimPlayer.play(this.headAnimPlayer, 38, true, false);
           }
 
-          this.effects.onPause();
+          this.effects.onStagger();
           this.timeSinceHit = 0L;
           break;
         case 40:
@@ -2338,9 +2338,9 @@ public final class Boxer implements Runnable {
               this.sweat.setOrigin(0, 50000, 0);
               this.sweat.spawnBurst(8, 500);
               if(this.isOutOfBounds()) {
-                this.effects.onVisibility(this.aggressive, 61);
+                this.effects.onKnockdown(this.aggressive, 61);
               } else {
-                this.effects.onVisibility(this.aggressive, 8);
+                this.effects.onKnockdown(this.aggressive, 8);
               }
 
               this.setState(24);
@@ -2375,9 +2375,9 @@ public final class Boxer implements Runnable {
           this.sweat.setOrigin(0, 50000, 0);
           this.sweat.spawnBurst(8, 500);
           if(this.isOutOfBounds()) {
-            this.effects.onVisibility(this.aggressive, 61);
+            this.effects.onKnockdown(this.aggressive, 61);
           } else {
-            this.effects.onVisibility(this.aggressive, 8);
+            this.effects.onKnockdown(this.aggressive, 8);
           }
 
           this.setState(24);
@@ -2457,9 +2457,9 @@ public final class Boxer implements Runnable {
           this.sweat.setOrigin(0, 30000, 0);
           this.sweat.spawnBurst(8, 500);
           if(this.isOutOfBounds()) {
-            this.effects.onVisibility(this.aggressive, 62);
+            this.effects.onKnockdown(this.aggressive, 62);
           } else {
-            this.effects.onVisibility(this.aggressive, 46);
+            this.effects.onKnockdown(this.aggressive, 46);
           }
 
           this.setState(24);

@@ -63,8 +63,8 @@ public final class BoxerSelectScene extends GameThread
 		camera = null;
 		leftArrowHighlight = rightArrowHighlight = false;
 		// A pending id makes the scene start in that stage instead of the title.
-		if (BoxingCanvas.getInstance().switchToSceneId != -1)
-			this.stage = BoxingCanvas.getInstance().switchToSceneId;
+		if (BoxingCanvas.getInstance().returnStage != -1)
+			this.stage = BoxingCanvas.getInstance().returnStage;
 		else
 			this.stage = 0;
 		
@@ -87,7 +87,7 @@ public final class BoxerSelectScene extends GameThread
 	public final void init()
 	{
 		// get standard resources
-		this.elapsed = 0;
+		this.loadProgress = 0;
 		BoxingCanvas.log("SceneMenu.start()");
 		BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 15); // left arrow 
 		BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 17); // right arrow 
@@ -98,33 +98,33 @@ public final class BoxerSelectScene extends GameThread
 		BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 42); // title background 
 		BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 44); // boxer select overlay
 
-		this.elapsed = 10;
+		this.loadProgress = 10;
 		
 		transform = new AffineTrans();
 		
-		super.elapsed = 20;
+		super.loadProgress = 20;
 		int count = 0;
 		// The list is built in two passes with the same indexOfName filter. The first pass sizes
 		// the arrays and the second fills them in the same order, leaving the last slot for the
 		// career boxer when unlocked.
-		for (int i = 0; i < BoxingCanvas.sounds.lastIndex(); i++)
+		for (int i = 0; i < BoxingCanvas.fighters.lastIndex(); i++)
 		{
-			FighterStats fighter = BoxingCanvas.sounds.getItem(i);
+			FighterStats fighter = BoxingCanvas.fighters.getItem(i);
 			if (BoxingCanvas.models.indexOfName(fighter.getName()) >= 0)
 				count ++;
 		}
-		super.elapsed = 35;		
+		super.loadProgress = 35;		
 		// the career boxer is listed last
 		if (BoxingCanvas.getInstance().gameSettings.introSeen)
 			count ++;
 		
 		entries = new FighterStats[count];
 		boxerIds = new int[count];
-		super.elapsed = 50;
+		super.loadProgress = 50;
 		int j = 0;
-		for (int i = 0; i < BoxingCanvas.sounds.lastIndex(); i++)
+		for (int i = 0; i < BoxingCanvas.fighters.lastIndex(); i++)
 		{
-			FighterStats stats = BoxingCanvas.sounds.getItem(i);
+			FighterStats stats = BoxingCanvas.fighters.getItem(i);
 			int modelId;
 			if ((modelId = BoxingCanvas.models.indexOfName(stats.getName())) >= 0)
 			{
@@ -133,26 +133,26 @@ public final class BoxerSelectScene extends GameThread
 				j++;
 			}
 		}
-		super.elapsed = 65;
+		super.loadProgress = 65;
 		// the career boxer is listed last
 		if (BoxingCanvas.getInstance().gameSettings.introSeen)
 		{
 			this.boxerIds[count - 1] = BoxingCanvas.models.indexOfName("Career Guy");
 			this.entries[count - 1] = BoxingCanvas.getInstance().gameSettings.getOwnFighter();
 		}		
-		this.elapsed = 70;
+		this.loadProgress = 70;
 		
 		// get environment resources
 		BoxingCanvas.getInstance().loadBonusAssets();
-		super.elapsed = 75;
+		super.loadProgress = 75;
 		BoxingCanvas.getInstance().loadExtraAssets();
-		super.elapsed = 80;
+		super.loadProgress = 80;
 		camera = new TransformAnimator();
-		camera.setTransform(transform);     super.elapsed = 90;
+		camera.setTransform(transform);     super.loadProgress = 90;
 		System.gc();
-		super.elapsed = 100;
-		// tick, draw and onEvent only act while paused is true and stopped is false.
-		paused = true;
+		super.loadProgress = 100;
+		// tick, draw and onEvent only act while active is true and stopped is false.
+		active = true;
 		super.stopped = false;
 		BoxingCanvas.log("end of start()");
 	}
@@ -160,10 +160,10 @@ public final class BoxerSelectScene extends GameThread
 	/**
 	 * After this, stopped is true, so tick, draw and onEvent do nothing until init runs again.
 	 */
-	public final void update() // releases the scene's resources
+	public final void release() // releases the scene's resources
 	{
 		BoxingCanvas.log("start of SceneMenu.end()");
-		paused = false;
+		active = false;
 		super.stopped = true;
 		BoxingCanvas.sprites.unloadFrame(15); // left arrow 
 		BoxingCanvas.sprites.unloadFrame(17); // right arrow 
@@ -183,7 +183,7 @@ public final class BoxerSelectScene extends GameThread
 	
 	public final void tick(long frameTime)
 	{
-		if (this.paused && !super.stopped)
+		if (this.active && !super.stopped)
 		{			
 			// After a selection change, skipFrames holds off loading for 10 ticks. Scrolling
 			// quickly through the list does not load every model on the way.
@@ -197,9 +197,9 @@ public final class BoxerSelectScene extends GameThread
 					// reload.
 					if (((this.stage == 7) || (this.stage == 9)) && (leftBoxer == null))
 					{
-						BoxingCanvas.getSpriteA().effects = this;
-						BoxingCanvas.getSpriteA().changeOpponent(this.boxerIds[this.leftIndex], this.entries[this.leftIndex]);
-						leftBoxer = BoxingCanvas.getSpriteA();
+						BoxingCanvas.getBoxerA().effects = this;
+						BoxingCanvas.getBoxerA().changeOpponent(this.boxerIds[this.leftIndex], this.entries[this.leftIndex]);
+						leftBoxer = BoxingCanvas.getBoxerA();
 						leftBoxer.reset();
 						leftBoxer.setState(1);
 					}					
@@ -208,9 +208,9 @@ public final class BoxerSelectScene extends GameThread
 				{
 					if (((this.stage == 7) || (this.stage == 9)) && (rightBoxer == null))
 					{
-						BoxingCanvas.getSpriteB().effects = this;
-						BoxingCanvas.getSpriteB().changeOpponent(this.boxerIds[this.rightIndex], this.entries[this.rightIndex]);
-						rightBoxer = BoxingCanvas.getSpriteB();
+						BoxingCanvas.getBoxerB().effects = this;
+						BoxingCanvas.getBoxerB().changeOpponent(this.boxerIds[this.rightIndex], this.entries[this.rightIndex]);
+						rightBoxer = BoxingCanvas.getBoxerB();
 						rightBoxer.reset();
 						rightBoxer.setState(1);
 					}					
@@ -220,7 +220,7 @@ public final class BoxerSelectScene extends GameThread
 			{
 				skipFrames --;
 			}
-			this.startTime += frameTime;
+			this.stageTime += frameTime;
 						
 			BoxingCanvas.sprites.updateEffects(frameTime);
 			
@@ -304,15 +304,15 @@ public final class BoxerSelectScene extends GameThread
 					}
 					updateBoxer(frameTime, this.rightIndex, this.rightBoxer, rightState);
 					
-					// startTime is reset on confirm and grows by frameTime each tick. The match
+					// stageTime is reset on confirm and grows by frameTime each tick. The match
 					// therefore starts about one second after confirming, letting the guard and turn
 					// play, and never while a fade runs.
-					if (aStage == 9 && matchReady && startTime > 1000 && (!BoxingCanvas.getInstance().mPaintFade))
+					if (aStage == 9 && matchReady && stageTime > 1000 && (!BoxingCanvas.getInstance().mPaintFade))
 					{
 						BoxingCanvas.getInstance().forceReady = false;
-						BoxingCanvas.getInstance().animMgr = null;
+						BoxingCanvas.getInstance().bout = null;
 						System.gc(); // clean up before loading something else
-						BoxingCanvas.getInstance().animMgr =
+						BoxingCanvas.getInstance().bout =
 							new Track(
 								0,
 								boxerIds[leftIndex], leftBoxer, entries[leftIndex],
@@ -328,7 +328,7 @@ public final class BoxerSelectScene extends GameThread
 						BoxingCanvas.getInstance().startFadeIn(0, 8, 96);
 						// This is read by the constructor as the starting stage, so coming back to
 						// this scene after the match lands on the opponent select.
-						BoxingCanvas.getInstance().switchToSceneId = 7;
+						BoxingCanvas.getInstance().returnStage = 7;
 					}
 					break;
 			}
@@ -369,7 +369,7 @@ public final class BoxerSelectScene extends GameThread
 		else
 		{
 			// blinking prompt
-			if ((startTime & 1023) < 450)
+			if ((stageTime & 1023) < 450)
 				BoxingCanvas.getInstance().drawString(g, 139, BoxingCanvas.getInstance().fontSpecial, 73, 206, Graphics.LEFT | Graphics.TOP);
 		}
 	}
@@ -378,7 +378,7 @@ public final class BoxerSelectScene extends GameThread
 		if (g == null)
 			return;
 		BoxingCanvas.sprites.drawFrame(g, 0, 0, 0, 0);
-		final Graphics3D r3d = BoxingCanvas.m3g;
+		final Graphics3D r3d = BoxingCanvas.g3d;
 		// 3D drawing is bound here and released before the 2D cards are drawn on top.
 		r3d.bind(g);
 		
@@ -649,7 +649,7 @@ public final class BoxerSelectScene extends GameThread
 	
 	public final void draw(Graphics g)
 	{
-		if (this.paused && !super.stopped)
+		if (this.active && !super.stopped)
 		{
 			// draw screen
 			int aStage;
@@ -675,7 +675,7 @@ public final class BoxerSelectScene extends GameThread
 	
 	public final void onEvent(int keyState, int keyAction)
 	{
-		if (this.paused && !super.stopped)
+		if (this.active && !super.stopped)
 		{
 			// Input is ignored during a fade, so a second transition cannot be started on top of
 			// one in progress.
@@ -686,7 +686,7 @@ public final class BoxerSelectScene extends GameThread
 			if ((keyAction == 64) && (keyState & 393216) != 0)
 			{
 				BoxingCanvas.getInstance().clearKeyFlags(393216);
-				BoxingCanvas.getInstance().commitScene();
+				BoxingCanvas.getInstance().openMenu();
 				return;
 			}
 	
@@ -701,7 +701,7 @@ public final class BoxerSelectScene extends GameThread
 						{
 							// The current stage (0) is stored, so returning to this scene shows
 							// the title again.
-							BoxingCanvas.getInstance().switchToSceneId = super.stage;
+							BoxingCanvas.getInstance().returnStage = super.stage;
 							nextParam = -1;
 							nextScene = 7;
 							stageAfterFade = 15;
@@ -710,7 +710,7 @@ public final class BoxerSelectScene extends GameThread
 						}
 						else if (BoxingCanvas.getInstance().gameSettings.showTutorial)
 						{
-							BoxingCanvas.getInstance().switchToSceneId = super.stage;
+							BoxingCanvas.getInstance().returnStage = super.stage;
 							nextParam = -1;
 							nextScene = 6;
 							stageAfterFade = 15;
@@ -726,9 +726,9 @@ public final class BoxerSelectScene extends GameThread
 								// The old selector is dropped and collected before the new Track
 								// is allocated.
 								BoxingCanvas.getInstance().forceReady = false;
-								BoxingCanvas.getInstance().animMgr = null; 
+								BoxingCanvas.getInstance().bout = null; 
 								System.gc(); // clean up before loading something else
-								BoxingCanvas.getInstance().animMgr =
+								BoxingCanvas.getInstance().bout =
 									new Track(
 										0,
 										boxerIds[BoxingCanvas.getInstance().gameSettings.lastLeftIndex], null, entries[BoxingCanvas.getInstance().gameSettings.lastLeftIndex],
@@ -743,7 +743,7 @@ public final class BoxerSelectScene extends GameThread
 								nextScene = 7;
 								stageAfterFade = 15;
 							}
-							BoxingCanvas.getInstance().switchToSceneId = super.stage;
+							BoxingCanvas.getInstance().returnStage = super.stage;
 							BoxingCanvas.getInstance().startFadeIn(0, 8, 96);
 						}
 						BoxingCanvas.getInstance().clearKeyFlags(4128);
@@ -752,7 +752,7 @@ public final class BoxerSelectScene extends GameThread
 					}
 					if ((keyState & 0x80000) != 0)
 					{
-						BoxingCanvas.getInstance().pause();
+						BoxingCanvas.getInstance().exitGame();
 						BoxingCanvas.getInstance().clearKeyFlags(524288);
 						BoxingCanvas.getInstance().resetKeyAction();
 					}
@@ -854,7 +854,7 @@ public final class BoxerSelectScene extends GameThread
 									if (super.stage == 9 && this.rightIndex >= 0 && rightBoxer != null)
 									{
 										matchReady = true;
-										startTime = 0;
+										stageTime = 0;
 										this.raiseRight = true;
 									}
 								BoxingCanvas.getInstance().resetKeyAction();
@@ -863,7 +863,7 @@ public final class BoxerSelectScene extends GameThread
 							{
 								if (super.stage == 7)
 								{
-									BoxingCanvas.getInstance().commitScene();
+									BoxingCanvas.getInstance().openMenu();
 								}
 								else
 									if (super.stage == 9)
@@ -889,7 +889,7 @@ public final class BoxerSelectScene extends GameThread
 						{
 							BoxingCanvas.getInstance().resetKeyAction();
 							BoxingCanvas.getInstance().resetKeyState();
-							BoxingCanvas.getInstance().pause();
+							BoxingCanvas.getInstance().exitGame();
 							break;
 						}
 					}
@@ -959,7 +959,7 @@ public final class BoxerSelectScene extends GameThread
 				// back instead of snapping it.
 				if (super.stage != 9)
 				{
-					BoxingCanvas.getInstance().animMgr = null;
+					BoxingCanvas.getInstance().bout = null;
 					System.gc();
 					leftHeading = 27 << 16;
 					rightHeading = -(27 << 16);
@@ -1020,11 +1020,11 @@ public final class BoxerSelectScene extends GameThread
 				BoxingCanvas.getInstance().setSoftKeys(4, -1);
 				break;
 		}
-		// Stage-entry setup above runs first, then the stage is set. Resetting startTime restarts
+		// Stage-entry setup above runs first, then the stage is set. Resetting stageTime restarts
 		// the title blink and the one-second match wait. Clearing the key state stops the
 		// triggering key from being handled again by the new stage.
 		super.stage = mode;
-		startTime = 0;
+		stageTime = 0;
 		BoxingCanvas.getInstance().resetKeyState();
 		BoxingCanvas.getInstance().resetKeyAction();
 	}

@@ -28,10 +28,10 @@ public final class BoxingCanvas extends GameCanvas {
     private int sceneId = -1;
     public boolean hidden;
 
-    public int switchToSceneId;
+    public int returnStage;
     public static Random random;
 
-    private Boxer spriteA = null, spriteB = null;
+    private Boxer boxerA = null, boxerB = null;
     private static Figure staplesFigure = null, ringFigure = null;
 
     // fps display vars
@@ -47,20 +47,20 @@ public final class BoxingCanvas extends GameCanvas {
 
     public static ResourceLoader resourceLoader = null;
     public static SpriteSet sprites = null;
-    public static ItemTable sounds = null;
+    public static ItemTable fighters = null;
     public static ModelLoader models = null;
     public static SoundManager soundManager = null;
     public GameSettings gameSettings;
     public PrimitiveRenderer renderer;
     public MenuScreen mainMenu;
-    public static Graphics3D m3g = new Graphics3D();
+    public static Graphics3D g3d = new Graphics3D();
     private static FigureLayout ringLayout = new FigureLayout();
     private static Effect3D effect = new Effect3D();
     private static FigureLayout staplesLayout = new FigureLayout();
     private Timer gameTimer;
     private boolean paintPending;
 
-    public Track animMgr = new Track();
+    public Track bout = new Track();
 
     // set while an error message is displayed
     private boolean err = false;
@@ -88,7 +88,7 @@ public final class BoxingCanvas extends GameCanvas {
         keyBufferCount = 0;
         resourceLoader = new ResourceLoader("/");
         sprites = new SpriteSet();
-        sounds = new ItemTable();
+        fighters = new ItemTable();
         models = new ModelLoader();
         soundManager = new SoundManager();
         gameSettings = new GameSettings();
@@ -105,7 +105,7 @@ public final class BoxingCanvas extends GameCanvas {
 
         sprites.loadBounds(resourceLoader.openResourceStream(1114));
         sprites.loadData(resourceLoader.openResourceStream(1115));
-        sounds.loadItems(resourceLoader.openResourceStream(1011));
+        fighters.loadItems(resourceLoader.openResourceStream(1011));
 
         models.loadModel(resourceLoader.openResourceStream(1121));
 
@@ -268,7 +268,7 @@ public final class BoxingCanvas extends GameCanvas {
                     BoxingCanvas.getMidlet(BoxingCanvas.this).destroyApp(true);
                     return;
                 }
-                if (!BoxingCanvas.isVisible(BoxingCanvas.this) && !BoxingCanvas.isPaintPending(BoxingCanvas.this)) {
+                if (!BoxingCanvas.isHidden(BoxingCanvas.this) && !BoxingCanvas.isPaintPending(BoxingCanvas.this)) {
                     BoxingCanvas.setPaintPending(BoxingCanvas.this, true);
                     long now = System.currentTimeMillis();
                     updateFrame(now - lastTime);
@@ -309,7 +309,7 @@ public final class BoxingCanvas extends GameCanvas {
 
         if (err) {
             if ((keyState != 0) || (keyAction != 0)) {
-                pause();
+                exitGame();
             }
         } else {
             if (mSplashScreenActive) {
@@ -350,7 +350,7 @@ public final class BoxingCanvas extends GameCanvas {
         midlet.destroyApp(true);
     }
 
-    public final void pause() {
+    public final void exitGame() {
         soundManager.releaseAll();
         sceneActive = false;
         gameSettings.save();
@@ -377,7 +377,7 @@ public final class BoxingCanvas extends GameCanvas {
                     && !((sceneId == 0) && (currentScene.stage == 0))
                     && !((sceneId == 0) && (currentScene.stage == 16))
                     && !((sceneId == 0) && (currentScene.stage == 17))) {
-                commitScene();
+                openMenu();
             }
         }
     }
@@ -395,13 +395,13 @@ public final class BoxingCanvas extends GameCanvas {
         if (forceReady) {
             return true;
         }
-        if (animMgr != null) {
-            return animMgr.isPlaying();
+        if (bout != null) {
+            return bout.isPlaying();
         }
         return false;
     }
 
-    public final void vibrate2() {
+    public final void vibrate() {
         if (gameSettings.vibrationEnabled) {
             try {
                 Display.getDisplay(midlet).vibrate(500);
@@ -532,14 +532,14 @@ public final class BoxingCanvas extends GameCanvas {
 
             sprites.drawFrame(g, 0, 0, 0, 0);
 
-            Boxer boxerA = animMgr.beginWith(currentScene);
+            Boxer boxerA = bout.beginWith(currentScene);
 
-                Boxer boxerB = animMgr.endWith(currentScene);
+                Boxer boxerB = bout.endWith(currentScene);
                 if ((boxerA != null)
                         && (boxerB != null)
                         && boxerA.hitFlag
                         && boxerB.hitFlag) {
-                    m3g.bind(g);
+                    g3d.bind(g);
                     camera.snapPose(131072, 327680, 655360, 131072, 425984, 0);
 
                     {
@@ -554,7 +554,7 @@ public final class BoxingCanvas extends GameCanvas {
                     boxerA.setPosition(-32768, 0);
                     boxerA.setPerspective(1500, 32766, 572);
                     boxerA.visible = true;
-                    boxerA.render(m3g, camera.transform);
+                    boxerA.render(g3d, camera.transform);
 
                     camera.snapPose(-131072, 327680, 655360, -131072, 425984, 0);
 
@@ -570,15 +570,15 @@ public final class BoxingCanvas extends GameCanvas {
                     boxerB.setPosition(32768, 0);
                     boxerB.setPerspective(1500, 32766, 572);
                     boxerB.visible = true;
-                    boxerB.render(m3g, camera.transform);
-                    m3g.flush();
-                    m3g.release(g);
+                    boxerB.render(g3d, camera.transform);
+                    g3d.flush();
+                    g3d.release(g);
                     loadingBoxersDrawn = true;
                 }
 
                 int centerX = getWidth() >> 1;
-                String redCornerName = animMgr.startLayer.getDisplayName() + " " + animMgr.startLayer.getName();
-                String blueCornerName = animMgr.endLayer.getDisplayName() + " " + animMgr.endLayer.getName();
+                String redCornerName = bout.startLayer.getDisplayName() + " " + bout.startLayer.getName();
+                String blueCornerName = bout.endLayer.getDisplayName() + " " + bout.endLayer.getName();
                 drawString(g, 125, fontLarge, centerX, 7, Graphics.TOP | Graphics.HCENTER);
                 fontSpecial.drawString(g, redCornerName, centerX, 23, Graphics.TOP | Graphics.HCENTER);
                 drawString(g, 126, fontLarge, centerX, 38, Graphics.TOP | Graphics.HCENTER);
@@ -595,7 +595,7 @@ public final class BoxingCanvas extends GameCanvas {
             g.fillRect(barX, barY, 80, 8);
         }
 
-        int progress = currentScene.elapsed;
+        int progress = currentScene.loadProgress;
         int fillWidth = (80 * progress) / 100;
         g.setColor(0xffffff);
         g.fillRect(barX, barY, fillWidth, 8);
@@ -653,9 +653,9 @@ public final class BoxingCanvas extends GameCanvas {
 
     public final void render3d(Graphics graphics)
     {
-        m3g.bind( graphics );
-        renderer.render( m3g );
-        m3g.release( graphics );
+        g3d.bind( graphics );
+        renderer.render( g3d );
+        g3d.release( graphics );
     }
 
     public final synchronized void keyPressed(int keyCode) {
@@ -1362,25 +1362,25 @@ public final class BoxingCanvas extends GameCanvas {
     private boolean mSplashScreenActive = false;
     private boolean mSplashScreenFlagSoundPlayed = false;
 
-    public final static synchronized Boxer getSpriteA() {
+    public final static synchronized Boxer getBoxerA() {
 
-        if (instance.spriteA == null) {
-            instance.spriteA = new Boxer(-1);
-            instance.spriteA.run();
+        if (instance.boxerA == null) {
+            instance.boxerA = new Boxer(-1);
+            instance.boxerA.run();
             System.gc();
         }
 
-        return instance.spriteA;
+        return instance.boxerA;
     }
 
-    public final static synchronized Boxer getSpriteB() {
-        if (instance.spriteB == null) {
-            instance.spriteB = new Boxer(-1);
-            instance.spriteB.run();
+    public final static synchronized Boxer getBoxerB() {
+        if (instance.boxerB == null) {
+            instance.boxerB = new Boxer(-1);
+            instance.boxerB.run();
             System.gc();
         }
 
-        return instance.spriteB;
+        return instance.boxerB;
     }
 
     private final static synchronized void initFigures() {
@@ -1420,9 +1420,9 @@ public final class BoxingCanvas extends GameCanvas {
     public final static void renderFigures(AffineTrans affineTrans) {
         initFigures();
         ringLayout.setAffineTrans(affineTrans);
-        m3g.renderFigure(ringFigure, 0, 0, ringLayout, effect);
+        g3d.renderFigure(ringFigure, 0, 0, ringLayout, effect);
         staplesLayout.setAffineTrans(affineTrans);
-        m3g.renderFigure(staplesFigure, 0, 0, staplesLayout, effect);
+        g3d.renderFigure(staplesFigure, 0, 0, staplesLayout, effect);
 
     }
     private int mFadeRenderFlags;
@@ -1516,7 +1516,7 @@ public final class BoxingCanvas extends GameCanvas {
                 focusY, focusZ);
     }
 
-    public final void commitScene() {
+    public final void openMenu() {
         if (!mPaintFade) {
 
             mainMenu.setMenuVariant(sceneId);
@@ -1528,15 +1528,15 @@ public final class BoxingCanvas extends GameCanvas {
     public final void switchScene(int sceneId, int stageId) {
 
         if (currentScene != null) {
-            if (spriteA != null) {
-                spriteA.effects = null;
+            if (boxerA != null) {
+                boxerA.effects = null;
             }
-            if (spriteB != null) {
-                spriteB.effects = null;
+            if (boxerB != null) {
+                boxerB.effects = null;
             }
             GameThread oldScene = currentScene;
             currentScene = null;
-            oldScene.update();
+            oldScene.release();
         }
         soundManager.stopAll();
         System.gc();
@@ -1795,7 +1795,7 @@ public final class BoxingCanvas extends GameCanvas {
         return boxingcanvas.midlet;
     }
 
-    public static final boolean isVisible(BoxingCanvas boxingcanvas) {
+    public static final boolean isHidden(BoxingCanvas boxingcanvas) {
         return boxingcanvas.hidden;
     }
 

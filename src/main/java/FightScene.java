@@ -27,7 +27,7 @@ public final class FightScene extends GameThread {
     private int rounds;
     private long clock;
     private long countMs;
-    // The boxer who went down, set by onVisibility; null while both are up
+    // The boxer who went down, set by onKnockdown; null while both are up
     private Boxer down;
     private Boxer winner;
     private boolean knockout;
@@ -43,13 +43,13 @@ public final class FightScene extends GameThread {
         BoxingCanvas.log("FightScene.start()");
         // While finished is false the canvas paints the VS screen from the same Track and shows
         // elapsed as the loading progress.
-        super.elapsed = 1;
-        Track track = BoxingCanvas.getInstance().animMgr;
+        super.loadProgress = 1;
+        Track track = BoxingCanvas.getInstance().bout;
         this.rounds = track.order;
         this.player = track.beginWith(this);
-        super.elapsed = 30;
+        super.loadProgress = 30;
         this.cpu = track.endWith(this);
-        super.elapsed = 60;
+        super.loadProgress = 60;
         // The boxers are shared with the other scenes, so the last bout's counts are cleared.
         this.player.reset();
         this.player.resetFighter();
@@ -67,19 +67,19 @@ public final class FightScene extends GameThread {
         this.cpu.damageEnabled = true;
         this.control.player = this.player;
         this.control.opponent = this.cpu;
-        super.elapsed = 70;
+        super.loadProgress = 70;
         BoxingCanvas.getInstance().loadBonusAssets();
-        super.elapsed = 80;
+        super.loadProgress = 80;
         BoxingCanvas.getInstance().loadExtraAssets();
-        super.elapsed = 90;
+        super.loadProgress = 90;
         super.finished = true;
         this.onFinished(0);
-        super.paused = true;
+        super.active = true;
         BoxingCanvas.log("end start");
-        super.elapsed = 100;
+        super.loadProgress = 100;
     }
 
-    public final void update() {
+    public final void release() {
         this.player = null;
         this.cpu = null;
         this.down = null;
@@ -92,18 +92,18 @@ public final class FightScene extends GameThread {
      * Boxer's knockdown report, made before the victim enters state 24 and while the attacker's
      * update still runs, so only the victim is noted here: true means the player went down.
      */
-    public final void onVisibility(boolean playerDown, int time) {
+    public final void onKnockdown(boolean playerDown, int time) {
         this.down = playerDown ? this.player : this.cpu;
     }
 
-    public final void onPause() {
+    public final void onStagger() {
         this.shakeTime = 500;
-        BoxingCanvas.getInstance().vibrate2();
+        BoxingCanvas.getInstance().vibrate();
     }
 
     public final void tick(long delta) {
-        if (super.paused) {
-            super.startTime += delta;
+        if (super.active) {
+            super.stageTime += delta;
             if (this.shakeTime > 0) {
                 this.camera.setOffset(0, 0, 0, 0, BoxingCanvas.random.nextInt(65536) - 32768, 0);
                 this.shakeTime = (int) (this.shakeTime - delta);
@@ -175,14 +175,14 @@ public final class FightScene extends GameThread {
                 case 6:
                     this.player.update(delta);
                     this.cpu.update(delta);
-                    if (super.startTime > 3000L) {
+                    if (super.stageTime > 3000L) {
                         this.onFinished(this.round < this.rounds ? 7 : 8);
                     }
                     break;
                 case 7:
                     this.player.update(delta);
                     this.cpu.update(delta);
-                    if (super.startTime > 1500L) {
+                    if (super.stageTime > 1500L) {
                         this.player.resetForRound();
                         this.cpu.resetForRound();
                         this.onFinished(4);
@@ -198,13 +198,13 @@ public final class FightScene extends GameThread {
     }
 
     public final void draw(Graphics g) {
-        if (super.paused) {
+        if (super.active) {
             BoxingCanvas canvas = BoxingCanvas.getInstance();
             int w = canvas.getWidth();
             if (super.stage == 8) {
                 this.drawResult(g, canvas, w);
             } else {
-                Graphics3D g3d = BoxingCanvas.m3g;
+                Graphics3D g3d = BoxingCanvas.g3d;
                 g.setColor(3289397);
                 g.fillRect(0, 0, w, canvas.getHeight());
                 g3d.bind(g);
@@ -267,13 +267,13 @@ public final class FightScene extends GameThread {
     }
 
     public final void onEvent(int keyState, int keyAction) {
-        if (!BoxingCanvas.getInstance().mPaintFade && super.paused && !super.stopped) {
+        if (!BoxingCanvas.getInstance().mPaintFade && super.active && !super.stopped) {
             if (keyAction == 64) {
                 BoxingCanvas.getInstance().resetKeyAction();
-                BoxingCanvas.getInstance().commitScene();
+                BoxingCanvas.getInstance().openMenu();
             } else if (super.stage == 4) {
                 this.control.control(keyState);
-            } else if (super.stage == 8 && super.startTime > 1000L && ((keyState & 4128) != 0 || keyAction == 2)) {
+            } else if (super.stage == 8 && super.stageTime > 1000L && ((keyState & 4128) != 0 || keyAction == 2)) {
                 // The result stays a second, so the punches pressed as the bout ends do not skip it.
                 BoxingCanvas.getInstance().startFadeIn(0, 8, 96);
             }
@@ -326,17 +326,17 @@ public final class FightScene extends GameThread {
                 BoxingCanvas.getInstance().setSoftKeys(2, 64);
                 break;
             case 20:
-                if (BoxingCanvas.getInstance().animMgr.isPlaying()) {
+                if (BoxingCanvas.getInstance().bout.isPlaying()) {
                     this.writeCareer();
                     BoxingCanvas.getInstance().switchScene(6, 7);
                 } else {
-                    BoxingCanvas.getInstance().switchScene(0, BoxingCanvas.getInstance().switchToSceneId);
+                    BoxingCanvas.getInstance().switchScene(0, BoxingCanvas.getInstance().returnStage);
                 }
                 return;
         }
 
         super.stage = newStage;
-        super.startTime = 0L;
+        super.stageTime = 0L;
         BoxingCanvas.getInstance().resetKeyState();
         BoxingCanvas.getInstance().resetKeyAction();
     }
@@ -347,7 +347,7 @@ public final class FightScene extends GameThread {
      */
     private void writeCareer() {
         GameSettings gs = BoxingCanvas.getInstance().gameSettings;
-        Track t = BoxingCanvas.getInstance().animMgr;
+        Track t = BoxingCanvas.getInstance().bout;
         boolean won = this.winner == this.player;
         int[][] stats = new int[6][3];
         this.player.getPunchStats(stats);

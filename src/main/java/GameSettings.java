@@ -196,7 +196,7 @@ public final class GameSettings {
      * Returns the career boxer: the career template with the saved name, looks and stats.
      */
     public final FighterStats getOwnFighter() {
-        FighterStats fighter = BoxingCanvas.sounds.getLastItem();
+        FighterStats fighter = BoxingCanvas.fighters.getLastItem();
         setOwnFighter(fighter);
         return fighter;
     }

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
 public abstract class GameThread implements Runnable {
 	public int stage = 0;
 	public int subStage = 0;
-	public int elapsed;
-	public long startTime = 0L;
+	public int loadProgress;
+	public long stageTime = 0L;
 	public boolean finished = false;
-	public boolean paused = false;
+	public boolean active = false;
 	public boolean stopped = false;
 	public int startStage = -1;
 	public Thread thread;
@@ -25,7 +25,7 @@ public abstract class GameThread implements Runnable {
 
 	public abstract void draw(Graphics g);
 
-	public abstract void update();
+	public abstract void release();
 
 	/**
 	 * Synchronized, so a second startThread on the same object waits until the first init has
@@ -46,9 +46,9 @@ public abstract class GameThread implements Runnable {
 
 	public abstract void onFinished(int newStage);
 
-	public void onVisibility(boolean visible, int time) {
+	public void onKnockdown(boolean playerDown, int time) {
 	}
 
-	public void onPause() {
+	public void onStagger() {
 	}
 }

@@ -578,7 +578,7 @@ public final class MenuScreen {
             break;
           case 7:
             this.inDialog = false;
-            BoxingCanvas.getInstance().pause();
+            BoxingCanvas.getInstance().exitGame();
             break;
         }
       } else if (this.screen == 3 && this.helpItems[this.cursor] == 16) {
@@ -704,7 +704,7 @@ public final class MenuScreen {
       } else if (this.optionItems[this.cursor] == 15) {
         BoxingCanvas.getInstance().gameSettings.vibrationEnabled = !BoxingCanvas.getInstance().gameSettings.vibrationEnabled;
         if (BoxingCanvas.getInstance().gameSettings.vibrationEnabled)
-          BoxingCanvas.getInstance().vibrate2();
+          BoxingCanvas.getInstance().vibrate();
       } else if (this.optionItems[this.cursor] == 158) {
         BoxingCanvas.getInstance().gameSettings.save();
         setPage(9);

@@ -244,7 +244,7 @@ public final class PlayerCreateScreen extends GameThread {
      */
     public final void init() {
         System.gc();
-        elapsed = 1;
+        loadProgress = 1;
         BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 1);
         BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 3);
 
@@ -257,36 +257,36 @@ public final class PlayerCreateScreen extends GameThread {
         BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 10);
         BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 11);
         BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 13);
-        elapsed = 5;
-        elapsed = 10;
+        loadProgress = 5;
+        loadProgress = 10;
         BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 15);
         BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 17);
         BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 14);
         BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 16);
-        elapsed = 15;
+        loadProgress = 15;
         viewTransform = new AffineTrans();
         cameraRig.setTransform(viewTransform);
-        ownPlayer = BoxingCanvas.sounds.getLastItem();
+        ownPlayer = BoxingCanvas.fighters.getLastItem();
         BoxingCanvas.getInstance().gameSettings.setOwnFighter(ownPlayer);
-        elapsed = 20;
+        loadProgress = 20;
         int idx = 0;
-        scene = BoxingCanvas.getSpriteA();
+        scene = BoxingCanvas.getBoxerA();
         scene.effects = this;
         scene.reset();
         scene.changeOpponent(10, ownPlayer);
-        BoxingCanvas.getSpriteB().reset();
-        elapsed = 30;
+        BoxingCanvas.getBoxerB().reset();
+        loadProgress = 30;
         scene.setState(1);
-        elapsed = 40;
+        loadProgress = 40;
         BoxingCanvas.getInstance().loadBonusAssets();
-        elapsed = 50;
+        loadProgress = 50;
         BoxingCanvas.getInstance().loadExtraAssets();
-        elapsed = 60;
-        short count = BoxingCanvas.sounds.lastIndex();
+        loadProgress = 60;
+        short count = BoxingCanvas.fighters.lastIndex();
         squad = new FighterStats[count];
         squadIds = new int[count];
         for (idx = 0; idx < count; ++idx) {
-            squad[idx] = BoxingCanvas.sounds.getItem(idx);
+            squad[idx] = BoxingCanvas.fighters.getItem(idx);
             int id;
             // Fighters whose name has no model fall back to the "Career Guy" model.
             if ((id = BoxingCanvas.models.indexOfName(squad[idx].getName())) != -1) {
@@ -295,15 +295,15 @@ public final class PlayerCreateScreen extends GameThread {
                 squadIds[idx] = BoxingCanvas.models.indexOfName("Career Guy");
             }
         }
-        elapsed = 65;
+        loadProgress = 65;
         buildPool();
-        elapsed = 66;
+        loadProgress = 66;
         // A stored rank beyond the pool is clamped to one past the last opponent, the bottom of
         // the ladder.
         if (BoxingCanvas.getInstance().gameSettings.rank > allCandidates.length) {
             BoxingCanvas.getInstance().gameSettings.rank = allCandidates.length + 1;
         }
-        elapsed = 67;
+        loadProgress = 67;
         int menuCode = 106;
         // The first menu entry depends on career state: 106 before a career has started, 101
         // during one, 107 when a rival exists.
@@ -312,16 +312,16 @@ public final class PlayerCreateScreen extends GameThread {
         } else if (BoxingCanvas.getInstance().gameSettings.careerStarted && BoxingCanvas.getInstance().gameSettings.hasRival) {
             menuCode = 107;
         }
-        elapsed = 68;
+        loadProgress = 68;
         if (menuCode != 106) {
             selectCandidate();
         }
-        elapsed = 69;
+        loadProgress = 69;
         menuItems[0] = menuCode;
         menuItems[1] = 102;
         menuItems[2] = 104;
         menuItems[3] = 103;
-        elapsed = 70;
+        loadProgress = 70;
         for (int spinIndex = 0; spinIndex < 10; ++spinIndex) {
             if ((spinIndex & 1) == 0) {
                 FramePlayer.setSequence(spinners[spinIndex], 15, true, true);
@@ -329,10 +329,10 @@ public final class PlayerCreateScreen extends GameThread {
                 FramePlayer.setSequence(spinners[spinIndex], 17, true, true);
             }
         }
-        elapsed = 80;
+        loadProgress = 80;
         BoxingCanvas.getInstance().gameSettings.sessionReady = true;
         BoxingCanvas.getInstance().gameSettings.save();
-        elapsed = 90;
+        loadProgress = 90;
         if (stage != 7) {
             if (BoxingCanvas.getInstance().gameSettings.introSeen) {
                 onFinished(2);
@@ -340,10 +340,10 @@ public final class PlayerCreateScreen extends GameThread {
                 resetCreation();
             }
         }
-        elapsed = 100;
+        loadProgress = 100;
         BoxingCanvas.log("end start");
         finished = true;
-        paused = true;
+        active = true;
         stopped = false;
         System.gc();
     }
@@ -351,9 +351,9 @@ public final class PlayerCreateScreen extends GameThread {
     /**
      * Releases the 3D scenes and the transform and marks the screen as stopped.
      */
-    public final void update() {
+    public final void release() {
         System.gc();
-        paused = false;
+        active = false;
         viewTransform = null;
         scene = null;
         previewScene = null;
@@ -365,7 +365,7 @@ public final class PlayerCreateScreen extends GameThread {
      * Advances the timers, the animations and the 3D scene.
      */
     public final void tick(long dt) {
-        if (!paused || stopped) {
+        if (!active || stopped) {
             return;
         }
 
@@ -448,7 +448,7 @@ public final class PlayerCreateScreen extends GameThread {
 
     private void renderScene(Graphics graphics) {
         Graphics3D g3d;
-        (g3d = BoxingCanvas.m3g).bind(graphics);
+        (g3d = BoxingCanvas.g3d).bind(graphics);
         if (scene != null)
         scene.render(g3d, viewTransform);
         g3d.flush();
@@ -459,7 +459,7 @@ public final class PlayerCreateScreen extends GameThread {
      * Draws the current stage.
      */
     public final void draw(Graphics graphics) {
-        if (!paused) {
+        if (!active) {
             return;
         }
         String text = null;
@@ -468,7 +468,7 @@ public final class PlayerCreateScreen extends GameThread {
             case 0: {
                 BoxingCanvas.sprites.drawFrame(graphics, 8, 0, 0, 0);
                 Graphics3D g3d;
-                (g3d = BoxingCanvas.m3g).bind(graphics);
+                (g3d = BoxingCanvas.g3d).bind(graphics);
                 scene.setRenderOffset(0, 5);
                 scene.render(g3d, viewTransform);
                 scene.setRenderOffset(0, 0);
@@ -821,7 +821,7 @@ public final class PlayerCreateScreen extends GameThread {
                 drawBevelBox(graphics, 6, 11, 74, 80, 16777215);
                 graphics.setColor(-13619152);
                 graphics.fillRect(8, 13, 70, 70);
-                Graphics3D g3d = BoxingCanvas.m3g;
+                Graphics3D g3d = BoxingCanvas.g3d;
                 graphics.setClip(8, 13, 78, 83);
                 if (previewScene != null) {
                     g3d.bind(graphics);
@@ -921,7 +921,7 @@ public final class PlayerCreateScreen extends GameThread {
         graphics.drawRect(9, 155, 78, 20);
         graphics.setColor(15765006);
         graphics.drawRect(10, 156, 76, 18);
-        Graphics3D g3d = BoxingCanvas.m3g;
+        Graphics3D g3d = BoxingCanvas.g3d;
         graphics.setClip(11, 42, 70, 141);
         g3d.bind(graphics);
         if (scene != null) {
@@ -942,7 +942,7 @@ public final class PlayerCreateScreen extends GameThread {
         for (int row = 0; row < menuItems.length; ++row) {
             canvas.drawString(graphics, menuItems[row], canvas.fontLarge, 94, 34 + 12 * row + halfLineH, Graphics.VCENTER | Graphics.LEFT);
         }
-        if (canvas.gameSettings.ladderMode && canvas.gameSettings.rank <= BoxingCanvas.sounds.lastIndex() + 1) {
+        if (canvas.gameSettings.ladderMode && canvas.gameSettings.rank <= BoxingCanvas.fighters.lastIndex() + 1) {
             String rankText = new StringBuffer().append(canvas.getString(32)).append(" ").append(canvas.gameSettings.rank).toString();
             canvas.fontLarge.drawString(graphics, rankText, 94, 176, Graphics.BOTTOM | Graphics.LEFT);
         } else {
@@ -1000,7 +1000,7 @@ public final class PlayerCreateScreen extends GameThread {
      */
     public final void onEvent(int keyFlags, int keyAction) {
         // Input is ignored during fades and while the screen is not active.
-        if (BoxingCanvas.getInstance().mPaintFade || !paused || stopped) {
+        if (BoxingCanvas.getInstance().mPaintFade || !active || stopped) {
             return;
         }
 
@@ -1008,7 +1008,7 @@ public final class PlayerCreateScreen extends GameThread {
         boolean openMenu = keyFlags == 524288;
         // The menu soft key (action 64) opens the menu and bypasses the stage handling.
         if (keyAction == 64) {
-            canvas.commitScene();
+            canvas.openMenu();
             return;
         }
         switch (stage) {
@@ -1199,7 +1199,7 @@ public final class PlayerCreateScreen extends GameThread {
                 if (keyAction == 16) {
                     canvas.resetKeyAction();
                     canvas.resetKeyState();
-                    canvas.pause();
+                    canvas.exitGame();
                     break;
                 }
                 if (keyAction == 32 || keyAction == 8) {
@@ -1415,7 +1415,7 @@ public final class PlayerCreateScreen extends GameThread {
                 break;
         }
         if (openMenu) {
-            canvas.commitScene();
+            canvas.openMenu();
         }
 
     }
@@ -1522,7 +1522,7 @@ public final class PlayerCreateScreen extends GameThread {
                 nextParam = 7;
                 nextStage = 16;
                 canvas.startFadeIn(0, 8, 96);
-                startTime = 0L;
+                stageTime = 0L;
                 canvas.resetKeyState();
                 canvas.resetKeyAction();
                 return;
@@ -1577,7 +1577,7 @@ public final class PlayerCreateScreen extends GameThread {
                 canvas.setSoftKeys(16, 32);
         }
         stage = newStage;
-        startTime = 0L;
+        stageTime = 0L;
         canvas.resetKeyState();
         canvas.resetKeyAction();
         System.gc();
@@ -1809,8 +1809,8 @@ public final class PlayerCreateScreen extends GameThread {
      */
     public final void resetCreation() {
         // A default name longer than the 10-character entry limit is replaced by a fixed one.
-        if (BoxingCanvas.sounds.getLastItem().getNameLength() <= 10) {
-            playerName = BoxingCanvas.sounds.getLastItem().getName();
+        if (BoxingCanvas.fighters.getLastItem().getNameLength() <= 10) {
+            playerName = BoxingCanvas.fighters.getLastItem().getName();
         } else {
             playerName = "Bruno";
         }
@@ -1914,20 +1914,20 @@ public final class PlayerCreateScreen extends GameThread {
         BoxingCanvas.getInstance().forceReady = true;
         if (BoxingCanvas.getInstance().gameSettings.careerStarted) {
             if (BoxingCanvas.getInstance().gameSettings.ladderMode) {
-                BoxingCanvas.getInstance().animMgr = allCandidates[BoxingCanvas.getInstance().gameSettings.selectedFighter];
+                BoxingCanvas.getInstance().bout = allCandidates[BoxingCanvas.getInstance().gameSettings.selectedFighter];
             } else {
                 // Once a career has started, the fighter stored in settings is used instead of the
                 // one shown on the selection screen. Both branches index allCandidates.
-                BoxingCanvas.getInstance().animMgr = allCandidates[BoxingCanvas.getInstance().gameSettings.selectedFighter];
+                BoxingCanvas.getInstance().bout = allCandidates[BoxingCanvas.getInstance().gameSettings.selectedFighter];
             }
         } else {
-            BoxingCanvas.getInstance().animMgr = candidates[candidateIndex];
+            BoxingCanvas.getInstance().bout = candidates[candidateIndex];
         }
-        if (BoxingCanvas.getInstance().animMgr.status == 2 && BoxingCanvas.getInstance().gameSettings.bossMode && !BoxingCanvas.getInstance().gameSettings.finalMode) {
-            BoxingCanvas.getInstance().animMgr.enabled = true;
+        if (BoxingCanvas.getInstance().bout.status == 2 && BoxingCanvas.getInstance().gameSettings.bossMode && !BoxingCanvas.getInstance().gameSettings.finalMode) {
+            BoxingCanvas.getInstance().bout.enabled = true;
         }
         BoxingCanvas.getInstance().gameSettings.setOwnFighter(ownPlayer);
-        FighterStats fighter = BoxingCanvas.getInstance().animMgr.endLayer;
+        FighterStats fighter = BoxingCanvas.getInstance().bout.endLayer;
         // When the opponent's look options match the player's, they are moved to the next of the
         // six options so the two fighters look different in the ring.
         if (ownPlayer.gloveStyle == fighter.gloveStyle) {
@@ -1936,8 +1936,8 @@ public final class PlayerCreateScreen extends GameThread {
         if (ownPlayer.trunksStyle == fighter.trunksStyle) {
             fighter.trunksStyle = (byte) (++fighter.trunksStyle % 6);
         }
-        BoxingCanvas.getInstance().animMgr.startLayer = ownPlayer;
-        BoxingCanvas.getInstance().animMgr.endLayer = fighter;
+        BoxingCanvas.getInstance().bout.startLayer = ownPlayer;
+        BoxingCanvas.getInstance().bout.endLayer = fighter;
     }
 
     /**
@@ -1962,7 +1962,7 @@ public final class PlayerCreateScreen extends GameThread {
     }
 
     public final void buildPool() {
-        short squadSize = BoxingCanvas.sounds.lastIndex();
+        short squadSize = BoxingCanvas.fighters.lastIndex();
         if (BoxingCanvas.getInstance().gameSettings.finalMode) {
             allCandidates = new Track[squadSize];
             for (int idx = 0; idx < allCandidates.length; ++idx) {

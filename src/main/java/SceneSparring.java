@@ -70,19 +70,19 @@ public final class SceneSparring extends GameThread {
 
     public final void init() {
         BoxingCanvas.log("SceneSparring.start()");
-        // elapsed rises step by step to 100 as init advances. It ends with the intro stage entered
-        // and paused set.
-        super.elapsed = 1;
+        // loadProgress rises step by step to 100 as init advances. It ends with the intro stage entered
+        // and active set.
+        super.loadProgress = 1;
         BoxingCanvas.log("start");
-        super.elapsed = 2;
-        this.player = BoxingCanvas.getSpriteA();
-        super.elapsed = 3;
+        super.loadProgress = 2;
+        this.player = BoxingCanvas.getBoxerA();
+        super.loadProgress = 3;
         this.player.effects = this;
-        FighterStats playerStats = BoxingCanvas.sounds.getLastItem();
+        FighterStats playerStats = BoxingCanvas.fighters.getLastItem();
         BoxingCanvas.getInstance().gameSettings.setOwnFighter(playerStats);
         this.player.reset();
         this.player.changeOpponent(10, playerStats);
-        super.elapsed = 7;
+        super.loadProgress = 7;
         // The player is aggressive while the opponent is passive. During a drill the opponent is
         // driven only through handleCommand.
         this.player.enableAggression();
@@ -90,12 +90,12 @@ public final class SceneSparring extends GameThread {
         this.player.setViewCenter(BoxingCanvas.getInstance().getWidth() >> 1, BoxingCanvas.getInstance().getHeight() >> 1);
         this.player
                 .setPerspective(1500, 32766, 572);
-        super.elapsed = 10;
-        this.opponent = BoxingCanvas.getSpriteB();
+        super.loadProgress = 10;
+        this.opponent = BoxingCanvas.getBoxerB();
         this.opponent.effects = this;
         // Uses the second-to-last stats entry, so the stats list must hold at least two entries.
-        FighterStats opponentStats = BoxingCanvas.sounds.getItem(BoxingCanvas.sounds.lastIndex() - 1);
-        super.elapsed = 12;
+        FighterStats opponentStats = BoxingCanvas.fighters.getItem(BoxingCanvas.fighters.lastIndex() - 1);
+        super.loadProgress = 12;
         this.opponent.reset();
         this.opponent.changeOpponent(BoxingCanvas.models.indexOfName("Career Guy"), opponentStats);
         this.opponent.disableAggression();
@@ -103,51 +103,51 @@ public final class SceneSparring extends GameThread {
         this.opponent.setViewCenter(BoxingCanvas.getInstance().getWidth() >> 1, BoxingCanvas.getInstance().getHeight() >> 1);
         this.opponent
                 .setPerspective(1500, 32766, 572);
-        super.elapsed = 15;
-        super.elapsed = 25;
+        super.loadProgress = 15;
+        super.loadProgress = 25;
         BoxingCanvas.sprites.loadFrame(BoxingCanvas.resourceLoader, 23);
-        super.elapsed = 30;
+        super.loadProgress = 30;
         BoxingCanvas.getInstance().loadBonusAssets();
-        super.elapsed = 40;
+        super.loadProgress = 40;
         BoxingCanvas.getInstance().loadExtraAssets();
-        super.elapsed = 50;
+        super.loadProgress = 50;
         // Both boxers are linked to each other only after both are loaded. Damage is off on both
         // sides, so drills never change health.
         this.player.opponent = this.opponent;
         this.player.damageEnabled = false;
-        super.elapsed = 55;
+        super.loadProgress = 55;
         this.opponent.opponent = this.player;
         this.opponent.damageEnabled = false;
-        super.elapsed = 75;
+        super.loadProgress = 75;
         // The headings are negatives of each other, and the positions mirror each other across the
         // origin, so the boxers start facing each other.
         this.player.setHeading(5898240);
-        super.elapsed = 76;
+        super.loadProgress = 76;
         this.player.setPosition(-327680, 0);
-        super.elapsed = 77;
-        super.elapsed = 78;
-        super.elapsed = 79;
+        super.loadProgress = 77;
+        super.loadProgress = 78;
+        super.loadProgress = 79;
         this.opponent.setHeading(-5898240);
-        super.elapsed = 80;
+        super.loadProgress = 80;
         this.opponent.setPosition(327680, 0);
-        super.elapsed = 81;
-        super.elapsed = 82;
-        super.elapsed = 85;
+        super.loadProgress = 81;
+        super.loadProgress = 82;
+        super.loadProgress = 85;
         super.finished = true;
-        super.elapsed = 90;
+        super.loadProgress = 90;
         // Stage 0 touches neither boxer, so it is safe to enter here. The boxer-dependent setup
         // happens in stage 4.
         this.onFinished(0);
-        super.paused = true;
+        super.active = true;
         BoxingCanvas.log("end start");
-        super.elapsed = 100;
+        super.loadProgress = 100;
     }
 
     /**
      * Releases sprite 23 loaded in init and drops the boxer and camera references. draw
      * dereferences all three, so it must not run after this.
      */
-    public final void update() {
+    public final void release() {
         BoxingCanvas.sprites.unloadFrame(23);
         this.player = null;
         this.opponent = null;
@@ -158,21 +158,21 @@ public final class SceneSparring extends GameThread {
      * Sets 500 of shake time. tick counts it down by delta and clears the offset once it reaches
      * zero.
      */
-    public final void onPause() {
+    public final void onStagger() {
         this.shakeTime = 500;
-        BoxingCanvas.getInstance().vibrate2();
+        BoxingCanvas.getInstance().vibrate();
     }
 
     /**
-     * Runs only while paused is set, which init sets as its last step. Stage 4 is the live drill;
+     * Runs only while active is set, which init sets as its last step. Stage 4 is the live drill;
      * other stages only advance the camera shake and fade.
      */
     public final void tick(long delta) {
-        if (super.paused) {
-            super.startTime += delta;
+        if (super.active) {
+            super.stageTime += delta;
             int offset;
             if (this.shakeTime > 0) {
-                // Shake the camera while the time set by onPause runs down
+                // Shake the camera while the time set by onStagger runs down
                 offset = BoxingCanvas.random.nextInt(65536) - 32768;
                 if (this.shakeTime <= 0) {
                     offset = 0;
@@ -285,7 +285,7 @@ public final class SceneSparring extends GameThread {
     }
 
     public final void draw(Graphics g) {
-        if (super.paused) {
+        if (super.active) {
             // Stage 0 shows the intro sprite and text only. Every other stage renders the 3D ring
             // and the HUD.
             if (super.stage == 0) {
@@ -293,7 +293,7 @@ public final class SceneSparring extends GameThread {
                 BoxingCanvas.getInstance().drawString(g, 11, BoxingCanvas.getInstance().fontSpecial, BoxingCanvas.getInstance().getWidth() >> 1, 45, Graphics.BOTTOM | Graphics.HCENTER);
                 BoxingCanvas.getInstance().drawWrappedTextAt(g, 13, BoxingCanvas.getInstance().fontLarge, 132, 10, BoxingCanvas.getInstance().getWidth() >> 1, 51, Graphics.TOP | Graphics.HCENTER);
             } else {
-                Graphics3D g3d = BoxingCanvas.m3g;
+                Graphics3D g3d = BoxingCanvas.g3d;
                 g.setColor(3289397);
                 g.fillRect(0, 0, BoxingCanvas.getInstance().getWidth(), BoxingCanvas.getInstance().getHeight());
                 // The 3D context wraps all model drawing. The background is flushed first so both
@@ -315,10 +315,10 @@ public final class SceneSparring extends GameThread {
 
     public final void onEvent(int keyState, int keyAction) {
         if (!BoxingCanvas.getInstance().mPaintFade) {
-            if (super.paused && !super.stopped) {
+            if (super.active && !super.stopped) {
                 boolean commit = false;
                 // keyAction 64 matches the soft key set in onFinished. It skips all other
-                // handling, and commitScene is deferred to the end of the handler.
+                // handling, and openMenu is deferred to the end of the handler.
                 if (keyAction == 64) {
                     commit = true;
                     BoxingCanvas.getInstance().resetKeyAction();
@@ -330,14 +330,14 @@ public final class SceneSparring extends GameThread {
                         // This matches the 20 entries of instructionIds.
                         this.startRound(0, 19);
                     } else if (keyAction == 8) {
-                        BoxingCanvas.getInstance().commitScene();
+                        BoxingCanvas.getInstance().openMenu();
                     }
                 } else if (super.stage == 4) {
                     this.control(keyState);
                 }
 
                 if (commit) {
-                    BoxingCanvas.getInstance().commitScene();
+                    BoxingCanvas.getInstance().openMenu();
                 }
 
             }
@@ -541,7 +541,7 @@ public final class SceneSparring extends GameThread {
             // are not reset, unlike the stages that fall through to the end.
             case 20:
                 super.stage = newStage;
-                super.startTime = 0L;
+                super.stageTime = 0L;
                 this.targetStage = 7;
                 this.targetScene = 0;
                 this.onFinished(23);
@@ -559,7 +559,7 @@ public final class SceneSparring extends GameThread {
         }
 
         super.stage = newStage;
-        super.startTime = 0L;
+        super.stageTime = 0L;
         BoxingCanvas.getInstance().resetKeyState();
         BoxingCanvas.getInstance().resetKeyAction();
     }

@@ -31,18 +31,18 @@ public final class Track {
      * index and stats.
      */
     public final Boxer beginWith(GameThread scene) {
-        BoxingCanvas.getSpriteA().effects = scene;
-        BoxingCanvas.getSpriteA().changeOpponent(this.startIndex, this.startLayer);
-        return BoxingCanvas.getSpriteA();
+        BoxingCanvas.getBoxerA().effects = scene;
+        BoxingCanvas.getBoxerA().changeOpponent(this.startIndex, this.startLayer);
+        return BoxingCanvas.getBoxerA();
     }
 
     /**
      * Same as beginWith but for the second shared boxer, using the end index and stats.
      */
     public final Boxer endWith(GameThread scene) {
-        BoxingCanvas.getSpriteB().effects = scene;
-        BoxingCanvas.getSpriteB().changeOpponent(this.endIndex, this.endLayer);
-        return BoxingCanvas.getSpriteB();
+        BoxingCanvas.getBoxerB().effects = scene;
+        BoxingCanvas.getBoxerB().changeOpponent(this.endIndex, this.endLayer);
+        return BoxingCanvas.getBoxerB();
     }
 
     public final boolean isReady() {

@@ -60,8 +60,8 @@ public class CareerTest {
         // the opponent (the game caps a frame at 120 ms)
         FightScene f = (FightScene) h.canvas.currentScene;
         assertTrue(h.runUntil(() -> {
-            BoxingCanvas.getSpriteA().resetGuard();
-            BoxingCanvas.getSpriteB().resetGuard();
+            BoxingCanvas.getBoxerA().resetGuard();
+            BoxingCanvas.getBoxerB().resetGuard();
             return h.stage() == 8;
         }, 3000, 120));
         Field knockout = FightScene.class.getDeclaredField("knockout");
@@ -100,7 +100,7 @@ public class CareerTest {
         h.tap(h.FIRE);
         toStage(h, 6, 23);
         h.tap(h.FIRE);
-        assertEquals("a ladder opponent", 2, h.canvas.animMgr.status);
+        assertEquals("a ladder opponent", 2, h.canvas.bout.status);
     }
 
     @Test
@@ -169,7 +169,7 @@ public class CareerTest {
         h.tap(h.FIRE);
         toStage(h, 6, 23);
         h.tap(h.FIRE);
-        Track t = h.canvas.animMgr;
+        Track t = h.canvas.bout;
         assertEquals(2, h.stage());
         h.tap(h.FIRE);
         toStage(h, 1, 4);
@@ -178,7 +178,7 @@ public class CareerTest {
 
     /** Floors the opponent and lets the count run to ten. */
     private static void knockOut(GameHarness h) throws Exception {
-        Boxer cpu = BoxingCanvas.getSpriteB();
+        Boxer cpu = BoxingCanvas.getBoxerB();
         for (int i = 0; i < 300 && h.stage() != 8; ++i) {
             if (h.stage() == 4) {
                 // an empty guard, as after a long beating, so the next hook floors him

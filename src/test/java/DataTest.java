@@ -40,8 +40,8 @@ public class DataTest {
             }
         }
         StringBuffer names = new StringBuffer(NAME_LETTERS);
-        for (int i = 0; i <= BoxingCanvas.sounds.lastIndex(); i++) {
-            names.append(BoxingCanvas.sounds.getItem(i).getName());
+        for (int i = 0; i <= BoxingCanvas.fighters.lastIndex(); i++) {
+            names.append(BoxingCanvas.fighters.getItem(i).getName());
         }
         for (int lang = 0; lang < BoxingCanvas.NUM_LANGUAGES; lang++) {
             c.changeLocale(lang);
@@ -95,9 +95,9 @@ public class DataTest {
         assertFalse(text, text.contains("unable to load"));
         assertFalse(text, text.contains("Exception"));
         // the fighter rows of modelanims.3da carry the names of boxerstats.stats, the career template last
-        assertEquals(10, BoxingCanvas.models.indexOfName(BoxingCanvas.sounds.getLastItem().getName()));
+        assertEquals(10, BoxingCanvas.models.indexOfName(BoxingCanvas.fighters.getLastItem().getName()));
         for (int i = 0; i < 10; i++) {
-            assertEquals(i, BoxingCanvas.models.indexOfName(BoxingCanvas.sounds.getItem(i).getName()));
+            assertEquals(i, BoxingCanvas.models.indexOfName(BoxingCanvas.fighters.getItem(i).getName()));
         }
     }
 

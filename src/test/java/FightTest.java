@@ -70,8 +70,8 @@ public class FightTest {
     @Test
     public void anotherOpponentInTheSameOutfitGetsHisOwnHead() throws Exception {
         GameHarness.start();
-        Boxer cpu = BoxingCanvas.getSpriteB();
-        FighterStats first = BoxingCanvas.sounds.getItem(0), second = BoxingCanvas.sounds.getItem(1);
+        Boxer cpu = BoxingCanvas.getBoxerB();
+        FighterStats first = BoxingCanvas.fighters.getItem(0), second = BoxingCanvas.fighters.getItem(1);
         second.skinStyle = first.skinStyle;
         second.gloveStyle = first.gloveStyle;
         second.trunksStyle = first.trunksStyle;
@@ -87,11 +87,11 @@ public class FightTest {
         GameHarness h = toSelect();
         h.tap(h.RIGHT);
         FightScene f = toBout(h);
-        Track t = h.canvas.animMgr;
+        Track t = h.canvas.bout;
         String own = t.startLayer.getName(), other = t.endLayer.getName();
         assertFalse(own.equals(other));
         Boxer player = (Boxer) get(f, "player"), cpu = (Boxer) get(f, "cpu");
-        assertSame(BoxingCanvas.getSpriteA(), player);
+        assertSame(BoxingCanvas.getBoxerA(), player);
         assertEquals(6, ((Integer) get(f, "rounds")).intValue());
         // the player jabs; the CPU fights back through its AI until one of them wins
         assertTrue("result", h.runUntil(() -> { h.tap('5'); return h.stage() == 8; }, 6000, 100));
@@ -107,8 +107,8 @@ public class FightTest {
         assertTrue(r.runUntil(() -> r.sceneId() == 0 && r.stage() == 0 && r.canvas.currentScene.finished && !r.canvas.mPaintFade, 300, 50));
         r.tap(r.FIRE);
         assertTrue("quick match", r.runUntil(() -> r.sceneId() == 1 && r.stage() == 4, 300, 100));
-        assertEquals(own, r.canvas.animMgr.startLayer.getName());
-        assertEquals(other, r.canvas.animMgr.endLayer.getName());
+        assertEquals(own, r.canvas.bout.startLayer.getName());
+        assertEquals(other, r.canvas.bout.endLayer.getName());
     }
 
     @Test
@@ -168,7 +168,7 @@ public class FightTest {
     @Test
     public void sweatInTheAirAtAResetIsCleared() throws Exception {
         GameHarness.start();
-        Boxer cpu = BoxingCanvas.getSpriteB();
+        Boxer cpu = BoxingCanvas.getBoxerB();
         Particles sweat = (Particles) get(cpu, "sweat");
         sweat.spawnBurst(8, 500);
         cpu.reset();

@@ -163,7 +163,7 @@ public final class GameHarness {
             BoxingCanvas.getMidlet(canvas).destroyApp(true);
             return;
         }
-        if (!BoxingCanvas.isVisible(canvas)) {
+        if (!BoxingCanvas.isHidden(canvas)) {
             BoxingCanvas.setPaintPending(canvas, true);
             canvas.updateFrame(ms);
             Graphics g = screen.getGraphics();

@@ -32,7 +32,7 @@ public class MenuTest {
     /** Title -> FIRE: the first run goes to the training (scene 7). */
     static void toTraining(GameHarness h) throws Exception {
         h.tap(h.FIRE);
-        assertTrue("training", h.runUntil(() -> h.sceneId() == 7 && h.canvas.currentScene.paused && !h.canvas.mPaintFade, 400, 50));
+        assertTrue("training", h.runUntil(() -> h.sceneId() == 7 && h.canvas.currentScene.active && !h.canvas.mPaintFade, 400, 50));
     }
 
     static Object menu(GameHarness h, String name) throws Exception {
@@ -186,7 +186,7 @@ public class MenuTest {
         assertTrue("fades first", h.canvas.mPaintFade);
         assertEquals(7, h.sceneId());
         assertTrue("boxer select", h.runUntil(() -> h.sceneId() == 0 && h.stage() == 7
-                && h.canvas.currentScene.paused && !h.canvas.mPaintFade, 400, 50));
+                && h.canvas.currentScene.active && !h.canvas.mPaintFade, 400, 50));
         assertFalse(h.canvas.mainMenu.running);
         assertEquals(4, h.canvas.leftSoftKeyMask);
         assertEquals(64, h.canvas.rightSoftKeyMask);

@@ -40,7 +40,7 @@ public class TrainingTest {
         for (int i = 0; i < 100 && h.sceneId() != 7; i++) {
             h.tap(h.FIRE);
         }
-        assertTrue("intro", h.runUntil(() -> h.sceneId() == 7 && h.canvas.currentScene.paused && h.stage() == 0, 300, 50));
+        assertTrue("intro", h.runUntil(() -> h.sceneId() == 7 && h.canvas.currentScene.active && h.stage() == 0, 300, 50));
         SceneSparring s = (SceneSparring) h.canvas.currentScene;
         for (int i = 0; i < 40 && h.stage() != 4; i++) {
             h.tap(h.FIRE);
