@@ -48,7 +48,7 @@ public final class AnimPlayer
         if (restart || player.action != action)
         {
             player.action = action;
-            // A reversed action starts at its end and runs toward 0; call setBlending before this.
+            // A reversed action starts at its end and runs toward 0; call setReversed before this.
             player.time = player.reversed ? getDuration(player) : 0;
             // The span before the first update reaches back past the start, so an event at the
             // start is reported.
@@ -134,7 +134,7 @@ public final class AnimPlayer
 
     public static final int getDuration(AnimPlayer player)
     {
-        return player == null ? 0 : player.part.parents[player.action];
+        return player == null ? 0 : player.part.lengths[player.action];
     }
 
     public static final int getTime(AnimPlayer player)
@@ -171,29 +171,29 @@ public final class AnimPlayer
     // tick does not step over a short window.
     public static final boolean hasEvent(AnimPlayer player, int event)
     {
-        if (player == null || player.part.vertexIndices[player.action] == null || event >= player.part.vertexIndices[player.action].length)
+        if (player == null || player.part.eventStarts[player.action] == null || event >= player.part.eventStarts[player.action].length)
         {
             return false;
         }
-        return player.part.vertexIndices[player.action][event] <= Math.max(player.prev, player.time)
-                && player.part.normalIndices[player.action][event] > Math.min(player.prev, player.time);
+        return player.part.eventStarts[player.action][event] <= Math.max(player.prev, player.time)
+                && player.part.eventEnds[player.action][event] > Math.min(player.prev, player.time);
     }
 
     public static final boolean hasEventPassed(AnimPlayer player, int event)
     {
-        if (player == null || player.part.normalIndices[player.action] == null || event >= player.part.normalIndices[player.action].length)
+        if (player == null || player.part.eventEnds[player.action] == null || event >= player.part.eventEnds[player.action].length)
         {
             return false;
         }
-        return player.time > player.part.normalIndices[player.action][event];
+        return player.time > player.part.eventEnds[player.action][event];
     }
 
     public static final boolean isActivePhase(AnimPlayer player)
     {
-        return player != null && player.part.offsetX[player.action] <= player.time && player.time <= player.part.offsetY[player.action];
+        return player != null && player.part.activeStarts[player.action] <= player.time && player.time <= player.part.activeEnds[player.action];
     }
 
-    public static final void setFrozen(AnimPlayer player, boolean playing)
+    public static final void setPlaying(AnimPlayer player, boolean playing)
     {
         if (player == null)
         {
@@ -202,7 +202,7 @@ public final class AnimPlayer
         player.playing = playing;
     }
 
-    public static final void setBlending(AnimPlayer player, boolean reverse)
+    public static final void setReversed(AnimPlayer player, boolean reverse)
     {
         if (player == null)
         {

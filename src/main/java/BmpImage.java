@@ -4,7 +4,7 @@ import java.io.InputStream;
 public final class BmpImage
 {
     public int width;
-    public int heigth;
+    public int height;
     // pixelak
     private byte[] pixels;
     // koloreak
@@ -68,7 +68,7 @@ public final class BmpImage
             // 1 << nBitCount colours.
             int nColorUsed = readLittleEndianInt(dataInputStream);
             readLittleEndianInt(dataInputStream);
-            // Only 8-bit images are read; otherwise width, heigth, palette and pixels stay at
+            // Only 8-bit images are read; otherwise width, height, palette and pixels stay at
             // their defaults.
             if (nBitCount == 8)
             {
@@ -85,7 +85,7 @@ public final class BmpImage
                     dataInputStream.skipBytes(1);
                 }
                 width = nWidth;
-                heigth = nHeight;
+                height = nHeight;
                 pixels = new byte[width * nHeight];
                 // Row padding so each stored row is a multiple of 4 bytes, e.g. width 5 gives rest
                 // 3, width 8 gives 0.
@@ -138,8 +138,8 @@ public final class BmpImage
     {
         int align = ((4 - (width & 3)) & 3);
         // Size is the 54-byte header, 4 bytes per palette entry and padded rows, e.g. width 5,
-        // heigth 2, 256 colours gives 54 + 1024 + 16 = 1094.
-        int dataLength = 54 + nColors * 4 + (width + align) * heigth;
+        // height 2, 256 colours gives 54 + 1024 + 16 = 1094.
+        int dataLength = 54 + nColors * 4 + (width + align) * height;
         int imageDataOffset = 54 + nColors * 4;
         byte[] byteArray = new byte[dataLength];
         byteArray[0] = (byte)'B';
@@ -150,7 +150,7 @@ public final class BmpImage
         writeLittleEndianInt(byteArray, 10, imageDataOffset);
         writeLittleEndianInt(byteArray, 14, 40);
         writeLittleEndianInt(byteArray, 18, width);
-        writeLittleEndianInt(byteArray, 22, heigth);
+        writeLittleEndianInt(byteArray, 22, height);
         writeLittleEndianShort(byteArray, 26, (short)1);
         writeLittleEndianShort(byteArray, 28, (short)8);
         writeLittleEndianInt(byteArray, 30, 0);
@@ -171,7 +171,7 @@ public final class BmpImage
         }
         // Rows are written bottom-up with align padding bytes, left zero, to mirror the layout
         // load expects.
-        for (int i = heigth - 1; i >= 0; i--)
+        for (int i = height - 1; i >= 0; i--)
         {
             System.arraycopy(pixels, i * width, byteArray, destPos, width);
             destPos += width + align;
@@ -230,7 +230,7 @@ public final class BmpImage
         {
             // The region is clipped to this image's right and bottom edges; x and y are not
             // checked against zero or the source size.
-            regionHeight = (y + regionHeight < heigth ? regionHeight : heigth - y);
+            regionHeight = (y + regionHeight < height ? regionHeight : height - y);
             regionWidth = (x + regionWidth < width ? regionWidth : width - x);
             for (int i = 0; i < regionHeight; i++)
             {

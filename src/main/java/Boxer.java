@@ -40,7 +40,7 @@ public final class Boxer implements Runnable {
   public byte knockdownCount;
   public byte hitCount;
   public Boxer opponent;
-  public GameThread effects;
+  public GameThread scene;
   public FigureLayout layout = new FigureLayout();
   public Texture skin;
   public Figure figure;
@@ -62,7 +62,7 @@ public final class Boxer implements Runnable {
   private boolean chasing;
   private boolean counterPending;
   private int chaseCount;
-  private int dodgeWindow;
+  private int getUpTime;
   private int waitTimer;
   private int decisionTimer;
   private int thinkTimer;
@@ -75,7 +75,7 @@ public final class Boxer implements Runnable {
   private boolean clinching;
   private boolean backingOff;
   private short counteredSpeed;
-  public boolean hitFlag;
+  public boolean characterLoaded;
   private int lockTimer;
   public boolean damageEnabled;
   private String[] boxerNames = new String[]{"delahoya", "hopkins",
@@ -97,12 +97,12 @@ public final class Boxer implements Runnable {
     this.characterIndex = index;
     this.layout.setPerspective(1500, 32766, 572);
     this.reset();
-    // Placeholder stats exist before changeOpponent sets a character.
+    // Placeholder stats exist before changeCharacter sets a character.
     copyStats(this, new FighterStats());
     this.sweat = new Particles("sweat.bmp");
-    this.sweat.setWind(0, 49152, 0);
+    this.sweat.setDirection(0, 49152, 0);
     this.sweat.setSpeedRange(32768, 65536);
-    this.sweat.setAccel(24576, 24576, 24576);
+    this.sweat.setSpread(24576, 24576, 24576);
     this.sweat.setOrigin(0, 50000, 0);
     this.sweat.setCenter(BoxingCanvas.getInstance().getWidth() >> 1,
         BoxingCanvas.getInstance().getHeight() >> 1);
@@ -142,7 +142,7 @@ public final class Boxer implements Runnable {
     this.chasing = false;
     this.counterPending = false;
     this.chaseCount = 0;
-    this.dodgeWindow = 0;
+    this.getUpTime = 0;
     this.waitTimer = 0;
     this.decisionTimer = 0;
     this.thinkTimer = 0;
@@ -155,7 +155,7 @@ public final class Boxer implements Runnable {
     this.clinching = false;
     this.backingOff = false;
     this.counteredSpeed = 80;
-    this.hitFlag = false;
+    this.characterLoaded = false;
     this.effect.setTransparency(false);
     this.effect.setShading(0);
     this.lockTimer = 0;
@@ -246,8 +246,8 @@ public final class Boxer implements Runnable {
     }
 
     System.gc();
-    this.animPlayer = BoxingCanvas.models.createFigure(0, this.figure, this.actionTable);
-    this.headAnimPlayer = BoxingCanvas.models.createFigure(0, this.headFigure, this.headActionTable);
+    this.animPlayer = BoxingCanvas.models.createAnimPlayer(0, this.figure, this.actionTable);
+    this.headAnimPlayer = BoxingCanvas.models.createAnimPlayer(0, this.headFigure, this.headActionTable);
     System.gc();
     if(this.animPlayer == null) {
       BoxingCanvas.log("mAnimPlayer3D == null");
@@ -259,7 +259,7 @@ public final class Boxer implements Runnable {
     this.setState(0);
   }
 
-  public final void changeOpponent(int index, FighterStats newStats) {
+  public final void changeCharacter(int index, FighterStats newStats) {
     if(newStats == null) {
       BoxingCanvas.log("b == null");
     }
@@ -273,7 +273,7 @@ public final class Boxer implements Runnable {
     // The skin is rebuilt when an outfit item or the character changes. The head is reloaded only
     // when the character changes.
     if(characterChanged || newStats.skinStyle != this.stats.skinStyle || newStats.trunksStyle != this.stats.trunksStyle || newStats.gloveStyle != this.stats.gloveStyle || newStats.shoeStyle != this.stats.shoeStyle) {
-      this.skin = buildSkin(ItemTable.getNameId(newStats.skinStyle), ItemTable.getIconId(newStats.gloveStyle), ItemTable.getDescId(newStats.trunksStyle), ItemTable.getPriceId(newStats.shoeStyle), BoxingCanvas.resourceLoader);
+      this.skin = buildSkin(ItemTable.getSkinPaletteId(newStats.skinStyle), ItemTable.getGlovePaletteId(newStats.gloveStyle), ItemTable.getTrunksPaletteId(newStats.trunksStyle), ItemTable.getShoePaletteId(newStats.shoeStyle), BoxingCanvas.resourceLoader);
       System.gc();
       // Index 10 reuses the body head model with the body skin. Other characters load a named head
       // with its own texture.
@@ -298,7 +298,7 @@ public final class Boxer implements Runnable {
 
     AnimPlayer.setFigure(this.headAnimPlayer, this.headFigure);
     System.gc();
-    this.hitFlag = true;
+    this.characterLoaded = true;
     copyStats(this, newStats);
     System.gc();
   }
@@ -503,7 +503,7 @@ public final class Boxer implements Runnable {
   private final void updateBlock(long delta) {
     this.updateBackOff(delta);
     if(this.animPlayer == null || !AnimPlayer.isPlaying(this.animPlayer)) {
-      if(this.canAttackNow()) {
+      if(this.isGuardingHigh()) {
         this.setState(0);
         return;
       }
@@ -659,7 +659,7 @@ public final class Boxer implements Runnable {
 
     if(this.animPlayer == null || !AnimPlayer.isPlaying(this.animPlayer)) {
       this.stalled = false;
-      if(this.canBlockNow()) {
+      if(this.isGuardingLow()) {
         this.setState(1);
         return;
       }
@@ -843,7 +843,7 @@ public final class Boxer implements Runnable {
     }
 
     this.clinching = false;
-    this.setState(this.canAttackNow()?0:1);
+    this.setState(this.isGuardingHigh()?0:1);
   }
 
   private final void updateWindUp(long delta) {
@@ -907,7 +907,7 @@ public final class Boxer implements Runnable {
   private final void updateCatchBreath(long delta) {
     if(this.animPlayer == null || !AnimPlayer.isPlaying(this.animPlayer)) {
       this.enterCooldown();
-      if(this.canBlockNow()) {
+      if(this.isGuardingLow()) {
         this.setState(1);
       } else {
         this.setState(0);
@@ -924,7 +924,7 @@ public final class Boxer implements Runnable {
     return AnimPlayer.hasEvent(this.animPlayer, event);
   }
 
-  public final void setBlockOn() {
+  public final void raiseGuard() {
     this.highGuard = true;
     if(this.state == 1 || this.state == 0) {
       this.setState(0);
@@ -932,7 +932,7 @@ public final class Boxer implements Runnable {
 
   }
 
-  public final void setBlockOff() {
+  public final void lowerGuard() {
     this.highGuard = false;
     if(this.state == 1 || this.state == 0) {
       this.setState(1);
@@ -951,12 +951,12 @@ public final class Boxer implements Runnable {
 
   public final void enableAggression() {
     this.aggressive = true;
-    this.sweat.setWind(-24576, 49152, -8192);
+    this.sweat.setDirection(-24576, 49152, -8192);
   }
 
   public final void disableAggression() {
     this.aggressive = false;
-    this.sweat.setWind(24576, 49152, -8192);
+    this.sweat.setDirection(24576, 49152, -8192);
   }
 
   public final void getPunchStats(int[][] target) {
@@ -1152,8 +1152,8 @@ public final class Boxer implements Runnable {
   }
 
   public final void stopAnim() {
-    AnimPlayer.setFrozen(this.animPlayer, false);
-    AnimPlayer.setFrozen(this.headAnimPlayer, false);
+    AnimPlayer.setPlaying(this.animPlayer, false);
+    AnimPlayer.setPlaying(this.headAnimPlayer, false);
   }
 
   public final short getPower() {
@@ -1176,7 +1176,7 @@ public final class Boxer implements Runnable {
     return this.guardCap - 50;
   }
 
-  public final int getDefenseRating() {
+  public final int getBodyRadius() {
     return this.stats.bodyRadius;
   }
 
@@ -1367,8 +1367,8 @@ public final class Boxer implements Runnable {
         switch(newState) {
         case 0:
           if(this.animPlayer != null) {
-            AnimPlayer.setBlending(this.animPlayer, false);
-            AnimPlayer.setBlending(this.headAnimPlayer, false);
+            AnimPlayer.setReversed(this.animPlayer, false);
+            AnimPlayer.setReversed(this.headAnimPlayer, false);
           }
 
           this.highGuard = true;
@@ -1380,8 +1380,8 @@ public final class Boxer implements Runnable {
           break;
         case 1:
           if(this.animPlayer != null) {
-            AnimPlayer.setBlending(this.animPlayer, false);
-            AnimPlayer.setBlending(this.headAnimPlayer, false);
+            AnimPlayer.setReversed(this.animPlayer, false);
+            AnimPlayer.setReversed(this.headAnimPlayer, false);
           }
 
           this.highGuard = false;
@@ -1571,8 +1571,8 @@ public final class Boxer implements Runnable {
             AnimPlayer.play(this.headAnimPlayer, 59, true, false);
             AnimPlayer.setSpeed(this.animPlayer, 128);
             AnimPlayer.setSpeed(this.headAnimPlayer, 128);
-            AnimPlayer.setFrozen(this.animPlayer, true);
-            AnimPlayer.setFrozen(this.headAnimPlayer, true);
+            AnimPlayer.setPlaying(this.animPlayer, true);
+            AnimPlayer.setPlaying(this.headAnimPlayer, true);
           }
           break;
         case 26: {
@@ -1582,12 +1582,12 @@ public final class Boxer implements Runnable {
           // recovery). Example: 200 damage, first knockdown (×11), baseGuard 550, recovery 50
           // gives 10000 × 2200 / 27500 = 800, plus the random part. Recovery 0 is read as 1 so the
           // division always has a nonzero divisor.
-          this.dodgeWindow = BoxingCanvas.random.nextInt(3000) + 10000 * damageTaken / (this.baseGuard * recovery);
+          this.getUpTime = BoxingCanvas.random.nextInt(3000) + 10000 * damageTaken / (this.baseGuard * recovery);
           if(this.animPlayer != null) {
             AnimPlayer.play(this.animPlayer, 58, true, true);
             AnimPlayer.play(this.headAnimPlayer, 58, true, true);
-            AnimPlayer.setFrozen(this.animPlayer, true);
-            AnimPlayer.setFrozen(this.headAnimPlayer, true);
+            AnimPlayer.setPlaying(this.animPlayer, true);
+            AnimPlayer.setPlaying(this.headAnimPlayer, true);
           }
 
           this.comboCount = 0;
@@ -1599,8 +1599,8 @@ public final class Boxer implements Runnable {
             AnimPlayer.play(this.headAnimPlayer, 60, true, false);
             AnimPlayer.setSpeed(this.animPlayer, 128);
             AnimPlayer.setSpeed(this.headAnimPlayer, 128);
-            AnimPlayer.setFrozen(this.animPlayer, true);
-            AnimPlayer.setFrozen(this.headAnimPlayer, true);
+            AnimPlayer.setPlaying(this.animPlayer, true);
+            AnimPlayer.setPlaying(this.headAnimPlayer, true);
           }
           break;
         case 28:
@@ -1660,7 +1660,7 @@ public final class Boxer implements Runnable {
             AnimPlayer.play(this.headAnimPlayer, 39, true, false);
           }
 
-          this.effects.onStagger();
+          this.scene.onStagger();
           this.timeSinceHit = 0L;
           break;
         case 39:
@@ -1672,7 +1672,7 @@ public final class Boxer implements Runnable {
             AnimPlayer.play(this.headAnimPlayer, 38, true, false);
           }
 
-          this.effects.onStagger();
+          this.scene.onStagger();
           this.timeSinceHit = 0L;
           break;
         case 40:
@@ -1821,7 +1821,7 @@ public final class Boxer implements Runnable {
           AnimPlayer.play(this.headAnimPlayer, 57, true, false);
           break;
         case 59:
-          if(this.canAttackNow()) {
+          if(this.isGuardingHigh()) {
             AnimPlayer.play(this.animPlayer, 63, true, false);
             AnimPlayer.play(this.headAnimPlayer, 63, true, false);
           } else {
@@ -1830,7 +1830,7 @@ public final class Boxer implements Runnable {
           }
           break;
         case 60:
-          if(this.canAttackNow()) {
+          if(this.isGuardingHigh()) {
             AnimPlayer.play(this.animPlayer, 65, true, false);
             AnimPlayer.play(this.headAnimPlayer, 65, true, false);
           } else {
@@ -1903,7 +1903,7 @@ public final class Boxer implements Runnable {
     return this.position[1];
   }
 
-  public final boolean isInRangeState() {
+  public final boolean isDownState() {
     return this.state == 24 || isSpecialState(this);
   }
 
@@ -1930,11 +1930,11 @@ public final class Boxer implements Runnable {
     return this.currentMove.active || this.state == 4 || this.state == 46 || this.state == 47 || this.state == 10 || this.state == 44 || this.state == 45 || this.state == 29 || this.state == 28;
   }
 
-  public final boolean canAttackNow() {
+  public final boolean isGuardingHigh() {
     return this.highGuard && !this.isAttackingMove() && this.state != 62;
   }
 
-  public final boolean canBlockNow() {
+  public final boolean isGuardingLow() {
     return !this.highGuard && !this.isAttackingMove() && this.state != 62;
   }
 
@@ -1995,7 +1995,7 @@ public final class Boxer implements Runnable {
     if(this.getDistance(this.opponent) > this.stats.bodyRadius + this.opponent.stats.bodyRadius && this.lockTimer <= 0 || this.isClinchState()) {
       if(this.isHoldingClinch()) {
         this.setState(55);
-      } else if(this.canAttackNow()) {
+      } else if(this.isGuardingHigh()) {
         this.setState(20);
       } else {
         this.setState(21);
@@ -2014,7 +2014,7 @@ public final class Boxer implements Runnable {
 
   public final void tryRetreat() {
     if(!this.isOutOfBounds() && this.lockTimer <= 0) {
-      if(this.canAttackNow()) {
+      if(this.isGuardingHigh()) {
         this.setState(23);
       } else {
         this.setState(22);
@@ -2076,7 +2076,7 @@ public final class Boxer implements Runnable {
     }
 
     if(costsEnergy && this.cooldown <= 0L) {
-      this.punchCost = this.currentMove.strength;
+      this.punchCost = this.currentMove.energyCost;
       if(!this.aggressive) {
         // When costsEnergy is set, the non-aggressive side's punch costs it 1.5 times the move's
         // energy, and the aggressive side's costs 0.8 times (13107 is 0.2 in 16.16). Example:
@@ -2094,7 +2094,7 @@ public final class Boxer implements Runnable {
         this.comboCount = 0;
       }
 
-      int strength = this.currentMove.range;
+      int strength = this.currentMove.damage;
       if(this.comboCount > 0) {
         for(int i = 0; i < this.comboCount; ++i) {
           // Each combo step multiplies strength by 1.5 in integer steps. Example: strength 40 at
@@ -2108,7 +2108,7 @@ public final class Boxer implements Runnable {
       }
 
       this.currentMove.group = this.comboCount;
-      this.currentMove.setRange(this.scaleByEnergy(strength) + this.stats.power / 10);
+      this.currentMove.setDamage(this.scaleByEnergy(strength) + this.stats.power / 10);
       if(this.comboCount < 2) {
         this.addPunchStat(3, 1, 1);
       } else {
@@ -2124,7 +2124,7 @@ public final class Boxer implements Runnable {
         this.comboCount = 0;
       }
 
-      int strength = this.currentMove.range;
+      int strength = this.currentMove.damage;
       if(this.comboCount > 0) {
         for(int i = 0; i < this.comboCount; ++i) {
           strength += strength >> 1;
@@ -2134,7 +2134,7 @@ public final class Boxer implements Runnable {
       }
 
       this.currentMove.group = this.comboCount;
-      this.currentMove.setRange(this.scaleByEnergy(strength) + this.stats.power / 10);
+      this.currentMove.setDamage(this.scaleByEnergy(strength) + this.stats.power / 10);
       if(this.comboCount < 2) {
         this.addPunchStat(0, 1, 1);
       } else {
@@ -2147,7 +2147,7 @@ public final class Boxer implements Runnable {
 
     if(this.currentMove.type == 6) {
       this.addPunchStat(1, 1, 1);
-      this.currentMove.setRange(this.scaleByEnergy(this.currentMove.range) + this.stats.power / 4);
+      this.currentMove.setDamage(this.scaleByEnergy(this.currentMove.damage) + this.stats.power / 4);
       if(this.isHitMove()) {
         this.setState(44);
         return;
@@ -2159,7 +2159,7 @@ public final class Boxer implements Runnable {
 
     if(this.currentMove.type == 7) {
       this.addPunchStat(2, 1, 1);
-      this.currentMove.setRange(this.scaleByEnergy(this.currentMove.range) + this.stats.power);
+      this.currentMove.setDamage(this.scaleByEnergy(this.currentMove.damage) + this.stats.power);
       if(this.isLowPunchState()) {
         this.setState(45);
         return;
@@ -2171,7 +2171,7 @@ public final class Boxer implements Runnable {
 
     if(this.currentMove.type == 8) {
       this.addPunchStat(4, 1, 1);
-      this.currentMove.setRange(this.scaleByEnergy(this.currentMove.range) + this.stats.power / 4);
+      this.currentMove.setDamage(this.scaleByEnergy(this.currentMove.damage) + this.stats.power / 4);
       if(this.isHitMove()) {
         this.setState(46);
         return;
@@ -2183,7 +2183,7 @@ public final class Boxer implements Runnable {
 
     if(this.currentMove.type == 9) {
       this.addPunchStat(5, 1, 1);
-      this.currentMove.setRange(this.scaleByEnergy(this.currentMove.range + this.stats.power));
+      this.currentMove.setDamage(this.scaleByEnergy(this.currentMove.damage + this.stats.power));
       if(this.isLowPunchState()) {
         this.setState(47);
         return;
@@ -2195,14 +2195,14 @@ public final class Boxer implements Runnable {
 
     if(this.currentMove.type != 10 && this.currentMove.type != 11) {
       if(this.currentMove.type == 12 || this.currentMove.type == 13) {
-        this.currentMove.setRange(this.scaleByEnergy(this.currentMove.range + this.stats.power / 4));
+        this.currentMove.setDamage(this.scaleByEnergy(this.currentMove.damage + this.stats.power / 4));
         this.punchCost = 0;
         this.setState(29);
       }
       return;
     }
 
-    this.currentMove.setRange(this.scaleByEnergy(this.currentMove.range + this.stats.power));
+    this.currentMove.setDamage(this.scaleByEnergy(this.currentMove.damage + this.stats.power));
     this.setState(28);
   }
 
@@ -2213,19 +2213,19 @@ public final class Boxer implements Runnable {
 
     // A window of 8501 to 12000 never ends the count from here, so the boxer stays down until the
     // caller moves him on.
-    if(this.dodgeWindow > 8500 && this.dodgeWindow <= 12000) {
+    if(this.getUpTime > 8500 && this.getUpTime <= 12000) {
       return;
     }
 
     if(count < 10000L) {
       // A window above 12000 means the boxer fails to rise once the count passes 5000. Otherwise
       // he gets up as soon as the count exceeds his window.
-      if(this.dodgeWindow > 12000 && count > 5000L) {
+      if(this.getUpTime > 12000 && count > 5000L) {
         this.setState(27);
         return;
       }
 
-      if(count > this.dodgeWindow) {
+      if(count > this.getUpTime) {
         this.setState(25);
         return;
       }
@@ -2286,8 +2286,8 @@ public final class Boxer implements Runnable {
 
   // Returns true when the punch was blocked or ignored, false when it landed.
   public final boolean takePunch(Motion punch) {
-    if(!this.isInRangeState() && !isSpecialState(this)) {
-      if(punch.range == 0) {
+    if(!this.isDownState() && !isSpecialState(this)) {
+      if(punch.damage == 0) {
         return true;
       }
 
@@ -2315,7 +2315,7 @@ public final class Boxer implements Runnable {
       // A boxer in the counter stance during its active phase, guarding the side the punch comes
       // from, turns the blow into a counter; the special blows 12 and 13 cannot be countered. The
       // attacker is sent to the hit reaction instead.
-      if(this.state == 59 && AnimPlayer.isActivePhase(this.animPlayer) && (this.canAttackNow() && punch.fixed || this.canBlockNow() && punch.isMovable()) && (punch.type != 12 && punch.type != 13)) {
+      if(this.state == 59 && AnimPlayer.isActivePhase(this.animPlayer) && (this.isGuardingHigh() && punch.fixed || this.isGuardingLow() && punch.isMovable()) && (punch.type != 12 && punch.type != 13)) {
         this.counterPending = true;
         this.setState(60);
         this.opponent.setState(61);
@@ -2323,13 +2323,13 @@ public final class Boxer implements Runnable {
       }
 
       if(punch.fixed) {
-        if(this.canAttackNow() && !this.isAttackingMove() && this.state != 61 && this.state != 59) {
+        if(this.isGuardingHigh() && !this.isAttackingMove() && this.state != 61 && this.state != 59) {
           this.retreating = false;
           this.advancing = false;
           int previousGuard = this.guard;
           // A blocked punch costs guard strength × (100 - recovery) / 200. Example: strength 60
           // with recovery 40 costs 18.
-          this.applyHit(punch, punch.range * (100 - this.stats.defense) / 200);
+          this.applyHit(punch, punch.damage * (100 - this.stats.defense) / 200);
           // A blocked straight that lands on an already empty guard floors the boxer. Any other
           // blocked break leaves guard at 1.
           if(this.guard <= 0 && previousGuard <= 50) {
@@ -2338,9 +2338,9 @@ public final class Boxer implements Runnable {
               this.sweat.setOrigin(0, 50000, 0);
               this.sweat.spawnBurst(8, 500);
               if(this.isOutOfBounds()) {
-                this.effects.onKnockdown(this.aggressive, 61);
+                this.scene.onKnockdown(this.aggressive, 61);
               } else {
-                this.effects.onKnockdown(this.aggressive, 8);
+                this.scene.onKnockdown(this.aggressive, 8);
               }
 
               this.setState(24);
@@ -2366,7 +2366,7 @@ public final class Boxer implements Runnable {
 
         this.timeSinceHit = 0L;
         int previousGuard = this.guard;
-        this.applyHit(punch, punch.range);
+        this.applyHit(punch, punch.damage);
         this.sweat.setOrigin(0, 50000, 0);
         this.sweat.spawnBurst(8, 500);
         if(this.guard <= 0 && previousGuard <= 50) {
@@ -2375,9 +2375,9 @@ public final class Boxer implements Runnable {
           this.sweat.setOrigin(0, 50000, 0);
           this.sweat.spawnBurst(8, 500);
           if(this.isOutOfBounds()) {
-            this.effects.onKnockdown(this.aggressive, 61);
+            this.scene.onKnockdown(this.aggressive, 61);
           } else {
-            this.effects.onKnockdown(this.aggressive, 8);
+            this.scene.onKnockdown(this.aggressive, 8);
           }
 
           this.setState(24);
@@ -2390,9 +2390,9 @@ public final class Boxer implements Runnable {
         } else if(punch.type == 7) {
           this.sweat.spawnBurst(8, 500);
           this.setState(39);
-        } else if(punch.type != 6 && punch.type != 12 && punch.range <= 80) {
-          if(!this.canBlockNow() && (!this.isAttackingMove() || !this.currentMove.isMovable())) {
-            if(this.canAttackNow() || this.isAttackingMove() && this.currentMove.fixed || this.state == 62) {
+        } else if(punch.type != 6 && punch.type != 12 && punch.damage <= 80) {
+          if(!this.isGuardingLow() && (!this.isAttackingMove() || !this.currentMove.isMovable())) {
+            if(this.isGuardingHigh() || this.isAttackingMove() && this.currentMove.fixed || this.state == 62) {
               this.sweat.spawnBurst(8, 500);
               this.setState(16);
               // Follow-up punches from combo 2 onward keep the stagger animation already playing
@@ -2425,11 +2425,11 @@ public final class Boxer implements Runnable {
       }
 
       if(punch.isMovable()) {
-        if(this.canBlockNow() && !this.isAttackingMove() && this.state != 61 && this.state != 59) {
+        if(this.isGuardingLow() && !this.isAttackingMove() && this.state != 61 && this.state != 59) {
           this.retreating = false;
           this.advancing = false;
           int previousGuard = this.guard;
-          this.applyHit(punch, punch.range * (100 - this.stats.defense) / 200);
+          this.applyHit(punch, punch.damage * (100 - this.stats.defense) / 200);
           if(this.guard <= 0 && previousGuard <= 50) {
             this.guard = 1;
           } else if(this.guard <= 50 && previousGuard > 50) {
@@ -2448,7 +2448,7 @@ public final class Boxer implements Runnable {
 
         this.timeSinceHit = 0L;
         int previousGuard = this.guard;
-        this.applyHit(punch, punch.range);
+        this.applyHit(punch, punch.damage);
         this.sweat.setOrigin(0, 30000, 0);
         this.sweat.spawnBurst(8, 500);
         if(this.guard <= 0 && previousGuard <= 50) {
@@ -2457,9 +2457,9 @@ public final class Boxer implements Runnable {
           this.sweat.setOrigin(0, 30000, 0);
           this.sweat.spawnBurst(8, 500);
           if(this.isOutOfBounds()) {
-            this.effects.onKnockdown(this.aggressive, 62);
+            this.scene.onKnockdown(this.aggressive, 62);
           } else {
-            this.effects.onKnockdown(this.aggressive, 46);
+            this.scene.onKnockdown(this.aggressive, 46);
           }
 
           this.setState(24);
@@ -2478,9 +2478,9 @@ public final class Boxer implements Runnable {
           this.setState(38);
         } else if(punch.type == 9) {
           this.setState(38);
-        } else if(punch.type != 8 && punch.type != 13 && punch.range <= 80) {
-          if(!this.canBlockNow() && (!this.isAttackingMove() || !this.currentMove.isMovable())) {
-            if(this.canAttackNow() || this.isAttackingMove() && this.currentMove.fixed || this.state == 62) {
+        } else if(punch.type != 8 && punch.type != 13 && punch.damage <= 80) {
+          if(!this.isGuardingLow() && (!this.isAttackingMove() || !this.currentMove.isMovable())) {
+            if(this.isGuardingHigh() || this.isAttackingMove() && this.currentMove.fixed || this.state == 62) {
               this.setState(17);
               if(punch.group < 2) {
                 AnimPlayer.play(this.animPlayer, 73, true, false);
@@ -2528,7 +2528,7 @@ public final class Boxer implements Runnable {
       return false;
     }
 
-    int reach = this.getArmReach() + this.opponent.getDefenseRating() + Motion.rangeFor(moveType);
+    int reach = this.getArmReach() + this.opponent.getBodyRadius() + Motion.rangeFor(moveType);
     return this.getDistanceSquared(this.opponent) <= MathUtil.multiply(reach, reach);
   }
 
@@ -2606,7 +2606,7 @@ public final class Boxer implements Runnable {
 
     // The ceiling only drops when the full strength landed or the guard broke. Blocked, reduced
     // hits leave guardCap alone.
-    if(punch.range <= damage || this.guard == 0) {
+    if(punch.damage <= damage || this.guard == 0) {
       // Worked example: baseGuard 550, one knockdown, 200 total damage, recovery 50 gives 550 - 50
       // - 200 × 55 / 100 = 390.
       this.guardCap = this.baseGuard - this.knockdowns * 50 - this.getPunchStat(-1, 6) * (100 - this.stats.defense + this.stats.defense / 10) / 100;
@@ -2700,8 +2700,8 @@ public final class Boxer implements Runnable {
     case 1:
     case 7:
     case 8:
-      if(this.canAttackNow()) {
-        this.setBlockOff();
+      if(this.isGuardingHigh()) {
+        this.lowerGuard();
       }
 
       if((this.state == 0 || this.state == 1) && !this.isCurrentMoveInReach()) {
@@ -2712,8 +2712,8 @@ public final class Boxer implements Runnable {
     case 3:
     case 9:
     case 10:
-      if(this.canBlockNow()) {
-        this.setBlockOn();
+      if(this.isGuardingLow()) {
+        this.raiseGuard();
       }
 
       if((this.state == 0 || this.state == 1) && !this.isCurrentMoveInReach()) {
@@ -2721,8 +2721,8 @@ public final class Boxer implements Runnable {
       }
       return;
     case 4:
-      if(this.canBlockNow()) {
-        this.setBlockOn();
+      if(this.isGuardingLow()) {
+        this.raiseGuard();
       }
 
       if(this.state == 0 || this.state == 1) {
@@ -2735,8 +2735,8 @@ public final class Boxer implements Runnable {
       }
       return;
     case 5:
-      if(this.canAttackNow()) {
-        this.setBlockOff();
+      if(this.isGuardingHigh()) {
+        this.lowerGuard();
       }
 
       if(this.state == 0 || this.state == 1) {
@@ -2754,7 +2754,7 @@ public final class Boxer implements Runnable {
         // way.
         if(this.hookPending) {
           if(!this.isInReach(0) && this.isInReach(6)) {
-            if(this.opponent.canAttackNow()) {
+            if(this.opponent.isGuardingHigh()) {
               this.throwPunch((byte)8, this.getPower(), true);
             } else {
               this.throwPunch((byte)6, this.getPower(), true);
@@ -2767,7 +2767,7 @@ public final class Boxer implements Runnable {
 
         if(this.uppercutPending) {
           if(this.isInReach(7)) {
-            if(this.opponent.canAttackNow()) {
+            if(this.opponent.isGuardingHigh()) {
               this.throwPunch((byte)9, this.getPower(), true);
             } else {
               this.throwPunch((byte)7, this.getPower(), true);
@@ -2780,23 +2780,23 @@ public final class Boxer implements Runnable {
 
         // There is an even chance to switch guard side before choosing a punch.
         if(BoxingCanvas.random.nextInt(100) < 50) {
-          if(this.canBlockNow()) {
-            this.setBlockOn();
+          if(this.isGuardingLow()) {
+            this.raiseGuard();
           }
-        } else if(this.canAttackNow()) {
-          this.setBlockOff();
+        } else if(this.isGuardingHigh()) {
+          this.lowerGuard();
         }
 
         int roll;
         // The roll splits 50% light punches, 30% mid punches and 20% heavy punches. A mid or heavy
         // punch that is too close first backs off and fires on a later command.
         if((roll = BoxingCanvas.random.nextInt(100)) < 50) {
-          if(this.canAttackNow() && this.isInReach(0)) {
+          if(this.isGuardingHigh() && this.isInReach(0)) {
             this.throwPunch((byte)0, this.getPower(), false);
             return;
           }
 
-          if(this.canBlockNow() && this.isInReach(1)) {
+          if(this.isGuardingLow() && this.isInReach(1)) {
             this.throwPunch((byte)1, this.getPower(), false);
             return;
           }
@@ -2812,12 +2812,12 @@ public final class Boxer implements Runnable {
             return;
           }
 
-          if(this.canAttackNow() && this.isInReach(6)) {
+          if(this.isGuardingHigh() && this.isInReach(6)) {
             this.throwPunch((byte)6, this.getPower(), false);
             return;
           }
 
-          if(this.canBlockNow() && this.isInReach(8)) {
+          if(this.isGuardingLow() && this.isInReach(8)) {
             this.throwPunch((byte)8, this.getPower(), false);
             return;
           }
@@ -2833,12 +2833,12 @@ public final class Boxer implements Runnable {
           return;
         }
 
-        if(this.canAttackNow() && this.isInReach(7)) {
+        if(this.isGuardingHigh() && this.isInReach(7)) {
           this.throwPunch((byte)7, this.getPower(), false);
           return;
         }
 
-        if(this.canBlockNow() && this.isInReach(9)) {
+        if(this.isGuardingLow() && this.isInReach(9)) {
           this.throwPunch((byte)9, this.getPower(), false);
           return;
         }
@@ -2849,7 +2849,7 @@ public final class Boxer implements Runnable {
       return;
     case 11:
       if(this.isInReach(0)) {
-        this.setBlockOn();
+        this.raiseGuard();
         this.throwPunch((byte)0, this.getPower(), false);
         return;
       }
@@ -2858,7 +2858,7 @@ public final class Boxer implements Runnable {
       return;
     case 12:
       if(this.isInReach(1)) {
-        this.setBlockOff();
+        this.lowerGuard();
         this.throwPunch((byte)1, this.getPower(), false);
         return;
       }
@@ -2867,7 +2867,7 @@ public final class Boxer implements Runnable {
       return;
     case 13:
       if(this.isInReach(6)) {
-        this.setBlockOn();
+        this.raiseGuard();
         this.throwPunch((byte)6, this.getPower(), false);
         return;
       }
@@ -2876,7 +2876,7 @@ public final class Boxer implements Runnable {
       return;
     case 14:
       if(this.isInReach(8)) {
-        this.setBlockOff();
+        this.lowerGuard();
         this.throwPunch((byte)8, this.getPower(), false);
         return;
       }
@@ -2885,7 +2885,7 @@ public final class Boxer implements Runnable {
       return;
     case 15:
       if(this.isInReach(7)) {
-        this.setBlockOn();
+        this.raiseGuard();
         this.throwPunch((byte)7, this.getPower(), false);
         return;
       }
@@ -2894,7 +2894,7 @@ public final class Boxer implements Runnable {
       return;
     case 16:
       if(this.isInReach(9)) {
-        this.setBlockOff();
+        this.lowerGuard();
         this.throwPunch((byte)9, this.getPower(), false);
         return;
       }
@@ -2905,7 +2905,7 @@ public final class Boxer implements Runnable {
     case 18:
     case 19:
       if(this.state != 0 && this.state != 1 && !this.isClinchState()) {
-        if(this.canBlockNow()) {
+        if(this.isGuardingLow()) {
           this.setState(1);
           return;
         }
@@ -2949,7 +2949,7 @@ public final class Boxer implements Runnable {
             this.chasing = false;
             this.chaseCount = 0;
             this.idleTimer = 0L;
-          } else if(this.canAttackNow()) {
+          } else if(this.isGuardingHigh()) {
             // While chasing, the AI always punches into an opponent who is not attacking, but only
             // 30% (768/2560) or 10% (256/2560) of the time into one who is.
             if(!this.opponent.isAttackingMove() || BoxingCanvas.random.nextInt(2560) < 768) {
@@ -2957,19 +2957,19 @@ public final class Boxer implements Runnable {
               --this.chaseCount;
             }
 
-            if(this.opponent.canAttackNow() && BoxingCanvas.random.nextInt(this.stats.caution + this.stats.comboSkill) > this.stats.comboSkill) {
-              this.setBlockOff();
+            if(this.opponent.isGuardingHigh() && BoxingCanvas.random.nextInt(this.stats.caution + this.stats.comboSkill) > this.stats.comboSkill) {
+              this.lowerGuard();
             }
 
             this.idleTimer = 0L;
-          } else if(this.canBlockNow()) {
+          } else if(this.isGuardingLow()) {
             if(!this.opponent.isAttackingMove() || BoxingCanvas.random.nextInt(2560) < 256) {
               this.throwPunch((byte)1, this.getPower(), true);
               --this.chaseCount;
             }
 
-            if(this.opponent.canBlockNow() && BoxingCanvas.random.nextInt(this.stats.caution + this.stats.comboSkill) > this.stats.comboSkill) {
-              this.setBlockOn();
+            if(this.opponent.isGuardingLow() && BoxingCanvas.random.nextInt(this.stats.caution + this.stats.comboSkill) > this.stats.comboSkill) {
+              this.raiseGuard();
             }
 
             this.idleTimer = 0L;
@@ -2982,7 +2982,7 @@ public final class Boxer implements Runnable {
           return;
         }
 
-        if(this.canBlockNow() && this.opponent.currentMove.isMovable() && this.opponent.isAttackingMove() || this.canAttackNow() && this.opponent.currentMove.fixed && this.opponent.isAttackingMove()) {
+        if(this.isGuardingLow() && this.opponent.currentMove.isMovable() && this.opponent.isAttackingMove() || this.isGuardingHigh() && this.opponent.currentMove.fixed && this.opponent.isAttackingMove()) {
           // Each opponent attack on the guarded side restarts the decision delay, so the AI
           // switches guard only after a quiet spell.
           this.decisionTimer = BoxingCanvas.random.nextInt(1000) + this.stats.reactionDelay;
@@ -2992,10 +2992,10 @@ public final class Boxer implements Runnable {
 
         if(this.decisionTimer < 0 && this.isIdleState()) {
           if(this.isIdleState()) {
-            if(this.canBlockNow()) {
-              this.setBlockOn();
+            if(this.isGuardingLow()) {
+              this.raiseGuard();
             } else {
-              this.setBlockOff();
+              this.lowerGuard();
             }
 
             this.idleTimer = 0L;
@@ -3141,13 +3141,13 @@ public final class Boxer implements Runnable {
             this.canChangeStyle = false;
             if(this.isIdleState()) {
               if(this.isInReach(6)) {
-                if(this.opponent.canAttackNow()) {
+                if(this.opponent.isGuardingHigh()) {
                   this.throwPunch((byte)8, this.getPower(), true);
                 } else {
                   this.throwPunch((byte)6, this.getPower(), true);
                 }
               } else if(this.isInReach(7)) {
-                if(this.opponent.canAttackNow()) {
+                if(this.opponent.isGuardingHigh()) {
                   this.throwPunch((byte)9, this.getPower(), true);
                 } else {
                   this.throwPunch((byte)7, this.getPower(), true);
@@ -3182,7 +3182,7 @@ public final class Boxer implements Runnable {
           case 0:
             this.canChangeStyle = true;
             if(this.isInReach(6)) {
-              if(this.canBlockNow()) {
+              if(this.isGuardingLow()) {
                 this.throwPunch((byte)8, this.getPower(), true);
               } else {
                 this.throwPunch((byte)6, this.getPower(), true);
@@ -3215,7 +3215,7 @@ public final class Boxer implements Runnable {
             this.canChangeStyle = false;
             if(!this.isInReach(0)) {
               if(this.isInReach(7)) {
-                if(this.canBlockNow()) {
+                if(this.isGuardingLow()) {
                   this.throwPunch((byte)9, this.getPower(), true);
                 } else {
                   this.throwPunch((byte)7, this.getPower(), true);
@@ -3275,7 +3275,7 @@ public final class Boxer implements Runnable {
 
             this.waitTimer = 500;
             if(!this.isIdleState() && this.state != 2 && this.state != 3 || !this.opponent.isAttackingMove() || this.attackStyle != 3
-                || (!this.canBlockNow() || !this.opponent.currentMove.isMovable()) && (!this.canAttackNow() || !this.opponent.currentMove.fixed) || !this.isInReach(7)) {
+                || (!this.isGuardingLow() || !this.opponent.currentMove.isMovable()) && (!this.isGuardingHigh() || !this.opponent.currentMove.fixed) || !this.isInReach(7)) {
               break;
             }
 
@@ -3302,7 +3302,7 @@ public final class Boxer implements Runnable {
               if(BoxingCanvas.random.nextInt(this.stats.technique + this.stats.aggression) < this.stats.aggression) {
                 this.chasing = true;
                 this.chaseCount = 3 + (BoxingCanvas.random.nextInt(this.stats.comboSkill) >> 5);
-              } else if(this.canBlockNow()) {
+              } else if(this.isGuardingLow()) {
                 this.throwPunch((byte)8, this.getPower(), true);
               } else {
                 this.throwPunch((byte)6, this.getPower(), true);
@@ -3418,17 +3418,17 @@ public final class Boxer implements Runnable {
     }
 
     // After moving, each boxer not in a knockdown or count state turns to face the other.
-    if(!this.isInRangeState()) {
+    if(!this.isDownState()) {
       this.syncOpponentOffset();
     }
 
-    if(!this.opponent.isInRangeState()) {
+    if(!this.opponent.isDownState()) {
       this.opponent.syncOpponentOffset();
     }
   }
 
   public final String getFullName() {
-    return new String(this.stats.getDisplayName() + " " + this.stats.getName());
+    return new String(this.stats.getNickname() + " " + this.stats.getName());
   }
 
   public final String getLastName() {
@@ -3446,15 +3446,15 @@ public final class Boxer implements Runnable {
     System.gc();
     BmpImage gloves = new BmpImage(loader.openResourceStream(1030));
     gloves.readPalette(loader.openResourceStream(gloveId));
-    base.copyRegionFrom(gloves, 69, 100, gloves.width, gloves.heigth);
+    base.copyRegionFrom(gloves, 69, 100, gloves.width, gloves.height);
     System.gc();
     BmpImage trunks = new BmpImage(loader.openResourceStream(1083));
     trunks.readPalette(loader.openResourceStream(trunksId));
-    base.copyRegionFrom(trunks, 46, 46, trunks.width, trunks.heigth);
+    base.copyRegionFrom(trunks, 46, 46, trunks.width, trunks.height);
     System.gc();
     BmpImage shoes = new BmpImage(loader.openResourceStream(1004));
     shoes.readPalette(loader.openResourceStream(shoeId));
-    base.copyRegionFrom(shoes, 30, 90, shoes.width, shoes.heigth);
+    base.copyRegionFrom(shoes, 30, 90, shoes.width, shoes.height);
     System.gc();
     Texture texture = new Texture(base.toBytes(), true);
     System.gc();

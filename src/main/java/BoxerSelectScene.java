@@ -115,7 +115,7 @@ public final class BoxerSelectScene extends GameThread
 		}
 		super.loadProgress = 35;		
 		// the career boxer is listed last
-		if (BoxingCanvas.getInstance().gameSettings.introSeen)
+		if (BoxingCanvas.getInstance().gameSettings.boxerCreated)
 			count ++;
 		
 		entries = new FighterStats[count];
@@ -135,7 +135,7 @@ public final class BoxerSelectScene extends GameThread
 		}
 		super.loadProgress = 65;
 		// the career boxer is listed last
-		if (BoxingCanvas.getInstance().gameSettings.introSeen)
+		if (BoxingCanvas.getInstance().gameSettings.boxerCreated)
 		{
 			this.boxerIds[count - 1] = BoxingCanvas.models.indexOfName("Career Guy");
 			this.entries[count - 1] = BoxingCanvas.getInstance().gameSettings.getOwnFighter();
@@ -197,8 +197,8 @@ public final class BoxerSelectScene extends GameThread
 					// reload.
 					if (((this.stage == 7) || (this.stage == 9)) && (leftBoxer == null))
 					{
-						BoxingCanvas.getBoxerA().effects = this;
-						BoxingCanvas.getBoxerA().changeOpponent(this.boxerIds[this.leftIndex], this.entries[this.leftIndex]);
+						BoxingCanvas.getBoxerA().scene = this;
+						BoxingCanvas.getBoxerA().changeCharacter(this.boxerIds[this.leftIndex], this.entries[this.leftIndex]);
 						leftBoxer = BoxingCanvas.getBoxerA();
 						leftBoxer.reset();
 						leftBoxer.setState(1);
@@ -208,8 +208,8 @@ public final class BoxerSelectScene extends GameThread
 				{
 					if (((this.stage == 7) || (this.stage == 9)) && (rightBoxer == null))
 					{
-						BoxingCanvas.getBoxerB().effects = this;
-						BoxingCanvas.getBoxerB().changeOpponent(this.boxerIds[this.rightIndex], this.entries[this.rightIndex]);
+						BoxingCanvas.getBoxerB().scene = this;
+						BoxingCanvas.getBoxerB().changeCharacter(this.boxerIds[this.rightIndex], this.entries[this.rightIndex]);
 						rightBoxer = BoxingCanvas.getBoxerB();
 						rightBoxer.reset();
 						rightBoxer.setState(1);
@@ -446,7 +446,7 @@ public final class BoxerSelectScene extends GameThread
 			g.fillRect(9, 117, 70, 18);
 			// card name
 			BoxingCanvas.getInstance().fontLarge.drawString(g,
-				this.entries[leftIndex].getDisplayName(),
+				this.entries[leftIndex].getNickname(),
 				10,
 				118,
 				Graphics.LEFT | Graphics.TOP);
@@ -527,7 +527,7 @@ public final class BoxerSelectScene extends GameThread
 			g.fillRect(rightSide + 1, 117, 70, 18);
 			// card name
 			BoxingCanvas.getInstance().fontLarge.drawString(g,
-				this.entries[rightIndex].getDisplayName(),
+				this.entries[rightIndex].getNickname(),
 				rightSide + 2,
 				118,
 				Graphics.LEFT | Graphics.TOP);

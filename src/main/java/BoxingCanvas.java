@@ -171,7 +171,7 @@ public final class BoxingCanvas extends GameCanvas {
         } catch (Exception e) {
         }
 
-        mainMenu.setHintState(MoreGames_type, MoreGames_wapuri, version);
+        mainMenu.setMoreGames(MoreGames_type, MoreGames_wapuri, version);
         fontLarge = BitmapFont.loadFont(resourceLoader, 1122, 1);
         fontLarge.fallback = BitmapFont.loadFont(resourceLoader, 1124, 1);
 
@@ -396,7 +396,7 @@ public final class BoxingCanvas extends GameCanvas {
             return true;
         }
         if (bout != null) {
-            return bout.isPlaying();
+            return bout.isCareerFight();
         }
         return false;
     }
@@ -537,8 +537,8 @@ public final class BoxingCanvas extends GameCanvas {
                 Boxer boxerB = bout.endWith(currentScene);
                 if ((boxerA != null)
                         && (boxerB != null)
-                        && boxerA.hitFlag
-                        && boxerB.hitFlag) {
+                        && boxerA.characterLoaded
+                        && boxerB.characterLoaded) {
                     g3d.bind(g);
                     camera.snapPose(131072, 327680, 655360, 131072, 425984, 0);
 
@@ -577,8 +577,8 @@ public final class BoxingCanvas extends GameCanvas {
                 }
 
                 int centerX = getWidth() >> 1;
-                String redCornerName = bout.startLayer.getDisplayName() + " " + bout.startLayer.getName();
-                String blueCornerName = bout.endLayer.getDisplayName() + " " + bout.endLayer.getName();
+                String redCornerName = bout.startStats.getNickname() + " " + bout.startStats.getName();
+                String blueCornerName = bout.endStats.getNickname() + " " + bout.endStats.getName();
                 drawString(g, 125, fontLarge, centerX, 7, Graphics.TOP | Graphics.HCENTER);
                 fontSpecial.drawString(g, redCornerName, centerX, 23, Graphics.TOP | Graphics.HCENTER);
                 drawString(g, 126, fontLarge, centerX, 38, Graphics.TOP | Graphics.HCENTER);
@@ -1499,7 +1499,7 @@ public final class BoxingCanvas extends GameCanvas {
         player.getDirection(tempDirection);
 
         int distance = MathUtil.sqrt(MathUtil.multiply(tempOffset[0], tempOffset[0]) + MathUtil.multiply(tempOffset[1], tempOffset[1]));
-        int minDistance = player.getDefenseRating() + opponent.getDefenseRating();
+        int minDistance = player.getBodyRadius() + opponent.getBodyRadius();
         if (distance < minDistance) {
             // scale the offset vector up to the sum of both defense ratings
             int scale = (int) (((long) minDistance << 16) / distance);
@@ -1508,9 +1508,9 @@ public final class BoxingCanvas extends GameCanvas {
         }
 
         // the camera is placed beside the fighters and looks at the focus point
-        int cameraX = focusX - MathUtil.multiply(sideDistance, tempOffset[1] + MathUtil.multiply(player.getDefenseRating(), tempDirection[1]) + MathUtil.multiply(opponent.getDefenseRating(), tempDirection[1]));
+        int cameraX = focusX - MathUtil.multiply(sideDistance, tempOffset[1] + MathUtil.multiply(player.getBodyRadius(), tempDirection[1]) + MathUtil.multiply(opponent.getBodyRadius(), tempDirection[1]));
         int cameraY = 430080;
-        int cameraZ = focusZ + MathUtil.multiply(sideDistance, tempOffset[0] + MathUtil.multiply(player.getDefenseRating(), tempDirection[0]) + MathUtil.multiply(opponent.getDefenseRating(), tempDirection[0]));
+        int cameraZ = focusZ + MathUtil.multiply(sideDistance, tempOffset[0] + MathUtil.multiply(player.getBodyRadius(), tempDirection[0]) + MathUtil.multiply(opponent.getBodyRadius(), tempDirection[0]));
 
         camera.snapPose(cameraX, cameraY, cameraZ, focusX,
                 focusY, focusZ);
@@ -1529,10 +1529,10 @@ public final class BoxingCanvas extends GameCanvas {
 
         if (currentScene != null) {
             if (boxerA != null) {
-                boxerA.effects = null;
+                boxerA.scene = null;
             }
             if (boxerB != null) {
-                boxerB.effects = null;
+                boxerB.scene = null;
             }
             GameThread oldScene = currentScene;
             currentScene = null;

@@ -45,7 +45,7 @@ public final class FightScene extends GameThread {
         // elapsed as the loading progress.
         super.loadProgress = 1;
         Track track = BoxingCanvas.getInstance().bout;
-        this.rounds = track.order;
+        this.rounds = track.rounds;
         this.player = track.beginWith(this);
         super.loadProgress = 30;
         this.cpu = track.endWith(this);
@@ -92,7 +92,7 @@ public final class FightScene extends GameThread {
      * Boxer's knockdown report, made before the victim enters state 24 and while the attacker's
      * update still runs, so only the victim is noted here: true means the player went down.
      */
-    public final void onKnockdown(boolean playerDown, int time) {
+    public final void onKnockdown(boolean playerDown, int fallAction) {
         this.down = playerDown ? this.player : this.cpu;
     }
 
@@ -129,7 +129,7 @@ public final class FightScene extends GameThread {
                     this.player.update(delta);
                     // The AI would pull a downed boxer back into the fight, so it only runs while
                     // both are up.
-                    if (this.down == null && !this.player.isInRangeState() && !this.cpu.isInRangeState()) {
+                    if (this.down == null && !this.player.isDownState() && !this.cpu.isDownState()) {
                         this.cpu.updateAi(delta);
                     }
 
@@ -326,7 +326,7 @@ public final class FightScene extends GameThread {
                 BoxingCanvas.getInstance().setSoftKeys(2, 64);
                 break;
             case 20:
-                if (BoxingCanvas.getInstance().bout.isPlaying()) {
+                if (BoxingCanvas.getInstance().bout.isCareerFight()) {
                     this.writeCareer();
                     BoxingCanvas.getInstance().switchScene(6, 7);
                 } else {
@@ -359,20 +359,20 @@ public final class FightScene extends GameThread {
 
         // Boxer counts the knockdowns it suffered, so the player's scored ones are the opponent's.
         gs.knockdowns += this.cpu.knockdowns;
-        gs.hasRival = true;
-        gs.hasSquad = won;
+        gs.resultPending = true;
+        gs.upgradeDue = won;
         if (won) {
             ++gs.wins;
             if (this.knockout) {
                 ++gs.knockouts;
             }
 
-            gs.money += t.layer;
-            if (t.priority < gs.rank) {
-                gs.rank = t.priority;
+            gs.money += t.purse;
+            if (t.rank < gs.rank) {
+                gs.rank = t.rank;
             }
 
-            if (t.enabled) {
+            if (t.titleFight) {
                 // A title win promotes to the next tier and keeps the tiers already reached.
                 if (!gs.ladderMode) {
                     gs.ladderMode = true;
@@ -383,10 +383,10 @@ public final class FightScene extends GameThread {
                 }
 
                 gs.rank = 999;
-                gs.clearUnlocked();
+                gs.clearBeaten();
                 gs.selectedFighter = 0;
             } else {
-                gs.setUnlocked(gs.selectedFighter);
+                gs.setBeaten(gs.selectedFighter);
             }
         } else {
             ++gs.losses;

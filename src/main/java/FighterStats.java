@@ -62,7 +62,7 @@ public final class FighterStats {
         this.nickname = nickname;
     }
 
-    public final String getDisplayName() {
+    public final String getNickname() {
         return this.nickname;
     }
 

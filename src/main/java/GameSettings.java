@@ -34,19 +34,19 @@ public final class GameSettings {
     public boolean showTutorial = true;
 
     /**A career boxer has been created.*/
-    public boolean introSeen;
+    public boolean boxerCreated;
 
     /**Set whenever the career screen loads.*/
     public boolean sessionReady;
 
     /**An opponent is booked.*/
-    public boolean careerStarted;
+    public boolean opponentBooked;
 
     /**A career fight has ended and its result is still to be taken on the career screen.*/
-    public boolean hasRival;
+    public boolean resultPending;
 
     /**That fight was won, so the upgrade is due.*/
-    public boolean hasSquad;
+    public boolean upgradeDue;
 
     /**The career tiers reached; each one keeps the flags of the tiers below it.*/
     public boolean ladderMode, bossMode, finalMode;
@@ -56,10 +56,10 @@ public final class GameSettings {
     public int nameLength;
 
     /**The career boxer's hand speed, power, stamina, defense and chin.*/
-    public int stat0, stat1, stat2, stat3, stat4;
+    public int handSpeed, power, stamina, defense, chin;
 
     /**The career boxer's skin, gloves, trunks and shoes options.*/
-    public int savedDelta0, savedDelta1, savedDelta2, savedDelta3;
+    public int skinStyle, gloveStyle, trunksStyle, shoeStyle;
 
     /**Place in the current tier, 1 being the top.*/
     public int rank = 999;
@@ -91,11 +91,11 @@ public final class GameSettings {
             lastSlot = in.readInt();
             firstRun = in.readBoolean();
             showTutorial = in.readBoolean();
-            introSeen = in.readBoolean();
+            boxerCreated = in.readBoolean();
             sessionReady = in.readBoolean();
-            careerStarted = in.readBoolean();
-            hasRival = in.readBoolean();
-            hasSquad = in.readBoolean();
+            opponentBooked = in.readBoolean();
+            resultPending = in.readBoolean();
+            upgradeDue = in.readBoolean();
             ladderMode = in.readBoolean();
             bossMode = in.readBoolean();
             finalMode = in.readBoolean();
@@ -103,15 +103,15 @@ public final class GameSettings {
                 nameChars[i] = in.readChar();
             }
             nameLength = in.readInt();
-            stat0 = in.readInt();
-            stat1 = in.readInt();
-            stat2 = in.readInt();
-            stat3 = in.readInt();
-            stat4 = in.readInt();
-            savedDelta0 = in.readInt();
-            savedDelta1 = in.readInt();
-            savedDelta2 = in.readInt();
-            savedDelta3 = in.readInt();
+            handSpeed = in.readInt();
+            power = in.readInt();
+            stamina = in.readInt();
+            defense = in.readInt();
+            chin = in.readInt();
+            skinStyle = in.readInt();
+            gloveStyle = in.readInt();
+            trunksStyle = in.readInt();
+            shoeStyle = in.readInt();
             rank = in.readInt();
             wins = in.readInt();
             losses = in.readInt();
@@ -145,11 +145,11 @@ public final class GameSettings {
             out.writeInt(lastSlot);
             out.writeBoolean(firstRun);
             out.writeBoolean(showTutorial);
-            out.writeBoolean(introSeen);
+            out.writeBoolean(boxerCreated);
             out.writeBoolean(sessionReady);
-            out.writeBoolean(careerStarted);
-            out.writeBoolean(hasRival);
-            out.writeBoolean(hasSquad);
+            out.writeBoolean(opponentBooked);
+            out.writeBoolean(resultPending);
+            out.writeBoolean(upgradeDue);
             out.writeBoolean(ladderMode);
             out.writeBoolean(bossMode);
             out.writeBoolean(finalMode);
@@ -157,15 +157,15 @@ public final class GameSettings {
                 out.writeChar(nameChars[i]);
             }
             out.writeInt(nameLength);
-            out.writeInt(stat0);
-            out.writeInt(stat1);
-            out.writeInt(stat2);
-            out.writeInt(stat3);
-            out.writeInt(stat4);
-            out.writeInt(savedDelta0);
-            out.writeInt(savedDelta1);
-            out.writeInt(savedDelta2);
-            out.writeInt(savedDelta3);
+            out.writeInt(handSpeed);
+            out.writeInt(power);
+            out.writeInt(stamina);
+            out.writeInt(defense);
+            out.writeInt(chin);
+            out.writeInt(skinStyle);
+            out.writeInt(gloveStyle);
+            out.writeInt(trunksStyle);
+            out.writeInt(shoeStyle);
             out.writeInt(rank);
             out.writeInt(wins);
             out.writeInt(losses);
@@ -206,19 +206,19 @@ public final class GameSettings {
      * career boxer the record keeps its own.
      */
     public final void setOwnFighter(FighterStats fighter) {
-        if (!introSeen) {
+        if (!boxerCreated) {
             return;
         }
         fighter.setName(new String(nameChars, 0, nameLength));
-        fighter.skinStyle = (byte) savedDelta0;
-        fighter.gloveStyle = (byte) savedDelta1;
-        fighter.trunksStyle = (byte) savedDelta2;
-        fighter.shoeStyle = (byte) savedDelta3;
-        fighter.handSpeed = stat0;
-        fighter.power = stat1;
-        fighter.stamina = stat2;
-        fighter.defense = stat3;
-        fighter.chin = stat4;
+        fighter.skinStyle = (byte) skinStyle;
+        fighter.gloveStyle = (byte) gloveStyle;
+        fighter.trunksStyle = (byte) trunksStyle;
+        fighter.shoeStyle = (byte) shoeStyle;
+        fighter.handSpeed = handSpeed;
+        fighter.power = power;
+        fighter.stamina = stamina;
+        fighter.defense = defense;
+        fighter.chin = chin;
     }
 
     /**
@@ -227,18 +227,18 @@ public final class GameSettings {
      */
     public final void applyCreation(int handSpeed, int power, int stamina, int defense, int chin,
                                     int skin, int gloves, int trunks, int shoes, int startRank) {
-        stat0 = handSpeed;
-        stat1 = power;
-        stat2 = stamina;
-        stat3 = defense;
-        stat4 = chin;
-        savedDelta0 = skin;
-        savedDelta1 = gloves;
-        savedDelta2 = trunks;
-        savedDelta3 = shoes;
+        this.handSpeed = handSpeed;
+        this.power = power;
+        this.stamina = stamina;
+        this.defense = defense;
+        this.chin = chin;
+        skinStyle = skin;
+        gloveStyle = gloves;
+        trunksStyle = trunks;
+        shoeStyle = shoes;
         rank = startRank;
-        introSeen = true;
-        careerStarted = hasRival = hasSquad = false;
+        boxerCreated = true;
+        opponentBooked = resultPending = upgradeDue = false;
         ladderMode = bossMode = finalMode = false;
         wins = losses = knockouts = knockdowns = money = 0;
         statTable = new int[6][3];
@@ -250,36 +250,36 @@ public final class GameSettings {
      * Adds the points spent in the upgrade to the stats.
      */
     public final void addStats(int handSpeed, int power, int stamina, int defense, int chin) {
-        stat0 += handSpeed;
-        stat1 += power;
-        stat2 += stamina;
-        stat3 += defense;
-        stat4 += chin;
+        this.handSpeed += handSpeed;
+        this.power += power;
+        this.stamina += stamina;
+        this.defense += defense;
+        this.chin += chin;
     }
 
     /**
      * Ends the upgrade after a won fight; the next opponent can then be chosen.
      */
     public final void endUpgrade() {
-        careerStarted = hasRival = hasSquad = false;
+        opponentBooked = resultPending = upgradeDue = false;
         save();
     }
 
     /**
      * Whether the opponent at the given index of the current pool has been beaten.
      */
-    public final boolean isUnlocked(int index) {
+    public final boolean isBeaten(int index) {
         return (beaten & (1L << index)) != 0;
     }
 
-    public final void setUnlocked(int index) {
+    public final void setBeaten(int index) {
         beaten |= 1L << index;
     }
 
     /**
      * Forgets every beaten opponent, as a new tier begins.
      */
-    public final void clearUnlocked() {
+    public final void clearBeaten() {
         beaten = 0;
     }
 }

@@ -46,7 +46,7 @@ public abstract class GameThread implements Runnable {
 
 	public abstract void onFinished(int newStage);
 
-	public void onKnockdown(boolean playerDown, int time) {
+	public void onKnockdown(boolean playerDown, int fallAction) {
 	}
 
 	public void onStagger() {

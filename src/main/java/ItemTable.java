@@ -45,7 +45,7 @@ public final class ItemTable {
         shoePaletteIds[5] = 1010;
     }
 
-    public static final int getNameId(int index) {
+    public static final int getSkinPaletteId(int index) {
         // Indexes outside 0 to 5 return -1 instead of throwing.
         if (index < 0 || index >= skinPaletteIds.length) {
             return -1;
@@ -53,21 +53,21 @@ public final class ItemTable {
         return skinPaletteIds[index];
     }
 
-    public static final int getIconId(int index) {
+    public static final int getGlovePaletteId(int index) {
         if (index < 0 || index >= glovePaletteIds.length) {
             return -1;
         }
         return glovePaletteIds[index];
     }
 
-    public static final int getDescId(int index) {
+    public static final int getTrunksPaletteId(int index) {
         if (index < 0 || index >= trunksPaletteIds.length) {
             return -1;
         }
         return trunksPaletteIds[index];
     }
 
-    public static final int getPriceId(int index) {
+    public static final int getShoePaletteId(int index) {
         if (index < 0 || index >= shoePaletteIds.length) {
             return -1;
         }

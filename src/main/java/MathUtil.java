@@ -95,7 +95,7 @@ public final class MathUtil {
     /**
      * Red, green and blue (0 to 255) into hue, saturation and brightness, each 0 to 1.
      */
-    public static final void toFloats(char[] rgb, float[] hsb) {
+    public static final void rgbToHsb(char[] rgb, float[] hsb) {
         int max = Math.max(rgb[0], Math.max(rgb[1], rgb[2]));
         int min = Math.min(rgb[0], Math.min(rgb[1], rgb[2]));
         float hue = 0.0F;
@@ -128,7 +128,7 @@ public final class MathUtil {
      * Hue, saturation and brightness back into red, green and blue. Saturation and brightness are
      * clamped to 0..1 first, so each channel stays within 0 to 255.
      */
-    public static final void toChars(float[] hsb, char[] rgb) {
+    public static final void hsbToRgb(float[] hsb, char[] rgb) {
         float saturation = Math.min(1.0F, Math.max(0.0F, hsb[1]));
         float brightness = Math.min(1.0F, Math.max(0.0F, hsb[2]));
         int v = (int) (brightness * 255.0F + 0.5F);

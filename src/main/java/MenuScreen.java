@@ -34,7 +34,7 @@ public final class MenuScreen {
    * the link variant. Mode 1 with an empty or null URL falls through to mode 2 on purpose.
    * Any other mode only sets moreGamesMode to 0 and leaves page 2 as it was.
    */
-  public void setHintState(int mode, String url, String version) {
+  public void setMoreGames(int mode, String url, String version) {
     this.versionText = version;
     this.moreGamesUrl = url;
     switch (mode) {
@@ -60,7 +60,7 @@ public final class MenuScreen {
 
   /**
    * menuTable rows are indexed by page number, which is the same number as screen. Row 2 is
-   * written last because setHintState later overwrites its soft keys and text. Rows 5 to 8 are the
+   * written last because setMoreGames later overwrites its soft keys and text. Rows 5 to 8 are the
    * sub-pages of page 3 and row 9 is the sub-page of page 1.
    */
   private void initTables() {
@@ -164,7 +164,7 @@ public final class MenuScreen {
   }
 
   /**
-   * moreGamesMode is read while the list is rebuilt, so setHintState must run before this for the
+   * moreGamesMode is read while the list is rebuilt, so setMoreGames must run before this for the
    * item 6 entry to appear or vanish.
    */
   public void setMenuVariant(int mode) {

@@ -33,11 +33,11 @@ public final class ModelLoader {
                 i += 2;
 
                 this.parts[p].names = new String[numActions];
-                this.parts[p].parents = new short[numActions];
-                this.parts[p].offsetX = new short[numActions];
-                this.parts[p].offsetY = new short[numActions];
-                this.parts[p].vertexIndices = new short[numActions][];
-                this.parts[p].normalIndices = new short[numActions][];
+                this.parts[p].lengths = new short[numActions];
+                this.parts[p].activeStarts = new short[numActions];
+                this.parts[p].activeEnds = new short[numActions];
+                this.parts[p].eventStarts = new short[numActions][];
+                this.parts[p].eventEnds = new short[numActions][];
 
                 for (int a = 0; a < numActions; a++) {
                     short nameLen = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
@@ -55,26 +55,26 @@ public final class ModelLoader {
                         this.parts[p].names[a] = new String(nameChars);
                     }
 
-                    this.parts[p].parents[a] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                    this.parts[p].lengths[a] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
                     i += 2;
-                    this.parts[p].offsetX[a] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                    this.parts[p].activeStarts[a] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
                     i += 2;
-                    this.parts[p].offsetY[a] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                    this.parts[p].activeEnds[a] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
                     i += 2;
 
                     short numEvents = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
                     i += 2;
 
                     // Actions without events keep null event arrays, which readers of
-                    // vertexIndices and normalIndices must allow for.
+                    // eventStarts and eventEnds must allow for.
                     if (numEvents > 0) {
-                        this.parts[p].vertexIndices[a] = new short[numEvents];
-                        this.parts[p].normalIndices[a] = new short[numEvents];
+                        this.parts[p].eventStarts[a] = new short[numEvents];
+                        this.parts[p].eventEnds[a] = new short[numEvents];
 
                         for (int k = 0; k < numEvents; k++) {
-                            this.parts[p].vertexIndices[a][k] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                            this.parts[p].eventStarts[a][k] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
                             i += 2;
-                            this.parts[p].normalIndices[a][k] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                            this.parts[p].eventEnds[a][k] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
                             i += 2;
                         }
                     }
@@ -113,7 +113,7 @@ public final class ModelLoader {
         }
     }
 
-    public final AnimPlayer createFigure(int frameIndex, Figure figure, ActionTable actionTable) {
+    public final AnimPlayer createAnimPlayer(int frameIndex, Figure figure, ActionTable actionTable) {
         // The first word of a frame row selects the part, so it must be a valid index into parts.
         return new AnimPlayer(this.parts[this.frameRefs[frameIndex][0]], figure, actionTable);
     }

@@ -6,13 +6,13 @@ public final class ModelPart {
     // action names, null where none is stored
     public String[] names;
     // length of each action
-    public short[] parents;
+    public short[] lengths;
     // start and end of the active phase; -1 and -1 when the action has none
-    public short[] offsetX;
-    public short[] offsetY;
+    public short[] activeStarts;
+    public short[] activeEnds;
     // start and end of event k of each action; null when the action has no events
-    public short[][] vertexIndices;
-    public short[][] normalIndices;
+    public short[][] eventStarts;
+    public short[][] eventEnds;
 
     public ModelPart(short numActions) {
     }

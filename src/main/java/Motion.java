@@ -1,13 +1,13 @@
 public final class Motion {
 	public byte type;
-	public int range;
-	public int strength;
+	public int damage;
+	public int energyCost;
 	public boolean fixed;
 	public boolean active;
 	public byte group;
 
 	/**
-	 * Unlisted types, 3 among them, keep the previous strength, range and fixed values while still
+	 * Unlisted types, 3 among them, keep the previous energy cost, damage and fixed values while still
 	 * becoming active.
 	 */
 	public final void setType(byte motionType, short power) {
@@ -16,13 +16,13 @@ public final class Motion {
 
 		switch (type) {
 			case 0:
-				strength = 524288;
-				range = 12;
+				energyCost = 524288;
+				damage = 12;
 				fixed = true;
 				break;
 			case 1:
-				strength = 524288;
-				range = 12;
+				energyCost = 524288;
+				damage = 12;
 				fixed = false;
 				break;
 			case 2:
@@ -30,26 +30,26 @@ public final class Motion {
 			case 9:
 			case 10:
 			case 11:
-				strength = 3932160;
-				range = 100;
+				energyCost = 3932160;
+				damage = 100;
 				fixed = true;
 
-				// Types 9 and 11 share the strength and range of their group but are movable.
+				// Types 9 and 11 share the energy cost and damage of their group but are movable.
 				if (type == 9 || type == 11)
 					fixed = false;
 				break;
 			case 4:
 			case 6:
 			case 12:
-				strength = 1966080;
-				range = 40;
+				energyCost = 1966080;
+				damage = 40;
 				fixed = true;
 				break;
 			case 5:
 			case 8:
 			case 13:
-				strength = 1966080;
-				range = 40;
+				energyCost = 1966080;
+				damage = 40;
 				fixed = false;
 				break;
 			default:
@@ -57,11 +57,11 @@ public final class Motion {
 		}
 	}
 
-	public final void setRange(int r) {
-		range = r;
-		// Range never ends up below 8.
-		if (range <= 8) {
-			range = 8;
+	public final void setDamage(int r) {
+		damage = r;
+		// Damage never ends up below 8.
+		if (damage <= 8) {
+			damage = 8;
 		}
 	}
 

@@ -100,12 +100,12 @@ public final class Particles {
 		layout.setCenter(cx, cy);
 	}
 
-	public final void setWind(int wx, int wy, int wz) {
+	public final void setDirection(int dx, int dy, int dz) {
 		// Setters shift inputs right by 4, so callers pass values 16 times the stored scale;
 		// negatives round toward minus infinity.
-		direction[0] = wx >> 4;
-		direction[1] = wy >> 4;
-		direction[2] = wz >> 4;
+		direction[0] = dx >> 4;
+		direction[1] = dy >> 4;
+		direction[2] = dz >> 4;
 	}
 
 	public final void setSpeedRange(int speedMin, int speedMax) {
@@ -119,10 +119,10 @@ public final class Particles {
 		originZ = sz >> 4;
 	}
 
-	public final void setAccel(int ax, int ay, int az) {
-		spreadX = ax >> 4;
-		spreadY = ay >> 4;
-		spreadZ = az >> 4;
+	public final void setSpread(int sx, int sy, int sz) {
+		spreadX = sx >> 4;
+		spreadY = sy >> 4;
+		spreadZ = sz >> 4;
 	}
 
 	public final void update(int dtFx) {

@@ -271,9 +271,9 @@ public final class PlayerCreateScreen extends GameThread {
         loadProgress = 20;
         int idx = 0;
         scene = BoxingCanvas.getBoxerA();
-        scene.effects = this;
+        scene.scene = this;
         scene.reset();
-        scene.changeOpponent(10, ownPlayer);
+        scene.changeCharacter(10, ownPlayer);
         BoxingCanvas.getBoxerB().reset();
         loadProgress = 30;
         scene.setState(1);
@@ -307,9 +307,9 @@ public final class PlayerCreateScreen extends GameThread {
         int menuCode = 106;
         // The first menu entry depends on career state: 106 before a career has started, 101
         // during one, 107 when a rival exists.
-        if (BoxingCanvas.getInstance().gameSettings.careerStarted && !BoxingCanvas.getInstance().gameSettings.hasRival) {
+        if (BoxingCanvas.getInstance().gameSettings.opponentBooked && !BoxingCanvas.getInstance().gameSettings.resultPending) {
             menuCode = 101;
-        } else if (BoxingCanvas.getInstance().gameSettings.careerStarted && BoxingCanvas.getInstance().gameSettings.hasRival) {
+        } else if (BoxingCanvas.getInstance().gameSettings.opponentBooked && BoxingCanvas.getInstance().gameSettings.resultPending) {
             menuCode = 107;
         }
         loadProgress = 68;
@@ -334,7 +334,7 @@ public final class PlayerCreateScreen extends GameThread {
         BoxingCanvas.getInstance().gameSettings.save();
         loadProgress = 90;
         if (stage != 7) {
-            if (BoxingCanvas.getInstance().gameSettings.introSeen) {
+            if (BoxingCanvas.getInstance().gameSettings.boxerCreated) {
                 onFinished(2);
             } else {
                 resetCreation();
@@ -418,11 +418,11 @@ public final class PlayerCreateScreen extends GameThread {
             // Points left only block confirming while some stat is below 100. Once every stat
             // reaches 100 the leftover points cannot be spent, so confirming is allowed again.
             // In stage 1 the stats are the pending points alone, without the saved ones.
-            if (pointsLeft > 0 && (stage == 1 || BoxingCanvas.getInstance().gameSettings.stat0 + pendingPoints[0] < 100
-                    || BoxingCanvas.getInstance().gameSettings.stat1 + pendingPoints[1] < 100
-                    || BoxingCanvas.getInstance().gameSettings.stat2 + pendingPoints[2] < 100
-                    || BoxingCanvas.getInstance().gameSettings.stat3 + pendingPoints[3] < 100
-                    || BoxingCanvas.getInstance().gameSettings.stat4 + pendingPoints[4] < 100)) {
+            if (pointsLeft > 0 && (stage == 1 || BoxingCanvas.getInstance().gameSettings.handSpeed + pendingPoints[0] < 100
+                    || BoxingCanvas.getInstance().gameSettings.power + pendingPoints[1] < 100
+                    || BoxingCanvas.getInstance().gameSettings.stamina + pendingPoints[2] < 100
+                    || BoxingCanvas.getInstance().gameSettings.defense + pendingPoints[3] < 100
+                    || BoxingCanvas.getInstance().gameSettings.chin + pendingPoints[4] < 100)) {
                 softKey = -1;
             }
             BoxingCanvas.getInstance().setSoftKeys(softKey, 64);
@@ -631,18 +631,18 @@ public final class PlayerCreateScreen extends GameThread {
                         stats[4] = pendingPoints[4];
                         break;
                     case 7:
-                        stats[0] = canvas.gameSettings.stat0 + pendingPoints[0];
-                        stats[1] = canvas.gameSettings.stat1 + pendingPoints[1];
-                        stats[2] = canvas.gameSettings.stat2 + pendingPoints[2];
-                        stats[3] = canvas.gameSettings.stat3 + pendingPoints[3];
-                        stats[4] = canvas.gameSettings.stat4 + pendingPoints[4];
+                        stats[0] = canvas.gameSettings.handSpeed + pendingPoints[0];
+                        stats[1] = canvas.gameSettings.power + pendingPoints[1];
+                        stats[2] = canvas.gameSettings.stamina + pendingPoints[2];
+                        stats[3] = canvas.gameSettings.defense + pendingPoints[3];
+                        stats[4] = canvas.gameSettings.chin + pendingPoints[4];
                         break;
                     default:
-                        stats[0] = canvas.gameSettings.stat0;
-                        stats[1] = canvas.gameSettings.stat1;
-                        stats[2] = canvas.gameSettings.stat2;
-                        stats[3] = canvas.gameSettings.stat3;
-                        stats[4] = canvas.gameSettings.stat4;
+                        stats[0] = canvas.gameSettings.handSpeed;
+                        stats[1] = canvas.gameSettings.power;
+                        stats[2] = canvas.gameSettings.stamina;
+                        stats[3] = canvas.gameSettings.defense;
+                        stats[4] = canvas.gameSettings.chin;
                 }
                 for (int row = 0; row < 5; ++row) {
                     int rowY = 102 + row * rowHeight + halfRow;
@@ -779,24 +779,24 @@ public final class PlayerCreateScreen extends GameThread {
                     int yOff;
                     // Opponents ranked at or below the player's rank move down a row to leave room
                     // for the player's own line.
-                    if (allCandidates[slot].priority < rank) {
+                    if (allCandidates[slot].rank < rank) {
                         yOff = slot * 10;
                     } else {
                         yOff = slot * 10 + 10;
                     }
-                    canvas.fontLarge.drawString(graphics, Integer.toString(allCandidates[slot].priority), 23, 43 + yOff, Graphics.TOP | Graphics.RIGHT);
-                    text = allCandidates[slot].endLayer.getName();
+                    canvas.fontLarge.drawString(graphics, Integer.toString(allCandidates[slot].rank), 23, 43 + yOff, Graphics.TOP | Graphics.RIGHT);
+                    text = allCandidates[slot].endStats.getName();
                     canvas.fontLarge.drawString(graphics, text, 27, 43 + yOff, Graphics.TOP | Graphics.LEFT);
                 }
                 for (slot = leftCount; slot < allCandidates.length; ++slot) {
                     int yOff;
-                    if (allCandidates[slot].priority >= rank && rank > allCandidates.length + 1 >> 1) {
+                    if (allCandidates[slot].rank >= rank && rank > allCandidates.length + 1 >> 1) {
                         yOff = (slot - leftCount) * 10 + 10;
                     } else {
                         yOff = (slot - leftCount) * 10;
                     }
-                    canvas.fontLarge.drawString(graphics, Integer.toString(allCandidates[slot].priority), rightDividerX - 2, 43 + yOff, Graphics.TOP | Graphics.RIGHT);
-                    text = allCandidates[slot].endLayer.getName();
+                    canvas.fontLarge.drawString(graphics, Integer.toString(allCandidates[slot].rank), rightDividerX - 2, 43 + yOff, Graphics.TOP | Graphics.RIGHT);
+                    text = allCandidates[slot].endStats.getName();
                     canvas.fontLarge.drawString(graphics, text, rightDividerX + 2, 43 + yOff, Graphics.TOP | Graphics.LEFT);
                 }
                 // The player's own line goes in the right column only when the list is split and
@@ -856,9 +856,9 @@ public final class PlayerCreateScreen extends GameThread {
                     text = new StringBuffer().append("   ").append(candidateIndex + 1).append(canvas.getString(105)).append(candidates.length).toString();
                 }
                 canvas.fontLarge.drawString(graphics, text, 127, 63, Graphics.VCENTER | Graphics.HCENTER);
-                canvas.fontLarge.drawString(graphics, candidates[candidateIndex].endLayer.getDisplayName(), 17, 105, Graphics.TOP | Graphics.LEFT);
-                canvas.fontLarge.drawString(graphics, candidates[candidateIndex].endLayer.getName(), 17, 115, Graphics.TOP | Graphics.LEFT);
-                if (candidates[candidateIndex].isReady()) {
+                canvas.fontLarge.drawString(graphics, candidates[candidateIndex].endStats.getNickname(), 17, 105, Graphics.TOP | Graphics.LEFT);
+                canvas.fontLarge.drawString(graphics, candidates[candidateIndex].endStats.getName(), 17, 115, Graphics.TOP | Graphics.LEFT);
+                if (candidates[candidateIndex].isTitleFight()) {
                     tierLabel = 128;
                     if (candidates[candidateIndex].status == 1) {
                         tierLabel = 127;
@@ -869,10 +869,10 @@ public final class PlayerCreateScreen extends GameThread {
                     canvas.drawString(graphics, 133, canvas.fontSpecial, 124, 38, Graphics.TOP | Graphics.HCENTER);
                 } else if (candidates[candidateIndex].status == 4) {
                     canvas.drawString(graphics, 129, canvas.fontSpecial, 128, 24, Graphics.TOP | Graphics.HCENTER);
-                } else if (canvas.gameSettings.isUnlocked(candidateIds[candidateIndex])) {
+                } else if (canvas.gameSettings.isBeaten(candidateIds[candidateIndex])) {
                     canvas.drawString(graphics, 134, canvas.fontSpecial, 124, 38, Graphics.TOP | Graphics.HCENTER);
                 }
-                FighterStats fighter = candidates[candidateIndex].endLayer;
+                FighterStats fighter = candidates[candidateIndex].endStats;
                 canvas.drawString(graphics, 19, canvas.fontLarge, 93, 78, Graphics.TOP | Graphics.LEFT);
                 canvas.fontLarge.drawString(graphics, Integer.toString(fighter.handSpeed), 142, 78, Graphics.TOP | Graphics.LEFT);
                 canvas.drawString(graphics, 20, canvas.fontLarge, 93, 88, Graphics.TOP | Graphics.LEFT);
@@ -886,21 +886,21 @@ public final class PlayerCreateScreen extends GameThread {
                 canvas.drawString(graphics, 135, canvas.fontLarge, 9, 141, Graphics.TOP | Graphics.LEFT);
                 canvas.drawString(graphics, 124, canvas.fontLarge, 60, 141, Graphics.TOP | Graphics.LEFT);
                 canvas.drawString(graphics, 136, canvas.fontLarge, 9, 151, Graphics.TOP | Graphics.LEFT);
-                canvas.fontLarge.drawString(graphics, Integer.toString(candidates[candidateIndex].order), 60, 151, Graphics.TOP | Graphics.LEFT);
+                canvas.fontLarge.drawString(graphics, Integer.toString(candidates[candidateIndex].rounds), 60, 151, Graphics.TOP | Graphics.LEFT);
                 canvas.drawString(graphics, 137, canvas.fontLarge, 9, 161, Graphics.TOP | Graphics.LEFT);
                 if (canvas.gameSettings.localeIndex == 2) {
                     StringBuffer buffer = new StringBuffer();
-                    buffer.append(Integer.toString(candidates[candidateIndex].layer));
+                    buffer.append(Integer.toString(candidates[candidateIndex].purse));
                     buffer.append(canvas.getString(38));
                     canvas.fontLarge.drawString(graphics, buffer.toString(), 60, 161, Graphics.TOP | Graphics.LEFT);
                 } else {
                     int currencyWidth = canvas.fontLarge.stringWidth(canvas.getString(38));
                     canvas.drawString(graphics, 38, canvas.fontLarge, 60, 161, Graphics.TOP | Graphics.LEFT);
-                    canvas.fontLarge.drawString(graphics, Integer.toString(candidates[candidateIndex].layer), 60 + currencyWidth, 161, Graphics.TOP | Graphics.LEFT);
+                    canvas.fontLarge.drawString(graphics, Integer.toString(candidates[candidateIndex].purse), 60 + currencyWidth, 161, Graphics.TOP | Graphics.LEFT);
                 }
                 if (canvas.gameSettings.ladderMode && !canvas.gameSettings.bossMode) {
                     canvas.drawString(graphics, 32, canvas.fontLarge, 9, 171, Graphics.TOP | Graphics.LEFT);
-                    canvas.fontLarge.drawString(graphics, Integer.toString(candidates[candidateIndex].priority), 60, 171, Graphics.TOP | Graphics.LEFT);
+                    canvas.fontLarge.drawString(graphics, Integer.toString(candidates[candidateIndex].rank), 60, 171, Graphics.TOP | Graphics.LEFT);
                 }
                 text = null;
         }
@@ -983,11 +983,11 @@ public final class PlayerCreateScreen extends GameThread {
         canvas.drawString(graphics, tierLabel, canvas.fontLarge, 94, 149, Graphics.BOTTOM | Graphics.LEFT);
         canvas.fontLarge.drawString(graphics, ownPlayer.getName(), 45, 166, Graphics.VCENTER | Graphics.HCENTER);
         int[] stats = new int[5];
-        stats[0] = canvas.gameSettings.stat0;
-        stats[1] = canvas.gameSettings.stat1;
-        stats[2] = canvas.gameSettings.stat2;
-        stats[3] = canvas.gameSettings.stat3;
-        stats[4] = canvas.gameSettings.stat4;
+        stats[0] = canvas.gameSettings.handSpeed;
+        stats[1] = canvas.gameSettings.power;
+        stats[2] = canvas.gameSettings.stamina;
+        stats[3] = canvas.gameSettings.defense;
+        stats[4] = canvas.gameSettings.chin;
         for (int row = 0; row < 5; ++row) {
             canvas.drawString(graphics, statLabels[row], canvas.fontLarge, 94, 92 + row * 9, Graphics.TOP | Graphics.LEFT);
             canvas.drawString(graphics, 37, canvas.fontLarge, 157 + canvas.fontLarge.spacing, 92 + row * 9, Graphics.TOP | Graphics.LEFT);
@@ -1171,11 +1171,11 @@ public final class PlayerCreateScreen extends GameThread {
                 // This is the same rule as the soft-key check in tick. The points are added only
                 // when a confirm key is pressed and no spendable points remain.
                 if ((keyFlags & 0x1000) <= 0 && (keyFlags & 0x20) <= 0 && keyAction != 2
-                        || pointsLeft > 0 && (canvas.gameSettings.stat0 + pendingPoints[0] < 100
-                        || canvas.gameSettings.stat1 + pendingPoints[1] < 100
-                        || canvas.gameSettings.stat2 + pendingPoints[2] < 100
-                        || canvas.gameSettings.stat3 + pendingPoints[3] < 100
-                        || canvas.gameSettings.stat4 + pendingPoints[4] < 100)) {
+                        || pointsLeft > 0 && (canvas.gameSettings.handSpeed + pendingPoints[0] < 100
+                        || canvas.gameSettings.power + pendingPoints[1] < 100
+                        || canvas.gameSettings.stamina + pendingPoints[2] < 100
+                        || canvas.gameSettings.defense + pendingPoints[3] < 100
+                        || canvas.gameSettings.chin + pendingPoints[4] < 100)) {
                     break;
                 }
                 // The pending points are added, saved and cleared together so that a second
@@ -1272,7 +1272,7 @@ public final class PlayerCreateScreen extends GameThread {
                         menuItems[0] = 101;
                     }
                     selectCandidate();
-                    canvas.gameSettings.careerStarted = true;
+                    canvas.gameSettings.opponentBooked = true;
                     canvas.gameSettings.selectedFighter = candidateIds[candidateIndex];
                     canvas.clearKeyFlags(4128);
                     canvas.resetKeyAction();
@@ -1404,10 +1404,10 @@ public final class PlayerCreateScreen extends GameThread {
                 }
                 if (keyAction == 8) {
                     openMenu = false;
-                    skinStyle = canvas.gameSettings.savedDelta0;
-                    gloveStyle = canvas.gameSettings.savedDelta1;
-                    trunksStyle = canvas.gameSettings.savedDelta2;
-                    shoeStyle = canvas.gameSettings.savedDelta3;
+                    skinStyle = canvas.gameSettings.skinStyle;
+                    gloveStyle = canvas.gameSettings.gloveStyle;
+                    trunksStyle = canvas.gameSettings.trunksStyle;
+                    shoeStyle = canvas.gameSettings.shoeStyle;
                     saveStatsToPlayer();
                     onFinished(2);
                 }
@@ -1488,7 +1488,7 @@ public final class PlayerCreateScreen extends GameThread {
             case 7:
                 System.gc();
                 selectedStat = 0;
-                if (canvas.gameSettings.hasSquad) {
+                if (canvas.gameSettings.upgradeDue) {
                     cameraRig.snapPose(defaultPose[0], defaultPose[1], defaultPose[2], defaultPose[3], defaultPose[4], defaultPose[5]);
                     for (int i = 0; i < 5; ++i) {
                         pendingPoints[i] = 0;
@@ -1507,8 +1507,8 @@ public final class PlayerCreateScreen extends GameThread {
                 // With no squad the upgrade stage cannot run. The career flags are cleared and the
                 // menu shows stage 2 instead; the early return leaves stage as it was set by the
                 // nested call.
-                canvas.gameSettings.careerStarted = false;
-                canvas.gameSettings.hasRival = false;
+                canvas.gameSettings.opponentBooked = false;
+                canvas.gameSettings.resultPending = false;
                 menuItems[0] = 106;
                 onFinished(2);
                 return;
@@ -1527,7 +1527,7 @@ public final class PlayerCreateScreen extends GameThread {
                 canvas.resetKeyAction();
                 return;
             case 13:
-                if (canvas.gameSettings.introSeen) {
+                if (canvas.gameSettings.boxerCreated) {
                     canvas.wrapStringIndex(71, canvas.fontLarge, 116);
                 } else {
                     canvas.wrapStringIndex(31, canvas.fontLarge, 116);
@@ -1662,7 +1662,7 @@ public final class PlayerCreateScreen extends GameThread {
         copy.gloveStyle = (byte) gloveStyle;
         copy.trunksStyle = (byte) trunksStyle;
         copy.shoeStyle = (byte) shoeStyle;
-        this.scene.changeOpponent(10, copy);
+        this.scene.changeCharacter(10, copy);
     }
 
     /**
@@ -1745,19 +1745,19 @@ public final class PlayerCreateScreen extends GameThread {
             if (stage == 7) {
                 switch (stat) {
                     case 0:
-                        current = BoxingCanvas.getInstance().gameSettings.stat0;
+                        current = BoxingCanvas.getInstance().gameSettings.handSpeed;
                         break;
                     case 1:
-                        current = BoxingCanvas.getInstance().gameSettings.stat1;
+                        current = BoxingCanvas.getInstance().gameSettings.power;
                         break;
                     case 2:
-                        current = BoxingCanvas.getInstance().gameSettings.stat2;
+                        current = BoxingCanvas.getInstance().gameSettings.stamina;
                         break;
                     case 3:
-                        current = BoxingCanvas.getInstance().gameSettings.stat3;
+                        current = BoxingCanvas.getInstance().gameSettings.defense;
                         break;
                     case 4:
-                        current = BoxingCanvas.getInstance().gameSettings.stat4;
+                        current = BoxingCanvas.getInstance().gameSettings.chin;
                         break;
                     default:
                         current = 0;
@@ -1841,7 +1841,7 @@ public final class PlayerCreateScreen extends GameThread {
             // Boss mode offers only the highest of the first ten opponents that is still locked.
             // If all are unlocked, the first of them is offered.
             for (slot = 9; slot >= 0; --slot) {
-                if (!BoxingCanvas.getInstance().gameSettings.isUnlocked(slot) || slot == 0) {
+                if (!BoxingCanvas.getInstance().gameSettings.isBeaten(slot) || slot == 0) {
                     candidates[0] = allCandidates[slot];
                     candidateIds[0] = slot;
                     return;
@@ -1912,7 +1912,7 @@ public final class PlayerCreateScreen extends GameThread {
 
     public final void selectCandidate() {
         BoxingCanvas.getInstance().forceReady = true;
-        if (BoxingCanvas.getInstance().gameSettings.careerStarted) {
+        if (BoxingCanvas.getInstance().gameSettings.opponentBooked) {
             if (BoxingCanvas.getInstance().gameSettings.ladderMode) {
                 BoxingCanvas.getInstance().bout = allCandidates[BoxingCanvas.getInstance().gameSettings.selectedFighter];
             } else {
@@ -1924,10 +1924,10 @@ public final class PlayerCreateScreen extends GameThread {
             BoxingCanvas.getInstance().bout = candidates[candidateIndex];
         }
         if (BoxingCanvas.getInstance().bout.status == 2 && BoxingCanvas.getInstance().gameSettings.bossMode && !BoxingCanvas.getInstance().gameSettings.finalMode) {
-            BoxingCanvas.getInstance().bout.enabled = true;
+            BoxingCanvas.getInstance().bout.titleFight = true;
         }
         BoxingCanvas.getInstance().gameSettings.setOwnFighter(ownPlayer);
-        FighterStats fighter = BoxingCanvas.getInstance().bout.endLayer;
+        FighterStats fighter = BoxingCanvas.getInstance().bout.endStats;
         // When the opponent's look options match the player's, they are moved to the next of the
         // six options so the two fighters look different in the ring.
         if (ownPlayer.gloveStyle == fighter.gloveStyle) {
@@ -1936,8 +1936,8 @@ public final class PlayerCreateScreen extends GameThread {
         if (ownPlayer.trunksStyle == fighter.trunksStyle) {
             fighter.trunksStyle = (byte) (++fighter.trunksStyle % 6);
         }
-        BoxingCanvas.getInstance().bout.startLayer = ownPlayer;
-        BoxingCanvas.getInstance().bout.endLayer = fighter;
+        BoxingCanvas.getInstance().bout.startStats = ownPlayer;
+        BoxingCanvas.getInstance().bout.endStats = fighter;
     }
 
     /**
@@ -2065,31 +2065,31 @@ public final class PlayerCreateScreen extends GameThread {
         float[] base = new float[3];
         float[] tint = new float[3];
         // Each edge colour scales green and blue of the base colour by different factors, giving a
-        // lighter top-left and darker bottom-right. toChars is expected to keep each channel in a
+        // lighter top-left and darker bottom-right. hsbToRgb is expected to keep each channel in a
         // byte.
         rgb[0] = (char) ((color & 0xff0000) >> 16);
         rgb[1] = (char) ((color & 0xff00) >> 8);
         rgb[2] = (char) (color & 0xff);
-        MathUtil.toFloats(rgb, base);
+        MathUtil.rgbToHsb(rgb, base);
         tint[0] = base[0];
         tint[1] = base[1] * 0.9F;
         tint[2] = base[2] * 1.2F;
-        MathUtil.toChars(tint, rgb);
+        MathUtil.hsbToRgb(tint, rgb);
         int topTone = (rgb[0] << 16) | (rgb[1] << 8) | rgb[2];
         tint[0] = base[0];
         tint[1] = base[1] * 0.8F;
         tint[2] = base[2] * 1.4F;
-        MathUtil.toChars(tint, rgb);
+        MathUtil.hsbToRgb(tint, rgb);
         int cornerTone = (rgb[0] << 16) | (rgb[1] << 8) | rgb[2];
         tint[0] = base[0];
         tint[1] = base[1] * 1.1F;
         tint[2] = base[2] * 0.7F;
-        MathUtil.toChars(tint, rgb);
+        MathUtil.hsbToRgb(tint, rgb);
         int sideTone = (rgb[0] << 16) | (rgb[1] << 8) | rgb[2];
         tint[0] = base[0];
         tint[1] = base[1] * 1.15F;
         tint[2] = base[2] * 0.55F;
-        MathUtil.toChars(tint, rgb);
+        MathUtil.hsbToRgb(tint, rgb);
         int cornerShadow = (rgb[0] << 16) | (rgb[1] << 8) | rgb[2];
         graphics.setColor(cornerTone);
         graphics.fillRect(x, y, 1, 1);

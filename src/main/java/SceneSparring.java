@@ -25,16 +25,16 @@ public final class SceneSparring extends GameThread {
     private int phase;
     private int round;
     private int lastRound;
-    private boolean stanceA;
-    private int countA;
-    private boolean stanceB;
-    private int countB;
-    private boolean stanceC;
-    private int countC;
-    private boolean stanceD;
-    private int countD;
-    private boolean stanceE;
-    private int countE;
+    private boolean blocking;
+    private int blockCount;
+    private boolean countering;
+    private int counterCount;
+    private boolean clinching;
+    private int clinchCount;
+    private boolean specialBlow;
+    private int specialBlowCount;
+    private boolean catchingBreath;
+    private int breathCount;
     private long panelSlideTime;
 
     public SceneSparring(SpriteSet spriteSet) {
@@ -77,11 +77,11 @@ public final class SceneSparring extends GameThread {
         super.loadProgress = 2;
         this.player = BoxingCanvas.getBoxerA();
         super.loadProgress = 3;
-        this.player.effects = this;
+        this.player.scene = this;
         FighterStats playerStats = BoxingCanvas.fighters.getLastItem();
         BoxingCanvas.getInstance().gameSettings.setOwnFighter(playerStats);
         this.player.reset();
-        this.player.changeOpponent(10, playerStats);
+        this.player.changeCharacter(10, playerStats);
         super.loadProgress = 7;
         // The player is aggressive while the opponent is passive. During a drill the opponent is
         // driven only through handleCommand.
@@ -92,12 +92,12 @@ public final class SceneSparring extends GameThread {
                 .setPerspective(1500, 32766, 572);
         super.loadProgress = 10;
         this.opponent = BoxingCanvas.getBoxerB();
-        this.opponent.effects = this;
+        this.opponent.scene = this;
         // Uses the second-to-last stats entry, so the stats list must hold at least two entries.
         FighterStats opponentStats = BoxingCanvas.fighters.getItem(BoxingCanvas.fighters.lastIndex() - 1);
         super.loadProgress = 12;
         this.opponent.reset();
-        this.opponent.changeOpponent(BoxingCanvas.models.indexOfName("Career Guy"), opponentStats);
+        this.opponent.changeCharacter(BoxingCanvas.models.indexOfName("Career Guy"), opponentStats);
         this.opponent.disableAggression();
         this.opponent.updateStats();
         this.opponent.setViewCenter(BoxingCanvas.getInstance().getWidth() >> 1, BoxingCanvas.getInstance().getHeight() >> 1);
@@ -222,49 +222,49 @@ public final class SceneSparring extends GameThread {
                         }
 
                         // Count each entry into a tracked state once
-                        if (this.stanceA) {
+                        if (this.blocking) {
                             if (this.player.state != 2 && this.player.state != 3) {
-                                this.stanceA = false;
+                                this.blocking = false;
                             }
                         } else if (this.player.state == 2 || this.player.state == 3) {
-                            this.stanceA = true;
-                            ++this.countA;
+                            this.blocking = true;
+                            ++this.blockCount;
                         }
 
-                        if (this.stanceB) {
+                        if (this.countering) {
                             if (this.player.state != 60) {
-                                this.stanceB = false;
+                                this.countering = false;
                             }
                         } else if (this.player.state == 60) {
-                            this.stanceB = true;
-                            ++this.countB;
+                            this.countering = true;
+                            ++this.counterCount;
                         }
 
-                        if (this.stanceC) {
+                        if (this.clinching) {
                             if (!this.player.isClinchState()) {
-                                this.stanceC = false;
+                                this.clinching = false;
                             }
                         } else if (this.player.isClinchState()) {
-                            this.stanceC = true;
-                            ++this.countC;
+                            this.clinching = true;
+                            ++this.clinchCount;
                         }
 
-                        if (this.stanceD) {
+                        if (this.specialBlow) {
                             if (this.player.state != 29) {
-                                this.stanceD = false;
+                                this.specialBlow = false;
                             }
                         } else if (this.player.state == 29) {
-                            this.stanceD = true;
-                            ++this.countD;
+                            this.specialBlow = true;
+                            ++this.specialBlowCount;
                         }
 
-                        if (this.stanceE) {
+                        if (this.catchingBreath) {
                             if (this.player.state != 62) {
-                                this.stanceE = false;
+                                this.catchingBreath = false;
                             }
                         } else if (this.player.state == 62) {
-                            this.stanceE = true;
-                            ++this.countE;
+                            this.catchingBreath = true;
+                            ++this.breathCount;
                         }
 
                         if (this.isRoundComplete()) {
@@ -446,7 +446,7 @@ public final class SceneSparring extends GameThread {
                         }
 
                         if ((keyState & 1024) != 0) {
-                            if (this.opponent.canAttackNow()) {
+                            if (this.opponent.isGuardingHigh()) {
                                 this.player.throwPunch((byte) 13, this.player.getPower(), true);
                             } else {
                                 this.player.throwPunch((byte) 12, this.player.getPower(), true);
@@ -472,22 +472,22 @@ public final class SceneSparring extends GameThread {
                     // 8196 is 8192 + 4 and 16640 is 16384 + 256. Only one of the two groups is
                     // handled per event, with the first taking precedence.
                     if ((keyState & 8196) != 0) {
-                        if (this.player.canAttackNow()) {
+                        if (this.player.isGuardingHigh()) {
                             if (this.player.state == 0 || this.player.state == 2) {
                                 this.player.setState(59);
                             }
                         } else {
-                            this.player.setBlockOn();
+                            this.player.raiseGuard();
                         }
 
                         BoxingCanvas.getInstance().clearKeyFlags(8196);
                     } else if ((keyState & 16640) > 0) {
-                        if (this.player.canBlockNow()) {
+                        if (this.player.isGuardingLow()) {
                             if (this.player.state == 1 || this.player.state == 3) {
                                 this.player.setState(59);
                             }
                         } else {
-                            this.player.setBlockOff();
+                            this.player.lowerGuard();
                         }
 
                         BoxingCanvas.getInstance().clearKeyFlags(16640);
@@ -588,7 +588,7 @@ public final class SceneSparring extends GameThread {
                     g.fillRect(0, 0, BoxingCanvas.getInstance().getWidth() - slide, topHeight);
                     this.drawFrame(g, 0, 0, BoxingCanvas.getInstance().getWidth() - slide, topHeight);
                     BoxingCanvas.getInstance().drawString(g, 12, BoxingCanvas.getInstance().fontLarge, BoxingCanvas.getInstance().getWidth() - slide + 58 - 1, 8, Graphics.TOP | Graphics.RIGHT);
-                    BoxingCanvas.getInstance().fontLarge.drawString(g, (new StringBuffer()).append("").append(this.countA).toString(), BoxingCanvas.getInstance().getWidth() - slide + 58 - 1, 19, Graphics.TOP | Graphics.RIGHT);
+                    BoxingCanvas.getInstance().fontLarge.drawString(g, (new StringBuffer()).append("").append(this.blockCount).toString(), BoxingCanvas.getInstance().getWidth() - slide + 58 - 1, 19, Graphics.TOP | Graphics.RIGHT);
                 }
 
                 textX = BoxingCanvas.getInstance().getWidth() - 10;
@@ -648,13 +648,13 @@ public final class SceneSparring extends GameThread {
                 return false;
             case 4:
             case 5:
-                if (this.countA > 0 && !this.stanceA) {
+                if (this.blockCount > 0 && !this.blocking) {
                     return true;
                 }
 
                 return false;
             case 6:
-                if (this.countA >= 10 && !this.stanceA) {
+                if (this.blockCount >= 10 && !this.blocking) {
                     return true;
                 }
 
@@ -689,25 +689,25 @@ public final class SceneSparring extends GameThread {
             case 14:
             case 15:
             case 16:
-                if (this.countB > 0 && !this.stanceB) {
+                if (this.counterCount > 0 && !this.countering) {
                     return true;
                 }
 
                 return false;
             case 17:
-                if (this.countC > 0 && !this.stanceC) {
+                if (this.clinchCount > 0 && !this.clinching) {
                     return true;
                 }
 
                 return false;
             case 18:
-                if (this.countE > 0) {
+                if (this.breathCount > 0) {
                     return true;
                 }
 
                 return false;
             case 19:
-                if (this.countD > 0 && !this.stanceD) {
+                if (this.specialBlowCount > 0 && !this.specialBlow) {
                     return true;
                 }
 
@@ -725,16 +725,16 @@ public final class SceneSparring extends GameThread {
         this.roundActive = true;
         this.round = firstRound;
         this.lastRound = lastRound;
-        this.stanceA = false;
-        this.countA = 0;
-        this.stanceB = false;
-        this.countB = 0;
-        this.stanceC = false;
-        this.countC = 0;
-        this.stanceD = false;
-        this.countD = 0;
-        this.stanceE = false;
-        this.countE = 0;
+        this.blocking = false;
+        this.blockCount = 0;
+        this.countering = false;
+        this.counterCount = 0;
+        this.clinching = false;
+        this.clinchCount = 0;
+        this.specialBlow = false;
+        this.specialBlowCount = 0;
+        this.catchingBreath = false;
+        this.breathCount = 0;
         this.panelSlideTime = 0L;
         this.player.clearRoundStats();
         this.opponent.clearRoundStats();
@@ -756,16 +756,16 @@ public final class SceneSparring extends GameThread {
             this.phase = -1;
             this.roundActive = false;
         } else {
-            this.stanceA = false;
-            this.countA = 0;
-            this.stanceB = false;
-            this.countB = 0;
-            this.stanceC = false;
-            this.countC = 0;
-            this.stanceD = false;
-            this.countD = 0;
-            this.stanceE = false;
-            this.countE = 0;
+            this.blocking = false;
+            this.blockCount = 0;
+            this.countering = false;
+            this.counterCount = 0;
+            this.clinching = false;
+            this.clinchCount = 0;
+            this.specialBlow = false;
+            this.specialBlowCount = 0;
+            this.catchingBreath = false;
+            this.breathCount = 0;
             // Only the player fighter is reset between rounds. The opponent keeps its state, and
             // only its punch tally is cleared.
             this.player.resetFighter();

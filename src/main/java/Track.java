@@ -1,29 +1,29 @@
 public final class Track {
     public int status = -1;
     private int startIndex = -1;
-    public FighterStats startLayer;
+    public FighterStats startStats;
     private int endIndex = -1;
-    public FighterStats endLayer;
-    public int priority = -1;
-    public int layer = -1;
-    public int order = -1;
-    public boolean enabled;
+    public FighterStats endStats;
+    public int rank = -1;
+    public int purse = -1;
+    public int rounds = -1;
+    public boolean titleFight;
 
     public Track() {
     }
 
     public Track(int status, int startIndex, Boxer startBoxer, FighterStats startStats,
                  int endIndex, Boxer endBoxer, FighterStats endStats, int rank, int purse,
-                 int ratingGap, boolean enabled, int unused, int strength, int rounds) {
+                 int ratingGap, boolean titleFight, int unused, int strength, int rounds) {
         this.status = status;
         this.startIndex = startIndex;
-        this.startLayer = startStats;
+        this.startStats = startStats;
         this.endIndex = endIndex;
-        this.endLayer = endStats;
-        this.priority = rank;
-        this.layer = purse;
-        this.enabled = enabled;
-        this.order = rounds;
+        this.endStats = endStats;
+        this.rank = rank;
+        this.purse = purse;
+        this.titleFight = titleFight;
+        this.rounds = rounds;
     }
 
     /**
@@ -31,8 +31,8 @@ public final class Track {
      * index and stats.
      */
     public final Boxer beginWith(GameThread scene) {
-        BoxingCanvas.getBoxerA().effects = scene;
-        BoxingCanvas.getBoxerA().changeOpponent(this.startIndex, this.startLayer);
+        BoxingCanvas.getBoxerA().scene = scene;
+        BoxingCanvas.getBoxerA().changeCharacter(this.startIndex, this.startStats);
         return BoxingCanvas.getBoxerA();
     }
 
@@ -40,19 +40,20 @@ public final class Track {
      * Same as beginWith but for the second shared boxer, using the end index and stats.
      */
     public final Boxer endWith(GameThread scene) {
-        BoxingCanvas.getBoxerB().effects = scene;
-        BoxingCanvas.getBoxerB().changeOpponent(this.endIndex, this.endLayer);
+        BoxingCanvas.getBoxerB().scene = scene;
+        BoxingCanvas.getBoxerB().changeCharacter(this.endIndex, this.endStats);
         return BoxingCanvas.getBoxerB();
     }
 
-    public final boolean isReady() {
-        return this.enabled && isPlaying();
+    public final boolean isTitleFight() {
+        return this.titleFight && isCareerFight();
     }
 
     /**
-     * Only status values 1, 2 and 4 count as playing; the default of -1 never does.
+     * Only status values 1, 2 and 4 are career fights; an exhibition (0) and the default of -1
+     * are not.
      */
-    public final boolean isPlaying() {
+    public final boolean isCareerFight() {
         return this.status == 1 || this.status == 2 || this.status == 4;
     }
 }

@@ -19,7 +19,7 @@ public class AnimPlayerTest {
     public void load() {
         ModelLoader m = new ModelLoader();
         m.loadModel(ModelLoader.class.getResourceAsStream("/modelanims.3da"));
-        p = m.createFigure(0, null, null);
+        p = m.createAnimPlayer(0, null, null);
     }
 
     @Test
@@ -84,7 +84,7 @@ public class AnimPlayerTest {
         assertEquals("1200 wraps to 200", 200, AnimPlayer.getTime(p));
 
         // reversed, a non-looping action runs from its end to 0 and stops
-        AnimPlayer.setBlending(p, true);
+        AnimPlayer.setReversed(p, true);
         AnimPlayer.play(p, 1, true, false);
         assertEquals(450, AnimPlayer.getTime(p));
         AnimPlayer.update(p, 1000);

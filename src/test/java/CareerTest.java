@@ -18,7 +18,7 @@ public class CareerTest {
         GameHarness h = create();
         GameSettings gs = h.canvas.gameSettings;
         assertEquals("AB" + h.canvas.getString(159).charAt(1), new String(gs.nameChars, 0, gs.nameLength));
-        assertEquals("looks", "0021", "" + gs.savedDelta0 + gs.savedDelta1 + gs.savedDelta2 + gs.savedDelta3);
+        assertEquals("looks", "0021", "" + gs.skinStyle + gs.gloveStyle + gs.trunksStyle + gs.shoeStyle);
         assertEquals("135 points, at most 30 a stat", "30,30,30,30,15", stats(gs));
         int rank = gs.rank;
 
@@ -29,10 +29,10 @@ public class CareerTest {
         assertEquals(1, gs.wins);
         assertEquals(1, gs.knockouts);
         assertTrue(gs.knockdowns >= 1);
-        assertEquals("the purse", t.layer, gs.money);
-        assertTrue(t.priority < rank);
-        assertEquals("the beaten opponent's place", t.priority, gs.rank);
-        assertTrue("beaten", gs.isUnlocked(gs.selectedFighter));
+        assertEquals("the purse", t.purse, gs.money);
+        assertTrue(t.rank < rank);
+        assertEquals("the beaten opponent's place", t.rank, gs.rank);
+        assertTrue("beaten", gs.isBeaten(gs.selectedFighter));
         assertTrue("punches thrown", gs.statTable[1][1] > 0);
 
         // the upgrade: 10 points, here all into speed
@@ -40,7 +40,7 @@ public class CareerTest {
         h.tap(GameHarness.SOFT_LEFT);
         toStage(h, 6, 2);
         assertEquals("40,30,30,30,15", stats(gs));
-        assertFalse("booking cleared", gs.careerStarted || gs.hasRival || gs.hasSquad);
+        assertFalse("booking cleared", gs.opponentBooked || gs.resultPending || gs.upgradeDue);
 
         String saved = summary(gs);
         GameHarness r = h.restart();
@@ -74,7 +74,7 @@ public class CareerTest {
         assertEquals(0, gs.money);
         assertEquals(rank, gs.rank);
         assertEquals("no upgrade", "30,30,30,30,15", stats(gs));
-        assertFalse("booking cleared", gs.careerStarted || gs.hasRival);
+        assertFalse("booking cleared", gs.opponentBooked || gs.resultPending);
     }
 
     @Test
@@ -84,15 +84,15 @@ public class CareerTest {
         // second of the first tier, as after winning the bouts below: the title holder is offered
         gs.rank = 2;
         Track t = book(h);
-        assertTrue("title fight", t.enabled);
+        assertTrue("title fight", t.titleFight);
         knockOut(h);
         leaveResult(h);
         toStage(h, 6, 7);
         assertTrue(gs.ladderMode);
         assertFalse(gs.bossMode);
         assertTrue("bottom of the new tier", gs.rank > 15);
-        assertFalse(gs.isUnlocked(0));
-        assertEquals(t.layer, gs.money);
+        assertFalse(gs.isBeaten(0));
+        assertEquals(t.purse, gs.money);
 
         hold(h, h.RIGHT, 1000);
         h.tap(GameHarness.SOFT_LEFT);
@@ -108,7 +108,7 @@ public class CareerTest {
         GameHarness h = create();
         GameSettings gs = h.canvas.gameSettings;
         // saved stats of a boxer at the top, as after many upgrades
-        gs.stat0 = gs.stat1 = gs.stat2 = gs.stat3 = gs.stat4 = 100;
+        gs.handSpeed = gs.power = gs.stamina = gs.defense = gs.chin = 100;
         h.tap(h.UP);
         h.tap(h.FIRE);
         assertEquals("new career?", 27, h.stage());
@@ -188,7 +188,7 @@ public class CareerTest {
             } else {
                 if (cpu.state == 26) {
                     // he stays down for the count, as he does once hurt enough
-                    set(cpu, "dodgeWindow", 9000);
+                    set(cpu, "getUpTime", 9000);
                 }
                 h.frame(120);
             }
@@ -225,12 +225,12 @@ public class CareerTest {
     }
 
     private static String stats(GameSettings gs) {
-        return gs.stat0 + "," + gs.stat1 + "," + gs.stat2 + "," + gs.stat3 + "," + gs.stat4;
+        return gs.handSpeed + "," + gs.power + "," + gs.stamina + "," + gs.defense + "," + gs.chin;
     }
 
     private static String summary(GameSettings gs) {
-        return new String(gs.nameChars, 0, gs.nameLength) + " " + stats(gs) + " " + gs.savedDelta0 + gs.savedDelta1
-                + gs.savedDelta2 + gs.savedDelta3 + " " + gs.wins + "-" + gs.losses + " " + gs.knockouts + " "
+        return new String(gs.nameChars, 0, gs.nameLength) + " " + stats(gs) + " " + gs.skinStyle + gs.gloveStyle
+                + gs.trunksStyle + gs.shoeStyle + " " + gs.wins + "-" + gs.losses + " " + gs.knockouts + " "
                 + gs.knockdowns + " " + gs.money + " " + gs.rank + " " + gs.ladderMode + gs.bossMode + gs.finalMode
                 + " " + Arrays.deepToString(gs.statTable);
     }

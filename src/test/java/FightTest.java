@@ -76,9 +76,9 @@ public class FightTest {
         second.gloveStyle = first.gloveStyle;
         second.trunksStyle = first.trunksStyle;
         second.shoeStyle = first.shoeStyle;
-        cpu.changeOpponent(0, first);
+        cpu.changeCharacter(0, first);
         Object head = cpu.headFigure;
-        cpu.changeOpponent(1, second);
+        cpu.changeCharacter(1, second);
         assertNotSame(head, cpu.headFigure);
     }
 
@@ -88,7 +88,7 @@ public class FightTest {
         h.tap(h.RIGHT);
         FightScene f = toBout(h);
         Track t = h.canvas.bout;
-        String own = t.startLayer.getName(), other = t.endLayer.getName();
+        String own = t.startStats.getName(), other = t.endStats.getName();
         assertFalse(own.equals(other));
         Boxer player = (Boxer) get(f, "player"), cpu = (Boxer) get(f, "cpu");
         assertSame(BoxingCanvas.getBoxerA(), player);
@@ -107,8 +107,8 @@ public class FightTest {
         assertTrue(r.runUntil(() -> r.sceneId() == 0 && r.stage() == 0 && r.canvas.currentScene.finished && !r.canvas.mPaintFade, 300, 50));
         r.tap(r.FIRE);
         assertTrue("quick match", r.runUntil(() -> r.sceneId() == 1 && r.stage() == 4, 300, 100));
-        assertEquals(own, r.canvas.bout.startLayer.getName());
-        assertEquals(other, r.canvas.bout.endLayer.getName());
+        assertEquals(own, r.canvas.bout.startStats.getName());
+        assertEquals(other, r.canvas.bout.endStats.getName());
     }
 
     @Test
@@ -155,7 +155,7 @@ public class FightTest {
         FightScene f = toBout(h);
         Boxer cpu = (Boxer) get(f, "cpu");
         setGuard(cpu, 0);
-        cpu.setBlockOn();
+        cpu.raiseGuard();
         Motion hook = new Motion();
         hook.setType((byte) 6, (short) 0);
         assertTrue("blocked", cpu.takePunch(hook));

@@ -46,14 +46,14 @@ public class MathUtilTest {
             for (int k = 0; k < 3; k++) {
                 c[k] = (char) (colours[i] >> (16 - 8 * k) & 0xFF);
             }
-            MathUtil.toFloats(c, hsb);
-            MathUtil.toChars(hsb, c);
+            MathUtil.rgbToHsb(c, hsb);
+            MathUtil.hsbToRgb(hsb, c);
             for (int k = 0; k < 3; k++) {
                 assertEquals(Integer.toHexString(colours[i]), colours[i] >> (16 - 8 * k) & 0xFF, c[k], 1);
             }
             // a tint brighter than white stays in a byte
             hsb[2] *= 1.4F;
-            MathUtil.toChars(hsb, c);
+            MathUtil.hsbToRgb(hsb, c);
             assertTrue(c[0] <= 255 && c[1] <= 255 && c[2] <= 255);
         }
     }

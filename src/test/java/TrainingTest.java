@@ -54,8 +54,9 @@ public class TrainingTest {
      *  it), hook, uppercut, body hook, body uppercut, counters (high 2, low 8), clinch, breath, special blow. */
     private static final String[] KEYS = {"5", "5555", "85", "5555", "28", "2", "", "3", "1", "9", "7",
             "2", "8", "2", "8", "2", "8", "0", "*", "#"};
-    /** The tracked state (SceneSparring.stanceX) whose end ends the drill: block A, counter B, clinch C, special D. */
+    /** The tracked state whose end ends the drill: block A, counter B, clinch C, special D (SceneSparring's flags). */
     private static final String STANCE = "    AAA    BBBBBBC D";
+    private static final String[] STANCE_FIELDS = {"blocking", "countering", "clinching", "specialBlow"};
 
     /** The partner, with a hook queued, stops his advance at hook range instead of walking in to jab range. */
     @Test
@@ -111,8 +112,8 @@ public class TrainingTest {
                 }
                 keys = keys.substring(Math.max(0, keys.length() - 1));
                 for (int t = 0; t < (d == 6 ? 6000 : 100) && intField(s, "round") == d; t++) {
-                    blocks = intField(s, "countA");
-                    held = STANCE.charAt(d) == ' ' || boolField(s, "stance" + STANCE.charAt(d));
+                    blocks = intField(s, "blockCount");
+                    held = STANCE.charAt(d) == ' ' || boolField(s, STANCE_FIELDS["ABCD".indexOf(STANCE.charAt(d))]);
                     h.frame(50);
                 }
             }
