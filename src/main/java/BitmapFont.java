@@ -634,7 +634,7 @@ public final class BitmapFont {
      * @return The BitmapFont object loaded from the ResourceLoader, or null on failure.
      */
     public static final BitmapFont loadFont(ResourceLoader loader, int id, int spacing) {
-        // The borders array is passed along but never read by the loader.
+        // The borders array is passed along but never read by loadFont.
         return loadFont(loader, id, spacing, new int[]{0, 0, 0, 0}, false);
     }
 

@@ -62,13 +62,13 @@ public final class Boxer implements Runnable {
   private boolean chasing;
   private boolean counterPending;
   private int chaseCount;
-  private int getUpTime;
+  private int riseTime;
   private int waitTimer;
   private int decisionTimer;
   private int thinkTimer;
   private boolean canChangeStyle;
   private boolean matSoundPlayed;
-  public boolean aggressive;
+  public boolean playerControlled;
   public boolean advancing;
   public boolean retreating;
   public boolean stalled;
@@ -142,13 +142,13 @@ public final class Boxer implements Runnable {
     this.chasing = false;
     this.counterPending = false;
     this.chaseCount = 0;
-    this.getUpTime = 0;
+    this.riseTime = 0;
     this.waitTimer = 0;
     this.decisionTimer = 0;
     this.thinkTimer = 0;
     this.canChangeStyle = true;
     this.matSoundPlayed = false;
-    this.aggressive = true;
+    this.playerControlled = true;
     this.advancing = false;
     this.retreating = false;
     this.stalled = false;
@@ -208,8 +208,8 @@ public final class Boxer implements Runnable {
     this.guardCap = this.baseGuard;
     // The regeneration rate is 0.2 of full energy per unit, computed in 16.16.
     this.regenRate = MathUtil.multiply(this.energy, 13107);
-    if(!this.aggressive && BoxingCanvas.getInstance().isReady()) {
-      // The non-aggressive side reacts a second slower, and only once the canvas reports ready.
+    if(!this.playerControlled && BoxingCanvas.getInstance().isCareerMode()) {
+      // The CPU's boxer reacts a second slower, and only in career mode.
       this.stats.reactionDelay += 1000;
     }
   }
@@ -731,7 +731,7 @@ public final class Boxer implements Runnable {
 
   private final void updateFalling(long delta) {
     if(this.hasAnimEvent(0) && !this.matSoundPlayed) {
-      if(this.aggressive) {
+      if(this.playerControlled) {
         BoxingCanvas.getInstance().vibrate();
       }
 
@@ -949,13 +949,13 @@ public final class Boxer implements Runnable {
 
   }
 
-  public final void enableAggression() {
-    this.aggressive = true;
+  public final void setPlayerControlled() {
+    this.playerControlled = true;
     this.sweat.setDirection(-24576, 49152, -8192);
   }
 
-  public final void disableAggression() {
-    this.aggressive = false;
+  public final void setCpuControlled() {
+    this.playerControlled = false;
     this.sweat.setDirection(24576, 49152, -8192);
   }
 
@@ -1356,10 +1356,10 @@ public final class Boxer implements Runnable {
     // stateTime even when it is re-entered.
     if(this.state != newState || newState != 16 && newState != 17 && newState != 18 && newState != 19 && newState != 1 && newState != 0 && newState != 2 && newState != 3 && newState != 20 && newState != 21 && newState != 23 && newState != 22 && newState != 31) {
       switch(this.state) {
-      // Leaving the knocked-down state gives a second vibration for the aggressive boxer. There is
+      // Leaving the knocked-down state gives a second vibration for the player's boxer. There is
       // no break here on purpose, so control falls through into the normal entry handling.
       case 24:
-        if(this.aggressive) {
+        if(this.playerControlled) {
           BoxingCanvas.getInstance().vibrate();
         }
       default:
@@ -1578,11 +1578,11 @@ public final class Boxer implements Runnable {
         case 26: {
           int damageTaken = this.getPunchStat(-1, 6) * (this.knockdowns + 10);
           short recovery = this.stats.defense == 0?(short)1:(short)this.stats.defense;
-          // The count window is a random 0 to 2999 plus 10000 × weighted damage / (baseGuard ×
+          // The rise time (riseTime) is a random 0 to 2999 plus 10000 × weighted damage / (baseGuard ×
           // recovery). Example: 200 damage, first knockdown (×11), baseGuard 550, recovery 50
           // gives 10000 × 2200 / 27500 = 800, plus the random part. Recovery 0 is read as 1 so the
           // division always has a nonzero divisor.
-          this.getUpTime = BoxingCanvas.random.nextInt(3000) + 10000 * damageTaken / (this.baseGuard * recovery);
+          this.riseTime = BoxingCanvas.random.nextInt(3000) + 10000 * damageTaken / (this.baseGuard * recovery);
           if(this.animPlayer != null) {
             AnimPlayer.play(this.animPlayer, 58, true, true);
             AnimPlayer.play(this.headAnimPlayer, 58, true, true);
@@ -2054,10 +2054,10 @@ public final class Boxer implements Runnable {
   }
 
   // Scales a punch by the remaining energy, from half strength when empty to full when topped up.
-  private final int scaleByEnergy(int strength) {
+  private final int scaleByEnergy(int damage) {
     // Worked example: at half energy the factor is (0.5 × 32768) + 32768 = 49152, or 0.75 in 16.16
     // fixed point. At zero energy it is 32768 (0.5), and at full energy it is 65536 (1.0).
-    return MathUtil.multiply(strength, (int)(((long)this.energy << 15) / this.getMaxEnergy() + 32768L));
+    return MathUtil.multiply(damage, (int)(((long)this.energy << 15) / this.getMaxEnergy() + 32768L));
   }
 
   public final void throwPunch(byte type, short power, boolean costsEnergy) {
@@ -2077,9 +2077,9 @@ public final class Boxer implements Runnable {
 
     if(costsEnergy && this.cooldown <= 0L) {
       this.punchCost = this.currentMove.energyCost;
-      if(!this.aggressive) {
-        // When costsEnergy is set, the non-aggressive side's punch costs it 1.5 times the move's
-        // energy, and the aggressive side's costs 0.8 times (13107 is 0.2 in 16.16). Example:
+      if(!this.playerControlled) {
+        // When costsEnergy is set, the CPU's punch costs it 1.5 times the move's energy, and
+        // the player's costs 0.8 times (13107 is 0.2 in 16.16). Example:
         // a cost of 1000 becomes 1500 or 800.
         this.punchCost += this.punchCost >> 1;
       } else {
@@ -2094,12 +2094,12 @@ public final class Boxer implements Runnable {
         this.comboCount = 0;
       }
 
-      int strength = this.currentMove.damage;
+      int damage = this.currentMove.damage;
       if(this.comboCount > 0) {
         for(int i = 0; i < this.comboCount; ++i) {
-          // Each combo step multiplies strength by 1.5 in integer steps. Example: strength 40 at
+          // Each combo step multiplies damage by 1.5 in integer steps. Example: damage 40 at
           // combo 2 becomes 60, then 90.
-          strength += strength >> 1;
+          damage += damage >> 1;
         }
 
         // The energy cost grows linearly with the combo count. A combo of 0 leaves the cost
@@ -2108,7 +2108,7 @@ public final class Boxer implements Runnable {
       }
 
       this.currentMove.group = this.comboCount;
-      this.currentMove.setDamage(this.scaleByEnergy(strength) + this.stats.power / 10);
+      this.currentMove.setDamage(this.scaleByEnergy(damage) + this.stats.power / 10);
       if(this.comboCount < 2) {
         this.addPunchStat(3, 1, 1);
       } else {
@@ -2124,17 +2124,17 @@ public final class Boxer implements Runnable {
         this.comboCount = 0;
       }
 
-      int strength = this.currentMove.damage;
+      int damage = this.currentMove.damage;
       if(this.comboCount > 0) {
         for(int i = 0; i < this.comboCount; ++i) {
-          strength += strength >> 1;
+          damage += damage >> 1;
         }
 
         this.punchCost *= this.comboCount;
       }
 
       this.currentMove.group = this.comboCount;
-      this.currentMove.setDamage(this.scaleByEnergy(strength) + this.stats.power / 10);
+      this.currentMove.setDamage(this.scaleByEnergy(damage) + this.stats.power / 10);
       if(this.comboCount < 2) {
         this.addPunchStat(0, 1, 1);
       } else {
@@ -2211,21 +2211,21 @@ public final class Boxer implements Runnable {
       return;
     }
 
-    // A window of 8501 to 12000 never ends the count from here, so the boxer stays down until the
-    // caller moves him on.
-    if(this.getUpTime > 8500 && this.getUpTime <= 12000) {
+    // A rise time of 8501 to 12000 never ends the count from here, so the boxer stays down until
+    // the caller moves him on.
+    if(this.riseTime > 8500 && this.riseTime <= 12000) {
       return;
     }
 
     if(count < 10000L) {
-      // A window above 12000 means the boxer fails to rise once the count passes 5000. Otherwise
-      // he gets up as soon as the count exceeds his window.
-      if(this.getUpTime > 12000 && count > 5000L) {
+      // A rise time above 12000 means the boxer fails to rise once the count passes 5000.
+      // Otherwise he gets up as soon as the count exceeds his rise time.
+      if(this.riseTime > 12000 && count > 5000L) {
         this.setState(27);
         return;
       }
 
-      if(count > this.getUpTime) {
+      if(count > this.riseTime) {
         this.setState(25);
         return;
       }
@@ -2327,7 +2327,7 @@ public final class Boxer implements Runnable {
           this.retreating = false;
           this.advancing = false;
           int previousGuard = this.guard;
-          // A blocked punch costs guard strength × (100 - recovery) / 200. Example: strength 60
+          // A blocked punch takes damage × (100 - recovery) / 200 off the guard. Example: damage 60
           // with recovery 40 costs 18.
           this.applyHit(punch, punch.damage * (100 - this.stats.defense) / 200);
           // A blocked straight that lands on an already empty guard floors the boxer. Any other
@@ -2338,9 +2338,9 @@ public final class Boxer implements Runnable {
               this.sweat.setOrigin(0, 50000, 0);
               this.sweat.spawnBurst(8, 500);
               if(this.isOutOfBounds()) {
-                this.scene.onKnockdown(this.aggressive, 61);
+                this.scene.onKnockdown(this.playerControlled, 61);
               } else {
-                this.scene.onKnockdown(this.aggressive, 8);
+                this.scene.onKnockdown(this.playerControlled, 8);
               }
 
               this.setState(24);
@@ -2375,9 +2375,9 @@ public final class Boxer implements Runnable {
           this.sweat.setOrigin(0, 50000, 0);
           this.sweat.spawnBurst(8, 500);
           if(this.isOutOfBounds()) {
-            this.scene.onKnockdown(this.aggressive, 61);
+            this.scene.onKnockdown(this.playerControlled, 61);
           } else {
-            this.scene.onKnockdown(this.aggressive, 8);
+            this.scene.onKnockdown(this.playerControlled, 8);
           }
 
           this.setState(24);
@@ -2457,9 +2457,9 @@ public final class Boxer implements Runnable {
           this.sweat.setOrigin(0, 30000, 0);
           this.sweat.spawnBurst(8, 500);
           if(this.isOutOfBounds()) {
-            this.scene.onKnockdown(this.aggressive, 62);
+            this.scene.onKnockdown(this.playerControlled, 62);
           } else {
-            this.scene.onKnockdown(this.aggressive, 46);
+            this.scene.onKnockdown(this.playerControlled, 46);
           }
 
           this.setState(24);
@@ -2604,7 +2604,7 @@ public final class Boxer implements Runnable {
       }
     }
 
-    // The ceiling only drops when the full strength landed or the guard broke. Blocked, reduced
+    // The ceiling only drops when the full damage landed or the guard broke. Blocked, reduced
     // hits leave guardCap alone.
     if(punch.damage <= damage || this.guard == 0) {
       // Worked example: baseGuard 550, one knockdown, 200 total damage, recovery 50 gives 550 - 50

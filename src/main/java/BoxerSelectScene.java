@@ -13,7 +13,7 @@ public final class BoxerSelectScene extends GameThread
 	private boolean raiseLeft, raiseRight;
 	private boolean matchReady;
 	private int[] boxerIds; // model ids of the selectable fighters
-	private int delayTime, skipFrames;   // idle animation delay in ms; frames to wait before loading boxers
+	private int delayTime, skipFrames;   // delay between idle punches in ms; frames to wait before loading boxers
 	private int leftHeading, rightHeading; // fixed-point headings passed to the boxer models
 	private int subMenuIndex;    // selected option of the quit prompt
 	private int returnMode; // stage to return to from the quit prompt
@@ -309,7 +309,7 @@ public final class BoxerSelectScene extends GameThread
 					// play, and never while a fade runs.
 					if (aStage == 9 && matchReady && stageTime > 1000 && (!BoxingCanvas.getInstance().mPaintFade))
 					{
-						BoxingCanvas.getInstance().forceReady = false;
+						BoxingCanvas.getInstance().careerMode = false;
 						BoxingCanvas.getInstance().bout = null;
 						System.gc(); // clean up before loading something else
 						BoxingCanvas.getInstance().bout =
@@ -377,6 +377,8 @@ public final class BoxerSelectScene extends GameThread
 	{
 		if (g == null)
 			return;
+		int stage = super.stage;
+	
 		BoxingCanvas.sprites.drawFrame(g, 0, 0, 0, 0);
 		final Graphics3D r3d = BoxingCanvas.g3d;
 		// 3D drawing is bound here and released before the 2D cards are drawn on top.
@@ -579,10 +581,10 @@ public final class BoxerSelectScene extends GameThread
 				BoxingCanvas.getInstance().drawString(g, 24, BoxingCanvas.getInstance().fontSpecial, BoxingCanvas.getInstance().getWidth() - 10, 58, Graphics.RIGHT | Graphics.TOP);
 		}
 		
-		if (super.stage == 7)
+		if (stage == 7)
 			BoxingCanvas.getInstance().drawString(g, 122, BoxingCanvas.getInstance().fontSpecial, 14, 14 >> 1, Graphics.LEFT | Graphics.TOP);
 		else
-			if (super.stage == 9)
+			if (stage == 9)
 				BoxingCanvas.getInstance().drawString(g, 123, BoxingCanvas.getInstance().fontSpecial, 14, 14 >> 1, Graphics.LEFT | Graphics.TOP);
 		// draw navigational
 		BoxingCanvas.sprites.drawFrame(g, this.leftArrowHighlight ? 14 : 15, 0, (super.stage == 7 ? 8 : rightSide) - 2, 147);
@@ -593,7 +595,7 @@ public final class BoxerSelectScene extends GameThread
 		this.rightArrowHighlight = false;
 	}
 	
-	// mode 1 plays idle animations now and then, 2 puts the boxer into state 0
+	// mode 1 throws a punch now and then while idle, 2 puts the boxer into state 0
 	private void updateBoxer(long frameTime, int index, Boxer boxer, byte mode)
 	{
 		if (index >= 0)
@@ -607,14 +609,14 @@ public final class BoxerSelectScene extends GameThread
 					// side 1, and stage 9 gives the right side 1 until it is confirmed.
 					if (boxer != null && this.delayTime < 0 && boxer.state == 1)
 					{
-						// pick a random idle animation
+						// now and then throw a punch while idle
 						int r = (BoxingCanvas.random.nextInt(4) % 4);
-						short[] idleStates = {
+						short[] idlePunchStates = {
 							4,
 							4,
 							46 };
 						if (r >= 0 && r < 3)
-							boxer.setState(idleStates[r]);
+							boxer.setState(idlePunchStates[r]);
 						delayTime = 2000;
 					}
 					else
@@ -725,7 +727,7 @@ public final class BoxerSelectScene extends GameThread
 							{
 								// The old selector is dropped and collected before the new Track
 								// is allocated.
-								BoxingCanvas.getInstance().forceReady = false;
+								BoxingCanvas.getInstance().careerMode = false;
 								BoxingCanvas.getInstance().bout = null; 
 								System.gc(); // clean up before loading something else
 								BoxingCanvas.getInstance().bout =

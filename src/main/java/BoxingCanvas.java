@@ -389,10 +389,10 @@ public final class BoxingCanvas extends GameCanvas {
         keyBufferCount = 0;
         hidden = false;
     }
-    public boolean forceReady;
+    public boolean careerMode;
 
-    public final boolean isReady() {
-        if (forceReady) {
+    public final boolean isCareerMode() {
+        if (careerMode) {
             return true;
         }
         if (bout != null) {
@@ -532,45 +532,45 @@ public final class BoxingCanvas extends GameCanvas {
 
             sprites.drawFrame(g, 0, 0, 0, 0);
 
-            Boxer boxerA = bout.beginWith(currentScene);
+            Boxer redCorner = bout.beginWith(currentScene);
 
-                Boxer boxerB = bout.endWith(currentScene);
-                if ((boxerA != null)
-                        && (boxerB != null)
-                        && boxerA.characterLoaded
-                        && boxerB.characterLoaded) {
+                Boxer blueCorner = bout.endWith(currentScene);
+                if ((redCorner != null)
+                        && (blueCorner != null)
+                        && redCorner.characterLoaded
+                        && blueCorner.characterLoaded) {
                     g3d.bind(g);
                     camera.snapPose(131072, 327680, 655360, 131072, 425984, 0);
 
                     {
-                        boxerA.playAnim(0, true, false);
-                        boxerA.stopAnim();
+                        redCorner.playAnim(0, true, false);
+                        redCorner.stopAnim();
                     }
 
                     int headingA = 5898240;
-                    boxerA.setRenderOffset(0, 0);
-                    boxerA.setViewCenter(getWidth() >> 1, getHeight() >> 1);
-                    boxerA.setHeading(headingA);
-                    boxerA.setPosition(-32768, 0);
-                    boxerA.setPerspective(1500, 32766, 572);
-                    boxerA.visible = true;
-                    boxerA.render(g3d, camera.transform);
+                    redCorner.setRenderOffset(0, 0);
+                    redCorner.setViewCenter(getWidth() >> 1, getHeight() >> 1);
+                    redCorner.setHeading(headingA);
+                    redCorner.setPosition(-32768, 0);
+                    redCorner.setPerspective(1500, 32766, 572);
+                    redCorner.visible = true;
+                    redCorner.render(g3d, camera.transform);
 
                     camera.snapPose(-131072, 327680, 655360, -131072, 425984, 0);
 
                     {
-                        boxerB.playAnim(0, true, false);
-                        boxerB.stopAnim();
+                        blueCorner.playAnim(0, true, false);
+                        blueCorner.stopAnim();
                     }
 
                     int headingB = -5898240;
-                    boxerB.setRenderOffset(0, 0);
-                    boxerB.setViewCenter(getWidth() >> 1, getHeight() >> 1);
-                    boxerB.setHeading(headingB);
-                    boxerB.setPosition(32768, 0);
-                    boxerB.setPerspective(1500, 32766, 572);
-                    boxerB.visible = true;
-                    boxerB.render(g3d, camera.transform);
+                    blueCorner.setRenderOffset(0, 0);
+                    blueCorner.setViewCenter(getWidth() >> 1, getHeight() >> 1);
+                    blueCorner.setHeading(headingB);
+                    blueCorner.setPosition(32768, 0);
+                    blueCorner.setPerspective(1500, 32766, 572);
+                    blueCorner.visible = true;
+                    blueCorner.render(g3d, camera.transform);
                     g3d.flush();
                     g3d.release(g);
                     loadingBoxersDrawn = true;
@@ -1479,7 +1479,7 @@ public final class BoxingCanvas extends GameCanvas {
 
     public final static void updateCamera(boolean unused, Boxer player,
             Boxer opponent, TransformAnimator camera) {
-        int sideDistance = 61440;
+        int sideScale = 61440;
 
         player.getPosition(tempPosition);
         player.getOffsetToOpponent(tempOffset);
@@ -1501,16 +1501,16 @@ public final class BoxingCanvas extends GameCanvas {
         int distance = MathUtil.sqrt(MathUtil.multiply(tempOffset[0], tempOffset[0]) + MathUtil.multiply(tempOffset[1], tempOffset[1]));
         int minDistance = player.getBodyRadius() + opponent.getBodyRadius();
         if (distance < minDistance) {
-            // scale the offset vector up to the sum of both defense ratings
+            // scale the offset vector up to the sum of both body radii
             int scale = (int) (((long) minDistance << 16) / distance);
             tempOffset[0] = MathUtil.multiply(tempOffset[0], scale);
             tempOffset[1] = MathUtil.multiply(tempOffset[1], scale);
         }
 
         // the camera is placed beside the fighters and looks at the focus point
-        int cameraX = focusX - MathUtil.multiply(sideDistance, tempOffset[1] + MathUtil.multiply(player.getBodyRadius(), tempDirection[1]) + MathUtil.multiply(opponent.getBodyRadius(), tempDirection[1]));
+        int cameraX = focusX - MathUtil.multiply(sideScale, tempOffset[1] + MathUtil.multiply(player.getBodyRadius(), tempDirection[1]) + MathUtil.multiply(opponent.getBodyRadius(), tempDirection[1]));
         int cameraY = 430080;
-        int cameraZ = focusZ + MathUtil.multiply(sideDistance, tempOffset[0] + MathUtil.multiply(player.getBodyRadius(), tempDirection[0]) + MathUtil.multiply(opponent.getBodyRadius(), tempDirection[0]));
+        int cameraZ = focusZ + MathUtil.multiply(sideScale, tempOffset[0] + MathUtil.multiply(player.getBodyRadius(), tempDirection[0]) + MathUtil.multiply(opponent.getBodyRadius(), tempDirection[0]));
 
         camera.snapPose(cameraX, cameraY, cameraZ, focusX,
                 focusY, focusZ);

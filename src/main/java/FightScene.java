@@ -42,7 +42,7 @@ public final class FightScene extends GameThread {
     public final void init() {
         BoxingCanvas.log("FightScene.start()");
         // While finished is false the canvas paints the VS screen from the same Track and shows
-        // elapsed as the loading progress.
+        // loadProgress as the loading progress.
         super.loadProgress = 1;
         Track track = BoxingCanvas.getInstance().bout;
         this.rounds = track.rounds;
@@ -53,12 +53,12 @@ public final class FightScene extends GameThread {
         // The boxers are shared with the other scenes, so the last bout's counts are cleared.
         this.player.reset();
         this.player.resetFighter();
-        this.player.enableAggression();
+        this.player.setPlayerControlled();
         this.player.setViewCenter(BoxingCanvas.getInstance().getWidth() >> 1, BoxingCanvas.getInstance().getHeight() >> 1);
         this.player.setPerspective(1500, 32766, 572);
         this.cpu.reset();
         this.cpu.resetFighter();
-        this.cpu.disableAggression();
+        this.cpu.setCpuControlled();
         this.cpu.setViewCenter(BoxingCanvas.getInstance().getWidth() >> 1, BoxingCanvas.getInstance().getHeight() >> 1);
         this.cpu.setPerspective(1500, 32766, 572);
         this.player.opponent = this.cpu;

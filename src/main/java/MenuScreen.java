@@ -523,7 +523,7 @@ public final class MenuScreen {
         } else if (keyAction != 4 && (keyState & 0x1020) == 0) {
           moveCursor(keyState, this.languageIds.length);
         } else {
-          // On the help page the cursor index is passed straight to changeLocale, so the order of
+          // On the language page the cursor index is passed straight to changeLocale, so the order of
           // languageIds must follow the order of the locales.
           BoxingCanvas.getInstance().changeLocale(this.cursor);
           goBack();

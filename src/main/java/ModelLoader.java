@@ -4,13 +4,13 @@ import com.mascotcapsule.micro3d.v3.Figure;
 import java.io.InputStream;
 
 /**
- * Reads a packed model file into per-part action tables and a frame list that maps each frame to
- * a part index plus two further values.
+ * Reads a packed model file into per-part action tables and a fighter list that maps each fighter
+ * to a part index plus two further values.
  */
 public final class ModelLoader {
     private ModelPart[] parts;
-    private short[][] frameRefs;
-    private String[] frameNames;
+    private short[][] fighterRows;
+    private String[] fighterNames;
 
     public final void loadModel(InputStream is) {
         try {
@@ -81,16 +81,16 @@ public final class ModelLoader {
                 }
             }
 
-            short numFrames = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+            short numFighters = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
             i += 2;
 
-            // Each frame row holds the part index, then two words that follow the name in the
+            // Each fighter row holds the part index, then two words that follow the name in the
             // stream.
-            this.frameRefs = new short[numFrames][3];
-            this.frameNames = new String[numFrames];
+            this.fighterRows = new short[numFighters][3];
+            this.fighterNames = new String[numFighters];
 
-            for (int f = 0; f < numFrames; f++) {
-                this.frameRefs[f][0] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+            for (int f = 0; f < numFighters; f++) {
+                this.fighterRows[f][0] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
                 i += 2;
 
                 short nameLen = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
@@ -101,27 +101,27 @@ public final class ModelLoader {
                     for (int c = 0; c < nameLen; c++) {
                         nameChars[c] = (char) (data[i++] & 0xFF);
                     }
-                    this.frameNames[f] = new String(nameChars);
+                    this.fighterNames[f] = new String(nameChars);
                 }
 
-                this.frameRefs[f][1] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                this.fighterRows[f][1] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
                 i += 2;
-                this.frameRefs[f][2] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
+                this.fighterRows[f][2] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
                 i += 2;
             }
         } catch (Exception e) {
         }
     }
 
-    public final AnimPlayer createAnimPlayer(int frameIndex, Figure figure, ActionTable actionTable) {
-        // The first word of a frame row selects the part, so it must be a valid index into parts.
-        return new AnimPlayer(this.parts[this.frameRefs[frameIndex][0]], figure, actionTable);
+    public final AnimPlayer createAnimPlayer(int fighterIndex, Figure figure, ActionTable actionTable) {
+        // The first word of a fighter row selects the part, so it must be a valid index into parts.
+        return new AnimPlayer(this.parts[this.fighterRows[fighterIndex][0]], figure, actionTable);
     }
 
     public final int indexOfName(String name) {
-        for (int i = 0; i < this.frameNames.length; i++) {
-            // A frame with no stored name has a null entry, which matches no name.
-            if (name.equals(this.frameNames[i])) {
+        for (int i = 0; i < this.fighterNames.length; i++) {
+            // A fighter with no stored name has a null entry, which matches no name.
+            if (name.equals(this.fighterNames[i])) {
                 return i;
             }
         }

@@ -57,8 +57,8 @@ public final class Motion {
 		}
 	}
 
-	public final void setDamage(int r) {
-		damage = r;
+	public final void setDamage(int amount) {
+		damage = amount;
 		// Damage never ends up below 8.
 		if (damage <= 8) {
 			damage = 8;

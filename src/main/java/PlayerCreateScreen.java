@@ -305,8 +305,8 @@ public final class PlayerCreateScreen extends GameThread {
         }
         loadProgress = 67;
         int menuCode = 106;
-        // The first menu entry depends on career state: 106 before a career has started, 101
-        // during one, 107 when a rival exists.
+        // The first menu entry depends on career state: 106 while no opponent is booked, 101 once
+        // one is, 107 while a fight's result is still to be taken.
         if (BoxingCanvas.getInstance().gameSettings.opponentBooked && !BoxingCanvas.getInstance().gameSettings.resultPending) {
             menuCode = 101;
         } else if (BoxingCanvas.getInstance().gameSettings.opponentBooked && BoxingCanvas.getInstance().gameSettings.resultPending) {
@@ -1504,7 +1504,7 @@ public final class PlayerCreateScreen extends GameThread {
                     canvas.setSoftKeys(2, 64);
                     break;
                 }
-                // With no squad the upgrade stage cannot run. The career flags are cleared and the
+                // With no upgrade due the upgrade stage cannot run. The career flags are cleared and the
                 // menu shows stage 2 instead; the early return leaves stage as it was set by the
                 // nested call.
                 canvas.gameSettings.opponentBooked = false;
@@ -1838,8 +1838,8 @@ public final class PlayerCreateScreen extends GameThread {
         } else if (BoxingCanvas.getInstance().gameSettings.bossMode) {
             candidates = new Track[1];
             candidateIds = new int[1];
-            // Boss mode offers only the highest of the first ten opponents that is still locked.
-            // If all are unlocked, the first of them is offered.
+            // Boss mode offers only the highest of the first ten opponents not yet beaten.
+            // If all are beaten, the first of them is offered.
             for (slot = 9; slot >= 0; --slot) {
                 if (!BoxingCanvas.getInstance().gameSettings.isBeaten(slot) || slot == 0) {
                     candidates[0] = allCandidates[slot];
@@ -1911,12 +1911,12 @@ public final class PlayerCreateScreen extends GameThread {
     }
 
     public final void selectCandidate() {
-        BoxingCanvas.getInstance().forceReady = true;
+        BoxingCanvas.getInstance().careerMode = true;
         if (BoxingCanvas.getInstance().gameSettings.opponentBooked) {
             if (BoxingCanvas.getInstance().gameSettings.ladderMode) {
                 BoxingCanvas.getInstance().bout = allCandidates[BoxingCanvas.getInstance().gameSettings.selectedFighter];
             } else {
-                // Once a career has started, the fighter stored in settings is used instead of the
+                // Once an opponent is booked, the fighter stored in settings is used instead of the
                 // one shown on the selection screen. Both branches index allCandidates.
                 BoxingCanvas.getInstance().bout = allCandidates[BoxingCanvas.getInstance().gameSettings.selectedFighter];
             }
@@ -2064,9 +2064,9 @@ public final class PlayerCreateScreen extends GameThread {
         char[] rgb = new char[3];
         float[] base = new float[3];
         float[] tint = new float[3];
-        // Each edge colour scales green and blue of the base colour by different factors, giving a
-        // lighter top-left and darker bottom-right. hsbToRgb is expected to keep each channel in a
-        // byte.
+        // Each edge colour scales saturation and brightness of the base colour by different factors,
+        // giving a lighter top-left and darker bottom-right. hsbToRgb is expected to keep each
+        // channel in a byte.
         rgb[0] = (char) ((color & 0xff0000) >> 16);
         rgb[1] = (char) ((color & 0xff00) >> 8);
         rgb[2] = (char) (color & 0xff);

@@ -83,9 +83,9 @@ public final class SceneSparring extends GameThread {
         this.player.reset();
         this.player.changeCharacter(10, playerStats);
         super.loadProgress = 7;
-        // The player is aggressive while the opponent is passive. During a drill the opponent is
+        // The player controls his boxer and the CPU the opponent. During a drill the opponent is
         // driven only through handleCommand.
-        this.player.enableAggression();
+        this.player.setPlayerControlled();
         this.player.updateStats();
         this.player.setViewCenter(BoxingCanvas.getInstance().getWidth() >> 1, BoxingCanvas.getInstance().getHeight() >> 1);
         this.player
@@ -98,7 +98,7 @@ public final class SceneSparring extends GameThread {
         super.loadProgress = 12;
         this.opponent.reset();
         this.opponent.changeCharacter(BoxingCanvas.models.indexOfName("Career Guy"), opponentStats);
-        this.opponent.disableAggression();
+        this.opponent.setCpuControlled();
         this.opponent.updateStats();
         this.opponent.setViewCenter(BoxingCanvas.getInstance().getWidth() >> 1, BoxingCanvas.getInstance().getHeight() >> 1);
         this.opponent
@@ -316,11 +316,11 @@ public final class SceneSparring extends GameThread {
     public final void onEvent(int keyState, int keyAction) {
         if (!BoxingCanvas.getInstance().mPaintFade) {
             if (super.active && !super.stopped) {
-                boolean commit = false;
+                boolean menuRequested = false;
                 // keyAction 64 matches the soft key set in onFinished. It skips all other
                 // handling, and openMenu is deferred to the end of the handler.
                 if (keyAction == 64) {
-                    commit = true;
+                    menuRequested = true;
                     BoxingCanvas.getInstance().resetKeyAction();
                 } else if (super.stage == 0) {
                     if ((keyState & 4096) > 0 || (keyState & 32) > 0 || keyAction == 2) {
@@ -336,7 +336,7 @@ public final class SceneSparring extends GameThread {
                     this.control(keyState);
                 }
 
-                if (commit) {
+                if (menuRequested) {
                     BoxingCanvas.getInstance().openMenu();
                 }
 
@@ -580,7 +580,7 @@ public final class SceneSparring extends GameThread {
                 if (this.round != 6) {
                     this.drawFrame(g, 0, 0, BoxingCanvas.getInstance().getWidth(), topHeight);
                 } else {
-                    // Counter panel slides in as panelSlideTime grows
+                    // Block-count panel slides in as panelSlideTime grows
                     clamped = MathUtil.progress(0, 800, (int) this.panelSlideTime);
                     slide = MathUtil.multiply(clamped, 58);
                     BoxingCanvas.sprites.drawFrame(g, 23, 0, 68 - slide, 0);

@@ -188,7 +188,7 @@ public class CareerTest {
             } else {
                 if (cpu.state == 26) {
                     // he stays down for the count, as he does once hurt enough
-                    set(cpu, "getUpTime", 9000);
+                    set(cpu, "riseTime", 9000);
                 }
                 h.frame(120);
             }

@@ -121,7 +121,7 @@ public class DataTest {
         ModelLoader models = new ModelLoader(), wholeModels = new ModelLoader();
         models.loadModel(trickle(1121));
         wholeModels.loadModel(open(1121));
-        assertEquals(Arrays.deepToString((Object[]) field(wholeModels, "frameRefs")), Arrays.deepToString((Object[]) field(models, "frameRefs")));
+        assertEquals(Arrays.deepToString((Object[]) field(wholeModels, "fighterRows")), Arrays.deepToString((Object[]) field(models, "fighterRows")));
         assertEquals(10, models.indexOfName("Career Guy"));
     }
 

@@ -22,7 +22,7 @@ public class FightTest {
             RecordStore.deleteRecordStore(name);
         }
         GameHarness h = first.restart();
-        // the AI and the count windows draw from this; a seed keeps the bouts the same every run
+        // the AI and the rise times draw from this; a seed keeps the bouts the same every run
         BoxingCanvas.random = new Random(7);
         assertTrue(h.runUntil(() -> h.sceneId() == 0 && h.canvas.currentScene.finished && h.stage() == 17, 300, 50));
         h.tap(h.FIRE);
@@ -136,7 +136,7 @@ public class FightTest {
         assertTrue(((Long) get(f, "clock")).longValue() > clock);
         assertTrue(player.getPunchStat(0, 1) + player.getPunchStat(1, 1) > 0);
 
-        // second knockdown of a boxer who has taken this much damage: the window passes ten seconds
+        // second knockdown of a boxer who has taken this much damage: the rise time passes ten seconds
         assertTrue(h.runUntil(() -> h.stage() == 4 && player.state <= 1, 100, 100));
         player.punchStats[0][2] = 15000;
         setGuard(player, 1);
