@@ -26,8 +26,8 @@ public final class PlayerCreateScreen extends GameThread {
 
     private AffineTrans viewTransform;
 
-    /**The 3D scene showing the player's boxer.*/
-    private Boxer scene;
+    /**The player's boxer, shown in 3D.*/
+    private Boxer boxer;
 
     /**Toggled by the up and down keys in the confirmation dialogs.*/
     private int dialogChoice;
@@ -270,13 +270,13 @@ public final class PlayerCreateScreen extends GameThread {
         BoxingCanvas.getInstance().gameSettings.setOwnFighter(ownPlayer);
         loadProgress = 20;
         int idx = 0;
-        scene = BoxingCanvas.getBoxerA();
-        scene.scene = this;
-        scene.reset();
-        scene.changeCharacter(10, ownPlayer);
+        boxer = BoxingCanvas.getBoxerA();
+        boxer.scene = this;
+        boxer.reset();
+        boxer.changeCharacter(10, ownPlayer);
         BoxingCanvas.getBoxerB().reset();
         loadProgress = 30;
-        scene.setState(1);
+        boxer.setState(1);
         loadProgress = 40;
         BoxingCanvas.getInstance().loadBonusAssets();
         loadProgress = 50;
@@ -355,7 +355,7 @@ public final class PlayerCreateScreen extends GameThread {
         System.gc();
         active = false;
         viewTransform = null;
-        scene = null;
+        boxer = null;
         previewScene = null;
         System.gc();
         stopped = true;
@@ -387,14 +387,14 @@ public final class PlayerCreateScreen extends GameThread {
         BoxingCanvas.sprites.updateEffects(dt);
 
         if (stage == 0 || stage == 1 || stage == 2 || stage == 7) {
-            if (scene != null) {
+            if (boxer != null) {
                 cameraRig.updatePose(dt);
-                scene.update(dt);
+                boxer.update(dt);
             }
         }
         if (lookChanged && stage == 0) {
             if (waitTicks < 1) {
-                saveStatsToPlayer();
+                previewLooks();
                 lookChanged = false;
             } else {
                 --waitTicks;
@@ -449,8 +449,8 @@ public final class PlayerCreateScreen extends GameThread {
     private void renderScene(Graphics graphics) {
         Graphics3D g3d;
         (g3d = BoxingCanvas.g3d).bind(graphics);
-        if (scene != null)
-        scene.render(g3d, viewTransform);
+        if (boxer != null)
+        boxer.render(g3d, viewTransform);
         g3d.flush();
         g3d.release(graphics);
     }
@@ -469,9 +469,9 @@ public final class PlayerCreateScreen extends GameThread {
                 BoxingCanvas.sprites.drawFrame(graphics, 8, 0, 0, 0);
                 Graphics3D g3d;
                 (g3d = BoxingCanvas.g3d).bind(graphics);
-                scene.setRenderOffset(0, 5);
-                scene.render(g3d, viewTransform);
-                scene.setRenderOffset(0, 0);
+                boxer.setRenderOffset(0, 5);
+                boxer.render(g3d, viewTransform);
+                boxer.setRenderOffset(0, 0);
                 g3d.flush();
                 g3d.release(graphics);
                 graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -597,9 +597,9 @@ public final class PlayerCreateScreen extends GameThread {
             case 1:
             case 7:
                 BoxingCanvas.sprites.drawFrame(graphics, 8, 0, 0, 0);
-                scene.setRenderOffset(0, 5);
+                boxer.setRenderOffset(0, 5);
                 renderScene(graphics);
-                scene.setRenderOffset(0, 0);
+                boxer.setRenderOffset(0, 0);
                 graphics.setClip(0, 0, canvas.getWidth(), 64);
                 BoxingCanvas.sprites.drawFrame(graphics, 8, 0, 0, 0);
                 graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -924,14 +924,14 @@ public final class PlayerCreateScreen extends GameThread {
         Graphics3D g3d = BoxingCanvas.g3d;
         graphics.setClip(11, 42, 70, 141);
         g3d.bind(graphics);
-        if (scene != null) {
-            scene.setRenderOffset(46, 85);
-            scene.setViewCenter(0, 0);
-            scene.setPerspective(1000, 10000, 350);
-            scene.render(g3d, viewTransform);
-            scene.setPerspective(1500, 32766, 572);
-            scene.setViewCenter(canvas.getWidth() >> 1, canvas.getHeight() >> 1);
-            scene.setRenderOffset(0, 0);
+        if (boxer != null) {
+            boxer.setRenderOffset(46, 85);
+            boxer.setViewCenter(0, 0);
+            boxer.setPerspective(1000, 10000, 350);
+            boxer.render(g3d, viewTransform);
+            boxer.setPerspective(1500, 32766, 572);
+            boxer.setViewCenter(canvas.getWidth() >> 1, canvas.getHeight() >> 1);
+            boxer.setRenderOffset(0, 0);
         }
         g3d.flush();
         g3d.release(graphics);
@@ -998,14 +998,14 @@ public final class PlayerCreateScreen extends GameThread {
     /**
      * Responds to user events such as key strokes.
      */
-    public final void onEvent(int keyFlags, int keyAction) {
+    public final void onEvent(int keyState, int keyAction) {
         // Input is ignored during fades and while the screen is not active.
         if (BoxingCanvas.getInstance().mPaintFade || !active || stopped) {
             return;
         }
 
         BoxingCanvas canvas = BoxingCanvas.getInstance();
-        boolean openMenu = keyFlags == 524288;
+        boolean openMenu = keyState == 524288;
         // The menu soft key (action 64) opens the menu and bypasses the stage handling.
         if (keyAction == 64) {
             canvas.openMenu();
@@ -1013,7 +1013,7 @@ public final class PlayerCreateScreen extends GameThread {
         }
         switch (stage) {
             case 0:
-                if ((keyFlags & 0x8010) > 0) {
+                if ((keyState & 0x8010) > 0) {
                     switch (selectedRow) {
                         case 0:
                             // Adding 5 before the modulo keeps a step back from 0 wrapping to 5
@@ -1033,14 +1033,14 @@ public final class PlayerCreateScreen extends GameThread {
                     }
 
                     // A look change only starts a 5-tick wait. tick rebuilds the model with
-                    // saveStatsToPlayer when the wait runs out, so fast key presses rebuild it
+                    // previewLooks when the wait runs out, so fast key presses rebuild it
                     // once.
                     lookChanged = true;
                     waitTicks = 5;
                     canvas.clearKeyFlags(32784);
                     break;
                 }
-                if ((keyFlags & 0x10040) > 0) {
+                if ((keyState & 0x10040) > 0) {
                     switch (selectedRow) {
                         case 0:
                             skinStyle = ++skinStyle % 6;
@@ -1062,7 +1062,7 @@ public final class PlayerCreateScreen extends GameThread {
                     canvas.clearKeyFlags(65600);
                     break;
                 }
-                if ((keyFlags & 0x2004) > 0) {
+                if ((keyState & 0x2004) > 0) {
                     selectedRow = (selectedRow + 5 - 1) % 5;
                     canvas.clearKeyFlags(8196);
                     // Each look row has its own camera pose, reached by a 500 ms tween.
@@ -1071,7 +1071,7 @@ public final class PlayerCreateScreen extends GameThread {
                             cameraAngles[selectedRow][1], cameraAngles[selectedRow][2], 500L, 500L);
                     break;
                 }
-                if ((keyFlags & 0x4100) > 0) {
+                if ((keyState & 0x4100) > 0) {
                     selectedRow = ++selectedRow % 5;
                     canvas.clearKeyFlags(16640);
                     cameraRig.startPoseTween(cameraPositions[selectedRow][0],
@@ -1094,7 +1094,7 @@ public final class PlayerCreateScreen extends GameThread {
                 }
                 break;
             case 1:
-                adjustStat(keyFlags);
+                adjustStat(keyState);
                 if (keyAction == 2) {
                     onFinished(13);
                     break;
@@ -1109,7 +1109,7 @@ public final class PlayerCreateScreen extends GameThread {
                 }
                 break;
             case 2:
-                if ((keyFlags & 0x2004) > 0) {
+                if ((keyState & 0x2004) > 0) {
                     --menuIndex;
                     if (menuIndex < 0) {
                         menuIndex = menuItems.length - 1;
@@ -1117,7 +1117,7 @@ public final class PlayerCreateScreen extends GameThread {
                     canvas.clearKeyFlags(8196);
                     break;
                 }
-                if ((keyFlags & 0x4100) > 0) {
+                if ((keyState & 0x4100) > 0) {
                     ++menuIndex;
                     if (menuIndex >= menuItems.length) {
                         menuIndex = 0;
@@ -1125,7 +1125,7 @@ public final class PlayerCreateScreen extends GameThread {
                     canvas.clearKeyFlags(16640);
                     break;
                 }
-                if ((keyFlags & 0x1000) > 0 || (keyFlags & 0x20) > 0 || keyAction == 4) {
+                if ((keyState & 0x1000) > 0 || (keyState & 0x20) > 0 || keyAction == 4) {
                     switch (menuItems[menuIndex]) {
                         case 101:
                             selectCandidate();
@@ -1167,10 +1167,10 @@ public final class PlayerCreateScreen extends GameThread {
 
                 break;
             case 7:
-                adjustStat(keyFlags);
+                adjustStat(keyState);
                 // This is the same rule as the soft-key check in tick. The points are added only
                 // when a confirm key is pressed and no spendable points remain.
-                if ((keyFlags & 0x1000) <= 0 && (keyFlags & 0x20) <= 0 && keyAction != 2
+                if ((keyState & 0x1000) <= 0 && (keyState & 0x20) <= 0 && keyAction != 2
                         || pointsLeft > 0 && (canvas.gameSettings.handSpeed + pendingPoints[0] < 100
                         || canvas.gameSettings.power + pendingPoints[1] < 100
                         || canvas.gameSettings.stamina + pendingPoints[2] < 100
@@ -1259,7 +1259,7 @@ public final class PlayerCreateScreen extends GameThread {
                     break;
                 }
                 // Any vertical key toggles dialogChoice between 0 and 1.
-                if ((keyFlags & 0x2000) > 0 || (keyFlags & 4) > 0 || (keyFlags & 0x4000) > 0 || (keyFlags & 0x100) > 0) {
+                if ((keyState & 0x2000) > 0 || (keyState & 4) > 0 || (keyState & 0x4000) > 0 || (keyState & 0x100) > 0) {
                     dialogChoice = ++dialogChoice % 2;
                     canvas.clearKeyFlags(24836);
                 }
@@ -1267,7 +1267,7 @@ public final class PlayerCreateScreen extends GameThread {
                 break;
             case 23:
                 boolean candidateChanged = false;
-                if ((keyFlags & 0x1000) > 0 || (keyFlags & 0x20) > 0 || keyAction == 4) {
+                if ((keyState & 0x1000) > 0 || (keyState & 0x20) > 0 || keyAction == 4) {
                     if (menuItems[0] == 106) {
                         menuItems[0] = 101;
                     }
@@ -1282,14 +1282,14 @@ public final class PlayerCreateScreen extends GameThread {
                     onFinished(2);
                     canvas.resetKeyAction();
                 } else if (candidates.length > 1) {
-                    if ((keyFlags & 0x8000) > 0 || (keyFlags & 0x10) > 0) {
+                    if ((keyState & 0x8000) > 0 || (keyState & 0x10) > 0) {
                         --candidateIndex;
                         if (candidateIndex < 0) {
                             candidateIndex = candidates.length - 1;
                         }
                         candidateChanged = true;
                         canvas.clearKeyFlags(32784);
-                    } else if ((keyFlags & 0x10000) > 0 || (keyFlags & 0x40) > 0) {
+                    } else if ((keyState & 0x10000) > 0 || (keyState & 0x40) > 0) {
                         ++candidateIndex;
                         if (candidateIndex >= candidates.length) {
                             candidateIndex = 0;
@@ -1309,9 +1309,9 @@ public final class PlayerCreateScreen extends GameThread {
 
                 break;
             case 15:
-                // The mask folds in the 0x20 bit only when that bit is present in keyFlags, so
+                // The mask folds in the 0x20 bit only when that bit is present in keyState, so
                 // either confirm key passes this test.
-                if ((keyFlags & (0x1000 | keyFlags & 0x20)) != 0) {
+                if ((keyState & (0x1000 | keyState & 0x20)) != 0) {
                     if (cursorIndex == clearKey) {
                         playerName = "";
                         canvas.setSoftKeys(-1, 64);
@@ -1323,7 +1323,7 @@ public final class PlayerCreateScreen extends GameThread {
                             canvas.setSoftKeys(-1, 64);
                         }
                     } else if (cursorIndex == 26 && playerName.length() <= 0) {
-                        canvas.clearKeyFlags(0x1000 | keyFlags & 0x20);
+                        canvas.clearKeyFlags(0x1000 | keyState & 0x20);
                     } else if (playerName.length() < 10) {
                         // Indices past the 27 letters and the space address extraChars, which are
                         // laid out after the alphabet.
@@ -1337,10 +1337,10 @@ public final class PlayerCreateScreen extends GameThread {
                             playerName = playerName.substring(0, 10);
                         }
                     }
-                    canvas.clearKeyFlags(0x1000 | keyFlags & 0x20);
+                    canvas.clearKeyFlags(0x1000 | keyState & 0x20);
                     break;
                 }
-                if ((keyFlags & 0x80000) != 0 && playerName.length() > 0) {
+                if ((keyState & 0x80000) != 0 && playerName.length() > 0) {
                     openMenu = false;
                     playerName = playerName.substring(0, playerName.length() - 1);
                     if (playerName.length() == 0) {
@@ -1350,7 +1350,7 @@ public final class PlayerCreateScreen extends GameThread {
                     canvas.resetKeyAction();
                     break;
                 }
-                if ((keyFlags & 0x8010) != 0) {
+                if ((keyState & 0x8010) != 0) {
                     --cursorIndex;
                     if (cursorIndex < 0) {
                         cursorIndex = 0;
@@ -1358,7 +1358,7 @@ public final class PlayerCreateScreen extends GameThread {
                     canvas.clearKeyFlags(32784);
                     break;
                 }
-                if ((keyFlags & 0x10040) != 0) {
+                if ((keyState & 0x10040) != 0) {
                     ++cursorIndex;
                     if (cursorIndex > backKey) {
                         cursorIndex = backKey;
@@ -1366,7 +1366,7 @@ public final class PlayerCreateScreen extends GameThread {
                     canvas.clearKeyFlags(65600);
                     break;
                 }
-                if ((keyFlags & 0x2004) != 0) {
+                if ((keyState & 0x2004) != 0) {
                     // In the extra rows, moving up steps back one row of charsPerRow. From clear
                     // or back it steps back by the length of the last partial row instead.
                     if (cursorIndex > 26 && charsPerRow != 0) {
@@ -1381,7 +1381,7 @@ public final class PlayerCreateScreen extends GameThread {
                     canvas.clearKeyFlags(8196);
                     break;
                 }
-                if ((keyFlags & 0x4100) != 0) {
+                if ((keyState & 0x4100) != 0) {
                     // In the alphabet grid, 9 columns are used. Moving down from the last row goes
                     // to the extra characters if there are any; otherwise it toggles between clear
                     // and back.
@@ -1408,7 +1408,7 @@ public final class PlayerCreateScreen extends GameThread {
                     gloveStyle = canvas.gameSettings.gloveStyle;
                     trunksStyle = canvas.gameSettings.trunksStyle;
                     shoeStyle = canvas.gameSettings.shoeStyle;
-                    saveStatsToPlayer();
+                    previewLooks();
                     onFinished(2);
                 }
 
@@ -1447,10 +1447,10 @@ public final class PlayerCreateScreen extends GameThread {
                     cameraRig.startPoseTween(cameraPositions[selectedRow][0], cameraPositions[selectedRow][1], cameraPositions[selectedRow][2],
                             cameraAngles[selectedRow][0], cameraAngles[selectedRow][1], cameraAngles[selectedRow][2], 250L, 250L);
                 }
-                if (scene != null) {
-                    scene.visible = true;
+                if (boxer != null) {
+                    boxer.visible = true;
                 }
-                saveStatsToPlayer();
+                previewLooks();
                 lookChanged = false;
                 waitTicks = 0;
                 canvas.setSoftKeys(2, 64);
@@ -1459,10 +1459,10 @@ public final class PlayerCreateScreen extends GameThread {
                 // Fresh creation gives 135 points with at most 30 per stat. Five stats at 30 use
                 // only 150 points, so all 135 can be spent.
                 cameraRig.startPoseTween(defaultPose[0], defaultPose[1], defaultPose[2], defaultPose[3], defaultPose[4], defaultPose[5], 250L, 250L);
-                if (scene != null) {
-                    scene.visible = true;
+                if (boxer != null) {
+                    boxer.visible = true;
                 }
-                saveStatsToPlayer();
+                previewLooks();
                 for (int i = 0; i < 5; ++i) {
                     pendingPoints[i] = 0;
                 }
@@ -1475,8 +1475,8 @@ public final class PlayerCreateScreen extends GameThread {
             case 2:
                 cameraRig.snapPose(-262144, 327680, 655360, 0, 327680, 0);
                 menuIndex = 0;
-                if (scene != null) {
-                    scene.visible = true;
+                if (boxer != null) {
+                    boxer.visible = true;
                 }
                 canvas.gameSettings.setOwnFighter(ownPlayer);
                 canvas.setSoftKeys(4, 64);
@@ -1498,8 +1498,8 @@ public final class PlayerCreateScreen extends GameThread {
                     startPoints = 10;
                     pointsLeft = startPoints;
                     statCap = 10;
-                    if (scene != null) {
-                        scene.visible = true;
+                    if (boxer != null) {
+                        boxer.visible = true;
                     }
                     canvas.setSoftKeys(2, 64);
                     break;
@@ -1541,8 +1541,8 @@ public final class PlayerCreateScreen extends GameThread {
                 BoxingCanvas.sprites.startEffect(3, true, true);
                 BoxingCanvas.sprites.startEffect(6, true, true);
                 cursorIndex = 0;
-                if (scene != null) {
-                    scene.visible = false;
+                if (boxer != null) {
+                    boxer.visible = false;
                 }
                 if (playerName.length() > 0) {
                     playerName = playerName.trim();
@@ -1656,13 +1656,13 @@ public final class PlayerCreateScreen extends GameThread {
     /**
      * Applies the selected look options to a copy of the player's fighter and shows it in the scene.
      */
-    public final void saveStatsToPlayer() {
+    public final void previewLooks() {
         FighterStats copy;
         (copy = ownPlayer.copy()).skinStyle = (byte) skinStyle;
         copy.gloveStyle = (byte) gloveStyle;
         copy.trunksStyle = (byte) trunksStyle;
         copy.shoeStyle = (byte) shoeStyle;
-        this.scene.changeCharacter(10, copy);
+        this.boxer.changeCharacter(10, copy);
     }
 
     /**
@@ -1976,7 +1976,7 @@ public final class PlayerCreateScreen extends GameThread {
                 if ((strength = 100 - idx * 10) < 0) {
                     strength = 0;
                 }
-                allCandidates[idx] = new Track(2, 10, scene, ownPlayer, squadIds[idx], null, squad[idx], rank,
+                allCandidates[idx] = new Track(2, 10, boxer, ownPlayer, squadIds[idx], null, squad[idx], rank,
                         priceForLevel(0), ratingGap(ownPlayer, squad[idx]), false, 0, strength, 10);
             }
         } else if (BoxingCanvas.getInstance().gameSettings.bossMode) {
@@ -2012,7 +2012,7 @@ public final class PlayerCreateScreen extends GameThread {
                 if (stats.defense > 100) {
                     stats.defense = 100;
                 }
-                allCandidates[idx] = new Track(4, 10, scene, ownPlayer, squadIds[idx], null, stats, rank,
+                allCandidates[idx] = new Track(4, 10, boxer, ownPlayer, squadIds[idx], null, stats, rank,
                         priceForLevel(0), ratingGap(ownPlayer, squad[idx]), idx == 0, 0,
                         strength, 10);
             }
@@ -2027,7 +2027,7 @@ public final class PlayerCreateScreen extends GameThread {
                 if ((strength = 100 - idx * 10) < 0) {
                     strength = 0;
                 }
-                allCandidates[idx] = new Track(2, 10, scene, ownPlayer, squadIds[idx], null, squad[idx], rank,
+                allCandidates[idx] = new Track(2, 10, boxer, ownPlayer, squadIds[idx], null, squad[idx], rank,
                         priceForLevel(idx), ratingGap(ownPlayer, squad[idx]), idx == 0, 0,
                         strength, 10);
             }
@@ -2042,7 +2042,7 @@ public final class PlayerCreateScreen extends GameThread {
             if (rank >= BoxingCanvas.getInstance().gameSettings.rank) {
                 ++rank;
             }
-            allCandidates[poolIndex] = new Track(1, 10, scene, ownPlayer, squadIds[15], null, squad[15], rank,
+            allCandidates[poolIndex] = new Track(1, 10, boxer, ownPlayer, squadIds[15], null, squad[15], rank,
                     priceForLevel(14), 50, true, 0, 100, 8);
             ++poolIndex;
             for (int idx = 16; idx < squadSize; ++idx) {
@@ -2052,7 +2052,7 @@ public final class PlayerCreateScreen extends GameThread {
                     // from the squad index, which starts at 16.
                     ++rank2;
                 }
-                allCandidates[poolIndex] = new Track(1, 10, scene, ownPlayer, squadIds[idx], null, squad[idx], rank2,
+                allCandidates[poolIndex] = new Track(1, 10, boxer, ownPlayer, squadIds[idx], null, squad[idx], rank2,
                         priceForLevel(idx), 50, false, 0, 50, 4);
                 ++poolIndex;
             }

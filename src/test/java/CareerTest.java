@@ -8,7 +8,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 8: the career, from the title through creation, a booked fight and what the fight writes
+ * The career, from the title through creation, a booked fight and what the fight writes
  * back, to the upgrade and a restart.
  */
 public class CareerTest {
@@ -129,7 +129,7 @@ public class CareerTest {
         h.tap(h.DOWN);
         h.tap(h.FIRE);
         assertTrue(h.runUntil(() -> h.stage() == 0, 100, 50));
-        // the first title press opens the training (job 3): start as after it
+        // the first title press opens the training: start as after it
         h.canvas.gameSettings.firstRun = false;
         h.tap(h.FIRE);
         toStage(h, 6, 15);

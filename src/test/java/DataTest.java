@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The data files the game reads (issue 5): string tables, fonts, fighter records, and a start that finds every file. */
+/** The data files the game reads: string tables, fonts, fighter records, and a start that finds every file. */
 public class DataTest {
 
     /** Ids no code draws (string_ids.md); every other id up to the bout's 162 is used. */

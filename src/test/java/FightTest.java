@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 6 and 7: the exhibition from boxer select, the bout (scene 1) and the quick match. */
+/** The exhibition from boxer select, the bout (scene 1) and the quick match. */
 public class FightTest {
 
     /** First run to boxer select: language, title, training, menu, Play. */
@@ -66,7 +66,7 @@ public class FightTest {
         f.setInt(b, guard);
     }
 
-    /** Job 6's opponent change: another fighter in the same outfit as the one before still gets his own head. */
+    /** The opponent change: another fighter in the same outfit as the one before still gets his own head. */
     @Test
     public void anotherOpponentInTheSameOutfitGetsHisOwnHead() throws Exception {
         GameHarness.start();

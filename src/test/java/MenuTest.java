@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Jobs 2, 3, 4, 5, 10 and 11: language, the in-game menu and its pages, options, help and about, more games, quit. */
+/** Language, the in-game menu and its pages, options, help and about, more games, quit. */
 public class MenuTest {
 
     static final int DE = 0, EN = 1;
@@ -69,7 +69,7 @@ public class MenuTest {
         return img.getRGB(x, y, w, hgt, null, 0, w);
     }
 
-    /** Job 5's wrapping: a word wider than the line has a row of its own, and the text after it wraps on. */
+    /** Text wrapping: a word wider than the line has a row of its own, and the text after it wraps on. */
     @Test
     public void aWordWiderThanTheLineGetsItsOwnRow() throws Exception {
         GameHarness h = GameHarness.start();
@@ -81,7 +81,7 @@ public class MenuTest {
         }
     }
 
-    /** Job 2: the first-run choice loads its table and holds after a restart; Options -> Language changes it. */
+    /** The first-run choice loads its table and holds after a restart; Options -> Language changes it. */
     @Test
     public void languageChoiceLoadsTableAndSurvivesRestart() throws Exception {
         GameHarness h = toTitle(GameHarness.start(), DE);
@@ -104,7 +104,7 @@ public class MenuTest {
         assertEquals("English after a restart", "Options", s.canvas.getString(3));
     }
 
-    /** Job 4: sound and vibration toggle, their labels change, and both are saved on leaving Options. */
+    /** Sound and vibration toggle, their labels change, and both are saved on leaving Options. */
     @Test
     public void optionsToggleAndPersist() throws Exception {
         GameHarness h = toTitle(GameHarness.start(), EN);
@@ -132,7 +132,7 @@ public class MenuTest {
     }
 
     /**
-     * Jobs 3 and 5: over the training, the pages open and close, the help text scrolls, About shows the version,
+     * Over the training, the pages open and close, the help text scrolls, About shows the version,
      * Resume gives the scene back its soft keys and text; Play asks, fades and goes to boxer select.
      */
     @Test
@@ -195,7 +195,7 @@ public class MenuTest {
         assertEquals(64, h.canvas.rightSoftKeyMask);
     }
 
-    /** Job 10: with MoreGames_Impl wap, More games offers the link; yes hands the URI to platformRequest and ends. */
+    /** With MoreGames_Impl wap, More games offers the link; yes hands the URI to platformRequest and ends. */
     @Test
     public void moreGamesOpensTheWapLinkAndEnds() throws Exception {
         GameHarness.platformRequests.clear();
@@ -208,7 +208,7 @@ public class MenuTest {
         assertTrue(h.destroyed());
     }
 
-    /** Job 11 (and job 10 without the property): the 7th item is Quit; yes saves the settings and ends the MIDlet. */
+    /** Quit (and More games without the property): the 7th item is Quit; yes saves the settings and ends the MIDlet. */
     @Test
     public void quitSavesAndEndsWithoutMoreGames() throws Exception {
         GameHarness.platformRequests.clear();

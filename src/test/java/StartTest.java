@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: splash, then the language menu on a first run and the title after a choice or on a later run. */
+/** The start: splash, then the language menu on a first run and the title after a choice or on a later run. */
 public class StartTest {
 
     @Test

@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** Job 9: the training (SceneSparring) from the first title press: drills, free sparring, leaving through the menu. */
+/** The training (SceneSparring) from the first title press: drills, free sparring, leaving through the menu. */
 public class TrainingTest {
 
     private static int intField(SceneSparring s, String name) throws Exception {
