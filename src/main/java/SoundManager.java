@@ -273,12 +273,12 @@ public final class SoundManager implements PlayerListener {
     }
 
     public final void playerUpdate(Player player, String event, Object data) {
-        if (event.equals("endOfMedia")) {
+        if (event.equals(END_OF_MEDIA)) {
             // Clearing the current player lets the next sound start without a priority check.
             this.currentPlayer = -1;
             return;
         }
-        if (event.equals("deviceAvailable")) {
+        if (event.equals(DEVICE_AVAILABLE)) {
             try {
                 // A player that lost its device is prefetched again once the device comes back.
                 player.prefetch();
